@@ -1,0 +1,38 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Fills the track info fields from the metadata, or with empty strings when there is none, then
+ * shows dialog 2.
+ */
+final class AssetCallback implements TrackMetadataListener {
+	final AudioItem item;
+	final Podcast37569 podcast;
+	AssetCallback(Podcast37569 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		// Dialog 3 is dismissed before dialog 2 is shown.
+		podcast.removeDialog(3);
+		Podcast37569.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (metadata != null) {
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast37569.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast37569.access$4900(podcast);
+		podcast.showDialog(2);
+		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

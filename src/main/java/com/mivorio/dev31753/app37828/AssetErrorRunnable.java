@@ -1,0 +1,32 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Fallback used when reading the asset fails: the dialog shows only the item's title and
+ * description.
+ */
+final class AssetErrorRunnable implements Runnable {
+	final AudioItem item;
+	final Podcast37569 podcast;
+	AssetErrorRunnable(Podcast37569 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast37569.access$4700(podcast);
+		// This call comes before the fields are set here, unlike in AssetCallback.
+		Podcast37569.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast37569.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev31753.app37828;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Sets the drawable only if the ImageView still exists and its tag is null or equals expectedTag
+ * ignoring case, so a recycled view does not get another item's image.
+ */
+public final class ImageTarget implements ImageLoader.Callback {
+    private final SoftReference imageView;
+    private final String expectedTag;
+
+    public ImageTarget(ImageView imageView, String expectedTag) {
+        this.imageView = new SoftReference(imageView);
+        this.expectedTag = expectedTag;
+    }
+
+    @Override
+    public final void onImageLoaded(Drawable drawable) {
+        ImageView imageView = (ImageView) this.imageView.get();
+        if(imageView != null) {
+            String tag = (String)imageView.getTag();
+            boolean b = !(tag != null)?true:tag.equalsIgnoreCase(this.expectedTag);
+            if(b) {
+                imageView.setImageDrawable(drawable);
+                // The tag is cleared so a later load for the same view applies regardless of its
+                // tag.
+                imageView.setTag((Object)null);
+            }
+
+        }
+    }
+}

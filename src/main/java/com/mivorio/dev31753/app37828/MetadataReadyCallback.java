@@ -1,0 +1,37 @@
+package com.mivorio.dev31753.app37828;
+
+final class MetadataReadyCallback implements MetadataCallback {
+    MetadataReadyCallback(Podcast9094 podcast9094, AudioItem audioItem) {
+        podcast = podcast9094;
+        item = audioItem;
+    }
+
+    /**
+     * Fills in the track info fields before the dialog is shown, so dialog 2 reads current values.
+     */
+    @Override
+    public final void onMetadataReady(MediaMetadata mediaMetadata) {
+        this.podcast.removeDialog(3);
+        Podcast9094.access$4700(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        if (mediaMetadata != null) {
+            this.podcast.trackInfoArtist = mediaMetadata.artist;
+            this.podcast.trackInfoAlbum = mediaMetadata.album;
+            this.podcast.trackInfoYear = mediaMetadata.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast9094.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast9094.access$4900(this.podcast);
+        this.podcast.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+
+    final Podcast9094 podcast;
+    private final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev31753.app37828;
+
+final class Podcast37568Closure16 implements MetadataCallback {
+	final Podcast37568 podcast;
+	final AudioItem item;
+
+	Podcast37568Closure16(Podcast37568 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the track fields filled in.
+		podcast.removeDialog(3);
+		Podcast37568.access$4700(podcast);
+		podcast.trackTitle = item.title;
+
+		// With no metadata, artist, album and year are cleared so values from the previous track
+		// are not shown.
+		if (mediaMetadata != null) {
+			podcast.trackArtist = mediaMetadata.artist;
+			podcast.trackAlbum = mediaMetadata.album;
+			podcast.trackYear = mediaMetadata.year;
+		} else {
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
+		}
+
+		podcast.trackShoutcast = "";
+		podcast.trackDescription = item.description;
+		Podcast37568.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast37568.access$4900(podcast);
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

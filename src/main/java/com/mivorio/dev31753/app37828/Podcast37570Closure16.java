@@ -1,0 +1,39 @@
+package com.mivorio.dev31753.app37828;
+
+final class Podcast37570Closure16 implements MetadataCallback {
+	private final AudioItem item;
+	private final Podcast37570 podcast;
+
+	Podcast37570Closure16(Podcast37570 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(MediaMetadata metadata) {
+		// Removes the progress dialog before showing the track info dialog (2); metadata may be
+		// null, and then artist, album and year are blanked.
+		podcast.removeDialog(3);
+		Podcast37570.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (metadata != null) {
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		}
+		else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		// Fields are set before the info dialog is shown so that it is built with this track's
+		// values.
+		Podcast37570.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast37570.access$4900(podcast);
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev31753.app37828;
+
+final class Podcast37570Closure17 implements Runnable {
+	private final AudioItem item;
+	private final Podcast37570 podcast;
+
+	Podcast37570Closure17(Podcast37570 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback used when the metadata cannot be read: it shows only the title and description,
+		// and logs the analytics event with an error label.
+		podcast.removeDialog(3);
+		Podcast37570.access$4700(podcast);
+		Podcast37570.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast37570.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev31753.app37828;
+
+import android.widget.Toast;
+
+final class Podcast37570Closure18 implements Runnable {
+	private final Podcast37570 podcast;
+
+	Podcast37570Closure18(Podcast37570 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		// Closes the progress dialog and tells the user with a toast, without opening the track
+		// info dialog.
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Passes track results back to the Podcast5527 instance for the item given at construction.
+ */
+final class Podcast5527Closure15 implements AudioItemLoader.AudioItemListener {
+
+    final Podcast5527 outer;
+
+    final AudioItem item;
+
+    Podcast5527Closure15(Podcast5527 podcast5527, AudioItem audioitem) {
+        outer = podcast5527;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(AudioItemResult audioitemresult) {
+        Podcast5527.access$2700(outer, item, audioitemresult);
+    }
+
+    @Override
+    public final void onTrackLoadError(String html, int errorCode) {
+        // only error codes -1 and -3 keep the offending text
+        if (errorCode != -3 && errorCode != -1)
+            return;
+        outer.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev31753.app37828;
+
+final class Podcast5527Closure16 implements MetadataCallback {
+
+    final Podcast5527 outer;
+
+    final AudioItem item;
+
+    Podcast5527Closure16(Podcast5527 podcast5527, AudioItem audioitem) {
+        outer = podcast5527;
+        item = audioitem;
+    }
+
+    /**
+     * Closes the progress dialog and fills the track info fields from the metadata, with empty
+     * text for each missing field, before showing the info dialog.
+     */
+    @Override
+    public final void onMetadataLoaded(MediaMetadata mediametadata) {
+        outer.removeDialog(3);
+        Podcast5527.access$4700(outer);
+        outer.trackInfoTitle = item.title;
+        if (mediametadata != null) {
+            outer.trackInfoArtist = mediametadata.artist;
+            outer.trackInfoAlbum = mediametadata.album;
+            outer.trackInfoYear = mediametadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast5527.access$4500(outer);
+        outer.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, while the fallback path calls it before setting
+        // the flag.
+        Podcast5527.access$4900(outer);
+        outer.showDialog(2);
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

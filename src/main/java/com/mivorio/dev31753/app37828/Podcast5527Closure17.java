@@ -1,0 +1,35 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Fallback when the file cannot be opened: shows the info dialog with only the item's title and
+ * description.
+ */
+final class Podcast5527Closure17 implements Runnable {
+
+    final Podcast5527 outer;
+
+    final AudioItem item;
+
+    Podcast5527Closure17(Podcast5527 podcast5527, AudioItem audioitem) {
+        outer = podcast5527;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Podcast5527.access$4700(outer);
+        Podcast5527.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast5527.access$4500(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        // The label lets this fallback be told apart in analytics from the metadata path.
+        Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

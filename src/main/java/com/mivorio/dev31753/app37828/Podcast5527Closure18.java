@@ -1,0 +1,19 @@
+package com.mivorio.dev31753.app37828;
+
+import android.widget.Toast;
+
+final class Podcast5527Closure18 implements Runnable {
+
+    final Podcast5527 outer;
+
+    Podcast5527Closure18(Podcast5527 podcast5527) {
+        outer = podcast5527;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

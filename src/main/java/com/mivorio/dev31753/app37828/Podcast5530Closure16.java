@@ -1,0 +1,44 @@
+package com.mivorio.dev31753.app37828;
+
+final class Podcast5530Closure16
+  implements MetadataCallback
+{
+
+  Podcast5530Closure16(Podcast5530 podcast5530, AudioItem audioitem)
+  {
+    podcast = podcast5530;
+    audioItem = audioitem;
+  }
+
+  /**
+   * Metadata arrived; dialog 3 is dismissed and dialog 2 is shown.
+   */
+  @Override
+  public final void onMetadataLoaded(MediaMetadata mediametadata)
+  {
+    podcast.removeDialog(3);
+    Podcast5530.access$4700(podcast);
+    podcast.trackInfoTitle = audioItem.title;
+    if (mediametadata != null)
+    {
+      podcast.trackInfoArtist = mediametadata.artist;
+      podcast.trackInfoAlbum = mediametadata.album;
+      podcast.trackInfoYear = mediametadata.year;
+    } else
+    {
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+    }
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = audioItem.description;
+    Podcast5530.access$4500(podcast);
+    podcast.showingTrackInfo = true;
+    Podcast5530.access$4900(podcast);
+    podcast.showDialog(2);
+    Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
+  }
+
+  final Podcast5530 podcast;
+  final AudioItem audioItem;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev31753.app37828;
+
+import android.widget.Toast;
+
+final class Podcast5530Closure18
+  implements Runnable
+{
+
+  Podcast5530Closure18(Podcast5530 podcast5530)
+  {
+    podcast = podcast5530;
+  }
+
+  @Override
+  public final void run()
+  {
+    podcast.removeDialog(3);
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Podcast5530 podcast;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Forwards stream-info results for one audio item to the Podcast6754 that created it.
+ */
+final class Podcast6754Closure15 implements StreamInfoTask.AudioItemListener
+{
+
+    final Podcast6754 podcast;
+    final AudioItem item;
+
+    Podcast6754Closure15(Podcast6754 podcast, AudioItem audioitem)
+    {
+        this.podcast = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioItemResult audioitemresult)
+    {
+        Podcast6754.access$2700(podcast, item, audioitemresult);
+    }
+
+    @Override
+    public final void onError(String s, int resultCode)
+    {
+        // Only these result codes keep the returned text.
+        if (resultCode != -3 && resultCode != -1)
+        {
+            return;
+        }
+        podcast.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev31753.app37828;
+
+/**
+ * Fills the track info fields from the media metadata and shows the track info dialog.
+ */
+final class Podcast6754Closure16
+    implements MetadataCallback
+{
+
+    final Podcast6754 podcast;
+    final AudioItem item;
+
+    Podcast6754Closure16(Podcast6754 podcast, AudioItem audioitem)
+    {
+        this.podcast = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MediaMetadata mediameta)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. A null metadata clears artist, album and
+        // year to empty strings so no earlier track's values are left over.
+        podcast.removeDialog(3);
+        Podcast6754.access$4700(podcast);
+        podcast.trackInfoTitle = item.title;
+        if (mediameta != null)
+        {
+            podcast.trackInfoArtist = mediameta.artist;
+            podcast.trackInfoAlbum = mediameta.album;
+            podcast.trackInfoYear = mediameta.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast6754.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        Podcast6754.access$4900(podcast);
+        podcast.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

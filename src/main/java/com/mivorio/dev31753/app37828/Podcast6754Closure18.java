@@ -1,0 +1,24 @@
+package com.mivorio.dev31753.app37828;
+
+import android.widget.Toast;
+
+final class Podcast6754Closure18
+    implements Runnable
+{
+
+    final Podcast6754 podcast;
+
+    Podcast6754Closure18(Podcast6754 podcast)
+    {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+        // behind the toast.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev31753.app37828;
+
+final class PodcastTrackListener implements StreamInfoTask.AudioItemListener {
+    PodcastTrackListener(Podcast9094 podcast9094, AudioItem audioItem) {
+        podcast = podcast9094;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onItemLoaded(AudioItemResult audioItemResult) {
+        Podcast9094.access$2700(this.podcast, this.item, audioItemResult);
+    }
+
+    @Override
+    public final void onItemError(String str, int i) {
+        // Only codes -3 and -1 keep the returned text; every other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this.podcast.lastBadHtml = str;
+                return;
+            default:
+                return;
+        }
+    }
+
+    final Podcast9094 podcast;
+    private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev31753.app37828;
+
+final class TrackInfoErrorTask implements Runnable {
+    TrackInfoErrorTask(Podcast9094 podcast9094, AudioItem audioItem) {
+        podcast = podcast9094;
+        item = audioItem;
+    }
+
+    /**
+     * Fallback shown when track info can't be read: only the item's title and description are
+     * filled in.
+     */
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast9094.access$4700(this.podcast);
+        Podcast9094.access$4900(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast9094.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Podcast9094 podcast;
+    private final AudioItem item;
+}

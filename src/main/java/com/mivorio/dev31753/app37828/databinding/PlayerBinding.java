@@ -1,0 +1,117 @@
+package com.mivorio.dev31753.app37828.databinding;
+
+import android.databinding.ViewDataBinding;
+import android.databinding.m;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.Space;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.mivorio.dev31753.app37828.R;
+
+/**
+ * Binding for the player layout: it wires ten views and two view stubs and binds no variables, so
+ * rebinding only resets the dirty state and refreshes the inflated stubs.
+ */
+public final class PlayerBinding extends ViewDataBinding {
+    private static final ViewDataBinding.b sIncludes;
+    private static final SparseIntArray sViewsWithIds;
+    public final m appBarStub;
+    public final ImageView backgroundImage;
+    public final FrameLayout bannerAdContainer;
+    public final View bannerDivider;
+    public final View bannerScrim;
+    public final Space bannerScrimStart;
+    public final LinearLayout contentAdLayout;
+    private long mDirtyFlags;
+    public final DrawerLayout rootLayout;
+    public final CoordinatorLayout coordinatorLayout;
+    public final m musicControlsStub;
+
+    static {
+        sIncludes = null;
+        // Keys are view ids, values are slots in the bindings array; slots 0 and 1 are the root
+        // and coordinator views, tagged in the layout rather than by id.
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.background_image, 2);
+        sViewsWithIds.put(R.id.app_bar, 3);
+        sViewsWithIds.put(R.id.music_controls, 4);
+        sViewsWithIds.put(R.id.bannerScrimStart, 5);
+        sViewsWithIds.put(R.id.bannerScrim, 6);
+        sViewsWithIds.put(R.id.bannerDivider, 7);
+        sViewsWithIds.put(R.id.bannerAdStaticContainer, 8);
+        sViewsWithIds.put(R.id.contentAdLayout, 9);
+    }
+
+    @Override
+    protected final void c() {
+        synchronized (this) {
+            this.mDirtyFlags = 0;
+        }
+        // A stub's binding is non-null only after it has been inflated, so stubs not yet inflated
+        // are skipped.
+        if (this.appBarStub.b != null) {
+            a(this.appBarStub.b);
+        }
+        if (this.musicControlsStub.b != null) {
+            a(this.musicControlsStub.b);
+        }
+    }
+
+    public PlayerBinding(android.databinding.f bindingComponent, View root) {
+        super(bindingComponent, root, 0);
+        // Starts with every bit set, so any dirty check passes until the first rebind clears the
+        // flags.
+        this.mDirtyFlags = -1;
+        // Ten slots: the eight id-mapped views plus the two tagged roots.
+        Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new m((ViewStub) bindings[3]);
+        this.appBarStub.e = this;
+        this.backgroundImage = (ImageView) bindings[2];
+        this.bannerAdContainer = (FrameLayout) bindings[8];
+        this.bannerDivider = (View) bindings[7];
+        this.bannerScrim = (View) bindings[6];
+        this.bannerScrimStart = (Space) bindings[5];
+        this.contentAdLayout = (LinearLayout) bindings[9];
+        this.rootLayout = (DrawerLayout) bindings[0];
+        // The tag is cleared once the view is found so it cannot be matched by a later lookup.
+        this.rootLayout.setTag(null);
+        this.coordinatorLayout = (CoordinatorLayout) bindings[1];
+        this.coordinatorLayout.setTag(null);
+        this.musicControlsStub = new m((ViewStub) bindings[4]);
+        this.musicControlsStub.e = this;
+        b_(root);
+        d();
+    }
+
+    public final boolean e() {
+        synchronized (this) {
+            if (this.mDirtyFlags != 0) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    public final void d() {
+        synchronized (this) {
+            // Only one flag exists because the layout has no variables to track.
+            this.mDirtyFlags = 1;
+        }
+        f();
+    }
+
+    public final boolean a(int variableId, Object variable) {
+        // Accepts every variable id although none is stored.
+        return true;
+    }
+
+    protected final boolean a(int localFieldId, int fieldId) {
+        return false;
+    }
+}
