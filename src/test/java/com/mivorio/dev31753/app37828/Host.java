@@ -1,0 +1,123 @@
+package com.mivorio.dev31753.app37828;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: it runs the services that the app starts and binds,
+ * as the system would, on the main looper. Registered for every run in robolectric.properties.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class Host extends ShadowContextImpl {
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<ServiceConnection, String> connections = new HashMap<>();
+	private static int startId;
+
+	/** The running instance of a service class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> c = services.get(cls.getName());
+		return c == null ? null : (T) c.get();
+	}
+
+	/** Runs what is posted to the main looper, waiting for background work, until cond holds. */
+	public static void idleUntil(java.util.function.BooleanSupplier cond, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		do {
+			ShadowLooper.idleMainLooper();
+			if (cond.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("condition not met within " + timeoutMillis + " ms");
+	}
+
+	/** Stops every service, so that the next test starts with none. */
+	public static void reset() {
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		services.clear();
+		connections.clear();
+	}
+
+	private static ServiceController<? extends Service> running(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			try {
+				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
+			}
+			services.put(name, c);
+		}
+		return c;
+	}
+
+	private static void post(Runnable r) {
+		new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	@Implementation
+	protected ComponentName startService(Intent intent) {
+		super.startService(intent);
+		final Intent copy = new Intent(intent);
+		post(() -> running(copy).get().onStartCommand(copy, 0, ++startId));
+		return intent.getComponent();
+	}
+
+	@Implementation
+	protected ComponentName startForegroundService(Intent intent) {
+		return startService(intent);
+	}
+
+	@Implementation
+	protected boolean stopService(Intent intent) {
+		super.stopService(intent);
+		String name = intent.getComponent().getClassName();
+		post(() -> {
+			ServiceController<? extends Service> c = services.remove(name);
+			if (c != null)
+				c.destroy();
+		});
+		return services.containsKey(name);
+	}
+
+	@Implementation
+	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+		final Intent copy = new Intent(intent);
+		connections.put(connection, intent.getComponent().getClassName());
+		post(() -> {
+			IBinder binder = running(copy).get().onBind(copy);
+			connection.onServiceConnected(copy.getComponent(), binder);
+		});
+		return true;
+	}
+
+	@Implementation
+	protected void unbindService(ServiceConnection connection) {
+		connections.remove(connection);
+	}
+}
