@@ -237,16 +237,16 @@ public class Podcast2962_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			//
 			// stop if loading was cancelled or failed
 			//
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return result;
 
 			// A negative age means the creation time lies in the future. It is treated as stale,
 			// along with anything older than the limit.
-			long playlistAgeMillis = now - playlistLoader.createdMillis;
+			long playlistAgeMillis = now - playlistLoader.timestamp;
 
 			if (maxAgeMilliSecs > 0 &&
 					(playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMilliSecs)) {
@@ -256,7 +256,7 @@ public class Podcast2962_PlaylistManager extends IntentService {
 
 			// STALE returns before this point, so a stale playlist is never passed to AudioService
 			// or made current.
-			result = playlistLoader.getPlaylist(this);
+			result = playlistLoader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);

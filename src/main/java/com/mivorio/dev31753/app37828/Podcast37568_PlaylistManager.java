@@ -148,7 +148,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					// later than now, counts as stale; for example, a timestamp 5000 ms in the
 					// future gives age -5000.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -333,7 +333,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(original.id, original.name);
+							expander = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

@@ -43,7 +43,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private static final String SP_NAME = "com.mivorio.dev31753.app37828.Podcast37569.PlaylistManager";
 	private static final String SP_STATUS = "STATUS";
 	/**
@@ -109,7 +109,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL_PLAYLIST.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -124,13 +124,13 @@ public class Podcast37569_PlaylistManager extends IntentService {
 		// write halfway through.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isPending()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isActive() || playlistExpander.isPending()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -153,8 +153,8 @@ public class Podcast37569_PlaylistManager extends IntentService {
 					// come before the null-playlist branch, or a cancel would be reported as "not
 					// loaded".
 					if ((cancelled
-					|| ((playlistLoader != null) && (playlistLoader.isFinished())))
-					|| ((playlistExpander != null) && (playlistExpander.isFinished()))) {
+					|| ((playlistLoader != null) && (playlistLoader.isCancelled())))
+					|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -193,7 +193,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 						if (templatePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+								playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
 								if (playlistExpander != null) {
 									// Each resource id defaults to 0 when its extra is missing,
 									// and getStringArray then fails; the caller must supply all
@@ -206,7 +206,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 									playlistExpander.description = templatePlaylist.description;
 									playlistExpander.imageUrl = templatePlaylist.imageUrl;
 									playlistExpander.link = templatePlaylist.link;
-									final Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
+									final Playlist.PlaylistBuilder expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 									expandedPlaylist = expander.build();
 								}
 							}
@@ -214,7 +214,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 					}
 					// Checked even after a successful build so that a cancel arriving during
 					// expand() wins over the result.
-					if ((playlistExpander != null) && (playlistExpander.isFinished())) {
+					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
 					}
@@ -222,7 +222,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The template, not the expanded playlist, is passed on; loadedPlaylist is
 						// replaced by the expanded one in broadcastPlaylistExpanded.
-						AudioService.notifyPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(templatePlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -282,21 +282,21 @@ public class Podcast37569_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured against the moment the
 				// request started.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// A finished loader here means it was cancelled during load(); no status is set,
 				// and onHandleIntent reports the cancel.
-				if (playlistLoader.isFinished() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
 				else {
-					final long age = now - playlistLoader.lastModified;
+					final long age = now - playlistLoader.timestamp;
 					// A negative age (file time in the future) counts as stale unless the check is
 					// disabled. Example: max 86400000 with a file written 90000000 ms ago gives
 					// STALE.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -425,11 +425,11 @@ public class Podcast37570 extends MivorioActivity
         if (playlist != null) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
-        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getPrefix());
+        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty()) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast37570_PlaylistManager.buildLoadIntent(context, "Podcast37570_playlist.json");
+        Intent loadIntent = Podcast37570_PlaylistManager.createLoadIntent(context, "Podcast37570_playlist.json");
         // The load intent takes its own fresh request code. If it reused the outer code, the
         // system could match it to the play PendingIntent and reuse that one.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
@@ -680,9 +680,9 @@ public class Podcast37570 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnConnect = false;
-        // If the manager already holds a playlist, a load is not started again. The expandable
+        // While the manager is loading or expanding, a load is not started again. The expandable
         // flag is recomputed only on a fresh start, because a restart reads it from the bundle.
-        if (Podcast37570_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast37570_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37570_track_types,
                         R.array.Podcast37570_track_files);
@@ -926,7 +926,7 @@ public class Podcast37570 extends MivorioActivity
                         intent = new Intent(this, Podcast37570_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast37570_PlaylistManager.setPlaylist(playlist);
+                        Podcast37570_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1633,7 +1633,7 @@ public class Podcast37570 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist newPlaylist = Podcast37570_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1658,7 +1658,7 @@ public class Podcast37570 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist newPlaylist = Podcast37570_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast37570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1758,7 +1758,7 @@ public class Podcast37570 extends MivorioActivity
         if (playlistExpandable) {
             // An expandable list not yet saved is saved now, so that the next start can load it
             // rather than expand it again.
-            boolean shouldSave = !Podcast37570_PlaylistManager.isSaved(this);
+            boolean shouldSave = !Podcast37570_PlaylistManager.isSavingOrExpanding(this);
             if (shouldSave) {
                 savePlaylist();
             }
@@ -1926,7 +1926,7 @@ public class Podcast37570 extends MivorioActivity
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.trackActivity = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
-        Podcast37570_PlaylistManager.setPlaylist(builder.build());
+        Podcast37570_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37570_track_files);
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37570_track_titles);
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37570_track_descriptions);
@@ -1983,7 +1983,7 @@ public class Podcast37570 extends MivorioActivity
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.FILENAME", "Podcast37570_playlist.json");
         // The manager service reads the static playlist, so it must be set before the SAVE intent
         // is sent.
-        Podcast37570_PlaylistManager.setPlaylist(playlist);
+        Podcast37570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2147,7 +2147,7 @@ public class Podcast37570 extends MivorioActivity
         Intent intent = new Intent(this, Podcast37570_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast37570_PlaylistManager.setPlaylist(playlist);
+        Podcast37570_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after the interstitial closes, through the listener.
         AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
     }

@@ -65,7 +65,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   /**
@@ -238,7 +238,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
       else if (collapsedPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+          expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
           if (expander != null) {
             // Resource ids default to 0 when an extra is missing, and looking up id 0 throws
             // rather than returning an empty array.
@@ -250,7 +250,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
             expander.link = collapsedPlaylist.link;
             expander.description = collapsedPlaylist.description;
             expander.imageUrl = collapsedPlaylist.imageUrl;
-            playlist = expander.expand(
+            playlist = expander.addTracks(
                 files, titles, descriptions, trackTypes)
                 .build();
           }
@@ -330,7 +330,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
         loader.open(this, filename);
         if (loader.isCancelled())
           return null;
-        if (loader.hasFailed())
+        if (loader.isFailed())
           return null;
         long ageMillis = nowMillis - loader.timestamp;
         if (minAgeToLoad > 0 &&

@@ -33,7 +33,7 @@ public class Podcast6754_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Podcast6754_PlaylistManager() {
         super("Podcast6754_PlaylistManager");
@@ -52,11 +52,11 @@ public class Podcast6754_PlaylistManager extends IntentService {
         // destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.cancelExpanding();
+            playlistExpander.cancel();
         }
 
         super.onDestroy();
@@ -73,10 +73,10 @@ public class Podcast6754_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.cancelExpanding();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -161,7 +161,7 @@ public class Podcast6754_PlaylistManager extends IntentService {
                         // Get the Other Arrays
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -171,7 +171,7 @@ public class Podcast6754_PlaylistManager extends IntentService {
                                 playlistExpander.shuffle = initialPlaylist.shuffle;
                                 playlistExpander.autoDJ = initialPlaylist.autoDJ;
                                 playlistExpander.continuousPlay = initialPlaylist.continuousPlay;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -259,16 +259,16 @@ public class Podcast6754_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastLoadTime = playlistLoader.lastLoadTime;
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long lastLoadTime = playlistLoader.timestamp;
                     long age = now - lastLoadTime;
                     // A maxAge of 0 or less turns the age check off. A lastLoadTime in the future
                     // (age < 0) counts as stale. With the default, age 90,000,000 ms is stale
                     // because it exceeds 86,400,000.
                     boolean stale = maxAge > 0 && (age < 0 || age > maxAge);
                     if (!stale) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -85,7 +85,7 @@ public class Podcast9094_PlaylistManager extends
 				// towards the file's age.
 				playlistLoader.open(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing is returned once the loader was cancelled or
 					// stopped
 				} else {

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import contenthost.ContentHost;
+
 /**
  * Starts the app in its host: launches the launcher activity (or the activity named by the system
  * property "activity"), prints the texts that its window shows and writes a picture of it to
@@ -28,6 +30,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		ContentHost.start(); // the web server the podcasts load from
 		String name = System.getProperty("activity", HomeActivity.class.getName());
 		Intent intent = new Intent().setClassName("com.mivorio.dev31753.app37828", name);
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();

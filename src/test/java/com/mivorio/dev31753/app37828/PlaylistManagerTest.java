@@ -1,0 +1,172 @@
+package com.mivorio.dev31753.app37828;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import contenthost.ContentHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The playlist managers as the podcast screens drive them: intents in, local broadcasts out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+	private static final String EXTRA = "com.mivorio.dev31753.app37828.PlaylistManager.extra.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> received = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		ContentHost.start();
+		IntentFilter filter = new IntentFilter();
+		for (String podcast : new String[] { "Podcast2962", "Podcast5527", "Podcast5530", "Podcast6754",
+				"Podcast9094", "Podcast37568", "Podcast37569", "Podcast37570" })
+			for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
+				filter.addAction("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.broadcast." + b);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		ContentHost.setLatency(0);
+		Host.reset();
+	}
+
+	/** Waits for the next broadcast and returns its action's last part. */
+	private Intent next() {
+		Host.idleUntil(() -> !received.isEmpty(), 10000);
+		return received.remove(0);
+	}
+
+	private static String kind(Intent broadcast) {
+		return broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1);
+	}
+
+	private Intent action(String podcast, String action, Class<?> manager) {
+		return new Intent("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.action." + action, null, app, manager);
+	}
+
+	/** The EXPAND intent a screen sends, after putting an empty playlist on the manager. */
+	private Intent expand(String podcast, Class<?> manager, Consumer<Playlist> setCurrent, String filename) throws Exception {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.storageKey = podcast + "/podcast_playlist";
+		setCurrent.accept(builder.build());
+		Intent intent = action(podcast, "EXPAND", manager);
+		for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" })
+			intent.putExtra(EXTRA + array + "_RES_ID", R.array.class.getField(podcast + "_track_"
+					+ (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase())).getInt(null));
+		intent.putExtra(EXTRA + "FILENAME", filename);
+		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", filename.length() > 0);
+		return intent;
+	}
+
+	@Test
+	public void expandsAFeedSavesItAndLoadsItBack() throws Exception {
+		assertTrue(Playlist.isExpandable(app, R.array.Podcast2962_track_types, R.array.Podcast2962_track_files));
+		app.startService(expand("Podcast2962", Podcast2962_PlaylistManager.class, Podcast2962_PlaylistManager::setCurrentPlaylist, "Podcast2962_playlist.json"));
+		assertEquals("PLAYLIST_EXPANDED", kind(next()));
+		assertEquals("PLAYLIST_SAVED", kind(next()));
+		Playlist expanded = Podcast2962_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, expanded.size());
+		assertEquals("Lists That Work", expanded.getItem(1).title);
+		assertEquals("http://127.0.0.1:" + ContentHost.PORT + "/podcast2962/episode2.mp3", expanded.getUri(1));
+		assertEquals(PlaylistStatus.SAVED, Podcast2962_PlaylistManager.getStatus(app));
+
+		app.startService(Podcast2962_PlaylistManager.createLoadIntent(app, "Podcast2962_playlist.json"));
+		Intent loaded = next();
+		assertEquals("PLAYLIST_LOADED", kind(loaded));
+		assertEquals("Podcast2962/podcast_playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
+		Playlist playlist = Podcast2962_PlaylistManager.getCurrentPlaylist();
+		assertNotSame(expanded, playlist);
+		assertEquals(expanded.getUri(2), playlist.getUri(2));
+		assertEquals("Mon, 20 Jan 2025 07:00:00 +0000", playlist.getItem(2).date);
+		assertEquals(PlaylistStatus.FRESH, Podcast2962_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void aMissingAndAStaleFileAreNotLoadedAFreshOneIs() throws Exception {
+		Intent load = action("Podcast5530", "LOAD", Podcast5530_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Podcast5530_playlist.json");
+		app.startService(load);
+		Intent missing = next();
+		assertEquals("PLAYLIST_NOT_LOADED", kind(missing));
+		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+		// a list that a screen builds at once from its resources, saved by the manager
+		assertFalse(Playlist.isExpandable(app, R.array.Podcast5530_track_types, R.array.Podcast5530_track_files));
+		Podcast5530_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).withResources(app, R.array.Podcast5530_track_files,
+				R.array.Podcast5530_track_titles, R.array.Podcast5530_track_descriptions, R.array.Podcast5530_track_types).build());
+		app.startService(action("Podcast5530", "SAVE", Podcast5530_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "Podcast5530_playlist.json"));
+		assertEquals("PLAYLIST_SAVED", kind(next()));
+		app.startService(load);
+		assertEquals("PLAYLIST_LOADED", kind(next()));
+		assertEquals(3, Podcast5530_PlaylistManager.getCurrentPlaylist().size());
+		Thread.sleep(20);
+		app.startService(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+		Intent stale = next();
+		assertEquals("PLAYLIST_NOT_LOADED", kind(stale));
+		assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void aCancelDuringExpansionReportsCancelledExpanding() throws Exception {
+		ContentHost.setLatency(5000);
+		app.startService(expand("Podcast2962", Podcast2962_PlaylistManager.class, Podcast2962_PlaylistManager::setCurrentPlaylist, ""));
+		Host.idleUntil(() -> Podcast2962_PlaylistManager.isExpanding(app), 5000);
+		long start = System.currentTimeMillis();
+		app.startService(action("Podcast2962", "CANCEL", Podcast2962_PlaylistManager.class));
+		Intent error = next();
+		assertEquals("ERROR", kind(error));
+		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		assertTrue("the download is broken off", System.currentTimeMillis() - start < 4000);
+	}
+
+	@Test
+	public void everyManagerExpandsItsPodcast() throws Exception {
+		Object[][] managers = {
+				{ "Podcast2962", Podcast2962_PlaylistManager.class, (Consumer<Playlist>) Podcast2962_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast2962_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast5527", Podcast5527_PlaylistManager.class, (Consumer<Playlist>) Podcast5527_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast5527_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast5530", Podcast5530_PlaylistManager.class, (Consumer<Playlist>) Podcast5530_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast5530_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast6754", Podcast6754_PlaylistManager.class, (Consumer<Playlist>) Podcast6754_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast6754_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast9094", Podcast9094_PlaylistManager.class, (Consumer<Playlist>) Podcast9094_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast9094_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast37568", Podcast37568_PlaylistManager.class, (Consumer<Playlist>) Podcast37568_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast37568_PlaylistManager::getCurrentPlaylist },
+				{ "Podcast37569", Podcast37569_PlaylistManager.class, (Consumer<Playlist>) Podcast37569_PlaylistManager::setLoadedPlaylist, (Supplier<Playlist>) Podcast37569_PlaylistManager::getLoadedPlaylist },
+				{ "Podcast37570", Podcast37570_PlaylistManager.class, (Consumer<Playlist>) Podcast37570_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast37570_PlaylistManager::getCurrentPlaylist } };
+		for (Object[] m : managers) {
+			@SuppressWarnings("unchecked")
+			Intent intent = expand((String) m[0], (Class<?>) m[1], (Consumer<Playlist>) m[2], "");
+			app.startService(intent);
+			assertEquals(m[0] + "", "PLAYLIST_EXPANDED", kind(next()));
+			Playlist playlist = ((Supplier<Playlist>) m[3]).get();
+			assertEquals(m[0] + "", 3, playlist.size());
+			assertEquals(m[0] + "", m[0] + "/podcast_playlist", playlist.id);
+		}
+	}
+}
