@@ -1991,7 +1991,7 @@ public class Podcast37570 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The Requested flags stop a second bind from being issued while the first is still
         // connecting.
         if (!audioBound && !audioBindRequested) {

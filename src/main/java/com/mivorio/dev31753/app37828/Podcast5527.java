@@ -1521,7 +1521,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		PlayerType defaultPlayerType = PodcastPreferences.getPlayerType(this);
+		PlayerType defaultPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 		playerType = defaultPlayerType;
 
 		// The audio service is bound, not started. The started flag stops a second bind while the
