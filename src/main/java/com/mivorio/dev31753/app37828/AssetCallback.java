@@ -4,7 +4,7 @@ package com.mivorio.dev31753.app37828;
  * Fills the track info fields from the metadata, or with empty strings when there is none, then
  * shows dialog 2.
  */
-final class AssetCallback implements TrackMetadataListener {
+final class AssetCallback implements MetadataCallback {
 	final AudioItem item;
 	final Podcast37569 podcast;
 	AssetCallback(Podcast37569 podcast, AudioItem item) {
@@ -13,7 +13,7 @@ final class AssetCallback implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		podcast.removeDialog(3);
 		Podcast37569.access$4700(podcast);

@@ -10,7 +10,7 @@ final class MetadataReadyCallback implements MetadataCallback {
      * Fills in the track info fields before the dialog is shown, so dialog 2 reads current values.
      */
     @Override
-    public final void onMetadataReady(MediaMetadata mediaMetadata) {
+    public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
         this.podcast.removeDialog(3);
         Podcast9094.access$4700(this.podcast);
         this.podcast.trackInfoTitle = this.item.title;

@@ -258,7 +258,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 					if (currentIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -283,7 +283,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					bindRecycler();
 					if (currentIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -559,13 +559,13 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.currentPlaylist();
 				if ((audioServicePlaylist == null) || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
 				}
 				else {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 						audioService.setPlaylistChanged(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -704,7 +704,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -748,7 +748,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 				playOrder = playlist.playOrder;
 			else if (audioService != null)
-				playOrder = audioService.playOrder();
+				playOrder = audioService.getPlayOrder();
 			else
 				playOrder = Playlist.PlayOrder.SEQUENTIAL;
 		}
@@ -771,7 +771,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem)((EpisodeListAdapter)adapter).getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setPlaylistChanged(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
@@ -1480,7 +1480,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				// shares the playlist's current item, and when that is empty too it shares the
 				// default app title.
 				if (audioService != null && audioService.isActive()) {
-					String nowPlaying = audioService.currentTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track)))
 						shareMessage = getString(R.string.listening_to, nowPlaying);
@@ -1730,7 +1730,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
 						playlist.isPlayable(trackIndex)) {
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1742,7 +1742,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
 						playlist.isPlayable(trackIndex)) {
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1758,7 +1758,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				// any other track only clears the saved progress.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 						audioService.setPlaylistChanged(true);
 						audioService.seekTo(0);
 
@@ -2050,7 +2050,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
 				int position = (playlist != null) ? playlist.currentIndex() : 0;

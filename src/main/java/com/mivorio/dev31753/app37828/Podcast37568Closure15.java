@@ -1,6 +1,6 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure15 implements StreamInfoFetcher.AudioItemListener {
+final class Podcast37568Closure15 implements StreamInfoTask.AudioItemListener {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast37568Closure15 implements StreamInfoFetcher.AudioItemListener
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+	public final void onResult(AudioItemResult streamInfo) {
 		Podcast37568.access$2700(podcast, item, streamInfo);
 	}
 

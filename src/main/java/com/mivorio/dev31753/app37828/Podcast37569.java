@@ -3611,8 +3611,8 @@ public class Podcast37569 extends MivorioActivity
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
-                        MetadataCallback callback = new
-                                MetadataCallback(this, audioItem);
+                        StreamResultCallback callback = new
+                                StreamResultCallback(this, audioItem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentLoadTask = task;
                         task.execute(new String[]{audioItem.uri});

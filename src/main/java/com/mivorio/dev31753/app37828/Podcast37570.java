@@ -94,7 +94,7 @@ public class Podcast37570 extends MivorioActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTrackTask;
+    PlaylistTask currentTrackTask;
     volatile String lastBadHtml;
     private static final int PREF_DOWNLOAD_AND_PLAY = 11;
     private static final int PREF_DOWNLOAD = 12;

@@ -9,7 +9,7 @@ final class Podcast37570Closure15 implements StreamInfoTask.AudioItemListener {
 		this.item = item;
 	}
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onResult(AudioItemResult streamInfo) {
 		Podcast37570.access$2700(podcast, item, streamInfo);
 	}
 	@Override

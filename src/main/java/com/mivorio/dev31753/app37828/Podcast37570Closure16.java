@@ -10,7 +10,7 @@ final class Podcast37570Closure16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(MediaMetadata metadata) {
+	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Removes the progress dialog before showing the track info dialog (2); metadata may be
 		// null, and then artist, album and year are blanked.
 		podcast.removeDialog(3);

@@ -1145,7 +1145,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				// by a space. After that it uses the playlist's current track, and then a generic
 				// "listening to" text with the app title.
 				String message = "";
-				if (audioService != null && audioService.isSessionActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackName = audioService.getTrackTitle();
 					// The placeholder "no track" title is not shared.
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2241,16 +2241,16 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					// Autoplay starts a track only when the service is active, or paused on a
+					// Autoplay starts a track only when the service is stopped, or paused on a
 					// different playlist, so that a paused episode of this podcast is not
 					// restarted.
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (pendingAutoPlay){
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
 				} else {

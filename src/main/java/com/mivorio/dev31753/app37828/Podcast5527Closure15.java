@@ -3,7 +3,7 @@ package com.mivorio.dev31753.app37828;
 /**
  * Passes track results back to the Podcast5527 instance for the item given at construction.
  */
-final class Podcast5527Closure15 implements AudioItemLoader.AudioItemListener {
+final class Podcast5527Closure15 implements StreamInfoTask.AudioItemListener {
 
     final Podcast5527 outer;
 
@@ -15,12 +15,12 @@ final class Podcast5527Closure15 implements AudioItemLoader.AudioItemListener {
     }
 
     @Override
-    public final void onTrackLoaded(AudioItemResult audioitemresult) {
+    public final void onResult(AudioItemResult audioitemresult) {
         Podcast5527.access$2700(outer, item, audioitemresult);
     }
 
     @Override
-    public final void onTrackLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // only error codes -1 and -3 keep the offending text
         if (errorCode != -3 && errorCode != -1)
             return;

@@ -11,7 +11,7 @@ final class Podcast5530Closure15
   }
 
   @Override
-  public final void onAudioItem(AudioItemResult audioitemresult)
+  public final void onResult(AudioItemResult audioitemresult)
   {
     Podcast5530.access$2700(podcast, audioItem, audioitemresult);
   }

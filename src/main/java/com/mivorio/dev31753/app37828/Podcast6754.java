@@ -843,11 +843,11 @@ public class Podcast6754 extends MivorioActivity
       }
     }
     if (this.playlist != null && this.audioService != null) {
-      // A pending auto-play track plays only when the service is preparing, or is paused on
+      // A pending auto-play track plays only when the service is stopped, or is paused on
       // another playlist, so a track already playing here is not restarted.
       if (this.autoPlayTrack >= 0) {
         boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -856,7 +856,7 @@ public class Podcast6754 extends MivorioActivity
           return;
         }
         boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
           playTrackAt(0);
         }
       }

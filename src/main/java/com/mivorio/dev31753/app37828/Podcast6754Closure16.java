@@ -17,7 +17,7 @@ final class Podcast6754Closure16
     }
 
     @Override
-    public final void onMetadata(MediaMetadata mediameta)
+    public final void onMetadataLoaded(MediaMetadata mediameta)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null metadata clears artist, album and
         // year to empty strings so no earlier track's values are left over.

@@ -535,7 +535,7 @@ public class Podcast9094 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -571,7 +571,7 @@ public class Podcast9094 extends MivorioActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast9094.this, audioService.getClass());
@@ -779,7 +779,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                 // The track is not started if the service is paused on this same playlist, so a
                 // paused episode is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -790,7 +790,7 @@ public class Podcast9094 extends MivorioActivity implements
             {
                 final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1149,7 +1149,7 @@ public class Podcast9094 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
 
                     intent = new Intent(audioService.getPlayAction(), null, Podcast9094.this, audioService.getClass());
                     // The current index is used when a playlist exists. Otherwise track 0.
@@ -1478,7 +1478,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                         if (res)
                         {
-                            audioService.sourceType = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getPauseAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
@@ -1496,7 +1496,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                         if (res)
                         {
-                            audioService.sourceType = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
@@ -1517,7 +1517,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                         if (res)
                         {
-                            audioService.sourceType = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
 
@@ -1894,7 +1894,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                 if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    final String currentTitle = audioService.getCurrentTitle();
+                    final String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                     {
@@ -2695,7 +2695,7 @@ public class Podcast9094 extends MivorioActivity implements
                     if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
@@ -2708,7 +2708,7 @@ public class Podcast9094 extends MivorioActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 }
 
@@ -3057,7 +3057,7 @@ public class Podcast9094 extends MivorioActivity implements
                             {
                                 if (audioService.isPlaying())
                                 {
-                                    audioCacheService.setState(uri, audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     cacheModified = true;
                                 }
                                 else if (audioService.isPaused())
@@ -3253,7 +3253,7 @@ public class Podcast9094 extends MivorioActivity implements
                     if (isActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3284,7 +3284,7 @@ public class Podcast9094 extends MivorioActivity implements
                     if (isActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();

@@ -7,12 +7,12 @@ final class PodcastTrackListener implements StreamInfoTask.AudioItemListener {
     }
 
     @Override
-    public final void onItemLoaded(AudioItemResult audioItemResult) {
+    public final void onResult(AudioItemResult audioItemResult) {
         Podcast9094.access$2700(this.podcast, this.item, audioItemResult);
     }
 
     @Override
-    public final void onItemError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the returned text; every other code is ignored.
         switch (i) {
             case -3:

@@ -14,7 +14,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Robolectric leaves out: it runs the services that the app starts and binds,
- * as the system would, on the main looper. Registered for every run in robolectric.properties.
+ * as the system would, on the main looper, and tells MediaPlayer about the sources the app plays.
+ * Registered for every run in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class Host extends ShadowContextImpl {
@@ -62,10 +71,50 @@ public class Host extends ShadowContextImpl {
 		connections.clear();
 	}
 
+	/**
+	 * MediaPlayer's media info for every source that exists: a web address that answers with audio
+	 * (a stream without a length never ends), a file, a file descriptor; its duration from its size
+	 * at 128 kbit/s. A source that does not exist has none, so setDataSource throws.
+	 */
+	private static void registerMedia() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return "fd:" + (new FileInputStream(fd).getChannel().size() - offset);
+			} catch (IOException e) {
+				return "fd:-1";
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			long size = size(source);
+			return size < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) Math.min(size / 16, Integer.MAX_VALUE), 0);
+		});
+	}
+
+	private static long size(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			String name = (String) field.get(source);
+			if (name.startsWith("fd:"))
+				return Long.parseLong(name.substring(3));
+			if (!name.startsWith("http"))
+				return new File(name).isFile() ? new File(name).length() : -1;
+			HttpURLConnection c = (HttpURLConnection) new URL(name).openConnection();
+			c.setRequestMethod("HEAD");
+			boolean audio = c.getResponseCode() == 200 && String.valueOf(c.getContentType()).startsWith("audio/");
+			long length = c.getContentLengthLong();
+			c.disconnect();
+			return !audio ? -1 : length < 0 ? Long.MAX_VALUE : length;
+		} catch (ReflectiveOperationException | IOException e) {
+			return -1;
+		}
+	}
+
 	private static ServiceController<? extends Service> running(Intent intent) {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> c = services.get(name);
 		if (c == null) {
+			registerMedia();
 			try {
 				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
 			} catch (ClassNotFoundException e) {
