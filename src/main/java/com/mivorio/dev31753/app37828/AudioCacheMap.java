@@ -1,6 +1,14 @@
 package com.mivorio.dev31753.app37828;
 
+import android.content.Context;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,6 +141,39 @@ public class AudioCacheMap {
 			if (theirs.fileName.length() > 0)
 				merged.fileName = theirs.fileName;
 			items.put(e.getKey(), merged);
+		}
+	}
+
+	/**
+	 * Writes the entries to filename in app storage: their count, then each one's key, state,
+	 * availability, file and progress.
+	 */
+	public void save(Context context, String filename) throws IOException {
+		Map<String, CacheItem> copy = new HashMap<>(items);
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			out.writeInt(copy.size());
+			for (Map.Entry<String, CacheItem> e : copy.entrySet()) {
+				out.writeUTF(e.getKey());
+				out.writeUTF(e.getValue().state.name());
+				out.writeBoolean(e.getValue().available);
+				out.writeUTF(e.getValue().fileName);
+				out.writeInt(e.getValue().progress);
+			}
+		}
+	}
+
+	/** Adds the entries that save wrote to filename; the listeners are not told. */
+	public void load(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			for (int n = in.readInt(); n > 0; n--) {
+				String key = in.readUTF();
+				CacheItem item = new CacheItem();
+				item.state = CacheItem.CacheState.valueOf(in.readUTF());
+				item.available = in.readBoolean();
+				item.fileName = in.readUTF();
+				item.progress = in.readInt();
+				items.put(key, item);
+			}
 		}
 	}
 

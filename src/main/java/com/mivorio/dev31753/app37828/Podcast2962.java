@@ -541,7 +541,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		// A null or empty file name counts as missing, so entries with no file are never treated
 		// as available.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**

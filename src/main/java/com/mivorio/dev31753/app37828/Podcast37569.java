@@ -223,8 +223,8 @@ public class Podcast37569 extends MivorioActivity
 
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37569_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast37569_cache.dat");
             useCache();
 
             if (audioService != null && playlist != null
@@ -1637,7 +1637,7 @@ public class Podcast37569 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri,
+                            audioCacheService.startDownload(item2.uri,
                                     false, true, intent);
                         }
                         else
@@ -3334,8 +3334,8 @@ public class Podcast37569 extends MivorioActivity
         }
         else if (cacheBound && audioCacheService != null)
         {
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast37569_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeCache("Podcast37569_cache.dat");
         }
 
         broadcastRegister();

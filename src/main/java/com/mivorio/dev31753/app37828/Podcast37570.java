@@ -2174,7 +2174,7 @@ public class Podcast37570 extends MivorioActivity
             // cached items use the list's player state for play, pause and stop, plus delete when
             // cached.
             if (item != null && item.isRemote() && !item.isLocalFile() &&
-                    !audioCacheService.isCached(item.uri)) {
+                    !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled && canDownload(item.uri)) {
                     if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                         menu.add(PREF_DOWNLOAD_AND_PLAY, position, 0,
@@ -2228,7 +2228,7 @@ public class Podcast37570 extends MivorioActivity
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if ((item != null) && audioCacheService.isCached(item.uri)) {
+                if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }

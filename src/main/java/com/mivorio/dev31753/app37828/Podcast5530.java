@@ -1009,8 +1009,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String path = audioItem.path;
                             boolean nowPlayingMatch = audioItem.matches(nowPlayingItem);
-                            if (cacheService.contains(path)) {
-                                CacheItem cacheItem = cacheService.getItem(path);
+                            if (cacheService.hasEntry(path)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(path);
                                 // A downloaded entry whose file was missing is marked available
                                 // again if the file now exists and downloads are kept, and is
                                 // reset to NONE otherwise.
@@ -1077,8 +1077,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.path;
-                            if (cacheService.contains(path)) {
-                                CacheItem cacheItem = cacheService.getItem(path);
+                            if (cacheService.hasEntry(path)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(path);
                                 if (!cacheItem.available) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = persistent && isCachedFileAvailable(cacheItem.fileName);
@@ -1159,7 +1159,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // Remote downloadable tracks not yet cached get download, stream and playback
                 // entries; local or cached ones get play, pause, stop and delete.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-                        && !cacheService.isCached(audioItem.path)) {
+                        && !cacheService.isDownloaded(audioItem.path)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state = cacheService.getState(audioItem.path);
                         // Download entries are hidden while the track is queued, downloading,
@@ -1219,7 +1219,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     } else if (cacheService.getProgress(audioItem.path) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && cacheService.isCached(audioItem.path)) {
+                    if (audioItem != null && cacheService.isDownloaded(audioItem.path)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

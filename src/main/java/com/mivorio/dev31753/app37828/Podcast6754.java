@@ -167,9 +167,9 @@ public class Podcast6754 extends MivorioActivity
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      // The binder is a LocalBinder holding a reference to the service; this cast only works
+      // The binder is a ServiceBinder holding a reference to the service; this cast only works
       // because the service runs in this process.
-      Podcast6754.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Podcast6754.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Podcast6754.this.serviceBound = true;
       isLoggingEnabled();
       if (Podcast6754.this.playlist != null && Podcast6754.this.audioService != null) {
@@ -223,7 +223,7 @@ public class Podcast6754 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Podcast6754.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Podcast6754.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Podcast6754.this.cacheBound = true;
       // The shared cache file is selected first and this screen's own cache file merged into it,
       // so entries from both are visible; onStart repeats this on rebinds.

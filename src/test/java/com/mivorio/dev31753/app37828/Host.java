@@ -15,7 +15,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +56,17 @@ public class Host extends ShadowContextImpl {
 		throw new AssertionError("condition not met within " + timeoutMillis + " ms");
 	}
 
-	/** Stops every service, so that the next test starts with none. */
+	/**
+	 * Stops every service, so that the next test starts with none. Destroying idles the main
+	 * looper, so a service that another one starts as it stops is run and then stopped as well.
+	 */
 	public static void reset() {
-		for (ServiceController<? extends Service> c : services.values())
-			c.destroy();
-		services.clear();
+		while (!services.isEmpty()) {
+			List<ServiceController<? extends Service>> running = new ArrayList<>(services.values());
+			services.clear();
+			for (ServiceController<? extends Service> c : running)
+				c.destroy();
+		}
 		connections.clear();
 	}
 

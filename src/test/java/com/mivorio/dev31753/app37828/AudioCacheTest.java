@@ -1,0 +1,221 @@
+package com.mivorio.dev31753.app37828;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import contenthost.ContentHost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads for offline listening, through AudioCacheService's intents and broadcasts and the
+ * calls the podcast screens make on it, against the content host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+	private static final String C = "com.mivorio.dev31753.app37828.";
+	private static final String HOST = "http://127.0.0.1:" + ContentHost.PORT + "/";
+	private static final String EPISODE = HOST + "podcast2962/episode1.mp3";
+	private static final String[] CACHE_FILES = { "audio_cache.dat", "Podcast2962_cache.dat" };
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Intent> received = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		ContentHost.start();
+		receive(received, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
+				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
+				"AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+	}
+
+	@After
+	public void tearDown() {
+		ContentHost.setLatency(0);
+		restart();
+	}
+
+	private void receive(final List<Intent> into, String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(C + action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				into.add(intent);
+			}
+		}, filter);
+	}
+
+	/** Waits for the first broadcast of action (about filename, if given) not yet taken, and takes it. */
+	private Intent await(String action, String filename) {
+		Intent[] found = new Intent[1];
+		Host.idleUntil(() -> {
+			for (Intent i : received)
+				if (i.getAction().equals(C + action) && (filename == null || filename.equals(i.getStringExtra(C + "extra.FILENAME"))))
+					found[0] = i;
+			return received.remove(found[0]);
+		}, 10000);
+		return found[0];
+	}
+
+	private List<String> states() {
+		List<String> states = new ArrayList<>();
+		for (Intent i : received)
+			if (i.getAction().endsWith("STATUS_CHANGE"))
+				states.add(i.getStringExtra(C + "extra.STATUS"));
+		return states;
+	}
+
+	private Intent action(String action, String uri) {
+		return new Intent(C + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(C + "extra.FROM_URI", uri);
+	}
+
+	private AudioCacheService started() {
+		app.startService(action("START", null));
+		Host.idleUntil(() -> Host.service(AudioCacheService.class) != null, 5000);
+		return Host.service(AudioCacheService.class);
+	}
+
+	/** The process ends: its services stop and the cache maps it held in memory are gone. */
+	private void restart() {
+		Host.reset();
+		for (String filename : CACHE_FILES)
+			AudioCacheService.registerCacheMap(filename, null);
+	}
+
+	@Test
+	public void downloadsAnEpisodeWithAProgressNotification() throws Exception {
+		AudioCacheService cache = started();
+		NotificationManager notifications = (NotificationManager) cache.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = new ArrayList<>();
+		// Registered after the service's receiver, so it sees what the service made of each PROGRESS.
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+			}
+		}, new IntentFilter(C + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		app.startService(action("DOWNLOAD", EPISODE));
+		File file = new File(await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH"));
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states());
+		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("basedir", "."), "stubs/contenthost/files/podcast2962/episode1.mp3").toPath()),
+				Files.readAllBytes(file.toPath()));
+		Notification last = shown.get(shown.size() - 1);
+		assertEquals(file.getName(), last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS));
+		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+		assertTrue(cache.isDownloaded(EPISODE));
+	}
+
+	@Test
+	public void downloadAndPlayStartsThePlayerOnceTheFileIsIn() {
+		Intent play = new Intent(C + "audio.action.PLAY", null, app, AudioService.class).putExtra(C + "extra.TRACK_INDEX", 2);
+		app.startService(action("DOWNLOAD", EPISODE).putExtra(C + "extra.AUTOPLAY", true)
+				.putExtra(C + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE)));
+		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
+		assertTrue(new File(path).exists());
+		Intent started = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			if (play.getAction().equals(i.getAction()))
+				started = i;
+		assertNotNull("the play intent was started", started);
+		assertEquals(2, started.getIntExtra(C + "extra.TRACK_INDEX", -1));
+		Host.idleUntil(() -> Host.service(AudioService.class) != null, 5000);
+	}
+
+	@Test
+	public void cancelsADownload() {
+		ContentHost.setLatency(2000);
+		app.startService(action("DOWNLOAD", EPISODE));
+		Host.idleUntil(() -> states().contains("DOWNLOADING"), 5000);
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		cache.cancelDownload(EPISODE);
+		Host.idleUntil(() -> states().contains("CANCELLED"), 10000);
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), states());
+		assertFalse(new File(cache.getFilePath(EPISODE)).exists());
+		assertFalse(cache.isDownloaded(EPISODE));
+	}
+
+	@Test
+	public void deletesADownloadedEpisode() {
+		app.startService(action("DOWNLOAD", EPISODE));
+		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
+		app.startService(action("DELETE", EPISODE));
+		assertEquals(path, await("AudioCache.broadcast.DELETED", null).getStringExtra(C + "extra.TO_PATH"));
+		assertFalse(new File(path).exists());
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		assertFalse(cache.isDownloaded(EPISODE));
+		assertEquals(CacheItem.CacheState.READY, cache.getState(EPISODE));
+	}
+
+	@Test
+	public void theCacheSurvivesARestart() {
+		// An older version kept a cache per screen.
+		started().switchCache("Podcast2962_cache.dat");
+		app.startService(action("DOWNLOAD", EPISODE));
+		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
+		await("AudioCache.broadcast.SAVED", "Podcast2962_cache.dat");
+		restart();
+		// The screen selects the shared cache and merges its own into it, which deletes its file.
+		AudioCacheService cache = started();
+		cache.switchCache("audio_cache.dat");
+		cache.mergeCache("Podcast2962_cache.dat");
+		await("AudioCache.broadcast.LOADED", "Podcast2962_cache.dat");
+		assertTrue(cache.isDownloaded(EPISODE));
+		assertEquals(path, cache.getFilePath(EPISODE));
+		Host.idleUntil(() -> !app.getFileStreamPath("Podcast2962_cache.dat").exists(), 5000);
+		app.startService(action("SAVE_CACHE", null));
+		await("AudioCache.broadcast.SAVED", "audio_cache.dat");
+		restart();
+		cache = started();
+		cache.switchCache("audio_cache.dat");
+		await("AudioCache.broadcast.LOADED", "audio_cache.dat");
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(EPISODE));
+		assertTrue(new File(cache.getFilePath(EPISODE)).exists());
+	}
+
+	@Test
+	public void anHtmlErrorPageIsNotStoredAsAudio() {
+		String page = HOST + "error.html";
+		app.startService(action("DOWNLOAD", page));
+		String message = await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.FILE");
+		assertTrue(message, message.contains("text/html"));
+		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states());
+		assertFalse(new File(Host.service(AudioCacheService.class).getFilePath(page)).exists());
+	}
+
+	@Test
+	public void aMissingCacheFileIsReportedNotFound() {
+		app.startService(action("LOAD_CACHE", null).putExtra(C + "extra.FILENAME", "Podcast2962_cache.dat"));
+		await("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "Podcast2962_cache.dat");
+		assertEquals("", await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.FILE"));
+	}
+}
