@@ -20,8 +20,8 @@ public class ImageLoader {
      * one, normally the main thread.
      */
     private final Handler mainHandler = new Handler();
-    final LoaderRunnable loader = new LoaderRunnable();
-    Thread loaderThread = new Thread(this.loader);
+    final LoaderRunnable workerTask = new LoaderRunnable();
+    Thread worker = new Thread(this.workerTask);
     final Cache cache;
     final ArrayList pendingRequests;
 
@@ -127,7 +127,7 @@ public class ImageLoader {
         public String url;
         public Callback callback;
 
-        private ImageRequest() {
+        ImageRequest() {
         }
     }
 }

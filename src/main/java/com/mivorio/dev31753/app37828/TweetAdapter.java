@@ -260,7 +260,7 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 			if (h.thumbnailView != null) {
 				String url = item.imageUrl != null
 						? item.imageUrl : "";
-				ImageViewCallback cb = new ImageViewCallback(
+				ImageTarget cb = new ImageTarget(
 						h.thumbnailView, url);
 				// The tag records which URL this recycled view is waiting for. A cache hit clears
 				// it straight away.
@@ -272,10 +272,10 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 					drawable = new BitmapDrawable(bitmap);
 				} else {
 					// Queue the download and make sure the worker thread is running.
-					ImageLoader.Request request = loader.new Request();
+					ImageLoader.ImageRequest request = loader.new ImageRequest();
 					request.url = url;
 					request.callback = cb;
-					loader.queue.add(request);
+					loader.pendingRequests.add(request);
 					// A thread can only be started once. A NEW worker is started, a TERMINATED one
 					// is replaced by a fresh Thread, and a running one is left alone to pick up
 					// the queued request.

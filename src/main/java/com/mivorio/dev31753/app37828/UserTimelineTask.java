@@ -41,7 +41,7 @@ final class UserTimelineTask extends TimelineTask {
 				name = name.substring(startPos).trim();
 			}
 		}
-		List<Status> feed = null;
+		List<twitter4j.Status> feed = null;
 
 		if (twitter != null && !isCancelled()) {
 			try {
@@ -57,7 +57,7 @@ final class UserTimelineTask extends TimelineTask {
 		}
 		if (feed != null && twitter != null) {
 			result = new ArrayList<>();
-			for (Status s : feed) {
+			for (twitter4j.Status s : feed) {
 				// On cancellation, the tweets collected so far are returned.
 				if (isCancelled()) {
 					return result;
@@ -65,7 +65,7 @@ final class UserTimelineTask extends TimelineTask {
 				// A retweet is replaced by its original, so the row shows the original author,
 				// text and avatar.
 				if (s.isRetweet()) {
-					Status orig = s.getRetweetedStatus();
+					twitter4j.Status orig = s.getRetweetedStatus();
 					if (orig != null) {
 						s = orig;
 					}

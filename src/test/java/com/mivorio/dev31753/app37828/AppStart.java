@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import contenthost.ContentHost;
+import twitterapi.TwitterApi;
 
 /**
  * Starts the app in its host: launches the launcher activity (or the activity named by the system
@@ -31,6 +32,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ContentHost.start(); // the web server the podcasts load from
+		TwitterApi.start(); // Twitter's API, which the timeline asks
 		String name = System.getProperty("activity", HomeActivity.class.getName());
 		Intent intent = new Intent().setClassName("com.mivorio.dev31753.app37828", name);
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
