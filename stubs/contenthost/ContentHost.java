@@ -1,6 +1,6 @@
 // Stand-in for the web server that hosts the podcasts' feeds and episode audio: serves the files
 // kept beside it in stubs/contenthost/files over HTTP on 127.0.0.1:18780. Its live streams /live/...
-// come from a stand-in SHOUTcast server on 127.0.0.1:18781, to which it redirects them.
+// come from a stand-in SHOUTcast server on 127.0.0.1:18782, to which it redirects them.
 package contenthost;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,7 @@ public final class ContentHost {
 
 	public static final int PORT = 18780;
 	/** The SHOUTcast stand-in's port. */
-	public static final int LIVE_PORT = PORT + 1;
+	public static final int LIVE_PORT = 18782;
 	/** What the live stream sends: its station name (icy-name) and the title in its metadata. */
 	public static final String LIVE_NAME = "Live Room";
 	public static final String LIVE_TITLE = "The Late Set";
