@@ -263,10 +263,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public boolean isActive() { return hasCurrentTrack(); }
 	public boolean hasNowPlaying() { return hasCurrentTrack(); }
 
-	/** The current track's title (a live stream's from its metadata), or the no-track text. */
+	/**
+	 * The current track's title (a live stream's from its metadata; while a playlist loads, the
+	 * title its PLAY named), or the no-track text.
+	 */
 	public String getNowPlayingText() {
-		return state != PlayerState.Stopped && nowPlayingText != null && nowPlayingText.length() > 0 ?
-				nowPlayingText : getString(R.string.no_track);
+		return nowPlayingText != null && nowPlayingText.length() > 0 ? nowPlayingText : getString(R.string.no_track);
 	}
 	public String getTrackTitle() { return getNowPlayingText(); }
 
@@ -331,8 +333,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				String folder = playlist != null ? playlist.folder : null;
 				AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				String path = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : null;
 				boolean downloaded = path != null && new File(path).exists();
@@ -427,6 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void fail(String message) {
 		release();
 		setState(PlayerState.Stopped, -1);
+		setNowPlayingText(null);
 		broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
 	}
 

@@ -27,13 +27,15 @@ import java.util.function.BooleanSupplier;
 import contenthost.ContentHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AudioService as the podcast screens drive it (bound, then commands by intent) with Podcast37569's
- * list from the content host: what it plays, its broadcasts and what it writes into the cache.
+ * AudioService as the podcast screens drive it (bound, then commands by intent) with the podcasts'
+ * lists (the content host's episodes and live stream, bundled assets): what it plays, its
+ * broadcasts and what it writes into the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -59,10 +61,8 @@ public class AudioServiceTest {
 				received.add(intent);
 			}
 		}, filter);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = "Podcast37569/podcast_playlist_37828_31753_37569";
-		playlist = builder.withResources(app, R.array.Podcast37569_track_files, R.array.Podcast37569_track_titles,
-				R.array.Podcast37569_track_descriptions, R.array.Podcast37569_track_types).build();
+		playlist = podcast("Podcast37569", R.array.Podcast37569_track_files, R.array.Podcast37569_track_titles,
+				R.array.Podcast37569_track_descriptions, R.array.Podcast37569_track_types);
 		app.bindService(new Intent(C + "audio.action.START", null, app, AudioService.class)
 				.putExtra(C + "extra.PLAYER_TYPE", 2), new ServiceConnection() {
 			@Override
@@ -80,6 +80,13 @@ public class AudioServiceTest {
 	@After
 	public void tearDown() {
 		Host.reset();
+	}
+
+	/** A podcast's list as its screen builds it from its resources. */
+	private Playlist podcast(String name, int files, int titles, int descriptions, int types) {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.storageKey = name + "/podcast_playlist";
+		return builder.withResources(app, files, titles, descriptions, types).build();
 	}
 
 	/** What a screen sends: the playlist first, then the command. */
@@ -139,7 +146,21 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aDownloadedEpisodePlaysFromItsFile() {
+		String uri = playlist.getUri(2);
+		cache.startDownload(uri, false, false, null);
+		Host.idleUntil(() -> cache.isDownloaded(uri), 10000);
+		command(service.getPlayAction(), 2, -1);
+		Host.idleUntil(service::isPlaying, 5000);
+		assertFalse(service.isStreaming());
+		assertEquals(CacheItem.CacheState.PLAYING, cache.getState(uri));
+	}
+
+	@Test
 	public void endOfTrackMovesOnByRepeatMode() {
+		// two bundled assets, then an episode from the web
+		playlist = podcast("Podcast5530", R.array.Podcast5530_track_files, R.array.Podcast5530_track_titles,
+				R.array.Podcast5530_track_descriptions, R.array.Podcast5530_track_types);
 		service.setPlaylist(playlist);
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		command(service.getPlayAction(), 2, -1);
