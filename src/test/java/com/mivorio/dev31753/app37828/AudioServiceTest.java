@@ -109,6 +109,7 @@ public class AudioServiceTest {
 		assertTrue(cond.getAsBoolean());
 	}
 
+	/** The state, or error message, of the last broadcast of this kind. */
 	private String last(String broadcast) {
 		String found = null;
 		for (Intent i : received)
