@@ -1015,9 +1015,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        // This sends the message text in the FILE extra, while sendErrorMessage uses
-        // ERROR_MESSAGE.
-        intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", error);
+        // The message goes in ERROR_MESSAGE, which the screens' receivers show.
+        intent.putExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE", error);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -206,7 +206,7 @@ public class AudioCacheTest {
 	public void anHtmlErrorPageIsNotStoredAsAudio() {
 		String page = HOST + "error.html";
 		app.startService(action("DOWNLOAD", page));
-		String message = await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.FILE");
+		String message = await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.ERROR_MESSAGE");
 		assertTrue(message, message.contains("text/html"));
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states());
 		assertFalse(new File(Host.service(AudioCacheService.class).getFilePath(page)).exists());
