@@ -279,11 +279,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void play(Intent intent) {
 		String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (id == null || (playlist != null && id.equals(playlist.id))) {
-			setPending(null);
+			setPendingPlay(null);
 			playTrack(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.getIntExtra(EXTRA_SEEK_TO, -1));
 			return;
 		}
-		setPending(intent);
+		setPendingPlay(intent);
 		String title = intent.getStringExtra(EXTRA_TITLE);
 		if (title != null)
 			setNowPlayingText(title);
@@ -396,7 +396,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Stops, keeping where the track was as its resume position. */
 	private void stop() {
 		int position = getPosition();
-		setPending(null);
+		setPendingPlay(null);
 		release();
 		if (state != PlayerState.Stopped)
 			setState(PlayerState.Stopped, position);
@@ -482,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!isPending(loaded))
 			return;
 		Intent intent = pendingPlay;
-		setPending(null);
+		setPendingPlay(null);
 		setPlaylist(loaded);
 		playTrack(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.getIntExtra(EXTRA_SEEK_TO, -1));
 	}
@@ -491,7 +491,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Keeps the PLAY that waits for its playlist (null: none), listening meanwhile to its manager
 	 * for a load that fails.
 	 */
-	private void setPending(Intent intent) {
+	private void setPendingPlay(Intent intent) {
 		pendingPlay = intent;
 		if (managerReceiver != null) {
 			broadcasts.unregisterReceiver(managerReceiver);
@@ -506,7 +506,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		managerReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent broadcast) {
-				setPending(null);
+				setPendingPlay(null);
 				fail(getString(R.string.audio_playlist_not_loaded));
 			}
 		};
@@ -522,7 +522,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} catch (PendingIntent.CanceledException e) {
 				// the manager is gone: the playlist cannot be loaded
 			}
-		setPending(null);
+		setPendingPlay(null);
 		fail(getString(R.string.audio_playlist_not_loaded));
 	}
 
