@@ -16,7 +16,7 @@ final class AssetCallback implements TrackMetadataListener {
 	public final void onTrackMetadata(TrackMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast37569.access$4700(podcast);
+		podcast.currentLoadTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
 			podcast.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class AssetCallback implements TrackMetadataListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast37569.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast37569.access$4900(podcast);
+		podcast.pendingAudioItem = null;
 		podcast.showDialog(2);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

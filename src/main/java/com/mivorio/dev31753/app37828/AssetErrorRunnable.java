@@ -15,16 +15,16 @@ final class AssetErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast37569.access$4700(podcast);
-		// This call comes before the fields are set here, unlike in AssetCallback.
-		Podcast37569.access$4900(podcast);
+		podcast.currentLoadTask = null;
+		// This clearing comes before the fields are set here, unlike in AssetCallback.
+		podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast37569.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -12,7 +12,7 @@ final class MetadataReadyCallback implements MetadataCallback {
     @Override
     public final void onMetadataReady(MediaMetadata mediaMetadata) {
         this.podcast.removeDialog(3);
-        Podcast9094.access$4700(this.podcast);
+        this.podcast.activeInfoTask = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (mediaMetadata != null) {
             this.podcast.trackInfoArtist = mediaMetadata.artist;
@@ -25,9 +25,9 @@ final class MetadataReadyCallback implements MetadataCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast9094.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast9094.access$4900(this.podcast);
+        this.podcast.pendingTrack = null;
         this.podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast2962 extends MivorioActivity implements View.OnClickListener,
-		EpisodeListAdapter.OnItemClickListener, EpisodeListAdapter.OnItemContextMenuListener {
+		EpisodeListAdapter.ItemClickListener, EpisodeListAdapter.ContextMenuListener {
 
 	/**
 	 * Builds the pending intent that starts playback of track index in this podcast's playlist
@@ -1092,7 +1092,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		Podcast2962_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens only after the interstitial ad, or straight away if none is
 		// shown.
-		AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
 	}
 
 	@Override
@@ -2530,7 +2530,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.notifyRestart();
+			AdHelper.resume();
 			PlaylistStatus state = Podcast2962_PlaylistManager.getStatus(this);
 			switch (state) {
 				case EXPANDED:

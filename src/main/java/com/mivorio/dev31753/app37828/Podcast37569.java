@@ -1092,7 +1092,7 @@ public class Podcast37569 extends MivorioActivity
     }
 
     @Override
-    public final void onEpisodeClicked(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -2964,7 +2964,7 @@ public class Podcast37569 extends MivorioActivity
                         intent.addFlags
                                 (Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        // The current list is handed over the same way as in onEpisodeClicked
+                        // The current list is handed over the same way as in onItemClick
                         // before opening the episode screen.
                         Podcast37569_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
@@ -3169,7 +3169,7 @@ public class Podcast37569 extends MivorioActivity
         // SAVED is reloaded if older than 24 h.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus confirmedStatus
                     = Podcast37569_PlaylistManager.readStatus(this);
             if (confirmedStatus == PlaylistStatus.EXPANDED)

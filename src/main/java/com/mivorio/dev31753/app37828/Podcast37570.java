@@ -67,7 +67,7 @@ public class Podcast37570 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheSource cacheSource;
+    private CacheSnapshot cacheSource;
     private boolean shareMenuVisible = true;
     private boolean ringtoneEnabled = false;
     private boolean alarmEnabled = false;
@@ -168,7 +168,7 @@ public class Podcast37570 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Context menu items are built in populateContextMenu with the list position as the item
+        // Context menu items are built in onCreateItemContextMenu with the list position as the item
         // id and the action as the group id. Groups 1, 2 and 3 reuse the *_PERMISSION_CODE values
         // for ringtone, notification and alarm, 4 is share, 6 is track info, and 11 to 19 are
         // playback and cache actions. An id of -1 is not a row action and goes to the superclass.
@@ -836,7 +836,7 @@ public class Podcast37570 extends MivorioActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshInterstitial();
+            AdHelper.resume();
             PlaylistStatus status = Podcast37570_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1774,7 +1774,7 @@ public class Podcast37570 extends MivorioActivity
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSource)null);
+            adapter.setCache((CacheSnapshot)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
@@ -2139,7 +2139,7 @@ public class Podcast37570 extends MivorioActivity
     }
 
     @Override
-    public final void openEpisode(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2153,7 +2153,7 @@ public class Podcast37570 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2492,7 +2492,7 @@ public class Podcast37570 extends MivorioActivity
             // The adapter's cache is dropped so rows do not read a dead service.
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSource)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };

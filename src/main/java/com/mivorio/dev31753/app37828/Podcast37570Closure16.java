@@ -14,7 +14,7 @@ final class Podcast37570Closure16 implements MetadataCallback {
 		// Removes the progress dialog before showing the track info dialog (2); metadata may be
 		// null, and then artist, album and year are blanked.
 		podcast.removeDialog(3);
-		Podcast37570.access$4700(podcast);
+		podcast.currentTrackTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
 			podcast.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Podcast37570Closure16 implements MetadataCallback {
 		podcast.trackInfoDescription = item.description;
 		// Fields are set before the info dialog is shown so that it is built with this track's
 		// values.
-		Podcast37570.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast37570.access$4900(podcast);
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

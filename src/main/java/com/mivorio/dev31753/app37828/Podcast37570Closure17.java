@@ -14,15 +14,15 @@ final class Podcast37570Closure17 implements Runnable {
 		// Fallback used when the metadata cannot be read: it shows only the title and description,
 		// and logs the analytics event with an error label.
 		podcast.removeDialog(3);
-		Podcast37570.access$4700(podcast);
-		Podcast37570.access$4900(podcast);
+		podcast.currentTrackTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast37570.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -418,7 +418,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EXTRA_TRACK_INDEX, position);
 		Podcast5527_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

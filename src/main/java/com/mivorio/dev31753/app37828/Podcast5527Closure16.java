@@ -18,7 +18,7 @@ final class Podcast5527Closure16 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(MediaMetadata mediametadata) {
         outer.removeDialog(3);
-        Podcast5527.access$4700(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (mediametadata != null) {
             outer.trackInfoArtist = mediametadata.artist;
@@ -31,11 +31,11 @@ final class Podcast5527Closure16 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast5527.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Called after showingTrackInfo is set, while the fallback path calls it before setting
+        // Cleared after showingTrackInfo is set, while the fallback path clears it before setting
         // the flag.
-        Podcast5527.access$4900(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

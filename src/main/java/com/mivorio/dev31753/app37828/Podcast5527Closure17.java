@@ -18,15 +18,15 @@ final class Podcast5527Closure17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast5527.access$4700(outer);
-        Podcast5527.access$4900(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast5527.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The label lets this fallback be told apart in analytics from the metadata path.

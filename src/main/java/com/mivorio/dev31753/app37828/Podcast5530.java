@@ -1138,7 +1138,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // The episode screen reads the playlist from the manager's static slot, so it is stored
         // before the screen starts.
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.runWithInterstitial(this, new ActivityStarter(this, intent));
+        AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
     }
 
     /**
@@ -2237,7 +2237,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expanded list that is not yet saved is expanded again, and a
         // saved one is reloaded if more than a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Podcast5530_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

@@ -17,7 +17,7 @@ final class Podcast5530Closure16
   public final void onMetadataLoaded(MediaMetadata mediametadata)
   {
     podcast.removeDialog(3);
-    Podcast5530.access$4700(podcast);
+    podcast.trackInfoTask = null;
     podcast.trackInfoTitle = audioItem.title;
     if (mediametadata != null)
     {
@@ -32,9 +32,9 @@ final class Podcast5530Closure16
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = audioItem.description;
-    Podcast5530.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast5530.access$4900(podcast);
+    podcast.pendingTrackItem = null;
     podcast.showDialog(2);
     Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
   }

@@ -18,15 +18,15 @@ final class Podcast5530Closure17
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast5530.access$4700(podcast);
-    Podcast5530.access$4900(podcast);
+    podcast.trackInfoTask = null;
+    podcast.pendingTrackItem = null;
     podcast.trackInfoTitle = audioItem.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = audioItem.description;
-    Podcast5530.access$4500(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
     Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

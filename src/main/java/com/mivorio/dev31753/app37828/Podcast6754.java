@@ -257,7 +257,7 @@ public class Podcast6754 extends MivorioActivity
     }
   };
 
-  private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+  private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
     @Override
     public final void run() {
       if (Podcast6754.this.currentTimeView != null) {
@@ -994,7 +994,7 @@ public class Podcast6754 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
     if (this.playlist != null && this.playlist.isValidIndex(i)) {
       AudioItem audioItem = this.playlist.get(i);
       if (audioItem != null) {
@@ -2006,7 +2006,7 @@ public class Podcast6754 extends MivorioActivity
     // Returning to an expandable playlist: a freshly expanded one is expanded again, a saved one
     // is reloaded if older than a day.
     if (this.playlistExpandable) {
-      AdHelper.reset();
+      AdHelper.resume();
       PlaylistStatus status = Podcast6754_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -22,7 +22,7 @@ final class Podcast6754Closure16
         // Dialog 3 is removed before dialog 2 is shown. A null metadata clears artist, album and
         // year to empty strings so no earlier track's values are left over.
         podcast.removeDialog(3);
-        Podcast6754.access$4700(podcast);
+        podcast.currentTask = null;
         podcast.trackInfoTitle = item.title;
         if (mediameta != null)
         {
@@ -37,9 +37,9 @@ final class Podcast6754Closure16
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast6754.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6754.access$4900(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

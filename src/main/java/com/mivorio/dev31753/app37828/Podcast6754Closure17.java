@@ -21,16 +21,16 @@ final class Podcast6754Closure17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast6754.access$4700(podcast);
-        // Unlike the metadata path, access$4900 runs here before the fields are set.
-        Podcast6754.access$4900(podcast);
+        podcast.currentTask = null;
+        // Unlike the metadata path, the pending item is cleared here before the fields are set.
+        podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast6754.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

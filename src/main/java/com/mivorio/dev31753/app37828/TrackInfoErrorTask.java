@@ -13,15 +13,15 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast9094.access$4700(this.podcast);
-        Podcast9094.access$4900(this.podcast);
+        this.podcast.activeInfoTask = null;
+        this.podcast.pendingTrack = null;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast9094.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
