@@ -261,7 +261,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 			isPlayerDebugEnabled();
 			if (playlist != null && audioService != null) {
@@ -320,7 +320,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache(CACHE_FILENAME);
@@ -884,7 +884,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = DefaultTitles.themeColor(this);
+			themeColor = DefaultTitles.getDefaultIndex(this);
 		}
 		boolean gettingMetadata = false;
 		// This restores the track-info dialog state and refresh state after a configuration
@@ -939,8 +939,8 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no service involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageName = "Podcast5527/" + PLAYLIST_ID;
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast5527_track_files, R.array.Podcast5527_track_titles, R.array.Podcast5527_track_descriptions, R.array.Podcast5527_track_types);
+				builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Podcast5527_track_files, R.array.Podcast5527_track_titles, R.array.Podcast5527_track_descriptions, R.array.Podcast5527_track_types);
 				trackBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
 				trackBuilder.playOrder = currentShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1695,9 +1695,9 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: a title of "Ep 1" and text "Live" give "Ep 1", two line breaks,
 						// then "Live".
-						trackInfoTitle = (metadata.getText().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getText() : item.title;
+						trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
 						// A streamStatus of 0 shows offline. Any other value shows online.
-						String shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1824,8 +1824,8 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean enableCache = CachePrefs.cacheEnabled();
-				boolean autoDownload = CachePrefs.autoDownloadEnabled();
+				boolean enableCache = CachePrefs.isFileCheckEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (audioService != null) {
 					boolean audioPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service is playing another playlist, emptyItem() is used so that no
@@ -1841,12 +1841,12 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 						String uri = catalogItem.uri;
-						boolean audioItem = catalogItem.sameTrack(item);
+						boolean audioItem = catalogItem.isSameAs(item);
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// Persistent entries are marked unavailable when their file is missing
 							// or caching is off.
-							if (cacheItem.persistent) {
+							if (cacheItem.available) {
 								boolean fileAvailable = enableCache && checkSaveFileAvailable(cacheItem.fileName);
 								if (!fileAvailable) {
 									audioCacheService.setAvailable(uri, false);
@@ -1914,7 +1914,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						String uri = catalogItem.uri;
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.persistent) {
+							if (cacheItem.available) {
 								if (enableCache && checkSaveFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
@@ -2049,14 +2049,14 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.currentIndex();
 					// The service's index is not trusted if it is -1 or no longer points at the
 					// item actually playing.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2090,7 +2090,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -2191,7 +2191,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
     private void reloadPlaylistFromFiles() {
 		Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast5527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5527_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Podcast5527/" + PLAYLIST_ID;
+        builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
         builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

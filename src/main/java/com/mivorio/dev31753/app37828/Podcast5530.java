@@ -313,10 +313,10 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 }
                 // The space before the path is added only when some text precedes it.
                 track = track.length() > 0 ? track + " " : track;
-                track = track + trackItem.path;
+                track = track + trackItem.uri;
             } else {
-                if (trackItem.path != null && trackItem.path.length() > 0) {
-                    track = trackItem.path;
+                if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                    track = trackItem.uri;
                 }
             }
         }
@@ -439,7 +439,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                      } else {
                                          trackInfoTitle = audioItem.title;
                                      }
-                                     trackInfoShoutcast = getString(trackInfo.status != 0 ?
+                                     trackInfoShoutcast = getString(trackInfo.online != 0 ?
                                          R.string.metadata_status_online :
                                          R.string.metadata_status_offline)
                                              + line_separator
@@ -464,7 +464,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                  // The detail label depends on whether this path differs from the
                                  // last one recorded as bad.
                                  Analytics.logDetailEvent("Podcast",
-                                     "Show Track Info", isNewBadHtml(audioItem.path) ? "Valid 7.html" : "Invalid 7.html");
+                                     "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                              }
                          }
             );
@@ -714,7 +714,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists;
                         // the list position is stored regardless.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -771,7 +771,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams have no file that could become a sound.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.stream.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -792,7 +792,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     // comes back as a broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -844,11 +844,11 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast5530.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast5530_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistPath = "Podcast5530/podcast_playlist_37828_31753_5530";
-        playlistBuilder.sortMode = Playlist.SortMode.MANUAL;
+        playlistBuilder.storageKey = "Podcast5530/podcast_playlist_37828_31753_5530";
+        playlistBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         playlistBuilder.playOrder = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivity = "com.mivorio.dev31753.app37828.Podcast5530_Episode";
+        playlistBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5530_Episode";
         // Let the playlist object hang around in the playlist manager service until it's finished expanding
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -968,7 +968,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             // the beginning.
             int seekPosition = -1;
             if (cacheService != null) {
-                seekPosition = cacheService.getProgress(audioItem.path);
+                seekPosition = cacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     serviceStartIntent.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", seekPosition);
                 }
@@ -995,7 +995,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
             boolean updateNeeded = false;
             if (playlist != null && cacheService != null) {
-                boolean persistent = CachePrefs.isPersistent();
+                boolean persistent = CachePrefs.isFileCheckEnabled();
                 boolean downloadQueued = CachePrefs.isAutoDownload();
                 if (audioService != null) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
@@ -1007,7 +1007,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean nowPlayingMatch = audioItem.matches(nowPlayingItem);
                             if (cacheService.hasEntry(path)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(path);
@@ -1037,8 +1037,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started here only when auto download is on,
                                 // and never for live streams.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        cacheService.download(audioItem.path, false);
+                                    if (audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else {
                                     // A row still shown as playing or streaming but no longer
@@ -1076,7 +1076,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (cacheService.hasEntry(path)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(path);
                                 if (!cacheItem.available) {
@@ -1159,23 +1159,23 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // Remote downloadable tracks not yet cached get download, stream and playback
                 // entries; local or cached ones get play, pause, stop and delete.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-                        && !cacheService.isDownloaded(audioItem.path)) {
+                        && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState state = cacheService.getState(audioItem.path);
+                        CacheItem.CacheState state = cacheService.getState(audioItem.uri);
                         // Download entries are hidden while the track is queued, downloading,
                         // downloaded or playing; download-and-play is also hidden while streaming.
                         if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
-                            if (cacheService.getState(audioItem.path) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(audioItem.path) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getState(audioItem.path);
+                    CacheItem.CacheState streamState = cacheService.getState(audioItem.uri);
                     if (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -1194,7 +1194,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.path) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1202,7 +1202,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlayerState state = playlist.state;
+                    AudioService.PlayerState state = playlist.playerState;
                     if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1216,10 +1216,10 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(audioItem.path) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.path)) {
+                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1294,7 +1294,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 startService(previous);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1311,7 +1311,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 startService(next);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1444,18 +1444,18 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                 // Download the track and start playing it once downloaded
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         // The play intent is attached to the download so the cache
                                         // service can start playback when the file arrives.
                                         PendingIntent playIntent = buildPlayIntent(this, playlist, position, audioItem.title, requestCode);
                                         if (playIntent != null) {
                                             if (cacheService != null) {
-                                                cacheService.startDownload(audioItem.path, false, true, playIntent);
+                                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.path);
+                                                downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                                 downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", playIntent);
                                                 startService(downloadIntent);
@@ -1475,14 +1475,14 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(position);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.download(audioItem.path, false);
+                                            cacheService.download(audioItem.uri, false);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1495,7 +1495,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
-                                        cacheService.cancelDownload(audioItem.path);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1571,12 +1571,12 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCache(audioItem.path);
+                                            cacheService.deleteCache(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1599,7 +1599,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        boolean isLiveStream = audioItem.trackType.isLiveStream();
+                        boolean isLiveStream = audioItem.stream.isLiveStream();
                         pendingTrackItem = audioItem;
                         // The track to inspect is kept in a field because the fetch starts in
                         // onPrepareDialog, which gets no item.
@@ -1626,7 +1626,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = DefaultTitles.getAccentColor(this);
+            accentColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1682,14 +1682,14 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays
                 // without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistPath = "Podcast5530/podcast_playlist_37828_31753_5530";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadResources(this, R.array.Podcast5530_track_files,
+                playlistBuilder.storageKey = "Podcast5530/podcast_playlist_37828_31753_5530";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.withResources(this, R.array.Podcast5530_track_files,
                         R.array.Podcast5530_track_titles, R.array.Podcast5530_track_descriptions,
                         R.array.Podcast5530_track_types);
-                loadedBuilder.sortMode = Playlist.SortMode.MANUAL;
+                loadedBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 loadedBuilder.playOrder = getPlayOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.detailActivity = "com.mivorio.dev31753.app37828.Podcast5530_Episode";
+                loadedBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5530_Episode";
                 playlist = loadedBuilder.build();
                 updateAdapter();
             }
@@ -1875,7 +1875,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += streamUrl.path;
+                        shareText += streamUrl.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = formatTrackText(playlist.getCurrentItem());
@@ -2115,10 +2115,10 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // the activity is recreated with a pending item.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.stream.isLiveStream()) {
                         // A stream path already recorded as bad is not fetched again; the dialog
                         // opens with empty info.
-                        if (!isNewBadHtml(audioItem.path)) {
+                        if (!isNewBadHtml(audioItem.uri)) {
                             // This 7.html was already found to be bad
                             showTrackInfo(audioItem, AudioItemResult.empty());
                             return;
@@ -2128,7 +2128,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         Podcast5530Closure15 listener = new Podcast5530Closure15(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.path});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2139,10 +2139,10 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         AssetInfoLoader loader = new AssetInfoLoader(assetListener);
                         trackInfoTask = loader;
                         try {
-                            String fileName = audioItem.path;
+                            String fileName = audioItem.uri;
                             // Asset items are read from the playlist's asset folder when it is
                             // set, otherwise from the assets root.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + fileName : fileName;
                             AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
@@ -2162,7 +2162,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     }
                     AssetInfoTask task = new AssetInfoTask(assetListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{audioItem.path});
+                    task.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // No pending item means nothing to fetch; the result is posted and logged as an
@@ -2486,7 +2486,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist currentServicePlaylist = audioService.getPlaylist();
                 if (currentServicePlaylist != null) {
-                    Playlist.init();
+                    Playlist.ensureLoaded();
                     // When the service already holds this activity's own instance, the index
                     // lookup is skipped and only the player state is copied onto the new playlist.
                     if (!currentServicePlaylist.isSameInstance(playlist)) {
@@ -2508,7 +2508,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                 // reloaded.
                                 currentTrackIndex = newPlaylist.indexOf(nowPlayingAudioItem);
                                 if (currentTrackIndex == -1) {
-                                    currentTrackIndex = newPlaylist.indexOfPath(nowPlayingAudioItem.path);
+                                    currentTrackIndex = newPlaylist.indexOfPath(nowPlayingAudioItem.uri);
                                 }
                             } else {
                                 currentTrackIndex = -1;
@@ -2523,7 +2523,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     }
                     // The new playlist takes the service's player state even when no index was
                     // carried over, so the list rows show the same state as the player.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 // Reached whenever a service and a new playlist exist, including when the service
                 // had no playlist; the service then always ends up holding the new instance.
