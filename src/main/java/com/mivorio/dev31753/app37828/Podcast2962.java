@@ -93,7 +93,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			// task returns false.
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean cacheCheckExists = CachePrefs.isFileCheckEnabled();
-				boolean cacheUpdateStuckStates = CachePrefs.isStuckStateUpdateEnabled();
+				boolean cacheUpdateStuckStates = CachePrefs.isAutoDownload();
 				// With a bound audio service, stale PLAYING or STREAMING states can be checked
 				// against what is really playing. Without it, only file availability is checked.
 				if (audioService != null) {
@@ -675,7 +675,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.currentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.ensureLoaded();
 				// When the service already holds this very instance, no index needs to move. Only
 				// the player state is copied and the playlist is set again.
 				if (!servicePlaylist.isSameInstance((Object)playlist)) {
@@ -1296,7 +1296,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A playlist that cannot be expanded is built straight from the bundled resource
 				// arrays and bound at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
 				expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
 				expander = expander.withResources(this, R.array.Podcast2962_track_files, R.array.Podcast2962_track_titles,
@@ -1306,7 +1306,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				expander.playOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 
-				expander.episodeClassName = "com.mivorio.dev31753.app37828.Podcast2962_Episode";
+				expander.itemClassName = "com.mivorio.dev31753.app37828.Podcast2962_Episode";
 
 				playlist = expander.build();
 				bindRecycler();
@@ -2233,9 +2233,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					// instance counts as no data.
 					if ((metadata != null) && (metadata != AudioItemResult.emptyMetadata())) {
 						String lineSeparator = System.getProperty("line.separator");
-						title = (metadata.getName().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getName()) : item.title;
+						title = (metadata.getDescription().length() > 0) ? (item.title + lineSeparator + lineSeparator + metadata.getDescription()) : item.title;
 
-						String streamStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String streamStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = streamStatus + lineSeparator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
@@ -2441,14 +2441,14 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaylistFromResources() {
 		Intent expandIntent = new Intent("com.mivorio.dev31753.app37828.Podcast2962.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast2962_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
 		expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
 		expander.advanceMode = Playlist.AdvanceMode2.MANUAL;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.episodeClassName = "com.mivorio.dev31753.app37828.Podcast2962_Episode";
+		expander.itemClassName = "com.mivorio.dev31753.app37828.Podcast2962_Episode";
 
 		Playlist list = expander.build();
 		Podcast2962_PlaylistManager.setCurrentPlaylist(list);

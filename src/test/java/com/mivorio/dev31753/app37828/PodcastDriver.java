@@ -1,0 +1,180 @@
+package com.mivorio.dev31753.app37828;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import contenthost.ContentHost;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives a podcast screen as a user does, for the podcast screens' tests: launch it against the
+ * content host, read its rows, pick a row's context-menu item, click a player control, select an
+ * options item, and wait for the services. Call Host.reset() after each test.
+ */
+final class PodcastDriver {
+
+	private PodcastDriver() {
+	}
+
+	/** Starts the content host and launches the screen (created, started, resumed). */
+	static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		try {
+			ContentHost.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return Robolectric.buildActivity(screen).setup();
+	}
+
+	/** Launches the screen and waits until its list shows rows rows and both services are bound. */
+	static <T extends Activity> T open(Class<T> screen, int rows) {
+		T activity = launch(screen).get();
+		waitForRows(activity, rows);
+		return activity;
+	}
+
+	/** Idles the main looper until cond holds (10 s at most). */
+	static void until(BooleanSupplier cond) {
+		Host.idleUntil(cond, 10000);
+	}
+
+	static AudioService audio() {
+		return Host.service(AudioService.class);
+	}
+
+	static AudioCacheService cache() {
+		return Host.service(AudioCacheService.class);
+	}
+
+	static RecyclerView list(Activity activity) {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	/** Waits until the list shows rows rows, the services run and what they posted has run. */
+	static void waitForRows(Activity activity, int rows) {
+		until(() -> list(activity).getChildCount() == rows && audio() != null && cache() != null);
+	}
+
+	/** The texts a row shows, top to bottom: title, state, date. */
+	static List<String> row(Activity activity, int index) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(list(activity).getChildAt(index), texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Drags the list up by dy pixels (a finger moving from the list's middle). */
+	static void drag(Activity activity, int dy) {
+		RecyclerView list = list(activity);
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - dy, 0));
+	}
+
+	/** The first row the list shows whole. */
+	static int firstShown(Activity activity) {
+		return ((LinearLayoutManager) list(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+	}
+
+	/** Taps a row. */
+	static void tapRow(Activity activity, int index) {
+		list(activity).getChildAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Long-presses a row and returns its context menu (a dialog of the items the screen added). */
+	static AlertDialog rowMenu(Activity activity, int index) {
+		assertTrue(list(activity).getChildAt(index).performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no context menu", menu);
+		return menu;
+	}
+
+	/** The groups (actions) of the items in a row's context menu, in order; the menu is closed. */
+	static List<Integer> rowMenuGroups(Activity activity, int index) {
+		AlertDialog menu = rowMenu(activity, index);
+		List<Integer> groups = new ArrayList<>();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int p = 0; p < items.getCount(); p++)
+			groups.add(((MenuItem) items.getItem(p)).getGroupId());
+		menu.dismiss();
+		return groups;
+	}
+
+	/** Long-presses a row and picks the context-menu item of that group (the screen's action). */
+	static void pickRowItem(Activity activity, int index, int group) {
+		AlertDialog menu = rowMenu(activity, index);
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int p = 0; p < items.getCount(); p++) {
+			if (((MenuItem) items.getItem(p)).getGroupId() == group) {
+				menu.getListView().performItemClick(null, p, p);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("row " + index + " offers no item of group " + group);
+	}
+
+	/** Clicks a player control (R.id.play, pause, stop, prev, next, indicator_repeat ...). */
+	static void control(Activity activity, int id) {
+		assertTrue(activity.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen's options menu (its toolbar's), prepared as when the user opens it. */
+	static Menu options(Activity activity) {
+		Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Selects an options-menu item, which must be shown. */
+	static void option(Activity activity, int id) {
+		Menu menu = options(activity);
+		MenuItem item = menu.findItem(id);
+		assertTrue("options item not shown", item != null && item.isVisible());
+		menu.performIdentifierAction(id, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity the screen started (or null), e.g. a share or the episode screen. */
+	static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
