@@ -33,6 +33,8 @@ public final class TwitterApi {
 	/** Set: the next timeline request is refused with 420 and Retry-After of that many seconds. A
 	 * system property, so that every class loader sets the one that the running server reads. */
 	private static final String RATE_LIMIT = "twitterapi.rateLimit";
+	/** Set: the statuses after this id are not posted yet (a system property for the same reason). */
+	private static final String POSTED_UP_TO = "twitterapi.postedUpTo";
 
 	private static HttpServer server;
 
@@ -67,6 +69,14 @@ public final class TwitterApi {
 		System.setProperty(RATE_LIMIT, Integer.toString(seconds));
 	}
 
+	/** Serves only the statuses up to id, as if the later ones were posted afterwards; 0 serves all. */
+	public static void postedUpTo(long id) {
+		if (id == 0)
+			System.clearProperty(POSTED_UP_TO);
+		else
+			System.setProperty(POSTED_UP_TO, Long.toString(id));
+	}
+
 	/** Basic auth base64(key:secret) with both non-empty gets the bearer token; anything else 403. */
 	private static void token(HttpExchange exchange) throws IOException {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -94,7 +104,8 @@ public final class TwitterApi {
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		String name = query.getOrDefault("screen_name", "");
 		long sinceId = Long.parseLong(query.getOrDefault("since_id", "0"));
-		long maxId = Long.parseLong(query.getOrDefault("max_id", Long.toString(Long.MAX_VALUE)));
+		long maxId = Math.min(Long.parseLong(query.getOrDefault("max_id", Long.toString(Long.MAX_VALUE))),
+				Long.parseLong(System.getProperty(POSTED_UP_TO, Long.toString(Long.MAX_VALUE))));
 		int count = Math.min(200, Integer.parseInt(query.getOrDefault("count", "20")));
 		int skip = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * count;
 		try {

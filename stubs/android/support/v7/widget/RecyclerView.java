@@ -118,6 +118,12 @@ public class RecyclerView extends ViewGroup {
 		}
 	}
 
+	/** Told when the rows scroll. */
+	public abstract static class OnScrollListener {
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+		}
+	}
+
 	public static class State {
 		int itemCount;
 
@@ -127,6 +133,7 @@ public class RecyclerView extends ViewGroup {
 	}
 
 	private final ArrayList<ItemDecoration> decorations = new ArrayList<>();
+	private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
 	private final ArrayList<ViewHolder> holders = new ArrayList<>();
 	private final SparseArray<ArrayList<ViewHolder>> pool = new SparseArray<>();
 	private final State state = new State();
@@ -193,6 +200,17 @@ public class RecyclerView extends ViewGroup {
 		decorations.add(decoration);
 		requestLayout();
 		invalidate();
+	}
+
+	public void addOnScrollListener(OnScrollListener listener) {
+		scrollListeners.add(listener);
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		for (OnScrollListener listener : new ArrayList<>(scrollListeners))
+			listener.onScrolled(this, l - oldl, t - oldt);
 	}
 
 	/** Scrolls so that the row at this position is at the top, at the next layout. */
