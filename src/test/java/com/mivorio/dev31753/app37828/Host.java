@@ -23,6 +23,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +90,7 @@ public class Host extends ShadowContextImpl {
 	private static void registerMedia() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
-				return "fd:" + (new FileInputStream(fd).getChannel().size() - offset);
+				return "fd:" + length(new FileInputStream(fd).getChannel(), offset);
 			} catch (IOException e) {
 				return "fd:-1";
 			}
@@ -96,6 +99,30 @@ public class Host extends ShadowContextImpl {
 			long size = size(source);
 			return size < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) Math.min(size / 16, Integer.MAX_VALUE), 0);
 		});
+	}
+
+	/** The length of what starts at offset: a file, or an entry of a zip (an asset in the app's package). */
+	private static long length(FileChannel ch, long offset) throws IOException {
+		ByteBuffer end = ByteBuffer.allocate((int) Math.min(ch.size(), 65557)).order(ByteOrder.LITTLE_ENDIAN);
+		ch.read(end, ch.size() - end.capacity());
+		for (int i = end.capacity() - 22; i >= 0; i--) {
+			if (end.getInt(i) != 0x06054b50)
+				continue;
+			ByteBuffer e = ByteBuffer.allocate(46).order(ByteOrder.LITTLE_ENDIAN);
+			ByteBuffer l = ByteBuffer.allocate(30).order(ByteOrder.LITTLE_ENDIAN);
+			long entry = end.getInt(i + 16) & 0xffffffffL;
+			for (int k = end.getShort(i + 10) & 0xffff; k > 0; k--) {
+				e.clear();
+				ch.read(e, entry);
+				long header = e.getInt(42) & 0xffffffffL;
+				l.clear();
+				ch.read(l, header);
+				if (header + 30 + (l.getShort(26) & 0xffff) + (l.getShort(28) & 0xffff) == offset)
+					return e.getInt(24) & 0xffffffffL;
+				entry += 46 + (e.getShort(28) & 0xffff) + (e.getShort(30) & 0xffff) + (e.getShort(32) & 0xffff);
+			}
+		}
+		return ch.size() - offset;
 	}
 
 	private static long size(DataSource source) {
