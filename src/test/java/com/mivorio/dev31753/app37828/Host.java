@@ -151,11 +151,14 @@ public class Host extends ShadowContextImpl {
 		if (c == null) {
 			registerMedia();
 			try {
-				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
+			// Known before create(), which idles the main looper: a start or bind of the same service
+			// posted meanwhile finds this instance instead of making a second one.
 			services.put(name, c);
+			c.create();
 		}
 		return c;
 	}
