@@ -147,7 +147,7 @@ public class Podcast37569 extends MivorioActivity
                                              IBinder binder)
         {
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerBinder.service.get();
+            audioService = (AudioService) playerBinder.serviceRef.get();
 
             serviceBound = true;
             isPlayerLogging();
@@ -219,7 +219,7 @@ public class Podcast37569 extends MivorioActivity
                                              IBinder binder)
         {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.service.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 
             cacheBound = true;
 
@@ -1505,7 +1505,7 @@ public class Podcast37569 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLive();
+                    audioItem.stream.isLive();
                     pendingAudioItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1622,7 +1622,7 @@ public class Podcast37569 extends MivorioActivity
                     // service the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                     if ((item2 != null) &&
                             item2.isStreamable() &&
-                            !item2.streamInfo.isLive())
+                            !item2.stream.isLive())
                     {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent = createPlayIntent(this,
@@ -1672,7 +1672,7 @@ public class Podcast37569 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if ((item2 != null) &&
                             item2.isStreamable() &&
-                            !item2.streamInfo.isLive())
+                            !item2.stream.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -1843,8 +1843,8 @@ public class Podcast37569 extends MivorioActivity
                 return new Boolean(notify);
             }
 
-            boolean checkFiles = CachePrefs.verifyFiles();
-            boolean autoDownload = CachePrefs.autoDownload();
+            boolean checkFiles = CachePrefs.isFileCheckEnabled();
+            boolean autoDownload = CachePrefs.isAutoDownload();
             int count;
             int i;
             AudioItem item;
@@ -1915,7 +1915,7 @@ public class Podcast37569 extends MivorioActivity
                                 CacheItem.CacheState.QUEUED)
                         {
                             if (item.isStreamable()
-                                    && !item.streamInfo.isLive())
+                                    && !item.stream.isLive())
                             {
                                 audioCacheService.download(item.uri, false);
                             }
@@ -2349,7 +2349,7 @@ public class Podcast37569 extends MivorioActivity
 
         if (themeColor == -1)
         {
-            themeColor = DefaultTitles.getThemeColor(this);
+            themeColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean dialogRestored;
@@ -2445,7 +2445,7 @@ public class Podcast37569 extends MivorioActivity
                                 R.array.Podcast37569_track_titles,
                                 R.array.Podcast37569_track_descriptions,
                                 R.array.Podcast37569_track_types);
-                resourceBuilder.listMode = Playlist.ListMode.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 resourceBuilder.playOrder = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828"
@@ -2500,7 +2500,7 @@ public class Podcast37569 extends MivorioActivity
     }
 
     private void showTrackInfo(final AudioItem audioItem,
-                               final StreamInfo info)
+                               final AudioItemResult info)
     {
         currentLoadTask = null;
         pendingAudioItem = null;
@@ -2530,17 +2530,17 @@ public class Podcast37569 extends MivorioActivity
     }
 
     static void access$2700(Podcast37569 podcast, AudioItem audioItem,
-                            StreamInfo info)
+                            AudioItemResult info)
     {
         podcast.showTrackInfo(audioItem, info);
     }
 
-    private void setTrackInfo(AudioItem audioItem, StreamInfo info)
+    private void setTrackInfo(AudioItem audioItem, AudioItemResult info)
     {
         String shoutcast;
         // This is an identity check against the shared empty metadata object; only real stream
         // metadata produces the listener and bitrate block.
-        if (info != null && info != StreamInfo.emptyMetadata())
+        if (info != null && info != AudioItemResult.emptyMetadata())
         {
             String lineSep
                     = System.getProperty("line.separator");
@@ -2624,7 +2624,7 @@ public class Podcast37569 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        else if (track.streamInfo.isLive())
+        else if (track.stream.isLive())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2654,7 +2654,7 @@ public class Podcast37569 extends MivorioActivity
                 track);
         onSetRingtone.putExtra(
                 "com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         onSetRingtone.putExtra(
                 "com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE",
                 type);
@@ -2704,7 +2704,7 @@ public class Podcast37569 extends MivorioActivity
         builder.storageKey = "Podcast37569"
                 + "/podcast_playlist_37828"
                 + "_31753_37569";
-        builder.listMode = Playlist.ListMode.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753"
@@ -3604,7 +3604,7 @@ public class Podcast37569 extends MivorioActivity
                     break;
                 }
 
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.stream.isLive())
                 {   // Fetch the stream's metadata.
                     // A live stream is fetched only if its uri differs from lastBadHtml; otherwise
                     // the dialog opens with empty metadata.
@@ -3619,7 +3619,7 @@ public class Podcast37569 extends MivorioActivity
                     }
                     else
                     {
-                        showTrackInfo(audioItem, StreamInfo
+                        showTrackInfo(audioItem, AudioItemResult
                                 .emptyMetadata());
                     }
                     break;
@@ -3636,7 +3636,7 @@ public class Podcast37569 extends MivorioActivity
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are resolved inside the playlist's audio folder when one is
                         // set: folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && ! "".equals(folder)

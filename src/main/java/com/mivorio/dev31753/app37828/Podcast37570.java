@@ -131,7 +131,7 @@ public class Podcast37570 extends MivorioActivity
     private int displayRotation = -1;
     private Playlist playlist;
     private String statusText;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     /**
@@ -253,7 +253,7 @@ public class Podcast37570 extends MivorioActivity
                                     AudioItem item2 = playlist.getItem(position);
                                     // Only remote, non-live items can be downloaded. A live stream
                                     // has no end, so caching it is never offered.
-                                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isRemote() && !item2.stream.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, item2.title, requestCode);
                                         if (pendingIntent != null) {
@@ -283,7 +283,7 @@ public class Podcast37570 extends MivorioActivity
                             case PREF_DOWNLOAD:
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                                    if (item2 != null && item2.isRemote() && !item2.stream.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(item2.uri, false);
                                         } else {
@@ -400,7 +400,7 @@ public class Podcast37570 extends MivorioActivity
             } else if (playlist != null) {
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 != null) {
-                    item2.type.isLiveStream();
+                    item2.stream.isLiveStream();
                     pendingTrackItem = item2;
                     showDialog(DLG_GETTING_TRACK_INFO);
                 }
@@ -643,7 +643,7 @@ public class Podcast37570 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = DefaultTitles.getDefault(this);
+            accentColor = DefaultTitles.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Track-info state is restored from the bundle so that an open info dialog, or a lookup
@@ -704,14 +704,14 @@ public class Podcast37570 extends MivorioActivity
                 // A list that is not expandable comes only from bundled resource arrays, so it is
                 // built in place and no load service is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast37570/podcast_playlist_37828_31753_37570";
+                builder.storageKey = "Podcast37570/podcast_playlist_37828_31753_37570";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast37570_track_files,
                         R.array.Podcast37570_track_titles, R.array.Podcast37570_track_descriptions,
                         R.array.Podcast37570_track_types);
-                resourceBuilder.continuationMode = Playlist.ContinuationMode.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.trackActivity = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
+                resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -1191,7 +1191,7 @@ public class Podcast37570 extends MivorioActivity
                 // is probed as a remote file.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.stream.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Podcast37570Closure15 progressHandler = new Podcast37570Closure15(this, audioItem);
@@ -1542,7 +1542,7 @@ public class Podcast37570 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // A service playlist that is a different list altogether is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1551,7 +1551,7 @@ public class Podcast37570 extends MivorioActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1818,7 +1818,7 @@ public class Podcast37570 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track)
                         : null;
                 if (item != null) {
-                    boolean isLiveStream = item.type.isLiveStream();
+                    boolean isLiveStream = item.stream.isLiveStream();
                     if (isLiveStream) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1921,11 +1921,11 @@ public class Podcast37570 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast37570.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast37570_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast37570/podcast_playlist_37828_31753_37570";
-        builder.continuationMode = Playlist.ContinuationMode.MANUAL;
+        builder.storageKey = "Podcast37570/podcast_playlist_37828_31753_37570";
+        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackActivity = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
+        builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
         Podcast37570_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37570_track_files);
         intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37570_track_titles);
@@ -2297,8 +2297,8 @@ public class Podcast37570 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean keepFiles = DownloadConditions.isStorageAvailable();
-                boolean resumeQueued = DownloadConditions.isDownloadAllowed();
+                boolean keepFiles = CachePrefs.isFileCheckEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownload();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the empty item is used, so no row counts as
@@ -2335,7 +2335,7 @@ public class Podcast37570 extends MivorioActivity
                                 // Queued downloads are resumed only when the download conditions
                                 // allow it.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.stream.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2627,7 +2627,7 @@ public class Podcast37570 extends MivorioActivity
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
