@@ -155,8 +155,7 @@ public class Host extends ShadowContextImpl {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
-			// Known before create(), which idles the main looper: a start or bind of the same service
-			// posted meanwhile finds this instance instead of making a second one.
+			// Known before it is created: create() idles the main looper, which may start or bind it again.
 			services.put(name, c);
 			c.create();
 		}
