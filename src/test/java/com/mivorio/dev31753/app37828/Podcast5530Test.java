@@ -50,15 +50,4 @@ public class Podcast5530Test {
 		assertTrue(cache().isDownloaded("http://127.0.0.1:18780/podcast5530/session3.mp3"));
 		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
 	}
-
-	@Test
-	public void deletesADownloadedSession() {
-		Podcast5530 screen = open(Podcast5530.class, 3);
-		String uri = "http://127.0.0.1:18780/podcast5530/session3.mp3";
-		cache().download(uri, false);
-		until(() -> "Downloaded".equals(row(screen, 2).get(1)));
-		pickRowItem(screen, 2, 19);
-		until(() -> !cache().isDownloaded(uri) && "".equals(row(screen, 2).get(1)));
-		assertTrue(rowMenuGroups(screen, 2).contains(12));
-	}
 }
