@@ -288,7 +288,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Must come before refreshFeed, which returns early while feedUrl is null or empty.
         feedUrl = getFeedUrl();
         if(listId == -1) {
-            listId = DefaultTitles.getDefaultListId(this);
+            listId = DefaultTitles.getDefaultIndex(this);
         }
         registerStartReceiver();
         refreshFeed(false);
