@@ -23,7 +23,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +91,7 @@ public class Host extends ShadowContextImpl {
 	private static void registerMedia() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
-				return "fd:" + (new FileInputStream(fd).getChannel().size() - offset);
+				return "fd:" + length(new FileInputStream(fd).getChannel(), offset);
 			} catch (IOException e) {
 				return "fd:-1";
 			}
@@ -96,6 +100,24 @@ public class Host extends ShadowContextImpl {
 			long size = size(source);
 			return size < 0 ? null : new ShadowMediaPlayer.MediaInfo((int) Math.min(size / 16, Integer.MAX_VALUE), 0);
 		});
+	}
+
+	/**
+	 * The length of what a file descriptor holds from offset: a bundled asset's own length (the
+	 * descriptor is on the package, with the other files after it), else the rest of the file.
+	 */
+	private static long length(FileChannel channel, long offset) throws IOException {
+		long rest = channel.size() - offset;
+		File[] assets = new File(System.getProperty("basedir", "."), "src/main/assets").listFiles();
+		for (File folder : assets != null ? assets : new File[0])
+			for (File asset : folder.isDirectory() ? folder.listFiles() : new File[] { folder }) {
+				byte[] bytes = Files.readAllBytes(asset.toPath());
+				ByteBuffer read = ByteBuffer.allocate((int) Math.min(bytes.length, rest));
+				channel.read(read, offset);
+				if (Arrays.equals(read.array(), bytes))
+					return bytes.length;
+			}
+		return rest;
 	}
 
 	private static long size(DataSource source) {
@@ -124,11 +146,13 @@ public class Host extends ShadowContextImpl {
 		if (c == null) {
 			registerMedia();
 			try {
-				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
+			// Known before create, which idles the main looper: a start or bind run there finds it.
 			services.put(name, c);
+			c.create();
 		}
 		return c;
 	}

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives a podcast screen as a user does, for the podcast screens' tests: launch it against the
  * content host, read its rows, pick a row's context-menu item, click a player control, select an
- * options item, and wait for the services. Call Host.reset() after each test.
+ * options item, and wait for the services. Call reset() after each test.
  */
 final class PodcastDriver {
 
@@ -57,6 +57,18 @@ final class PodcastDriver {
 		T activity = launch(screen).get();
 		waitForRows(activity, rows);
 		return activity;
+	}
+
+	/**
+	 * Ends the test's process, for @After: the services stop and the cache maps they kept in memory
+	 * (static, so they would outlive the test) are gone; the content host answers at once again.
+	 */
+	static void reset() {
+		ContentHost.setLatency(0);
+		Host.reset();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		for (String podcast : new String[] { "2962", "5527", "5530", "6754", "9094", "37568", "37569", "37570" })
+			AudioCacheService.registerCacheMap("Podcast" + podcast + "_cache.dat", null);
 	}
 
 	/** Idles the main looper until cond holds (10 s at most). */
