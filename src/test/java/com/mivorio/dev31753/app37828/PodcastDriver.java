@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 import contenthost.ContentHost;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +133,7 @@ final class PodcastDriver {
 	static AlertDialog rowMenu(Activity activity, int index) {
 		assertTrue(list(activity).getChildAt(index).performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no context menu", menu);
+		assertTrue("no context menu", menu != null && menu.isShowing());
 		return menu;
 	}
 
