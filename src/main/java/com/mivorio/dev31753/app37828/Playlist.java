@@ -468,7 +468,7 @@ public class Playlist {
 							itemDate = parser.nextText();
 						else if ("title".equals(name) && channelTitle == null)
 							channelTitle = parser.nextText();
-						else if ("itunes:author".equals(name) && channelAuthor == null)
+						else if ("author".equals(name) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()) && channelAuthor == null)
 							channelAuthor = parser.nextText();
 					} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
 						inItem = false;

@@ -163,7 +163,7 @@ public class Podcast2962Test {
 		pickRowItem(screen, 2, 4);
 		Intent share = started(screen);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Quiet Hours (Morning Notes, Jan 1, 2025) " + EPISODE + "3.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Quiet Hours (Mivorio, Morning Notes, Jan 1, 2025) " + EPISODE + "3.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 
 		pickRowItem(screen, 0, 14);
 		until(() -> audio().isPlaying());
