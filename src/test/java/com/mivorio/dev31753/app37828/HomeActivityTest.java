@@ -1,5 +1,6 @@
 package com.mivorio.dev31753.app37828;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -10,31 +11,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen: its list names the screens, and a tap on one opens it.
+ * The home screen: each entry tapped opens the screen it names (declared in the manifest), which shows
+ * that entry's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	@Test
-	public void opensTheTappedScreen() {
+	public void eachEntryOpensItsScreen() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView list = home.getListView();
-		String title = home.getString(R.string.Rss39295_activity_title);
-		int position = 0;
-		while (!title.equals(list.getAdapter().getItem(position)))
-			position++;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		Rss39295 screen = Robolectric.buildActivity(Rss39295.class, intent).setup().get();
-		assertEquals(title, screen.getTitle().toString());
+		ListView entries = home.getListView();
+		assertTrue(entries.getCount() > 0);
+		for (int i = 0; i < entries.getCount(); i++) {
+			String title = (String) entries.getItemAtPosition(i);
+			shadowOf(entries).performItemClick(i);
+			Intent intent = shadowOf(home).getNextStartedActivity();
+			assertNotNull(title, home.getPackageManager().resolveActivity(intent, 0));
+			Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+			assertEquals(title, screen.getTitle().toString());
+		}
 	}
 }
