@@ -19,7 +19,7 @@ public class Podcast5527Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		reset();
 	}
 
 	@Test

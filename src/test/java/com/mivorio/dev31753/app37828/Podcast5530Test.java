@@ -20,7 +20,7 @@ public class Podcast5530Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		reset();
 	}
 
 	@Test
