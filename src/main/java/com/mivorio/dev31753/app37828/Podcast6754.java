@@ -134,7 +134,7 @@ public class Podcast6754 extends MivorioActivity
 
   private int permissionItemId = -1;
 
-  private AudioPlayerType audioPlayerType = AudioPlayerType.STREAM;
+  private PlayerType audioPlayerType = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -370,11 +370,11 @@ public class Podcast6754 extends MivorioActivity
           title = text + ")";
         }
         // Title is never empty on this branch, so the url is always separated by one space.
-        str = (title.length() > 0 ? title + " " : title) + audioItem.url;
+        str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          str = audioItem.url;
+          str = audioItem.uri;
         }
       }
     }
@@ -473,7 +473,7 @@ public class Podcast6754 extends MivorioActivity
           Podcast6754.this.showingTrackInfo = true;
           Podcast6754.this.showDialog(2);
           Analytics.trackAction("Podcast", "Show Track Info",
-              Podcast6754.this.hasNewHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+              Podcast6754.this.hasNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -523,7 +523,7 @@ public class Podcast6754 extends MivorioActivity
       this.trackInfoTitle = audioItemResult.getDescription().length() > 0
           ? audioItem.title + separator + separator + audioItemResult.getDescription() : audioItem.title;
       // A server status of 0 is shown as offline, anything else as online.
-      shoutcast = getString(audioItemResult.serverStatus != 0 ? R.string.metadata_status_online
+      shoutcast = getString(audioItemResult.online != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline)
           + separator
           + getString(R.string.metadata_current_listeners,
@@ -629,20 +629,20 @@ public class Podcast6754 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         // Static reset of playlist state; it runs before any comparison below.
-        Playlist.reset();
-        if (!servicePlaylist.isSameAs(this.playlist)) {
+        Playlist.ensureLoaded();
+        if (!servicePlaylist.isSameInstance(this.playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.currentIndex();
           // The service's own index is trusted only when it still points at the item the service
           // is playing.
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -693,7 +693,7 @@ public class Podcast6754 extends MivorioActivity
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", i);
       if (this.audioCacheService != null) {
-        int progress = this.audioCacheService.getProgress(audioItem.url);
+        int progress = this.audioCacheService.getProgress(audioItem.uri);
         // A negative progress means no saved position, so no seek is sent.
         if (progress >= 0) {
           intent.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", progress);
@@ -797,9 +797,9 @@ public class Podcast6754 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Podcast6754_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.playlistKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-    builder.advanceMode = Playlist.AdvanceMode.MANUAL;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
+    builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
     builder.playOrder = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
@@ -1007,31 +1007,31 @@ public class Podcast6754 extends MivorioActivity
         // This branch is for remote items not yet downloaded; downloaded or local items take the
         // else branch.
         if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-            && !this.audioCacheService.isDownloaded(audioItem.url)) {
+            && !this.audioCacheService.isDownloaded(audioItem.uri)) {
           if (downloadsEnabled) {
             CacheItem.CacheState state;
             // Download is offered only when the item is not queued, downloading, downloaded or
             // playing.
             boolean downloadable = this.audioCacheService != null
-                && (state = this.audioCacheService.getState(audioItem.url)) != CacheItem.CacheState.QUEUED
+                && (state = this.audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
                 && state != CacheItem.CacheState.PLAYING;
             if (downloadable) {
               // Download and play is left out while streaming, since the item is already playing.
-              if (this.audioCacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+              if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                 contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
               }
               contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
             }
           }
           if (this.audioCacheService != null
-              && this.audioCacheService.getState(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+              && this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
             contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheState streamState;
           boolean streamable = this.audioCacheService != null
-              && (streamState = this.audioCacheService.getState(audioItem.url)) != CacheItem.CacheState.STREAMING
+              && (streamState = this.audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
               && streamState != CacheItem.CacheState.DOWNLOADING
               && streamState != CacheItem.CacheState.DOWNLOADED
               && streamState != CacheItem.CacheState.PLAYING;
@@ -1052,7 +1052,7 @@ public class Podcast6754 extends MivorioActivity
             if (this.audioService != null && this.audioService.getPosition() > 0) {
               contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (this.audioCacheService.getProgress(audioItem.url) > 0) {
+          } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1076,10 +1076,10 @@ public class Podcast6754 extends MivorioActivity
             if (this.audioService != null && this.audioService.getPosition() > 0) {
               contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (this.audioCacheService.getProgress(audioItem.url) > 0) {
+          } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
             contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
           }
-          if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.url)) {
+          if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
             contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -1192,7 +1192,7 @@ public class Podcast6754 extends MivorioActivity
         if (isPlayingOurPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceCause.MANUAL);
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1310,11 +1310,11 @@ public class Podcast6754 extends MivorioActivity
                     PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                     if (playIntent != null) {
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(audioItem.url, false, true, playIntent);
+                        this.audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                       } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", playIntent);
                         startService(downloadIntent);
@@ -1333,12 +1333,12 @@ public class Podcast6754 extends MivorioActivity
                   AudioItem audioItem = this.playlist.get(itemId);
                   if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.download(audioItem.url, false);
+                      this.audioCacheService.download(audioItem.uri, false);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1349,7 +1349,7 @@ public class Podcast6754 extends MivorioActivity
                 if (this.playlist != null && this.audioCacheService != null) {
                   AudioItem audioItem = this.playlist.get(itemId);
                   if (audioItem != null) {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                   }
                 }
@@ -1407,12 +1407,12 @@ public class Podcast6754 extends MivorioActivity
                   AudioItem audioItem = this.playlist.get(itemId);
                   if (audioItem != null) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.deleteCache(audioItem.url);
+                      this.audioCacheService.deleteCache(audioItem.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                     return true;
                   }
@@ -1456,7 +1456,7 @@ public class Podcast6754 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appNameId == -1) {
-      this.appNameId = DefaultTitles.getAppNameId(this);
+      this.appNameId = DefaultTitles.getDefaultIndex(this);
     }
     boolean z;
     if (bundle != null) {
@@ -1503,12 +1503,12 @@ public class Podcast6754 extends MivorioActivity
         // dialog the reload is forced (max age 0).
         loadPlaylistIfStale(!this.showingTrackInfo && !z ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-        Playlist.Builder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
+        Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
             R.array.Podcast6754_track_titles, R.array.Podcast6754_track_descriptions,
             R.array.Podcast6754_track_types);
-        builder2.advanceMode = Playlist.AdvanceMode.MANUAL;
+        builder2.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder2.playOrder = getPlaylistOrder();
         builder2.repeatMode = Playlist.RepeatMode.OFF;
         builder2.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
@@ -1699,7 +1699,7 @@ public class Podcast6754 extends MivorioActivity
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
         text = describeItem(this.playlist.getCurrent());
@@ -1906,12 +1906,12 @@ public class Podcast6754 extends MivorioActivity
         if (audioItem.stream.isLiveStream()) {
           // A live stream whose info page failed before gets empty metadata instead of another
           // query.
-          if (hasNewHtml(audioItem.url)) {
+          if (hasNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
             Podcast6754Closure15 streamHandler = new Podcast6754Closure15(this, audioItem);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamHandler);
             this.currentTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{audioItem.url});
+            streamInfoTask.execute(new String[]{audioItem.uri});
             return;
           }
           showTrackInfo(audioItem, AudioItemResult.emptyMetadata());
@@ -1923,7 +1923,7 @@ public class Podcast6754 extends MivorioActivity
           AssetInfoLoader assetInfoLoader = new AssetInfoLoader(resultHandler);
           this.currentTask = assetInfoLoader;
           try {
-            String fileName = audioItem.url;
+            String fileName = audioItem.uri;
             String folder = this.playlist.folder;
             // Assets are opened relative to the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1941,7 +1941,7 @@ public class Podcast6754 extends MivorioActivity
         }
         AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
         this.currentTask = assetInfoTask;
-        assetInfoTask.execute(new String[]{audioItem.url});
+        assetInfoTask.execute(new String[]{audioItem.uri});
         return;
       }
       // No pending item, for example after a restart mid-lookup; an error is posted instead.
@@ -2425,7 +2425,7 @@ public class Podcast6754 extends MivorioActivity
     protected final Boolean doInBackground(Void... voidArr) {
       boolean changed = false;
       if (Podcast6754.this.playlist != null && Podcast6754.this.audioCacheService != null) {
-        boolean keepFiles = CachePrefs.isKeepFiles();
+        boolean keepFiles = CachePrefs.isFileCheckEnabled();
         boolean autoDownload = CachePrefs.isAutoDownload();
         if (Podcast6754.this.audioService != null) {
           boolean isPlayingCurrentTrack = Podcast6754.this.playlist.matches(Podcast6754.this.audioService.getPlaylist());
@@ -2436,8 +2436,8 @@ public class Podcast6754 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = Podcast6754.this.playlist.get(i);
             if (trackItem != null) {
-              String trackUrl = trackItem.url;
-              boolean isSameTrack = trackItem.isSameTrack(currentItem);
+              String trackUrl = trackItem.uri;
+              boolean isSameTrack = trackItem.isSameAs(currentItem);
               if (Podcast6754.this.audioCacheService.hasEntry(trackUrl)) {
                 CacheItem cacheItem = Podcast6754.this.audioCacheService.getCacheItem(trackUrl);
                 if (cacheItem.available) {
@@ -2458,7 +2458,7 @@ public class Podcast6754 extends MivorioActivity
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isRemote() && !trackItem.stream.isLiveStream()) {
-                    Podcast6754.this.audioCacheService.download(trackItem.url, false);
+                    Podcast6754.this.audioCacheService.download(trackItem.uri, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isPlayingCurrentTrack || !isSameTrack)) {
@@ -2487,7 +2487,7 @@ public class Podcast6754 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = Podcast6754.this.playlist.get(i);
             if (trackItem != null) {
-              String trackUrl = trackItem.url;
+              String trackUrl = trackItem.uri;
               if (Podcast6754.this.audioCacheService.hasEntry(trackUrl)) {
                 CacheItem cacheItem = Podcast6754.this.audioCacheService.getCacheItem(trackUrl);
                 if (cacheItem.available) {

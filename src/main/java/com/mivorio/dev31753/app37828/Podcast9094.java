@@ -126,7 +126,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         if (playlist != null)
         {
-            playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast9094_PlaylistManager.getPreferencesName());
@@ -313,7 +313,7 @@ public class Podcast9094 extends MivorioActivity implements
      * Called from the info tasks when metadata arrives. It clears the task state, then switches to
      * the handler, because showDialog and removeDialog must run on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo info)
+    private void showTrackInfoDialog(final AudioItem audioItem, final AudioItemResult info)
     {
         activeInfoTask = null;
         pendingTrack = null;
@@ -328,9 +328,9 @@ public class Podcast9094 extends MivorioActivity implements
 
                     removeDialog(3);
 
-                    // StreamInfo.emptyMetadata() is compared by identity. It marks the case where
+                    // AudioItemResult.emptyMetadata() is compared by identity. It marks the case where
                     // no stream data exists, and then only title and description are shown.
-                    if (info != null && info != StreamInfo.emptyMetadata())
+                    if (info != null && info != AudioItemResult.emptyMetadata())
                     {
                         final String LF = System.getProperty("line.separator");
 
@@ -370,7 +370,7 @@ public class Podcast9094 extends MivorioActivity implements
         }
     }
 
-    static void access$2700(final Podcast9094 podcast, final AudioItem audioItem, final StreamInfo info)
+    static void access$2700(final Podcast9094 podcast, final AudioItem audioItem, final AudioItemResult info)
     {
         podcast.showTrackInfoDialog(audioItem, info);
     }
@@ -611,7 +611,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.stream.isLive())
                     {
                         Toast.makeText(Podcast9094.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -701,7 +701,7 @@ public class Podcast9094 extends MivorioActivity implements
         final Intent expandIntent = new Intent("com.mivorio.dev31753.app37828.Podcast9094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast9094_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast9094/podcast_playlist_37828_31753_9094";
+        builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
         builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1287,7 +1287,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.stream.isLive();
                             pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1388,7 +1388,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                         // Live streams cannot be downloaded. Without a bound cache service, the
                         // same request goes by intent, so it still runs.
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.stream.isLive())
                         {
                             final int requestCode = RequestCodes.nextCode();
                             final PendingIntent pendingIntent = createPlayIntent(this, playlist, trackIndex, item.title, requestCode);
@@ -1425,7 +1425,7 @@ public class Podcast9094 extends MivorioActivity implements
                     {
                         final AudioItem item = playlist.itemAt(trackIndex);
 
-                        if (item != null && item.isDownloadable() && !item.source.isLive())
+                        if (item != null && item.isDownloadable() && !item.stream.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1608,7 +1608,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         if (colorIndex == -1)
         {
-            colorIndex = DefaultTitles.indexFor(this);
+            colorIndex = DefaultTitles.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -1668,7 +1668,7 @@ public class Podcast9094 extends MivorioActivity implements
             else
             {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast9094/podcast_playlist_37828_31753_9094";
+                builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast9094_track_files, R.array.Podcast9094_track_titles, R.array.Podcast9094_track_descriptions, R.array.Podcast9094_track_types);
                 resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
@@ -2247,7 +2247,7 @@ public class Podcast9094 extends MivorioActivity implements
 
                 if (info != null)
                 {
-                    final boolean isLive = info.source.isLive();
+                    final boolean isLive = info.stream.isLive();
 
                     if (isLive)
                     {
@@ -2264,7 +2264,7 @@ public class Podcast9094 extends MivorioActivity implements
                         }
                         else
                         {
-                            showTrackInfoDialog(info, StreamInfo.emptyMetadata());
+                            showTrackInfoDialog(info, AudioItemResult.emptyMetadata());
                         }
                     }
                     else
@@ -2683,7 +2683,7 @@ public class Podcast9094 extends MivorioActivity implements
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -2812,7 +2812,7 @@ public class Podcast9094 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -2967,8 +2967,8 @@ public class Podcast9094 extends MivorioActivity implements
 
             if (playlist != null && audioCacheService != null)
             {
-                keepDownloaded = CachePrefs.isKeepDownloaded();
-                cancelQueued = CachePrefs.isCancelQueued();
+                keepDownloaded = CachePrefs.isFileCheckEnabled();
+                cancelQueued = CachePrefs.isAutoDownload();
 
                 // There are two passes over the playlist. With the audio service bound, the pass
                 // also marks the current track as playing, streaming or paused and stops stale
@@ -2997,10 +2997,10 @@ public class Podcast9094 extends MivorioActivity implements
                                 // A local entry stays available only if downloads are kept and its
                                 // file still exists. Otherwise it is marked unavailable rather
                                 // than removed.
-                                if (cacheItem.isLocal)
+                                if (cacheItem.available)
                                 {
-                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!localExists)
                                     {
@@ -3014,8 +3014,8 @@ public class Podcast9094 extends MivorioActivity implements
                                     // the menu offers the download again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        localExists = keepDownloaded && audioCacheService != null && cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                        localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                         if (localExists)
                                         {
@@ -3038,7 +3038,7 @@ public class Podcast9094 extends MivorioActivity implements
                                 // current one becomes STOPPED.
                                 if (cancelQueued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.stream.isLive())
                                     {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -3086,10 +3086,10 @@ public class Podcast9094 extends MivorioActivity implements
                                 // In the unbound pass, only entries whose availability or state
                                 // was actually touched reach cacheModified. Entries that need no
                                 // change `continue` past it.
-                                if (cacheItem.isLocal)
+                                if (cacheItem.available)
                                 {
-                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!localExists)
                                     {
@@ -3102,8 +3102,8 @@ public class Podcast9094 extends MivorioActivity implements
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (localExists)
                                     {
