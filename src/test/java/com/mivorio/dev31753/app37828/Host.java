@@ -124,11 +124,13 @@ public class Host extends ShadowContextImpl {
 		if (c == null) {
 			registerMedia();
 			try {
-				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
+			// Known before onCreate, which runs what is posted: a start or bind posted meanwhile finds it.
 			services.put(name, c);
+			c.create();
 		}
 		return c;
 	}
