@@ -155,7 +155,7 @@ public class Host extends ShadowContextImpl {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalArgumentException(e);
 			}
-			// Known before onCreate, which runs what is posted: a start or bind posted meanwhile finds it.
+			// Known before it is created: create() idles the main looper, which may start or bind it again.
 			services.put(name, c);
 			c.create();
 		}
