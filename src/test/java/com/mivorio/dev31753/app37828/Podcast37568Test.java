@@ -21,7 +21,7 @@ public class Podcast37568Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		reset();
 	}
 
 	@Test

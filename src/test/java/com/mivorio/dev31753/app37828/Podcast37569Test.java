@@ -25,7 +25,7 @@ public class Podcast37569Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		reset();
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class Podcast37570Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		reset();
 	}
 
 	private static Playlist shown(Podcast37570 screen) {

@@ -24,9 +24,7 @@ public class Podcast6754Test {
 
 	@After
 	public void tearDown() {
-		Host.reset();
-		// The cache maps outlive the services in a static table, as in a process that goes on.
-		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		reset();
 	}
 
 	@Test
