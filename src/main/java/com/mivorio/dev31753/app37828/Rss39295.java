@@ -14,7 +14,7 @@ public class Rss39295 extends RSSActivityBase {
   /**
    * Shared across instances and created lazily on first request.
    */
-  private static ItemBindingUtils itemBindingUtils;
+  private static BindingViewFinder itemBindingUtils;
   private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private SwipeRefreshLayout swipeRefresh;
   private boolean refreshEnabled = true;
@@ -92,7 +92,7 @@ public class Rss39295 extends RSSActivityBase {
   @Override
   public BindingViewFinder getItemBindingUtils() {
     if (itemBindingUtils == null) {
-      itemBindingUtils = new ItemBindingUtils();
+      itemBindingUtils = new DefaultBindingViewFinder();
     }
       return itemBindingUtils;
   }
