@@ -188,6 +188,6 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 }
