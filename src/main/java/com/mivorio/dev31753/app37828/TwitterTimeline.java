@@ -31,10 +31,6 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 	/** The preference that keeps the time until which Twitter refuses requests ("" for none). */
 	private static final String WAIT_UNTIL = "wait_until";
 
-	/** What the tasks snapshot for onResults; the screen keeps nothing in it yet. */
-	static ConcurrentHashMap<String, String> cache = new ConcurrentHashMap<>();
-	static boolean cacheEnabled = false;
-
 	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 	private final ArrayList<TweetItem> tweets = new ArrayList<>();
@@ -73,8 +69,9 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 		if (task != null)
 			return;
 		swipeLayout.setRefreshing(true);
-		task = new UserTimelineTask(cache, this, getString(R.string.twitter_consumer_key),
-				getString(R.string.twitter_consumer_secret), "", "", paging, cacheEnabled);
+		// no tweet cache: the task gets an empty map and caching off
+		task = new UserTimelineTask(new ConcurrentHashMap<String, String>(), this, getString(R.string.twitter_consumer_key),
+				getString(R.string.twitter_consumer_secret), "", "", paging, false);
 		task.execute(new String[]{getString(R.string.twitter_screen_name)});
 	}
 
