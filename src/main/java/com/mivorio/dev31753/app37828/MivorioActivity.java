@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
-import com.mivorio.dev31753.app37828.databinding.AltPlayerBinding;
 import com.mivorio.dev31753.app37828.databinding.PlayerBinding;
 
 /**
@@ -103,21 +102,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Sets the layout inside the player frame: layout/player, whose player controls are shown and
-	 * wired to the screen, when the screen is a View.OnClickListener, else layout/alt_player.
+	 * Sets the layout inside the player frame (layout/player), whose player controls are shown and
+	 * wired to the screen when the screen is a View.OnClickListener.
 	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		boolean player = this instanceof View.OnClickListener;
-		View frame = getLayoutInflater().inflate(player ? R.layout.player : R.layout.alt_player, null);
+		View frame = getLayoutInflater().inflate(R.layout.player, null);
 		// The binding maps the frame and rebinds it when a stub is inflated.
-		if (player)
-			new PlayerBinding(null, frame);
-		else
-			new AltPlayerBinding(null, frame);
+		new PlayerBinding(null, frame);
 		getLayoutInflater().inflate(layoutResID, (ViewGroup) frame.findViewById(R.id.player_content));
 		super.setContentView(frame);
-		if (player) {
+		if (this instanceof View.OnClickListener) {
 			((ViewStub) findViewById(R.id.music_controls)).inflate();
 			for (int id : PLAYER_CONTROLS)
 				findViewById(id).setOnClickListener((View.OnClickListener) this);
