@@ -1,22 +1,16 @@
 package com.mivorio.dev31753.app37828;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 
 /**
- * Whether the app is in the foreground, checked each time one of its activities stops.
+ * The app's foreground and background reports. They belong to the analytics service, which is not
+ * built in (Analytics logs each stop itself), so nothing is recorded here.
  */
 public final class AppLifecycle {
-
-	/** False once an activity stopped and no other of the app's activities is in front. */
-	static volatile boolean inForeground = true;
 
 	private AppLifecycle() {
 	}
 
 	public static void onActivityStopped(Activity activity) {
-		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-		ActivityManager.getMyMemoryState(info);
-		inForeground = info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 }

@@ -1,13 +1,11 @@
 package com.mivorio.dev31753.app37828;
 
 /**
- * Holds the task that blinks a screen's elapsed time; no screen starts it.
+ * Would blink a screen's elapsed time with the task it is given; no screen starts it, so the task
+ * is not kept.
  */
 public final class BlinkHelper {
 
-	private final Runnable task;
-
 	public BlinkHelper(Runnable task) {
-		this.task = task;
 	}
 }
