@@ -628,7 +628,7 @@ public class Podcast6754 extends MivorioActivity
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // Static reset of playlist state; it runs before any comparison below.
+        // Static preparation of the playlist class; it runs before any comparison below.
         Playlist.ensureLoaded();
         if (!servicePlaylist.isSameInstance(this.playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
