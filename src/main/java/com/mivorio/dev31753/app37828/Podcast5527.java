@@ -1844,7 +1844,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						boolean audioItem = catalogItem.isSameAs(item);
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							// Persistent entries are marked unavailable when their file is missing
+							// Available entries are marked unavailable when their file is missing
 							// or caching is off.
 							if (cacheItem.available) {
 								boolean fileAvailable = enableCache && checkSaveFileAvailable(cacheItem.fileName);
