@@ -72,7 +72,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
 	/** The item at index, or null when there is none. */
 	public AudioItem getItem(int index) {
-		return (playlist != null && playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
+		return (playlist != null) ? playlist.getItem(index) : null;
 	}
 
 	@Override
