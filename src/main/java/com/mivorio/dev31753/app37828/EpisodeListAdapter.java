@@ -25,8 +25,11 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 		void onCreateItemContextMenu(ContextMenu menu, int index);
 	}
 
-	/** The mark's colour by CacheItem.CacheState (in its order), then by AudioService.PlayerState. */
-	private static final int[] STATE_COLORS = {0xFFBDBDBD, 0xFFFFC107, 0xFFFF9800, 0xFF1E88E5, 0xFF1E88E5,
+	/**
+	 * The mark's colour by CacheItem.CacheState (in its order; READY, nothing under way, as NONE),
+	 * then by AudioService.PlayerState.
+	 */
+	private static final int[] STATE_COLORS = {0xFFBDBDBD, 0xFFFFC107, 0xFFFF9800, 0xFF1E88E5, 0xFFBDBDBD,
 			0xFF757575, 0xFFE53935, 0xFF43A047, 0xFF8E24AA, 0xFF757575, 0xFF00897B};
 	private static final int[] PLAYER_COLORS = {0xFF43A047, 0xFFFFC107, 0xFF8E24AA, 0xFF757575};
 
