@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import com.mivorio.dev31753.app37828.databinding.AltPlayerBinding;
 import com.mivorio.dev31753.app37828.databinding.PlayerBinding;
 
 /**
@@ -102,17 +103,21 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Sets the layout inside the player frame (layout/player), whose player controls are shown and
-	 * wired to the screen when the screen is a View.OnClickListener.
+	 * Sets the layout inside the player frame: layout/player, whose player controls are shown and
+	 * wired to the screen, when the screen is a View.OnClickListener, else layout/alt_player.
 	 */
 	@Override
 	public void setContentView(int layoutResID) {
-		View frame = getLayoutInflater().inflate(R.layout.player, null);
+		boolean player = this instanceof View.OnClickListener;
+		View frame = getLayoutInflater().inflate(player ? R.layout.player : R.layout.alt_player, null);
 		// The binding maps the frame and rebinds it when a stub is inflated.
-		new PlayerBinding(null, frame);
+		if (player)
+			new PlayerBinding(null, frame);
+		else
+			new AltPlayerBinding(null, frame);
 		getLayoutInflater().inflate(layoutResID, (ViewGroup) frame.findViewById(R.id.player_content));
 		super.setContentView(frame);
-		if (this instanceof View.OnClickListener) {
+		if (player) {
 			((ViewStub) findViewById(R.id.music_controls)).inflate();
 			for (int id : PLAYER_CONTROLS)
 				findViewById(id).setOnClickListener((View.OnClickListener) this);
