@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -89,10 +88,9 @@ public class FileDownloader extends IntentService {
 				sendError(request, getString(R.string.download_failed, code + " " + connection.getResponseMessage()));
 				return;
 			}
-			String type = connection.getContentType();
 			ArrayList<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-			if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
-				sendError(request, getString(R.string.download_refused, type));
+			if (refused != null && StreamUtils.hasContentType(connection, refused)) {
+				sendError(request, getString(R.string.download_refused, connection.getContentType()));
 				return;
 			}
 			long total = Math.max(connection.getContentLength(), 0);
