@@ -10,10 +10,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -301,7 +299,7 @@ public class Playlist {
 		public void open(Context context, String filename) throws IOException {
 			moveTo(LoaderState.RUNNING);
 			try (FileInputStream in = context.openFileInput(filename)) {
-				opened = new JSONObject(new String(readAll(in), "UTF-8"));
+				opened = new JSONObject(new String(StreamUtils.readAll(in), "UTF-8"));
 				timestamp = opened.getLong("timestamp");
 			} catch (IOException | JSONException e) {
 				moveTo(LoaderState.FAILED);
@@ -333,14 +331,6 @@ public class Playlist {
 				throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
 			}
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	/**

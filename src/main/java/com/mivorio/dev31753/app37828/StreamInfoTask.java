@@ -1,8 +1,6 @@
 package com.mivorio.dev31753.app37828;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -60,7 +58,7 @@ public class StreamInfoTask extends PlaylistTask<String, AudioItemResult> {
 					error = -3;
 					return null;
 				}
-				Matcher m = STATUS.matcher(read(connection.getInputStream()));
+				Matcher m = STATUS.matcher(new String(StreamUtils.readAll(connection.getInputStream()), "UTF-8"));
 				if (!m.find()) {
 					error = -1;
 					return null;
@@ -75,15 +73,6 @@ public class StreamInfoTask extends PlaylistTask<String, AudioItemResult> {
 			error = -2;
 			return null;
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	@Override
