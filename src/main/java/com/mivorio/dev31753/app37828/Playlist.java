@@ -444,7 +444,12 @@ public class Playlist {
 				boolean inItem = false;
 				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 					String name = parser.getName();
-					if (event == XmlPullParser.START_TAG) {
+					if (event == XmlPullParser.START_TAG && parser.getNamespace().length() > 0) {
+						// Of other vocabularies only itunes:author counts: itunes:title,
+						// media:description and the like do not replace the RSS elements.
+						if ("author".equals(name) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()) && channelAuthor == null)
+							channelAuthor = parser.nextText();
+					} else if (event == XmlPullParser.START_TAG) {
 						if ("item".equals(name)) {
 							inItem = true;
 							itemTitle = itemDescription = itemDate = enclosure = null;
@@ -458,8 +463,6 @@ public class Playlist {
 							itemDate = parser.nextText();
 						else if ("title".equals(name) && channelTitle == null)
 							channelTitle = parser.nextText();
-						else if ("author".equals(name) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()) && channelAuthor == null)
-							channelAuthor = parser.nextText();
 					} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
 						inItem = false;
 						if (enclosure == null)
