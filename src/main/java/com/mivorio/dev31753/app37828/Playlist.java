@@ -174,8 +174,11 @@ public class Playlist {
 			return false;
 		if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return true;
-		int next = playOrder == PlayOrder.SHUFFLE && items.size() > 1 ?
-				(currentIndex + 1 + new Random().nextInt(items.size() - 1)) % items.size() : currentIndex + 1;
+		int next = currentIndex + 1;
+		// Shuffle picks any track but the current one; any track at all when there is none.
+		if (playOrder == PlayOrder.SHUFFLE && items.size() > 1)
+			next = isValidIndex(currentIndex) ? (currentIndex + 1 + new Random().nextInt(items.size() - 1)) % items.size()
+					: new Random().nextInt(items.size());
 		if (next >= items.size()) {
 			if (repeatMode != RepeatMode.ALL_TRACKS)
 				return false;
