@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A podcast's list of tracks with its current position and play settings. A screen builds it with
@@ -256,26 +257,16 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads (new PlaylistLoader()) or writes (new PlaylistLoader(playlist)) a playlist file in the
-	 * app's storage: JSON holding the time it was written and the playlist.
+	 * The progress of a PlaylistLoader or PlaylistBuilder, which a manager runs on its worker
+	 * thread. The main thread cancels by setting CANCELLED, which no later step replaces.
 	 */
-	public static class PlaylistLoader {
-		/** Progress of a loader or builder; the main thread cancels by setting CANCELLED. */
+	public abstract static class Progress {
 		public enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
+		private static final AtomicReferenceFieldUpdater<Progress, LoaderState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(Progress.class, LoaderState.class, "state");
+
 		public volatile LoaderState state = LoaderState.PENDING;
-		/** When the opened file was written, in ms. */
-		public long timestamp;
-		private final Playlist playlist;
-		private JSONObject opened;
-
-		public PlaylistLoader() {
-			this(null);
-		}
-
-		public PlaylistLoader(Playlist playlist) {
-			this.playlist = playlist;
-		}
 
 		public boolean isPending() {
 			return state == LoaderState.PENDING;
@@ -293,9 +284,31 @@ public class Playlist {
 			return state == LoaderState.FAILED;
 		}
 
-		private void moveTo(LoaderState next) {
-			if (state != LoaderState.CANCELLED)
-				state = next;
+		/** Moves to next, unless cancelled (even by a cancel meanwhile): then false. */
+		boolean moveTo(LoaderState next) {
+			for (LoaderState now = state; now != LoaderState.CANCELLED; now = state)
+				if (STATE.compareAndSet(this, now, next))
+					return true;
+			return false;
+		}
+	}
+
+	/**
+	 * Reads (new PlaylistLoader()) or writes (new PlaylistLoader(playlist)) a playlist file in the
+	 * app's storage: JSON holding the time it was written and the playlist.
+	 */
+	public static class PlaylistLoader extends Progress {
+		/** When the opened file was written, in ms. */
+		public long timestamp;
+		private final Playlist playlist;
+		private JSONObject opened;
+
+		public PlaylistLoader() {
+			this(null);
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
 		}
 
 		/** Reads the file and its timestamp; FileNotFoundException when there is none. */
@@ -342,7 +355,7 @@ public class Playlist {
 	 * feeds the arrays name). A manager cancels it from the main thread; cancel also breaks off a
 	 * running download.
 	 */
-	public static class PlaylistBuilder {
+	public static class PlaylistBuilder extends Progress {
 		/** The playlist's id; its part before '/' is the asset folder. */
 		public String storageKey;
 		public String title;
@@ -364,7 +377,6 @@ public class Playlist {
 		public boolean autoDJ;
 		public boolean continuousPlay;
 
-		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
 		private final List<AudioItem> items = new ArrayList<>();
 
@@ -376,20 +388,8 @@ public class Playlist {
 			this.title = title;
 		}
 
-		public boolean isPending() {
-			return state == PlaylistLoader.LoaderState.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == PlaylistLoader.LoaderState.RUNNING;
-		}
-
-		public boolean isCancelled() {
-			return state == PlaylistLoader.LoaderState.CANCELLED;
-		}
-
 		public void cancel() {
-			state = PlaylistLoader.LoaderState.CANCELLED;
+			state = LoaderState.CANCELLED;
 			HttpURLConnection c = connection;
 			if (c != null)
 				c.disconnect();
@@ -408,9 +408,9 @@ public class Playlist {
 		 * cannot be read fails the whole build.
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == PlaylistLoader.LoaderState.PENDING)
-				state = PlaylistLoader.LoaderState.RUNNING;
-			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
+			if (isPending())
+				moveTo(LoaderState.RUNNING);
+			for (int i = 0; i < files.length && isRunning(); i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.of(types[i]);
 				if (type != AudioItem.TrackType.FEED) {
 					items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -419,10 +419,8 @@ public class Playlist {
 				try {
 					addFeed(files[i]);
 				} catch (IOException | XmlPullParserException e) {
-					if (state != PlaylistLoader.LoaderState.CANCELLED) {
+					if (moveTo(LoaderState.FAILED))
 						e.printStackTrace();
-						state = PlaylistLoader.LoaderState.FAILED;
-					}
 				}
 			}
 			return this;
@@ -436,7 +434,7 @@ public class Playlist {
 			try {
 				c.setConnectTimeout(15000);
 				c.setReadTimeout(30000);
-				if (state == PlaylistLoader.LoaderState.CANCELLED)
+				if (isCancelled())
 					return;
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException(feedUrl + ": HTTP " + c.getResponseCode());
@@ -487,9 +485,8 @@ public class Playlist {
 
 		/** The playlist; null when the build was cancelled or a feed failed. */
 		public Playlist build() {
-			if (state == PlaylistLoader.LoaderState.CANCELLED || state == PlaylistLoader.LoaderState.FAILED)
+			if (isFailed() || !moveTo(LoaderState.DONE))
 				return null;
-			state = PlaylistLoader.LoaderState.DONE;
 			Playlist p = new Playlist();
 			p.id = storageKey;
 			p.title = title;
