@@ -10,10 +10,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A podcast's list of tracks with its current position and play settings. A screen builds it with
@@ -176,8 +175,11 @@ public class Playlist {
 			return false;
 		if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return true;
-		int next = playOrder == PlayOrder.SHUFFLE && items.size() > 1 ?
-				(currentIndex + 1 + new Random().nextInt(items.size() - 1)) % items.size() : currentIndex + 1;
+		int next = currentIndex + 1;
+		// Shuffle picks any track but the current one; any track at all when there is none.
+		if (playOrder == PlayOrder.SHUFFLE && items.size() > 1)
+			next = isValidIndex(currentIndex) ? (currentIndex + 1 + new Random().nextInt(items.size() - 1)) % items.size()
+					: new Random().nextInt(items.size());
 		if (next >= items.size()) {
 			if (repeatMode != RepeatMode.ALL_TRACKS)
 				return false;
@@ -255,26 +257,16 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads (new PlaylistLoader()) or writes (new PlaylistLoader(playlist)) a playlist file in the
-	 * app's storage: JSON holding the time it was written and the playlist.
+	 * The progress of a PlaylistLoader or PlaylistBuilder, which a manager runs on its worker
+	 * thread. The main thread cancels by setting CANCELLED, which no later step replaces.
 	 */
-	public static class PlaylistLoader {
-		/** Progress of a loader or builder; the main thread cancels by setting CANCELLED. */
+	public abstract static class Progress {
 		public enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
+		private static final AtomicReferenceFieldUpdater<Progress, LoaderState> STATE =
+				AtomicReferenceFieldUpdater.newUpdater(Progress.class, LoaderState.class, "state");
+
 		public volatile LoaderState state = LoaderState.PENDING;
-		/** When the opened file was written, in ms. */
-		public long timestamp;
-		private final Playlist playlist;
-		private JSONObject opened;
-
-		public PlaylistLoader() {
-			this(null);
-		}
-
-		public PlaylistLoader(Playlist playlist) {
-			this.playlist = playlist;
-		}
 
 		public boolean isPending() {
 			return state == LoaderState.PENDING;
@@ -292,16 +284,38 @@ public class Playlist {
 			return state == LoaderState.FAILED;
 		}
 
-		private void moveTo(LoaderState next) {
-			if (state != LoaderState.CANCELLED)
-				state = next;
+		/** Moves to next, unless cancelled (even by a cancel meanwhile): then false. */
+		boolean moveTo(LoaderState next) {
+			for (LoaderState now = state; now != LoaderState.CANCELLED; now = state)
+				if (STATE.compareAndSet(this, now, next))
+					return true;
+			return false;
+		}
+	}
+
+	/**
+	 * Reads (new PlaylistLoader()) or writes (new PlaylistLoader(playlist)) a playlist file in the
+	 * app's storage: JSON holding the time it was written and the playlist.
+	 */
+	public static class PlaylistLoader extends Progress {
+		/** When the opened file was written, in ms. */
+		public long timestamp;
+		private final Playlist playlist;
+		private JSONObject opened;
+
+		public PlaylistLoader() {
+			this(null);
+		}
+
+		public PlaylistLoader(Playlist playlist) {
+			this.playlist = playlist;
 		}
 
 		/** Reads the file and its timestamp; FileNotFoundException when there is none. */
 		public void open(Context context, String filename) throws IOException {
 			moveTo(LoaderState.RUNNING);
 			try (FileInputStream in = context.openFileInput(filename)) {
-				opened = new JSONObject(new String(readAll(in), "UTF-8"));
+				opened = new JSONObject(new String(StreamUtils.readAll(in), "UTF-8"));
 				timestamp = opened.getLong("timestamp");
 			} catch (IOException | JSONException e) {
 				moveTo(LoaderState.FAILED);
@@ -335,21 +349,13 @@ public class Playlist {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		return out.toByteArray();
-	}
-
 	/**
 	 * Makes a playlist: a screen's (new PlaylistBuilder(context), with the tracks of its resource
 	 * arrays or none) or a manager's expansion (new PlaylistBuilder(id, title), which fetches the
 	 * feeds the arrays name). A manager cancels it from the main thread; cancel also breaks off a
 	 * running download.
 	 */
-	public static class PlaylistBuilder {
+	public static class PlaylistBuilder extends Progress {
 		/** The playlist's id; its part before '/' is the asset folder. */
 		public String storageKey;
 		public String title;
@@ -371,7 +377,6 @@ public class Playlist {
 		public boolean autoDJ;
 		public boolean continuousPlay;
 
-		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
 		private final List<AudioItem> items = new ArrayList<>();
 
@@ -383,20 +388,8 @@ public class Playlist {
 			this.title = title;
 		}
 
-		public boolean isPending() {
-			return state == PlaylistLoader.LoaderState.PENDING;
-		}
-
-		public boolean isRunning() {
-			return state == PlaylistLoader.LoaderState.RUNNING;
-		}
-
-		public boolean isCancelled() {
-			return state == PlaylistLoader.LoaderState.CANCELLED;
-		}
-
 		public void cancel() {
-			state = PlaylistLoader.LoaderState.CANCELLED;
+			state = LoaderState.CANCELLED;
 			HttpURLConnection c = connection;
 			if (c != null)
 				c.disconnect();
@@ -415,9 +408,9 @@ public class Playlist {
 		 * cannot be read fails the whole build.
 		 */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == PlaylistLoader.LoaderState.PENDING)
-				state = PlaylistLoader.LoaderState.RUNNING;
-			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
+			if (isPending())
+				moveTo(LoaderState.RUNNING);
+			for (int i = 0; i < files.length && isRunning(); i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.of(types[i]);
 				if (type != AudioItem.TrackType.FEED) {
 					items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
@@ -426,10 +419,8 @@ public class Playlist {
 				try {
 					addFeed(files[i]);
 				} catch (IOException | XmlPullParserException e) {
-					if (state != PlaylistLoader.LoaderState.CANCELLED) {
+					if (moveTo(LoaderState.FAILED))
 						e.printStackTrace();
-						state = PlaylistLoader.LoaderState.FAILED;
-					}
 				}
 			}
 			return this;
@@ -443,7 +434,7 @@ public class Playlist {
 			try {
 				c.setConnectTimeout(15000);
 				c.setReadTimeout(30000);
-				if (state == PlaylistLoader.LoaderState.CANCELLED)
+				if (isCancelled())
 					return;
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
 					throw new IOException(feedUrl + ": HTTP " + c.getResponseCode());
@@ -454,7 +445,12 @@ public class Playlist {
 				boolean inItem = false;
 				for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 					String name = parser.getName();
-					if (event == XmlPullParser.START_TAG) {
+					if (event == XmlPullParser.START_TAG && parser.getNamespace().length() > 0) {
+						// Of other vocabularies only itunes:author counts: itunes:title,
+						// media:description and the like do not replace the RSS elements.
+						if ("author".equals(name) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()) && channelAuthor == null)
+							channelAuthor = parser.nextText();
+					} else if (event == XmlPullParser.START_TAG) {
 						if ("item".equals(name)) {
 							inItem = true;
 							itemTitle = itemDescription = itemDate = enclosure = null;
@@ -468,8 +464,6 @@ public class Playlist {
 							itemDate = parser.nextText();
 						else if ("title".equals(name) && channelTitle == null)
 							channelTitle = parser.nextText();
-						else if ("author".equals(name) && "http://www.itunes.com/dtds/podcast-1.0.dtd".equals(parser.getNamespace()) && channelAuthor == null)
-							channelAuthor = parser.nextText();
 					} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
 						inItem = false;
 						if (enclosure == null)
@@ -491,9 +485,8 @@ public class Playlist {
 
 		/** The playlist; null when the build was cancelled or a feed failed. */
 		public Playlist build() {
-			if (state == PlaylistLoader.LoaderState.CANCELLED || state == PlaylistLoader.LoaderState.FAILED)
+			if (isFailed() || !moveTo(LoaderState.DONE))
 				return null;
-			state = PlaylistLoader.LoaderState.DONE;
 			Playlist p = new Playlist();
 			p.id = storageKey;
 			p.title = title;
