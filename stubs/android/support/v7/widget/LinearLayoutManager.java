@@ -6,13 +6,12 @@ import android.content.Context;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
-	public static final int VERTICAL = 1;
-
 	public LinearLayoutManager(Context context) {
 	}
 
+	/** VERTICAL (1). */
 	public int getOrientation() {
-		return VERTICAL;
+		return 1;
 	}
 
 	public boolean getReverseLayout() {

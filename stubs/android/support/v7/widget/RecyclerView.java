@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -33,10 +32,6 @@ public class RecyclerView extends ViewGroup {
 			return -1;
 		}
 
-		public int getItemViewType(int position) {
-			return 0;
-		}
-
 		public final void notifyDataSetChanged() {
 			for (RecyclerView view : new ArrayList<>(views))
 				view.dataChanged();
@@ -50,7 +45,6 @@ public class RecyclerView extends ViewGroup {
 	public abstract static class ViewHolder {
 		public final View itemView;
 		int position = NO_POSITION;
-		int viewType;
 
 		public ViewHolder(View itemView) {
 			if (itemView == null)
@@ -135,7 +129,7 @@ public class RecyclerView extends ViewGroup {
 	private final ArrayList<ItemDecoration> decorations = new ArrayList<>();
 	private final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
 	private final ArrayList<ViewHolder> holders = new ArrayList<>();
-	private final SparseArray<ArrayList<ViewHolder>> pool = new SparseArray<>();
+	private final ArrayList<ViewHolder> pool = new ArrayList<>();
 	private final State state = new State();
 	private final Rect offsets = new Rect();
 	private final int touchSlop;
@@ -154,11 +148,7 @@ public class RecyclerView extends ViewGroup {
 	}
 
 	public RecyclerView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setWillNotDraw(false);
 		setVerticalScrollBarEnabled(true);
@@ -235,10 +225,7 @@ public class RecyclerView extends ViewGroup {
 	private void recycleAll() {
 		for (ViewHolder holder : holders) {
 			holder.position = NO_POSITION;
-			ArrayList<ViewHolder> spare = pool.get(holder.viewType);
-			if (spare == null)
-				pool.put(holder.viewType, spare = new ArrayList<>());
-			spare.add(holder);
+			pool.add(holder);
 		}
 		holders.clear();
 		removeAllViewsInLayout();
@@ -259,11 +246,7 @@ public class RecyclerView extends ViewGroup {
 				int count = adapter == null || layout == null ? 0 : adapter.getItemCount();
 				state.itemCount = count;
 				for (int position = 0; position < count; position++) {
-					int type = adapter.getItemViewType(position);
-					ArrayList<ViewHolder> spare = pool.get(type);
-					ViewHolder holder = spare != null && !spare.isEmpty() ? spare.remove(spare.size() - 1)
-							: adapter.onCreateViewHolder(this, type);
-					holder.viewType = type;
+					ViewHolder holder = !pool.isEmpty() ? pool.remove(pool.size() - 1) : adapter.onCreateViewHolder(this, 0);
 					holder.position = position;
 					adapter.onBindViewHolder(holder, position);
 					ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
