@@ -53,12 +53,6 @@ public class Fragment {
 	public void onPause() {
 	}
 
-	public void onDestroyView() {
-	}
-
-	public void onDestroy() {
-	}
-
 	/** Steps through the lifecycle to the target state: create (with the view in its container), resume, and back. */
 	void moveTo(int target) {
 		while (state < target) {
@@ -79,9 +73,7 @@ public class Fragment {
 			} else {
 				if (view != null && container != null)
 					container.removeView(view);
-				onDestroyView();
 				view = null;
-				onDestroy();
 				activity = null;
 			}
 			state--;

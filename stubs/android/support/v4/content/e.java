@@ -56,7 +56,6 @@ public class e<D> {
 
 	public void stopLoading() {
 		started = false;
-		onStopLoading();
 	}
 
 	public void reset() {
@@ -84,9 +83,6 @@ public class e<D> {
 	}
 
 	protected void onForceLoad() {
-	}
-
-	protected void onStopLoading() {
 	}
 
 	protected void onReset() {
