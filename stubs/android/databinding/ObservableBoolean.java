@@ -1,24 +1,6 @@
-// Stand-in for the data binding runtime's android.databinding.ObservableBoolean: a boolean that notifies
-// its callbacks when it changes.
+// Stand-in for the data binding runtime's android.databinding.ObservableBoolean: an observable boolean;
+// the bindings only take it as a variable and watch it, so it carries no value members.
 package android.databinding;
 
 public class ObservableBoolean extends BaseObservable {
-
-	/** The value (mValue). */
-	public boolean a;
-
-	public ObservableBoolean() {
-	}
-
-	public ObservableBoolean(boolean value) {
-		a = value;
-	}
-
-	/** Sets the value and notifies the callbacks when it changed. */
-	public void set(boolean value) {
-		if (value != a) {
-			a = value;
-			a(0);
-		}
-	}
 }
