@@ -21,7 +21,6 @@ public class c extends android.app.AlertDialog {
 		private DialogInterface.OnClickListener positive;
 		private DialogInterface.OnClickListener negative;
 		private DialogInterface.OnCancelListener cancelListener;
-		private boolean cancelable = true;
 
 		public a(Context context) {
 			this.context = context;
@@ -57,9 +56,8 @@ public class c extends android.app.AlertDialog {
 			return this;
 		}
 
-		/** setCancelable(true) */
+		/** setCancelable(true): a dialog is cancelable unless told otherwise, which no caller does. */
 		public a a() {
-			cancelable = true;
 			return this;
 		}
 
@@ -74,7 +72,6 @@ public class c extends android.app.AlertDialog {
 				dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positive);
 			if (negative != null)
 				dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negative);
-			dialog.setCancelable(cancelable);
 			dialog.setOnCancelListener(cancelListener);
 			return dialog;
 		}
