@@ -26,9 +26,9 @@ public final class ContentHost {
 
 	public static final int PORT = 18780;
 	/** The SHOUTcast stand-in's port. */
-	public static final int LIVE_PORT = 18782;
+	private static final int LIVE_PORT = 18782;
 	/** What the live stream sends: its station name (icy-name) and the title in its metadata. */
-	public static final String LIVE_NAME = "Live Room";
+	private static final String LIVE_NAME = "Live Room";
 	public static final String LIVE_TITLE = "The Late Set";
 	/** Audio bytes between metadata blocks (icy-metaint). */
 	private static final int METAINT = 64;
@@ -154,17 +154,10 @@ public final class ContentHost {
 				return "text/xml; charset=utf-8";
 			case "mp3":
 				return "audio/mpeg";
-			case "wav":
-				return "audio/wav";
 			case "png":
 				return "image/png";
-			case "jpg":
-			case "jpeg":
-				return "image/jpeg";
 			case "html":
 				return "text/html; charset=utf-8";
-			case "json":
-				return "application/json";
 			default:
 				return "application/octet-stream";
 		}

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 public final class TwitterApi {
 
-	public static final int PORT = 18781;
+	private static final int PORT = 18781;
 	/** The bearer token handed out for any non-empty key and secret. */
 	private static final String TOKEN = "AAAAstandin";
 	/** Set: the next timeline request is refused with 420 and Retry-After of that many seconds. A
