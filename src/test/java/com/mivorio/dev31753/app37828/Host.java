@@ -31,8 +31,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The host's part that Robolectric leaves out: it runs the services that the app starts and binds,
  * as the system would, on the main looper, and tells MediaPlayer about the sources the app plays.
@@ -42,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host extends ShadowContextImpl {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private static final Map<ServiceConnection, String> connections = new HashMap<>();
 	private static int startId;
 
 	/** The running instance of a service class, or null. */
@@ -79,7 +76,6 @@ public class Host extends ShadowContextImpl {
 			for (ServiceController<? extends Service> c : running)
 				c.destroy();
 		}
-		connections.clear();
 	}
 
 	/**
@@ -194,7 +190,6 @@ public class Host extends ShadowContextImpl {
 	@Implementation
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 		final Intent copy = new Intent(intent);
-		connections.put(connection, intent.getComponent().getClassName());
 		post(() -> {
 			IBinder binder = running(copy).get().onBind(copy);
 			connection.onServiceConnected(copy.getComponent(), binder);
@@ -202,8 +197,8 @@ public class Host extends ShadowContextImpl {
 		return true;
 	}
 
+	/** A bound service runs on until it is stopped or reset. */
 	@Implementation
 	protected void unbindService(ServiceConnection connection) {
-		connections.remove(connection);
 	}
 }
