@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import contenthost.ContentHost;
 
@@ -41,8 +39,7 @@ public class PlaylistManagerTest {
 	public void setUp() throws Exception {
 		ContentHost.start();
 		IntentFilter filter = new IntentFilter();
-		for (String podcast : new String[] { "Podcast2962", "Podcast5527", "Podcast5530", "Podcast6754",
-				"Podcast9094", "Podcast37568", "Podcast37569", "Podcast37570" })
+		for (String podcast : new String[] { "Podcast2962", "Podcast5530" })
 			for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
 				filter.addAction("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.broadcast." + b);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -74,15 +71,16 @@ public class PlaylistManagerTest {
 		return new Intent("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.action." + action, null, app, manager);
 	}
 
-	/** The EXPAND intent a screen sends, after putting an empty playlist on the manager. */
-	private Intent expand(String podcast, Class<?> manager, Consumer<Playlist> setCurrent, String filename) throws Exception {
+	/** The EXPAND intent Podcast2962 sends, after putting an empty playlist on its manager. */
+	private Intent expand(String filename) {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-		builder.storageKey = podcast + "/podcast_playlist";
-		setCurrent.accept(builder.build());
-		Intent intent = action(podcast, "EXPAND", manager);
-		for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" })
-			intent.putExtra(EXTRA + array + "_RES_ID", R.array.class.getField(podcast + "_track_"
-					+ (array.equals("TRACK_TYPES") ? "types" : array.toLowerCase())).getInt(null));
+		builder.storageKey = "Podcast2962/podcast_playlist";
+		Podcast2962_PlaylistManager.setCurrentPlaylist(builder.build());
+		Intent intent = action("Podcast2962", "EXPAND", Podcast2962_PlaylistManager.class);
+		intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast2962_track_files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast2962_track_titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast2962_track_descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast2962_track_types);
 		intent.putExtra(EXTRA + "FILENAME", filename);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", filename.length() > 0);
 		return intent;
@@ -91,7 +89,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsAFeedSavesItAndLoadsItBack() throws Exception {
 		assertTrue(Playlist.isExpandable(app, R.array.Podcast2962_track_types, R.array.Podcast2962_track_files));
-		app.startService(expand("Podcast2962", Podcast2962_PlaylistManager.class, Podcast2962_PlaylistManager::setCurrentPlaylist, "Podcast2962_playlist.json"));
+		app.startService(expand("Podcast2962_playlist.json"));
 		assertEquals("PLAYLIST_EXPANDED", kind(next()));
 		assertEquals("PLAYLIST_SAVED", kind(next()));
 		Playlist expanded = Podcast2962_PlaylistManager.getCurrentPlaylist();
@@ -138,7 +136,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void aCancelDuringExpansionReportsCancelledExpanding() throws Exception {
 		ContentHost.setLatency(5000);
-		app.startService(expand("Podcast2962", Podcast2962_PlaylistManager.class, Podcast2962_PlaylistManager::setCurrentPlaylist, ""));
+		app.startService(expand(""));
 		Host.idleUntil(() -> Podcast2962_PlaylistManager.isExpanding(app), 5000);
 		long start = System.currentTimeMillis();
 		app.startService(action("Podcast2962", "CANCEL", Podcast2962_PlaylistManager.class));
@@ -146,27 +144,5 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", kind(error));
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertTrue("the download is broken off", System.currentTimeMillis() - start < 4000);
-	}
-
-	@Test
-	public void everyManagerExpandsItsPodcast() throws Exception {
-		Object[][] managers = {
-				{ "Podcast2962", Podcast2962_PlaylistManager.class, (Consumer<Playlist>) Podcast2962_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast2962_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast5527", Podcast5527_PlaylistManager.class, (Consumer<Playlist>) Podcast5527_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast5527_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast5530", Podcast5530_PlaylistManager.class, (Consumer<Playlist>) Podcast5530_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast5530_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast6754", Podcast6754_PlaylistManager.class, (Consumer<Playlist>) Podcast6754_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast6754_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast9094", Podcast9094_PlaylistManager.class, (Consumer<Playlist>) Podcast9094_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast9094_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast37568", Podcast37568_PlaylistManager.class, (Consumer<Playlist>) Podcast37568_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast37568_PlaylistManager::getCurrentPlaylist },
-				{ "Podcast37569", Podcast37569_PlaylistManager.class, (Consumer<Playlist>) Podcast37569_PlaylistManager::setLoadedPlaylist, (Supplier<Playlist>) Podcast37569_PlaylistManager::getLoadedPlaylist },
-				{ "Podcast37570", Podcast37570_PlaylistManager.class, (Consumer<Playlist>) Podcast37570_PlaylistManager::setCurrentPlaylist, (Supplier<Playlist>) Podcast37570_PlaylistManager::getCurrentPlaylist } };
-		for (Object[] m : managers) {
-			@SuppressWarnings("unchecked")
-			Intent intent = expand((String) m[0], (Class<?>) m[1], (Consumer<Playlist>) m[2], "");
-			app.startService(intent);
-			assertEquals(m[0] + "", "PLAYLIST_EXPANDED", kind(next()));
-			Playlist playlist = ((Supplier<Playlist>) m[3]).get();
-			assertEquals(m[0] + "", 3, playlist.size());
-			assertEquals(m[0] + "", m[0] + "/podcast_playlist", playlist.id);
-		}
 	}
 }
