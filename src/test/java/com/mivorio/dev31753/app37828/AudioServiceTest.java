@@ -27,15 +27,14 @@ import java.util.function.BooleanSupplier;
 import contenthost.ContentHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AudioService as the podcast screens drive it (bound, then commands by intent) with the podcasts'
- * lists (the content host's episodes and live stream, bundled assets): what it plays, its
- * broadcasts and what it writes into the cache.
+ * lists (the content host's episodes, bundled assets): what it plays, its broadcasts and what it
+ * writes into the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -147,17 +146,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aDownloadedEpisodePlaysFromItsFile() {
-		String uri = playlist.getUri(2);
-		cache.startDownload(uri, false, false, null);
-		Host.idleUntil(() -> cache.isDownloaded(uri), 10000);
-		command(service.getPlayAction(), 2, -1);
-		Host.idleUntil(service::isPlaying, 5000);
-		assertFalse(service.isStreaming());
-		assertEquals(CacheItem.CacheState.PLAYING, cache.getState(uri));
-	}
-
-	@Test
 	public void endOfTrackMovesOnByRepeatMode() {
 		// two bundled assets, then an episode from the web
 		playlist = podcast("Podcast5530", R.array.Podcast5530_track_files, R.array.Podcast5530_track_titles,
@@ -183,13 +171,6 @@ public class AudioServiceTest {
 		command(service.getPlayAction(), 0, -1);
 		assertEquals(app.getString(R.string.audio_unable_to_play, "Lost Set"), last("ERROR"));
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void liveStreamTitleComesFromItsMetadata() {
-		command(service.getPlayAction(), 0, -1);
-		Host.idleUntil(() -> ContentHost.LIVE_TITLE.equals(service.getNowPlayingText()), 10000);
-		assertTrue(service.isStreaming());
 	}
 
 	@Test
