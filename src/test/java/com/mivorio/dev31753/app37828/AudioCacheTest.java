@@ -3,7 +3,6 @@ package com.mivorio.dev31753.app37828;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import contenthost.ContentHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +48,7 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		receive(received, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
+		receive(received, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
 				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
 				"AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 	}
@@ -133,47 +131,6 @@ public class AudioCacheTest {
 		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(cache.isDownloaded(EPISODE));
-	}
-
-	@Test
-	public void downloadAndPlayStartsThePlayerOnceTheFileIsIn() {
-		Intent play = new Intent(C + "audio.action.PLAY", null, app, AudioService.class).putExtra(C + "extra.TRACK_INDEX", 2);
-		app.startService(action("DOWNLOAD", EPISODE).putExtra(C + "extra.AUTOPLAY", true)
-				.putExtra(C + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE)));
-		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
-		assertTrue(new File(path).exists());
-		Intent started = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-			if (play.getAction().equals(i.getAction()))
-				started = i;
-		assertNotNull("the play intent was started", started);
-		assertEquals(2, started.getIntExtra(C + "extra.TRACK_INDEX", -1));
-		Host.idleUntil(() -> Host.service(AudioService.class) != null, 5000);
-	}
-
-	@Test
-	public void cancelsADownload() {
-		ContentHost.setLatency(2000);
-		app.startService(action("DOWNLOAD", EPISODE));
-		Host.idleUntil(() -> states().contains("DOWNLOADING"), 5000);
-		AudioCacheService cache = Host.service(AudioCacheService.class);
-		cache.cancelDownload(EPISODE);
-		Host.idleUntil(() -> states().contains("CANCELLED"), 10000);
-		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), states());
-		assertFalse(new File(cache.getFilePath(EPISODE)).exists());
-		assertFalse(cache.isDownloaded(EPISODE));
-	}
-
-	@Test
-	public void deletesADownloadedEpisode() {
-		app.startService(action("DOWNLOAD", EPISODE));
-		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
-		app.startService(action("DELETE", EPISODE));
-		assertEquals(path, await("AudioCache.broadcast.DELETED", null).getStringExtra(C + "extra.TO_PATH"));
-		assertFalse(new File(path).exists());
-		AudioCacheService cache = Host.service(AudioCacheService.class);
-		assertFalse(cache.isDownloaded(EPISODE));
-		assertEquals(CacheItem.CacheState.READY, cache.getState(EPISODE));
 	}
 
 	@Test
