@@ -40,8 +40,6 @@ public class AudioCacheTest {
 	private static final String C = "com.mivorio.dev31753.app37828.";
 	private static final String HOST = "http://127.0.0.1:" + ContentHost.PORT + "/";
 	private static final String EPISODE = HOST + "podcast2962/episode1.mp3";
-	private static final String[] CACHE_FILES = { "audio_cache.dat", "Podcast2962_cache.dat" };
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
 
@@ -55,8 +53,7 @@ public class AudioCacheTest {
 
 	@After
 	public void tearDown() {
-		ContentHost.setLatency(0);
-		restart();
+		PodcastDriver.reset();
 	}
 
 	private void receive(final List<Intent> into, String... actions) {
@@ -102,13 +99,6 @@ public class AudioCacheTest {
 		return Host.service(AudioCacheService.class);
 	}
 
-	/** The process ends: its services stop and the cache maps it held in memory are gone. */
-	private void restart() {
-		Host.reset();
-		for (String filename : CACHE_FILES)
-			AudioCacheService.registerCacheMap(filename, null);
-	}
-
 	@Test
 	public void downloadsAnEpisodeWithAProgressNotification() throws Exception {
 		AudioCacheService cache = started();
@@ -140,7 +130,7 @@ public class AudioCacheTest {
 		app.startService(action("DOWNLOAD", EPISODE));
 		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
 		await("AudioCache.broadcast.SAVED", "Podcast2962_cache.dat");
-		restart();
+		PodcastDriver.reset(); // the process ends
 		// The screen selects the shared cache and merges its own into it, which deletes its file.
 		AudioCacheService cache = started();
 		cache.switchCache("audio_cache.dat");
@@ -151,7 +141,7 @@ public class AudioCacheTest {
 		Host.idleUntil(() -> !app.getFileStreamPath("Podcast2962_cache.dat").exists(), 5000);
 		app.startService(action("SAVE_CACHE", null));
 		await("AudioCache.broadcast.SAVED", "audio_cache.dat");
-		restart();
+		PodcastDriver.reset();
 		cache = started();
 		cache.switchCache("audio_cache.dat");
 		await("AudioCache.broadcast.LOADED", "audio_cache.dat");

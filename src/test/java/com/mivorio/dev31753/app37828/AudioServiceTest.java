@@ -78,7 +78,7 @@ public class AudioServiceTest {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	/** A podcast's list as its screen builds it from its resources. */

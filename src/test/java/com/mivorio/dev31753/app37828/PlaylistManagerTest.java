@@ -53,8 +53,7 @@ public class PlaylistManagerTest {
 
 	@After
 	public void tearDown() {
-		ContentHost.setLatency(0);
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	/** Waits for the next broadcast and returns its action's last part. */

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives a podcast screen as a user does, for the podcast screens' tests: launch it against the
  * content host, read its rows, pick a row's context-menu item, click a player control, select an
- * options item, and wait for the services. Call reset() after each test.
+ * options item, and wait for the services. Every test that runs services ends with reset().
  */
 final class PodcastDriver {
 

@@ -23,7 +23,7 @@ public class PodcastEpisodeTest {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	@Test

@@ -66,8 +66,7 @@ public class RssScreensTest {
 
 	@After
 	public void tearDown() {
-		ContentHost.setLatency(0);
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	/** Opens the list and waits until it shows the feed's cards. */

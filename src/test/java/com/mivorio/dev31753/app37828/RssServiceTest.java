@@ -54,8 +54,7 @@ public class RssServiceTest {
 
 	@After
 	public void tearDown() {
-		ContentHost.setLatency(0);
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	private long channel(String url) {
