@@ -84,19 +84,19 @@ public class Podcast2962Test {
 	@Test
 	public void streamsPausesRewindsAndStopsFromTheRowMenu() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
-		pickRowItem(screen, 1, 14);
+		pickRowItem(screen, 1, STREAM);
 		until(() -> audio().isPlaying() && "Playing".equals(row(screen, 1).get(1)));
 		assertEquals(EPISODE + "2.mp3", audio().getCurrentItem().uri);
 		assertTrue(audio().isStreaming());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-		pickRowItem(screen, 1, 16);
+		pickRowItem(screen, 1, PAUSE);
 		assertEquals("Paused", row(screen, 1).get(1));
 		assertTrue(cache().getProgress(EPISODE + "2.mp3") >= 40);
-		pickRowItem(screen, 1, 18);
+		pickRowItem(screen, 1, REWIND);
 		assertEquals(0, audio().getPosition());
 		assertEquals(0, cache().getProgress(EPISODE + "2.mp3"));
-		pickRowItem(screen, 1, 17);
+		pickRowItem(screen, 1, STOP);
 		assertTrue(audio().isStopped());
 		assertEquals("Stopped", row(screen, 1).get(1));
 	}
@@ -125,13 +125,13 @@ public class Podcast2962Test {
 	public void downloadsThenDeletesFromTheRowMenu() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
 		String uri = EPISODE + "2.mp3";
-		pickRowItem(screen, 1, 12);
+		pickRowItem(screen, 1, DOWNLOAD);
 		until(() -> "Downloaded".equals(row(screen, 1).get(1)));
 		File file = new File(cache().getFilePath(uri));
 		assertTrue(file.exists());
-		assertTrue(rowMenuGroups(screen, 1).containsAll(Arrays.asList(15, 19)));
+		assertTrue(rowMenuGroups(screen, 1).containsAll(Arrays.asList(PLAY, DELETE)));
 
-		pickRowItem(screen, 1, 19);
+		pickRowItem(screen, 1, DELETE);
 		until(() -> !file.exists() && "".equals(row(screen, 1).get(1)));
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
@@ -139,7 +139,7 @@ public class Podcast2962Test {
 	@Test
 	public void downloadAndPlayPlaysTheFile() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
-		pickRowItem(screen, 2, 11);
+		pickRowItem(screen, 2, DOWNLOAD_AND_PLAY);
 		until(() -> audio().isPlaying());
 		assertEquals(EPISODE + "3.mp3", audio().getCurrentItem().uri);
 		assertTrue(cache().isDownloaded(EPISODE + "3.mp3"));
@@ -150,9 +150,9 @@ public class Podcast2962Test {
 	public void cancelsADownload() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
 		ContentHost.setLatency(3000);
-		pickRowItem(screen, 0, 12);
+		pickRowItem(screen, 0, DOWNLOAD);
 		until(() -> "Downloading".equals(row(screen, 0).get(1)));
-		pickRowItem(screen, 0, 13);
+		pickRowItem(screen, 0, CANCEL_DOWNLOAD);
 		until(() -> "Download cancelled".equals(row(screen, 0).get(1)));
 		assertFalse(cache().isDownloaded(EPISODE + "1.mp3"));
 	}
@@ -160,12 +160,12 @@ public class Podcast2962Test {
 	@Test
 	public void sharesAnEpisodeAndWhatIsPlaying() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
-		pickRowItem(screen, 2, 4);
+		pickRowItem(screen, 2, SHARE);
 		Intent share = started(screen);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Quiet Hours (Mivorio, Morning Notes, Jan 1, 2025) " + EPISODE + "3.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
 
-		pickRowItem(screen, 0, 14);
+		pickRowItem(screen, 0, STREAM);
 		until(() -> audio().isPlaying());
 		option(screen, R.id.share);
 		assertEquals("Listening to Starting Small " + EPISODE + "1.mp3", started(screen).getStringExtra(Intent.EXTRA_TEXT));
@@ -193,7 +193,7 @@ public class Podcast2962Test {
 	public void goesToTheCurrentTrack() {
 		Podcast2962 screen = open(Podcast2962.class, 3);
 		assertFalse(options(screen).findItem(R.id.goto_current_track).isVisible());
-		pickRowItem(screen, 1, 14);
+		pickRowItem(screen, 1, STREAM);
 		until(() -> audio().isPlaying());
 		option(screen, R.id.goto_current_track);
 		assertEquals("Lists That Work", episodeTitle(started(screen)));

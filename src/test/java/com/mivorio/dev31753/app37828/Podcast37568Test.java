@@ -35,7 +35,7 @@ public class Podcast37568Test {
 	public void downloadsAndPlaysAnEpisode() {
 		// The download's PendingIntent plays the episode from the cache once it is stored.
 		Podcast37568 screen = open(Podcast37568.class, 3);
-		pickRowItem(screen, 1, 11);
+		pickRowItem(screen, 1, DOWNLOAD_AND_PLAY);
 		until(() -> cache().isDownloaded(EPISODE2) && audio().isPlaying());
 		assertFalse(audio().isStreaming());
 		assertEquals(EPISODE2, audio().getCurrentItem().uri);
@@ -45,9 +45,9 @@ public class Podcast37568Test {
 	@Test
 	public void downloadsAnEpisode() {
 		Podcast37568 screen = open(Podcast37568.class, 3);
-		pickRowItem(screen, 2, 12);
+		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> cache().isDownloaded("http://127.0.0.1:18780/podcast37568/episode3.mp3"));
 		assertEquals("Downloaded", row(screen, 2).get(1));
-		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
+		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
 	}
 }

@@ -34,9 +34,9 @@ public class Podcast37569Test {
 		assertEquals(Arrays.asList("Live Room", "Opening Set", "Second Set"),
 				Arrays.asList(row(screen, 0).get(0), row(screen, 1).get(0), row(screen, 2).get(0)));
 		// A live stream has no file: its menu offers play and share, no download.
-		assertEquals(Arrays.asList(15, 4), rowMenuGroups(screen, 0));
+		assertEquals(Arrays.asList(PLAY, SHARE), rowMenuGroups(screen, 0));
 
-		pickRowItem(screen, 0, 15);
+		pickRowItem(screen, 0, PLAY);
 		until(() -> ContentHost.LIVE_TITLE.equals(audio().getNowPlayingText()));
 		assertEquals("Playing", row(screen, 0).get(1));
 		option(screen, R.id.share);
@@ -47,10 +47,10 @@ public class Podcast37569Test {
 	@Test
 	public void downloadsASet() {
 		Podcast37569 screen = open(Podcast37569.class, 3);
-		pickRowItem(screen, 2, 12);
+		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> cache().isDownloaded("http://127.0.0.1:18780/podcast37569/set2.mp3"));
 		assertEquals("Downloaded", row(screen, 2).get(1));
 		// Now it plays from its file and can be deleted.
-		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
+		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
 	}
 }

@@ -35,7 +35,7 @@ public class Podcast37570Test {
 	@Test
 	public void aRefreshWhilePlayingKeepsThePlayingLetter() {
 		Podcast37570 screen = open(Podcast37570.class, 3);
-		pickRowItem(screen, 1, 14);
+		pickRowItem(screen, 1, STREAM);
 		until(() -> audio().isPlaying() && audio().isStreaming());
 		assertEquals("Playing", row(screen, 1).get(1));
 
@@ -50,9 +50,9 @@ public class Podcast37570Test {
 	@Test
 	public void downloadsALetter() {
 		Podcast37570 screen = open(Podcast37570.class, 3);
-		pickRowItem(screen, 2, 12);
+		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> cache().isDownloaded("http://127.0.0.1:18780/podcast37570/episode3.mp3"));
 		assertEquals("Downloaded", row(screen, 2).get(1));
-		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
+		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
 	}
 }

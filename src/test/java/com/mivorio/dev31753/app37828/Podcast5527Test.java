@@ -32,7 +32,7 @@ public class Podcast5527Test {
 	@Test
 	public void streamsAnEpisodeFromItsRowMenu() {
 		Podcast5527 screen = open(Podcast5527.class, 3);
-		pickRowItem(screen, 1, 14);
+		pickRowItem(screen, 1, STREAM);
 		until(() -> audio().isPlaying() && "Playing".equals(row(screen, 1).get(1)));
 		assertTrue(audio().isStreaming());
 		assertEquals("Rain on Tin", audio().getNowPlayingText());
@@ -41,10 +41,10 @@ public class Podcast5527Test {
 	@Test
 	public void downloadsAnEpisodeFromItsRowMenu() {
 		Podcast5527 screen = open(Podcast5527.class, 3);
-		pickRowItem(screen, 2, 12);
+		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> "Downloaded".equals(row(screen, 2).get(1)));
 		assertTrue(cache().isDownloaded("http://127.0.0.1:18780/podcast5527/episode3.mp3"));
 		// A downloaded episode is played or deleted, no longer downloaded or streamed.
-		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
+		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
 	}
 }

@@ -35,8 +35,8 @@ public class Podcast5530Test {
 	public void playsABundledSessionFromItsAsset() {
 		Podcast5530 screen = open(Podcast5530.class, 3);
 		// A bundled session is only played, never downloaded or streamed.
-		assertEquals(Arrays.asList(15, 4), rowMenuGroups(screen, 0));
-		pickRowItem(screen, 0, 15);
+		assertEquals(Arrays.asList(PLAY, SHARE), rowMenuGroups(screen, 0));
+		pickRowItem(screen, 0, PLAY);
 		until(() -> audio().isPlaying() && "Playing".equals(row(screen, 0).get(1)));
 		assertFalse(audio().isStreaming());
 		assertEquals("Session One", audio().getNowPlayingText());
@@ -45,9 +45,9 @@ public class Podcast5530Test {
 	@Test
 	public void downloadsTheWebSession() {
 		Podcast5530 screen = open(Podcast5530.class, 3);
-		pickRowItem(screen, 2, 12);
+		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> "Downloaded".equals(row(screen, 2).get(1)));
 		assertTrue(cache().isDownloaded("http://127.0.0.1:18780/podcast5530/session3.mp3"));
-		assertEquals(Arrays.asList(15, 19, 4), rowMenuGroups(screen, 2));
+		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
 	}
 }

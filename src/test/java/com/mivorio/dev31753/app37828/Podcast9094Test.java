@@ -14,8 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Podcast9094 as a user drives it, against the content host. Row menu groups: 12 download, 14
- * stream, 15 play.
+ * Podcast9094 as a user drives it, against the content host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9094Test {
@@ -37,7 +36,7 @@ public class Podcast9094Test {
 	@Test
 	public void streamsAnEpisodeFromTheRowMenu() {
 		Podcast9094 screen = open(Podcast9094.class, 3);
-		pickRowItem(screen, 1, 14);
+		pickRowItem(screen, 1, STREAM);
 		until(() -> audio().isPlaying());
 		assertEquals(EPISODE + "2.mp3", audio().getCurrentItem().uri);
 		assertTrue(audio().isStreaming());
@@ -46,11 +45,11 @@ public class Podcast9094Test {
 	@Test
 	public void downloadsAnEpisodeAndPlaysTheFile() {
 		Podcast9094 screen = open(Podcast9094.class, 3);
-		pickRowItem(screen, 0, 12);
+		pickRowItem(screen, 0, DOWNLOAD);
 		until(() -> cache().isDownloaded(EPISODE + "1.mp3"));
 		assertTrue(new File(cache().getFilePath(EPISODE + "1.mp3")).isFile());
 		until(() -> row(screen, 0).contains("Downloaded"));
-		pickRowItem(screen, 0, 15);
+		pickRowItem(screen, 0, PLAY);
 		until(() -> audio().isPlaying());
 		assertFalse(audio().isStreaming());
 	}

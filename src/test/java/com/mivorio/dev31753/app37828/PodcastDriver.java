@@ -38,6 +38,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class PodcastDriver {
 
+	/** The row menu's items by group (the screen's action), the same on every podcast screen. */
+	static final int SHARE = 4, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, STREAM = 14, PLAY = 15,
+			PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19;
+
 	private PodcastDriver() {
 	}
 
