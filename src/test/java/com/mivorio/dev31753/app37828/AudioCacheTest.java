@@ -40,33 +40,21 @@ public class AudioCacheTest {
 	private static final String C = "com.mivorio.dev31753.app37828.";
 	private static final String HOST = "http://127.0.0.1:" + ContentHost.PORT + "/";
 	private static final String EPISODE = HOST + "podcast2962/episode1.mp3";
+
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		receive(received, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
-				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
-				"AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		received = PodcastDriver.localBroadcasts(C + "AudioCache.broadcast.STATUS_CHANGE", C + "AudioCache.broadcast.DOWNLOADED",
+				C + "AudioCache.broadcast.SAVED", C + "AudioCache.broadcast.LOADED", C + "AudioCache.broadcast.ERROR",
+				C + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 	}
 
 	@After
 	public void tearDown() {
 		PodcastDriver.reset();
-	}
-
-	private void receive(final List<Intent> into, String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction(C + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				into.add(intent);
-			}
-		}, filter);
 	}
 
 	/** Waits for the first broadcast of action (about filename, if given) not yet taken, and takes it. */

@@ -2,15 +2,12 @@ package com.mivorio.dev31753.app37828;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +38,7 @@ public class AudioServiceTest {
 	private static final String C = "com.mivorio.dev31753.app37828.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private AudioService service;
 	private AudioCacheService cache;
 	private Playlist playlist;
@@ -50,16 +46,7 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })
-			filter.addAction(C + "broadcast." + b);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = PodcastDriver.localBroadcasts(C + "broadcast.STATE_CHANGED", C + "broadcast.ERROR");
 		playlist = podcast("Podcast37569", R.array.Podcast37569_track_files, R.array.Podcast37569_track_titles,
 				R.array.Podcast37569_track_descriptions, R.array.Podcast37569_track_types);
 		app.bindService(new Intent(C + "audio.action.START", null, app, AudioService.class)

@@ -1,11 +1,7 @@
 package com.mivorio.dev31753.app37828;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,22 +29,16 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev31753.app37828.PlaylistManager.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		IntentFilter filter = new IntentFilter();
+		List<String> actions = new ArrayList<>();
 		for (String podcast : new String[] { "Podcast2962", "Podcast5530" })
 			for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" })
-				filter.addAction("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.broadcast." + b);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+				actions.add("com.mivorio.dev31753.app37828." + podcast + ".PlaylistManager.broadcast." + b);
+		received = PodcastDriver.localBroadcasts(actions.toArray(new String[0]));
 	}
 
 	@After

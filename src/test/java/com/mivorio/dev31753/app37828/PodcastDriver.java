@@ -2,9 +2,13 @@ package com.mivorio.dev31753.app37828;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,6 +82,22 @@ final class PodcastDriver {
 	/** Idles the main looper until cond holds (10 s at most). */
 	static void until(BooleanSupplier cond) {
 		Host.idleUntil(cond, 10000);
+	}
+
+	/** Collects the app's local broadcasts of these actions (category DEFAULT, as the app sends them). */
+	static List<Intent> localBroadcasts(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		List<Intent> received = new ArrayList<>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
 	}
 
 	static AudioService audio() {
