@@ -3,7 +3,6 @@ package com.mivorio.dev31753.app37828;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import contenthost.ContentHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,36 +40,21 @@ public class AudioCacheTest {
 	private static final String C = "com.mivorio.dev31753.app37828.";
 	private static final String HOST = "http://127.0.0.1:" + ContentHost.PORT + "/";
 	private static final String EPISODE = HOST + "podcast2962/episode1.mp3";
-	private static final String[] CACHE_FILES = { "audio_cache.dat", "Podcast2962_cache.dat" };
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		receive(received, "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.ERROR",
-				"AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		received = PodcastDriver.localBroadcasts(C + "AudioCache.broadcast.STATUS_CHANGE", C + "AudioCache.broadcast.DOWNLOADED",
+				C + "AudioCache.broadcast.SAVED", C + "AudioCache.broadcast.LOADED", C + "AudioCache.broadcast.ERROR",
+				C + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 	}
 
 	@After
 	public void tearDown() {
-		ContentHost.setLatency(0);
-		restart();
-	}
-
-	private void receive(final List<Intent> into, String... actions) {
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction(C + action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				into.add(intent);
-			}
-		}, filter);
+		PodcastDriver.reset();
 	}
 
 	/** Waits for the first broadcast of action (about filename, if given) not yet taken, and takes it. */
@@ -104,13 +87,6 @@ public class AudioCacheTest {
 		return Host.service(AudioCacheService.class);
 	}
 
-	/** The process ends: its services stop and the cache maps it held in memory are gone. */
-	private void restart() {
-		Host.reset();
-		for (String filename : CACHE_FILES)
-			AudioCacheService.registerCacheMap(filename, null);
-	}
-
 	@Test
 	public void downloadsAnEpisodeWithAProgressNotification() throws Exception {
 		AudioCacheService cache = started();
@@ -136,54 +112,13 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloadAndPlayStartsThePlayerOnceTheFileIsIn() {
-		Intent play = new Intent(C + "audio.action.PLAY", null, app, AudioService.class).putExtra(C + "extra.TRACK_INDEX", 2);
-		app.startService(action("DOWNLOAD", EPISODE).putExtra(C + "extra.AUTOPLAY", true)
-				.putExtra(C + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 7, play, PendingIntent.FLAG_IMMUTABLE)));
-		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
-		assertTrue(new File(path).exists());
-		Intent started = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-			if (play.getAction().equals(i.getAction()))
-				started = i;
-		assertNotNull("the play intent was started", started);
-		assertEquals(2, started.getIntExtra(C + "extra.TRACK_INDEX", -1));
-		Host.idleUntil(() -> Host.service(AudioService.class) != null, 5000);
-	}
-
-	@Test
-	public void cancelsADownload() {
-		ContentHost.setLatency(2000);
-		app.startService(action("DOWNLOAD", EPISODE));
-		Host.idleUntil(() -> states().contains("DOWNLOADING"), 5000);
-		AudioCacheService cache = Host.service(AudioCacheService.class);
-		cache.cancelDownload(EPISODE);
-		Host.idleUntil(() -> states().contains("CANCELLED"), 10000);
-		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "CANCELLED"), states());
-		assertFalse(new File(cache.getFilePath(EPISODE)).exists());
-		assertFalse(cache.isDownloaded(EPISODE));
-	}
-
-	@Test
-	public void deletesADownloadedEpisode() {
-		app.startService(action("DOWNLOAD", EPISODE));
-		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
-		app.startService(action("DELETE", EPISODE));
-		assertEquals(path, await("AudioCache.broadcast.DELETED", null).getStringExtra(C + "extra.TO_PATH"));
-		assertFalse(new File(path).exists());
-		AudioCacheService cache = Host.service(AudioCacheService.class);
-		assertFalse(cache.isDownloaded(EPISODE));
-		assertEquals(CacheItem.CacheState.READY, cache.getState(EPISODE));
-	}
-
-	@Test
 	public void theCacheSurvivesARestart() {
 		// An older version kept a cache per screen.
 		started().switchCache("Podcast2962_cache.dat");
 		app.startService(action("DOWNLOAD", EPISODE));
 		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
 		await("AudioCache.broadcast.SAVED", "Podcast2962_cache.dat");
-		restart();
+		PodcastDriver.reset(); // the process ends
 		// The screen selects the shared cache and merges its own into it, which deletes its file.
 		AudioCacheService cache = started();
 		cache.switchCache("audio_cache.dat");
@@ -194,7 +129,7 @@ public class AudioCacheTest {
 		Host.idleUntil(() -> !app.getFileStreamPath("Podcast2962_cache.dat").exists(), 5000);
 		app.startService(action("SAVE_CACHE", null));
 		await("AudioCache.broadcast.SAVED", "audio_cache.dat");
-		restart();
+		PodcastDriver.reset();
 		cache = started();
 		cache.switchCache("audio_cache.dat");
 		await("AudioCache.broadcast.LOADED", "audio_cache.dat");

@@ -2,15 +2,12 @@ package com.mivorio.dev31753.app37828;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,22 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import contenthost.ContentHost;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AudioService as the podcast screens drive it (bound, then commands by intent) with the podcasts'
- * lists (the content host's episodes and live stream, bundled assets): what it plays, its
- * broadcasts and what it writes into the cache.
+ * lists (the content host's episodes, bundled assets): what it plays, its broadcasts and what it
+ * writes into the cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -43,7 +38,7 @@ public class AudioServiceTest {
 	private static final String C = "com.mivorio.dev31753.app37828.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private AudioService service;
 	private AudioCacheService cache;
 	private Playlist playlist;
@@ -51,16 +46,7 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		IntentFilter filter = new IntentFilter();
-		for (String b : new String[] { "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR" })
-			filter.addAction(C + "broadcast." + b);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = PodcastDriver.localBroadcasts(C + "broadcast.STATE_CHANGED", C + "broadcast.ERROR");
 		playlist = podcast("Podcast37569", R.array.Podcast37569_track_files, R.array.Podcast37569_track_titles,
 				R.array.Podcast37569_track_descriptions, R.array.Podcast37569_track_types);
 		app.bindService(new Intent(C + "audio.action.START", null, app, AudioService.class)
@@ -79,7 +65,7 @@ public class AudioServiceTest {
 
 	@After
 	public void tearDown() {
-		Host.reset();
+		PodcastDriver.reset();
 	}
 
 	/** A podcast's list as its screen builds it from its resources. */
@@ -147,17 +133,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aDownloadedEpisodePlaysFromItsFile() {
-		String uri = playlist.getUri(2);
-		cache.startDownload(uri, false, false, null);
-		Host.idleUntil(() -> cache.isDownloaded(uri), 10000);
-		command(service.getPlayAction(), 2, -1);
-		Host.idleUntil(service::isPlaying, 5000);
-		assertFalse(service.isStreaming());
-		assertEquals(CacheItem.CacheState.PLAYING, cache.getState(uri));
-	}
-
-	@Test
 	public void endOfTrackMovesOnByRepeatMode() {
 		// two bundled assets, then an episode from the web
 		playlist = podcast("Podcast5530", R.array.Podcast5530_track_files, R.array.Podcast5530_track_titles,
@@ -183,13 +158,6 @@ public class AudioServiceTest {
 		command(service.getPlayAction(), 0, -1);
 		assertEquals(app.getString(R.string.audio_unable_to_play, "Lost Set"), last("ERROR"));
 		assertTrue(service.isStopped());
-	}
-
-	@Test
-	public void liveStreamTitleComesFromItsMetadata() {
-		command(service.getPlayAction(), 0, -1);
-		Host.idleUntil(() -> ContentHost.LIVE_TITLE.equals(service.getNowPlayingText()), 10000);
-		assertTrue(service.isStreaming());
 	}
 
 	@Test

@@ -2,9 +2,13 @@ package com.mivorio.dev31753.app37828;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -17,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,9 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives a podcast screen as a user does, for the podcast screens' tests: launch it against the
  * content host, read its rows, pick a row's context-menu item, click a player control, select an
- * options item, and wait for the services. Call reset() after each test.
+ * options item, and wait for the services. Every test that runs services ends with reset().
  */
 final class PodcastDriver {
+
+	/** The row menu's items by group (the screen's action), the same on every podcast screen. */
+	static final int SHARE = 4, DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, CANCEL_DOWNLOAD = 13, STREAM = 14, PLAY = 15,
+			PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19;
 
 	private PodcastDriver() {
 	}
@@ -75,6 +84,22 @@ final class PodcastDriver {
 		Host.idleUntil(cond, 10000);
 	}
 
+	/** Collects the app's local broadcasts of these actions (category DEFAULT, as the app sends them). */
+	static List<Intent> localBroadcasts(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		List<Intent> received = new ArrayList<>();
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
 	static AudioService audio() {
 		return Host.service(AudioService.class);
 	}
@@ -111,11 +136,17 @@ final class PodcastDriver {
 	static void drag(Activity activity, int dy) {
 		RecyclerView list = list(activity);
 		float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+		drag(list, x, y, x, y - dy);
+	}
+
+	/** A finger drag over the view from (fromX, fromY) to (toX, toY). */
+	static void drag(View view, float fromX, float fromY, float toX, float toY) {
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 4; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 4, fromY + (toY - fromY) * i / 4, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	/** The first row the list shows whole. */
