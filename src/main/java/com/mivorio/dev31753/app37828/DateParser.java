@@ -38,7 +38,12 @@ public final class DateParser {
 
 	/** The current time in the stored form. */
 	public static String now() {
-		return format(STORED).format(new Date());
+		return store(new Date());
+	}
+
+	/** A date in the stored form. */
+	public static String store(Date date) {
+		return format(STORED).format(date);
 	}
 
 	/** The date a string gives in any known form, or null when it gives none. */

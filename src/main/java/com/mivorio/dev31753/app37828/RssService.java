@@ -14,10 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -196,9 +193,7 @@ public class RssService extends Service {
 		values.put("thumb", thumb != null ? thumb : "");
 		Date d = DateParser.parse(date != null ? date : updated);
 		if (d != null) {
-			SimpleDateFormat f = new SimpleDateFormat(DateParser.STORED, Locale.US);
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			values.put("pubdate", f.format(d));
+			values.put("pubdate", DateParser.store(d));
 		} else {
 			values.put("has_date", false);
 		}
