@@ -29,7 +29,8 @@ public final class ContentHost {
 	private static final int LIVE_PORT = 18782;
 	/** What the live stream sends: its station name (icy-name) and the title in its metadata. */
 	private static final String LIVE_NAME = "Live Room";
-	public static final String LIVE_TITLE = "The Late Set";
+	/** 17 characters, so that StreamTitle='...'; fills its metadata block to the last byte. */
+	public static final String LIVE_TITLE = "The Late Late Set";
 	/** Audio bytes between metadata blocks (icy-metaint). */
 	private static final int METAINT = 64;
 	/** The latency in ms of each answer; the system property lets every class loader set it. */
@@ -99,7 +100,7 @@ public final class ContentHost {
 					if (metadata) {
 						// A length byte (in 16-byte units), then the block, zero-padded.
 						byte[] text = ("StreamTitle='" + LIVE_TITLE + "';").getBytes(StandardCharsets.ISO_8859_1);
-						int blocks = (text.length + 2 + 15) / 16;
+						int blocks = (text.length + 15) / 16;
 						out.write(blocks);
 						out.write(Arrays.copyOf(text, blocks * 16));
 					}

@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     private String currentFileName = "";
     private String pendingFileName = "";
     private long savedAt = 0;
+    private long savingAt = 0;
     private long changedAt = 0;
     private AudioCacheSaverReceiver saverReceiver = null;
     LocalBroadcastManager localBroadcastManager;
@@ -189,9 +190,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             if ("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
                 if (str != null && str.equals(AudioCacheService.this.savingFileName)) {
-                    // savedAt is set when the save finishes, not when it starts, so changes made
-                    // while a save is running compare as older and are not counted as unsaved.
-                    AudioCacheService.this.savedAt = System.currentTimeMillis();
+                    // savedAt is the time the save started, so changes made while it was running
+                    // still count as unsaved.
+                    AudioCacheService.this.savedAt = AudioCacheService.this.savingAt;
                     AudioCacheService.this.broadcastSaved(str);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -706,6 +707,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             registerCacheMap(filename, map);
             serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.FILENAME", filename);
             this.savingFileName = filename;
+            this.savingAt = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -753,10 +755,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private void selectCache(String filename, boolean forceLoad) {
         AudioCacheMap map = getCacheMap(filename);
-        // An unknown file gets an empty registered map right away, so callers see a valid map
-        // while the loader fills it.
+        // An unknown file gets a registered map right away, so callers see a valid map while the
+        // loader fills it: the current map when forceLoad is set, so its entries are merged into
+        // the loaded file, else an empty one.
         if (map == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!forceLoad || this.cacheMap == null) this.cacheMap = new AudioCacheMap(this.mapListener);
             this.cacheMap.statusListener = this.stateListener;
             registerCacheMap(filename, this.cacheMap);
             loadCache(filename);
@@ -834,18 +837,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     }
 
     /**
-     * A URI that is already pending returns true without another request. Every other call raises
-     * activeDownloads and enters the foreground before any check. The early false and
-     * already-in-cache returns therefore keep that count raised, since no completion broadcast
-     * will lower it.
+     * A URI that is already pending returns true without another request. Only a download that
+     * starts raises activeDownloads and enters the foreground, so the early false and
+     * already-in-cache returns leave both as they were.
      */
     public final boolean startDownload(String fromUri, boolean replace, boolean isPlay, PendingIntent statusIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification n = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, n);
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -862,6 +861,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (!CachePrefs.isCacheEnabled()) {
             return false;
         }
+        Notification n = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, n);
         this.cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
         // The directory is created before the path is chosen, so the downloader can write without
         // creating it.
@@ -914,12 +916,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             final String path = this.cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The map is kept for the task, which may end after onDestroy cleared the field.
+                    final AudioCacheMap map = this.cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                AudioCacheService.this.cacheMap.setAvailable(fromUri, false);
-                                AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+                                map.setAvailable(fromUri, false);
+                                map.setState(fromUri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }

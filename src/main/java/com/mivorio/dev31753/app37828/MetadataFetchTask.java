@@ -138,7 +138,7 @@ final class MetadataFetchTask extends AsyncTask {
                     blockLength = result * 16;
                 }
 
-                if (count > metaInt + 1 && count < metaInt + blockLength && result != 0) {
+                if (count > metaInt + 1 && count <= metaInt + 1 + blockLength && result != 0) {
                     metadataBlock.append((char) result);
                 }
 

@@ -196,6 +196,7 @@ public class Podcast2962_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, folderPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else
 				expandedPlaylist = expandPlaylist(folderPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
@@ -206,9 +207,9 @@ public class Podcast2962_PlaylistManager extends IntentService {
 				broadcastError(null, folderPlaylist.id);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told about the folder playlist, not the expanded one, before the
-				// broadcast replaces currentPlaylist.
-				AudioService.onPlaylistExpanded(folderPlaylist);
+				// AudioService is told about the expanded playlist before the broadcast replaces
+				// currentPlaylist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 
 				if (saveAfterExpanding)
@@ -239,8 +240,10 @@ public class Podcast2962_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
 			//
-			// stop if loading was cancelled or failed
+			// stop if loading was cancelled or failed (a failure is reported as ERROR_LOADING)
 			//
+			if (playlistLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return result;
 

@@ -141,7 +141,10 @@ public class Podcast37568_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// If the loader was cancelled or failed, simply return and let caller handle it.
+				// If the loader was cancelled, simply return and let caller handle it; a failure
+				// is reported as ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAgeMillis <= 0 any age is accepted. A negative age, from a timestamp
@@ -156,7 +159,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancelled, failed or stale load returns null here and leaves the status as the
-				// loader or the STALE branch set it.
+				// loader, the failure or the STALE branch set it.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -330,6 +333,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -359,7 +363,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

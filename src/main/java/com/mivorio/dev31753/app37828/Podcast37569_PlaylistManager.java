@@ -187,6 +187,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else {
 						expandedPlaylist = null;
@@ -220,9 +221,9 @@ public class Podcast37569_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The template, not the expanded playlist, is passed on; loadedPlaylist is
-						// replaced by the expanded one in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// The expanded playlist is passed on; loadedPlaylist is replaced by it in
+						// broadcastPlaylistExpanded.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -284,8 +285,9 @@ public class Podcast37569_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				// A finished loader here means it was cancelled during load(); no status is set,
-				// and onHandleIntent reports the cancel.
+				// and onHandleIntent reports the cancel. A failed one is reported as ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else {

@@ -230,10 +230,11 @@ public class Podcast37570_PlaylistManager extends IntentService {
       if (!"".equals(filename))
         saveAfterExpanding = intent.getBooleanExtra(
             EXTRA_SAVE_AFTER_EXPANDING, false);
-      // a cancelled expansion leaves playlist null and goes on to the checks below
+      // a cancelled expansion is reported once and goes no further
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, collapsedPlaylist.id);
+        return;
       }
       else if (collapsedPlaylist != null) {
         Resources resources = getResources();
@@ -265,8 +266,8 @@ public class Podcast37570_PlaylistManager extends IntentService {
       }
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // Told about the collapsed playlist, not the expanded one that replaces it.
-        AudioService.onPlaylistExpanded(collapsedPlaylist);
+        // Told about the expanded playlist that replaces the collapsed one.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -330,8 +331,10 @@ public class Podcast37570_PlaylistManager extends IntentService {
         loader.open(this, filename);
         if (loader.isCancelled())
           return null;
-        if (loader.isFailed())
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
+        }
         long ageMillis = nowMillis - loader.timestamp;
         if (minAgeToLoad > 0 &&
             (ageMillis < 0 || ageMillis > minAgeToLoad)) {

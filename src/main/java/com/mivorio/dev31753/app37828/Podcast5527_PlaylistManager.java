@@ -199,6 +199,7 @@ public class Podcast5527_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				} else if (playlist != null) {
 					res = getResources();
 					if (res != null) {
@@ -222,9 +223,8 @@ public class Podcast5527_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist as it was before expansion is passed here, not
-					// expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded playlist is passed here.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,6 +261,9 @@ public class Podcast5527_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the file's timestamp is in the future. When maxAge is
 					// positive this counts as stale, like an age over the limit.

@@ -277,6 +277,7 @@ public class Podcast5530_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources == null) {
@@ -301,18 +302,17 @@ public class Podcast5530_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // A null expander here means the build was never attempted, either because of a
-                // cancel or because resources were null. Those paths end in the error branch, with
-                // no cancel status.
+                // A null expander here means the build was never attempted because resources were
+                // null. That path ends in the error branch, with no cancel status.
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is notified with the playlist from before expansion,
-                        // because currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The listener is notified with the expanded playlist, before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,7 +348,10 @@ public class Podcast5530_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Only continue if not cancelled or failed.
+                // Only continue if not cancelled or failed; a failure is reported as ERROR_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Worked example: timestamp 1000 and now 90000000 give diff 89999000. With a
                     // max age of 86400000 that is STALE. A timestamp in the future (diff < 0) is

@@ -157,6 +157,7 @@ public class Podcast6754_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else {
                         // Get the Other Arrays
                         Resources resources = getResources();
@@ -186,8 +187,8 @@ public class Podcast6754_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Return the expanded data to the requester
                             Intent broadcastIntent = new Intent();
@@ -260,6 +261,9 @@ public class Podcast6754_PlaylistManager extends IntentService {
                 // Taken before load() so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long lastLoadTime = playlistLoader.timestamp;
                     long age = now - lastLoadTime;

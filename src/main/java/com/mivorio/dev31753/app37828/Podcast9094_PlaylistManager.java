@@ -87,7 +87,9 @@ public class Podcast9094_PlaylistManager extends
 
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing is returned once the loader was cancelled or
-					// stopped
+					// stopped; a failure is reported as ERROR_LOADING
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 
 					// dt is negative when the stored timestamp is ahead of the device clock.
@@ -467,6 +469,7 @@ public class Podcast9094_PlaylistManager extends
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 
 				// Checked after the build so a cancel arriving during addTracks reports
@@ -477,8 +480,8 @@ public class Podcast9094_PlaylistManager extends
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service receives the source playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(source);
+					// The audio service receives the expanded result.
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent broadcast = new Intent();

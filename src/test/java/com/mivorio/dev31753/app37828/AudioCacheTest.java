@@ -109,6 +109,27 @@ public class AudioCacheTest {
 		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(file.length(), last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(cache.isDownloaded(EPISODE));
+
+		// Already in the cache: nothing downloads, so no notification comes back.
+		assertTrue(cache.startDownload(EPISODE, false, false, null));
+		assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		// The first cache file selected keeps what the service held before it.
+		cache.switchCache("audio_cache.dat");
+		assertTrue(cache.isDownloaded(EPISODE));
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+		AudioCacheService cache = started();
+		cache.switchCache("audio_cache.dat");
+		await("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "audio_cache.dat");
+		cache.setState(EPISODE, CacheItem.CacheState.QUEUED);
+		AudioCacheService.requestSave(app, cache);
+		Thread.sleep(5);
+		cache.setState(EPISODE, CacheItem.CacheState.STOPPED); // while the saver runs
+		await("AudioCache.broadcast.SAVED", "audio_cache.dat");
+		AudioCacheService.requestSave(app, cache);
+		await("AudioCache.broadcast.SAVED", "audio_cache.dat");
 	}
 
 	@Test

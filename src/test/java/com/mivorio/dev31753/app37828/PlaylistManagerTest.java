@@ -123,6 +123,17 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() {
+		Podcast5530_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+		app.startService(action("Podcast5530", "CANCEL", Podcast5530_PlaylistManager.class));
+		app.startService(action("Podcast5530", "EXPAND", Podcast5530_PlaylistManager.class));
+		// a load without a file, which fails at once, comes after all that the expand sends
+		app.startService(action("Podcast5530", "LOAD", Podcast5530_PlaylistManager.class));
+		assertEquals("CANCELLED_EXPANDING", next().getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", next().getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
 	public void aCancelDuringExpansionReportsCancelledExpanding() throws Exception {
 		ContentHost.setLatency(5000);
 		app.startService(expand(""));
