@@ -88,6 +88,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// The services are read once, as onStop clears their fields on the main thread.
+			final AudioCacheService audioCacheService = Podcast2962.this.audioCacheService;
+			final AudioService audioService = Podcast2962.this.audioService;
 
 			// With no playlist or no bound cache service there is nothing to reconcile, and the
 			// task returns false.
@@ -116,10 +119,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
-								// When file checking is turned off, every available entry is
-								// marked unavailable, because the test only passes with checking
-								// on and the file present.
-								if (!(cacheCheckExists && cachedFileExists(cacheItem.fileName))) {
+								// With file checking on, an available entry whose file is gone
+								// is marked unavailable; with it off, the entry is trusted.
+								if (cacheCheckExists && !cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
@@ -180,9 +182,10 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
-								// An available entry whose file still exists needs no change. This
-								// skip keeps changed false for it.
-								if (cacheCheckExists && cachedFileExists(cacheItem.fileName))
+								// An available entry whose file still exists, or that is trusted
+								// with file checking off, needs no change. This skip keeps
+								// changed false for it.
+								if (!cacheCheckExists || cachedFileExists(cacheItem.fileName))
 									continue;
 
 								audioCacheService.setAvailable(uri, false);
@@ -351,7 +354,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if ((filename != null) && (filename.equals("audio_cache.dat") ||
 						filename.equals("Podcast2962_cache.dat"))) {
 					// A newly loaded cache may not match the files on disk, so it is reconciled
-					// again. An older running task is not cancelled and both may run.
+					// again. An older task is cancelled, as onStop cancels only the last one.
+					if (cacheTask != null)
+						cacheTask.cancel(true);
 					cacheTask = new CacheUpdateTask();
 					if (cacheTask != null)
 						cacheTask.execute();
@@ -575,20 +580,25 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 				// The service has only just connected, so cache states can now be checked against
 				// real playback.
+				if (cacheTask != null)
+					cacheTask.cancel(true);
 				cacheTask = new CacheUpdateTask();
 				if (cacheTask != null)
 					cacheTask.execute();
 
 				// A pending auto-play runs here as well as in bindRecycler. Whichever of the
 				// service and the playlist is ready last triggers it, and both flags are cleared
-				// so it runs only once.
+				// so it runs only once. As there, it interrupts nothing.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.currentPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (idle)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -617,6 +627,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setCacheSource(audioCacheService);
 
+			if (cacheTask != null)
+				cacheTask.cancel(true);
 			cacheTask = new CacheUpdateTask();
 			if (cacheTask != null)
 				cacheTask.execute();
@@ -625,8 +637,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Clears the adapter's cache source so rows stop reading a service that has gone.
-			cacheSource = null;
+			// Drops the service that has gone, and the adapter's cache source so rows stop reading it.
+			audioCacheService = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSource((CacheSnapshot)null);
@@ -1984,7 +1996,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 							try {
 								String assetName = null;
 								String uri = item.uri;
-								String contentDir = playlist.folder;
+								String contentDir = playlist != null ? playlist.folder : null;
 								// Asset names are relative to the playlist folder when one is set.
 								if ((contentDir != null) && !"".equals(contentDir))
 									assetName = contentDir + "/" + uri;
@@ -2110,8 +2122,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			// repeatMode is always OFF here, so a tap always switches to repeat one track.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// A tap moves on from the playlist's repeat mode: off, one track, all tracks, off.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2311,7 +2323,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return (getString(R.string.listening_to, shareTitle));
+		return (shareTitle.length() == 0 ? shareTitle : getString(R.string.listening_to, shareTitle));
 	}
 
 	@Override
@@ -2479,7 +2491,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending, or one whose service went away, is released as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2491,7 +2504,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		// Asks the cache service to save before unbinding. The call receives null if the cache
 		// never connected.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarting = false;

@@ -67,7 +67,6 @@ public class Podcast37568 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheSnapshot cacheSource;
     private boolean shareMenuVisible = true;
     private boolean ringtoneEnabled = false;
     private boolean alarmEnabled = false;
@@ -441,8 +440,8 @@ public class Podcast37568 extends MivorioActivity
      * Builds the share text as "title (album, year, date) uri". Any of the bracketed parts may be
      * missing, and the brackets are left out when all three are. Example: title "Ep 5", year
      * "2019", no album or date gives "Ep 5 (2019) <uri>". With no title, only the uri is used, and
-     * with neither, an empty argument is used. The result is always wrapped in
-     * R.string.listening_to.
+     * with neither, the result is empty, so the caller's default title is used. Otherwise it is
+     * wrapped in R.string.listening_to.
      */
     private String describeItem(AudioItem item)
     {
@@ -490,7 +489,7 @@ public class Podcast37568 extends MivorioActivity
                 msg = item.uri;
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() == 0 ? msg : getString(R.string.listening_to, msg);
     }
 
     /**
@@ -1211,9 +1210,8 @@ public class Podcast37568 extends MivorioActivity
                             try {
                                 String uri = audioItem.uri;
                                 // An asset path is the playlist folder plus "/" plus the uri, or
-                                // the bare uri when there is no folder. This assumes a playlist
-                                // exists whenever an asset item is pending.
-                                String assetFile = playlist.folder;
+                                // the bare uri when there is no folder or no playlist yet.
+                                String assetFile = playlist != null ? playlist.folder : null;
                                 if (assetFile != null && !"".equals(assetFile)) {
                                     assetFile = assetFile + "/" + uri;
                                 } else {
@@ -1547,6 +1545,10 @@ public class Podcast37568 extends MivorioActivity
 
     private void startCacheSync()
     {
+        // An older task is cancelled, as onStop cancels only the last one.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1785,7 +1787,8 @@ public class Podcast37568 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        // A bind still pending, or one whose service went away, is released as well.
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1795,7 +1798,7 @@ public class Podcast37568 extends MivorioActivity
             adapter.setCacheService((CacheSnapshot)null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2312,6 +2315,9 @@ public class Podcast37568 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            // The services are read once, as onStop clears their fields on the main thread.
+            final AudioCacheService audioCacheService = Podcast37568.this.audioCacheService;
+            final AudioService audioService = Podcast37568.this.audioService;
             Playlist currentPlaylist = playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && audioCacheService != null) {
@@ -2330,12 +2336,12 @@ public class Podcast37568 extends MivorioActivity
                             boolean usingCurrent = item.isSameAs(currentItem);
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // An entry marked available whose file is gone, or whose storage
-                                // is not usable, becomes unavailable. A downloaded entry whose
+                                // An entry marked available whose file is gone becomes unavailable
+                                // while file checking is on. A downloaded entry whose
                                 // file has returned becomes available again, and otherwise it is
                                 // reset to NONE.
                                 if (cacheItem.available) {
-                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = !keepFiles || cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         needsUpdate = true;
@@ -2390,7 +2396,7 @@ public class Podcast37568 extends MivorioActivity
                             if (audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    boolean fileExists = keepFiles && cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = !keepFiles || cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         needsUpdate = true;
@@ -2465,13 +2471,19 @@ public class Podcast37568 extends MivorioActivity
                     }
                 }
                 startCacheSync();
-                // Auto-play waits for the connection, because playTrack needs the service.
+                // Auto-play waits for the connection, because playTrack needs the service. As in
+                // bindRecycler, it interrupts nothing.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnConnect = false;
                 } else if (autoPlayOnConnect) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnConnect = false;
                 }
             }
@@ -2506,7 +2518,7 @@ public class Podcast37568 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSource = null;
+            audioCacheService = null;
             // The adapter's cache is dropped so rows do not read a dead service.
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2572,8 +2584,8 @@ public class Podcast37568 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    // The cycle always starts from OFF, so each tap sets ONE_TRACK.
-                    Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                    // The cycle moves on from the playlist's mode: off, one track, all tracks, off.
+                    Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (newRepeatMode) {
                         case OFF:
                             newRepeatMode = Playlist.RepeatMode.ONE_TRACK;

@@ -188,16 +188,24 @@ public class Podcast37569 extends MivorioActivity
 
                 // A track requested through the launching intent takes precedence over the resume
                 // refresh, and both flags are cleared once played so a reconnect does not start
-                // playback again.
+                // playback again. As in bindRecycler, it interrupts nothing.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnResume = false;
                 }
                 else if (refreshOnResume)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -247,7 +255,7 @@ public class Podcast37569 extends MivorioActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            trackInfoTask = null;
+            audioCacheService = null;
             useCache();
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
@@ -437,7 +445,7 @@ public class Podcast37569 extends MivorioActivity
 
         // The result is always wrapped in the listening_to string, so it is never empty even when
         // the track is null.
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     private void requestStorageThenSave(int type, int trackIndex)
@@ -1403,7 +1411,9 @@ public class Podcast37569 extends MivorioActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Moves on from the playlist's mode: off, one track, all tracks, off.
+            Playlist.RepeatMode mode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -1837,6 +1847,9 @@ public class Podcast37569 extends MivorioActivity
         protected final Boolean doInBackground(Void... params)
         {   // Brings the cache states in line with the files and the player.
             boolean notify = false;
+            // The services are read once, as onStop clears their fields on the main thread.
+            final AudioCacheService audioCacheService = Podcast37569.this.audioCacheService;
+            final AudioService audioService = Podcast37569.this.audioService;
 
             if (playlist == null || audioCacheService == null)
             {
@@ -1878,10 +1891,10 @@ public class Podcast37569 extends MivorioActivity
                         CacheItem cached = audioCacheService.getCacheItem(uri);
                         if (cached.available)
                         {
-                            // An available entry stays available only when file checks are on and
-                            // its file is present; otherwise it is marked unavailable.
-                            boolean checked = checkFiles
-                                    && cacheFileExists(cached.fileName);
+                            // An available entry stays available when file checks are off or its
+                            // file is present; otherwise it is marked unavailable.
+                            boolean checked = ! checkFiles
+                                    || cacheFileExists(cached.fileName);
                             if (!checked)
                             {
                                 audioCacheService.setAvailable(uri, false);
@@ -1984,8 +1997,8 @@ public class Podcast37569 extends MivorioActivity
                     CacheItem cached = audioCacheService.getCacheItem(uri);
                     if (cached.available)
                     {
-                        boolean exists = checkFiles
-                                && cacheFileExists(cached.fileName);
+                        boolean exists = ! checkFiles
+                                || cacheFileExists(cached.fileName);
                         if (exists)
                         {
                             continue;
@@ -2048,8 +2061,11 @@ public class Podcast37569 extends MivorioActivity
 
     private void statusTaskStart()
     {
-        // A new task is started on every call without cancelling the previous one, so several
-        // passes may overlap.
+        // The previous task is cancelled, as onStop cancels only the last one.
+        if (statusTask != null)
+        {
+            statusTask.cancel(true);
+        }
         statusTask = new StatusTask();
         if (statusTask != null)
         {
@@ -3260,7 +3276,8 @@ public class Podcast37569 extends MivorioActivity
             statusTask = null;
         }
 
-        if (serviceBound)
+        // A bind still pending, or one whose service went away, is released as well.
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3280,7 +3297,7 @@ public class Podcast37569 extends MivorioActivity
         // The cache state is saved before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3636,7 +3653,7 @@ public class Podcast37569 extends MivorioActivity
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved inside the playlist's audio folder when one is
                         // set: folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && ! "".equals(folder)

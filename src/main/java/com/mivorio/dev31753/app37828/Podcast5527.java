@@ -288,13 +288,18 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				startCacheStatusTask();
 				// autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra and takes
 				// precedence over pendingAutoPlay. Both are cleared so that a later rebind does
-				// not start playback again.
+				// not start playback again. As in bindRecycler, it interrupts nothing.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					pendingAutoPlay = false;
 				}
 			}
@@ -340,9 +345,9 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-            // The adapter's snapshot is cleared so that no cache state from the disconnected
-            // service stays on screen.
-            adapterSource = null;
+            // The disconnected service and the adapter's snapshot are cleared so that no cache
+            // state from it stays on screen.
+            audioCacheService = null;
             isCacheStatusEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -634,7 +639,8 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
 			} else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Moves on from the playlist's mode: off, one track, all tracks, off.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1375,7 +1381,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor descriptor;
 							String filepath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, when the playlist
 							// has one.
 							if (folder != null && !"".equals(folder)) {
@@ -1613,7 +1619,8 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		// A bind still pending, or one whose service went away, is released as well.
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarted = false;
@@ -1624,7 +1631,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
         }
         // Cache state is saved before unbinding. audioCacheService may already be null here.
         AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1823,6 +1830,9 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// The services are read once, as onStop clears their fields on the main thread.
+			final AudioCacheService audioCacheService = Podcast5527.this.audioCacheService;
+			final AudioService audioService = Podcast5527.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean enableCache = CachePrefs.isFileCheckEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownload();
@@ -1845,9 +1855,9 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							// Available entries are marked unavailable when their file is missing
-							// or caching is off.
+							// and file checking is on.
 							if (cacheItem.available) {
-								boolean fileAvailable = enableCache && checkSaveFileAvailable(cacheItem.fileName);
+								boolean fileAvailable = !enableCache || checkSaveFileAvailable(cacheItem.fileName);
 								if (!fileAvailable) {
 									audioCacheService.setAvailable(uri, false);
 									changed = true;
@@ -1915,7 +1925,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.available) {
-								if (enableCache && checkSaveFileAvailable(cacheItem.fileName)) {
+								if (!enableCache || checkSaveFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								audioCacheService.setAvailable(uri, false);
@@ -2081,7 +2091,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, date) uri" and leaves out missing parts. Example: title "Ep
 	 * 1", album "S2" and no artist or date give "Ep 1 (S2) uri". With no title, only the URI is
-	 * used. The result is wrapped in the "listening to" string.
+	 * used. The result is wrapped in the "listening to" string, unless it is empty.
 	 */
 	private String formatTrackLabel(AudioItem item) {
 		String label = "";
@@ -2127,7 +2137,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() == 0 ? label : getString(R.string.listening_to, label);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -2140,10 +2150,13 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A new task starts on each call. The field keeps only the latest one, which is the one onStop
-	 * cancels.
+	 * A new task starts on each call, and the previous one is cancelled. The field keeps only the
+	 * latest one, which is the one onStop cancels.
 	 */
 	private void startCacheStatusTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
 		cacheStatusTask = new CacheStatusTask();
 		if (cacheStatusTask != null) {
 			cacheStatusTask.execute();

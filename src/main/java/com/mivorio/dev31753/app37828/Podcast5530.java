@@ -128,20 +128,29 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 2;
                     audioService.setUpdateCache(true);
                 }
-                // A new sync task is started each time a service connects; the older task is not
-                // cancelled here, so two can run until onStop cancels the newest.
+                // A new sync task is started each time a service connects; the older task is
+                // cancelled, as onStop cancels only the newest.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
                 // A track requested by the launching intent wins over the play-first flag, and
-                // both are cleared so playback starts only once per bind.
+                // both are cleared so playback starts only once per bind. As in bindRecycler, it
+                // interrupts nothing.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }
@@ -178,6 +187,9 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setCache(cacheService);
             }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -187,9 +199,9 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // The cache snapshot is dropped from the adapter so rows no longer read from the lost
-            // service.
-            cacheLoadTask = null;
+            // The lost service is dropped, and the cache snapshot from the adapter so rows no
+            // longer read from it.
+            cacheService = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
@@ -322,7 +334,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
         // An item with neither title nor path, or a null item, yields the format string filled
         // with an empty track.
-        return this.getString(R.string.listening_to, track);
+        return track.length() == 0 ? track : this.getString(R.string.listening_to, track);
     }
 
     /**
@@ -992,7 +1004,9 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-
+            // The services are read once, as onStop clears their fields on the main thread.
+            final AudioCacheService cacheService = Podcast5530.this.cacheService;
+            final AudioService audioService = Podcast5530.this.audioService;
             boolean updateNeeded = false;
             if (playlist != null && cacheService != null) {
                 boolean persistent = CachePrefs.isFileCheckEnabled();
@@ -1025,9 +1039,9 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                         updateNeeded = true;
                                     }
                                 } else {
-                                    // An entry marked available loses the mark when downloads are
-                                    // not kept or its file is gone.
-                                    boolean badEntry = !(persistent && isCachedFileAvailable(cacheItem.fileName));
+                                    // An entry marked available loses the mark when its file is
+                                    // gone and file checking is on.
+                                    boolean badEntry = persistent && !isCachedFileAvailable(cacheItem.fileName);
                                     if (badEntry) {
                                         cacheService.setAvailable(path, false);
                                         updateNeeded = true;
@@ -1090,7 +1104,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                         updateNeeded = true;
                                     }
                                 } else {
-                                    boolean badEntry = !(persistent && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean badEntry = persistent && !isCachedFileAvailable(cacheItem.fileName);
                                     if (badEntry) {
                                         cacheService.setAvailable(path, false);
                                         updateNeeded = true;
@@ -1334,8 +1348,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             getString(message);
         } else if (id == R.id.indicator_repeat) {
             // Change repeat mode
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
-            // The repeat cycle always starts from OFF, so each tap sets ONE_TRACK.
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // The repeat cycle moves on from the playlist's mode: off, one track, all tracks, off.
             switch (currentRepeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2142,7 +2156,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             // Asset items are read from the playlist's asset folder when it is
                             // set, otherwise from the assets root.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + fileName : fileName;
                             AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
@@ -2451,6 +2465,9 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // Only the two cache files this screen uses trigger a sync.
                 if (filename != null && (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast5530_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2627,7 +2644,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        // A bind still pending, or one whose service went away, is released as well.
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2638,7 +2656,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
         // The cache is asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -197,13 +197,20 @@ public class Podcast6754 extends MivorioActivity
         isCacheEnabled();
         startCacheStateTask();
         // A track index passed in the launch intent wins over a plain start request; both flags
-        // are cleared so a later rebind does not replay them.
+        // are cleared so a later rebind does not replay them. As in bindRecycler, it interrupts
+        // nothing.
+        boolean idle = Podcast6754.this.audioService.isStopped() || Podcast6754.this.audioService.isPaused()
+            && !Podcast6754.this.playlist.matches(Podcast6754.this.audioService.getPlaylist());
         if (Podcast6754.this.autoPlayTrack >= 0) {
-          playTrackAt(Podcast6754.this.autoPlayTrack);
+          if (idle) {
+            playTrackAt(Podcast6754.this.autoPlayTrack);
+          }
           Podcast6754.this.autoPlayTrack = -1;
           Podcast6754.this.startPending = false;
         } else if (Podcast6754.this.startPending) {
-          playTrackAt(0);
+          if (idle) {
+            playTrackAt(0);
+          }
           Podcast6754.this.startPending = false;
         }
       }
@@ -247,8 +254,8 @@ public class Podcast6754 extends MivorioActivity
     @Override
     public final void onServiceDisconnected(ComponentName name) {
       Podcast6754.this.cacheBound = false;
-      // The snapshot is dropped because it describes a cache service that is gone.
-      Podcast6754.this.cacheSnapshot = null;
+      // The service is dropped because it is gone.
+      Podcast6754.this.audioCacheService = null;
       isCacheEnabled();
       EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast6754.this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -323,7 +330,7 @@ public class Podcast6754 extends MivorioActivity
   /**
    * Builds the share text "Listening to ...". With a title and extra fields the result looks like
    * "Title (Artist, Album, 3 Mar) url"; with no title only the url is used; with neither the
-   * placeholder gets an empty string.
+   * result is empty.
    */
   private String describeItem(AudioItem audioItem) {
     String str = "";
@@ -378,7 +385,7 @@ public class Podcast6754 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() == 0 ? str : getString(R.string.listening_to, str);
   }
 
   /**
@@ -947,10 +954,13 @@ public class Podcast6754 extends MivorioActivity
   }
 
   /**
-   * A new task is started each time; an older one still running is not cancelled, only the
-   * reference is replaced.
+   * A new task is started each time, and an older one still running is cancelled, as onStop
+   * cancels only the one the reference holds.
    */
   private void startCacheStateTask() {
+    if (this.cacheTask != null) {
+      this.cacheTask.cancel(true);
+    }
     this.cacheTask = new CacheStateTask();
     if (this.cacheTask != null) {
       this.cacheTask.execute(new Void[0]);
@@ -1210,8 +1220,8 @@ public class Podcast6754 extends MivorioActivity
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        // The current repeat mode is fixed to OFF here, so each tap sets ONE_TRACK.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A tap moves on from the playlist's mode: off, one track, all tracks, off.
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1924,7 +1934,7 @@ public class Podcast6754 extends MivorioActivity
           this.currentTask = assetInfoLoader;
           try {
             String fileName = audioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when it is non-empty.
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetInfoLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2159,7 +2169,8 @@ public class Podcast6754 extends MivorioActivity
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound) {
+    // A bind still pending, or one whose service went away, is released as well.
+    if (this.serviceBound || this.serviceStarting) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
@@ -2170,7 +2181,7 @@ public class Podcast6754 extends MivorioActivity
     }
     // The cache is saved before unbinding, while the service reference is still set.
     AudioCacheService.requestSave(this, this.audioCacheService);
-    if (this.cacheBound) {
+    if (this.cacheBound || this.cacheBindPending) {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
       this.cacheBindPending = false;
@@ -2424,59 +2435,62 @@ public class Podcast6754 extends MivorioActivity
     @Override
     protected final Boolean doInBackground(Void... voidArr) {
       boolean changed = false;
-      if (Podcast6754.this.playlist != null && Podcast6754.this.audioCacheService != null) {
+      // The services are read once, as onStop clears their fields on the main thread.
+      final AudioCacheService audioCacheService = Podcast6754.this.audioCacheService;
+      final AudioService audioService = Podcast6754.this.audioService;
+      if (Podcast6754.this.playlist != null && audioCacheService != null) {
         boolean keepFiles = CachePrefs.isFileCheckEnabled();
         boolean autoDownload = CachePrefs.isAutoDownload();
-        if (Podcast6754.this.audioService != null) {
-          boolean isPlayingCurrentTrack = Podcast6754.this.playlist.matches(Podcast6754.this.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isPlayingCurrentTrack = Podcast6754.this.playlist.matches(audioService.getPlaylist());
           // When the service plays another list, an empty item is compared so no row counts as the
           // playing track.
-          AudioItem currentItem = isPlayingCurrentTrack ? Podcast6754.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = isPlayingCurrentTrack ? audioService.getCurrentItem() : AudioItem.emptyItem();
           int count = Podcast6754.this.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem trackItem = Podcast6754.this.playlist.get(i);
             if (trackItem != null) {
               String trackUrl = trackItem.uri;
               boolean isSameTrack = trackItem.isSameAs(currentItem);
-              if (Podcast6754.this.audioCacheService.hasEntry(trackUrl)) {
-                CacheItem cacheItem = Podcast6754.this.audioCacheService.getCacheItem(trackUrl);
+              if (audioCacheService.hasEntry(trackUrl)) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(trackUrl);
                 if (cacheItem.available) {
-                  // An available entry stays available only when files are kept and the file still
+                  // An available entry stays available when file checking is off or the file still
                   // exists.
-                  if (!(keepFiles && cachedFileExists(cacheItem.fileName))) {
-                    Podcast6754.this.audioCacheService.setAvailable(trackUrl, false);
+                  if (keepFiles && !cachedFileExists(cacheItem.fileName)) {
+                    audioCacheService.setAvailable(trackUrl, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepFiles && cachedFileExists(cacheItem.fileName)) {
-                    Podcast6754.this.audioCacheService.setAvailable(trackUrl, true);
+                    audioCacheService.setAvailable(trackUrl, true);
                   } else {
-                    Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isRemote() && !trackItem.stream.isLiveStream()) {
-                    Podcast6754.this.audioCacheService.download(trackItem.uri, false);
+                    audioCacheService.download(trackItem.uri, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isPlayingCurrentTrack || !isSameTrack)) {
-                  Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                  audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               // The current track gets STREAMING, PLAYING or PAUSED from the live player state.
               if (isPlayingCurrentTrack && isSameTrack) {
-                if (Podcast6754.this.audioService.isPlaying()) {
-                  if (Podcast6754.this.audioService.isStreaming()) {
-                    Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                    audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
-                } else if (Podcast6754.this.audioService.isPaused()) {
-                  Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                } else if (audioService.isPaused()) {
+                  audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2488,21 +2502,21 @@ public class Podcast6754 extends MivorioActivity
             AudioItem trackItem = Podcast6754.this.playlist.get(i);
             if (trackItem != null) {
               String trackUrl = trackItem.uri;
-              if (Podcast6754.this.audioCacheService.hasEntry(trackUrl)) {
-                CacheItem cacheItem = Podcast6754.this.audioCacheService.getCacheItem(trackUrl);
+              if (audioCacheService.hasEntry(trackUrl)) {
+                CacheItem cacheItem = audioCacheService.getCacheItem(trackUrl);
                 if (cacheItem.available) {
-                  if (keepFiles && cachedFileExists(cacheItem.fileName)) {
+                  if (!keepFiles || cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  Podcast6754.this.audioCacheService.setAvailable(trackUrl, false);
+                  audioCacheService.setAvailable(trackUrl, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (keepFiles && cachedFileExists(cacheItem.fileName)) {
-                    Podcast6754.this.audioCacheService.setAvailable(trackUrl, true);
+                    audioCacheService.setAvailable(trackUrl, true);
                   } else {
-                    Podcast6754.this.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2511,7 +2525,7 @@ public class Podcast6754 extends MivorioActivity
           }
         }
       } else if (Podcast6754.this.playlist != null) {
-        AudioCacheService unused = Podcast6754.this.audioCacheService;
+        AudioCacheService unused = audioCacheService;
       }
       return Boolean.valueOf(changed);
     }

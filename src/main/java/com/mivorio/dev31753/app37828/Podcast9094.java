@@ -218,7 +218,7 @@ public class Podcast9094 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? label : getString(R.string.listening_to, label);
     }
 
     /**
@@ -1237,7 +1237,8 @@ public class Podcast9094 extends MivorioActivity implements
             }
             else if (itemId == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // A tap moves on from the playlist's mode: off, one track, all tracks, off.
+                final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2280,7 +2281,7 @@ public class Podcast9094 extends MivorioActivity implements
                             try
                             {
                                 String path = info.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2599,7 +2600,8 @@ public class Podcast9094 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still pending, or one whose service went away, is released as well.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2616,7 +2618,7 @@ public class Podcast9094 extends MivorioActivity implements
         // The cache is saved before unbinding, while audioCacheService may still be set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2712,7 +2714,12 @@ public class Podcast9094 extends MivorioActivity implements
                     audioService.setAutoPlay(true);
                 }
 
-                // Cache states are synced again now that the current track is known.
+                // Cache states are synced again now that the current track is known; an older
+                // sync is cancelled, as onStop cancels only the last one.
+                if (cacheSyncTask != null)
+                {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
 
                 if (cacheSyncTask != null)
@@ -2720,15 +2727,24 @@ public class Podcast9094 extends MivorioActivity implements
                     cacheSyncTask.execute(new Void[0]);
                 }
 
+                // As in bindRecycler, auto-play interrupts nothing.
+                final boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                 }
                 else if (playOnLoad)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     playOnLoad = false;
                 }
             }
@@ -2830,6 +2846,10 @@ public class Podcast9094 extends MivorioActivity implements
                 adapter.setCacheService(audioCacheService);
             }
 
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
 
             if (cacheSyncTask != null)
@@ -2842,7 +2862,7 @@ public class Podcast9094 extends MivorioActivity implements
         public void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
-            cacheSnapshot = null;
+            audioCacheService = null;
             final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
@@ -2896,6 +2916,10 @@ public class Podcast9094 extends MivorioActivity implements
                     // Only loads of the two cache files used here trigger a resync.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast9094_cache.dat"))
                     {
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
 
                         if (cacheSyncTask != null)
@@ -2964,6 +2988,9 @@ public class Podcast9094 extends MivorioActivity implements
             boolean localExists;
             final boolean keepDownloaded;
             final boolean cancelQueued;
+            // The services are read once, as onStop clears their fields on the main thread.
+            final AudioCacheService audioCacheService = Podcast9094.this.audioCacheService;
+            final AudioService audioService = Podcast9094.this.audioService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -2994,12 +3021,12 @@ public class Podcast9094 extends MivorioActivity implements
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
-                                // A local entry stays available only if downloads are kept and its
+                                // A local entry stays available if file checking is off or its
                                 // file still exists. Otherwise it is marked unavailable rather
                                 // than removed.
                                 if (cacheItem.available)
                                 {
-                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                    localExists = !keepDownloaded || audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!localExists)
@@ -3088,7 +3115,7 @@ public class Podcast9094 extends MivorioActivity implements
                                 // change `continue` past it.
                                 if (cacheItem.available)
                                 {
-                                    localExists = keepDownloaded && audioCacheService != null && cacheItem.fileName != null &&
+                                    localExists = !keepDownloaded || audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!localExists)

@@ -178,10 +178,11 @@ public class Podcast2962Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 		assertEquals("ALL_TRACKS", repeatPreference());
 
+		// The indicator moves on from there.
 		control(screen, R.id.indicator_repeat);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
-		assertEquals("ONE_TRACK", repeatPreference());
-		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+		assertEquals("OFF", repeatPreference());
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
 	private String repeatPreference() {

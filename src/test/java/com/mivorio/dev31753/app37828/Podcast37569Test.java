@@ -1,11 +1,13 @@
 package com.mivorio.dev31753.app37828;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -13,6 +15,7 @@ import contenthost.ContentHost;
 
 import static com.mivorio.dev31753.app37828.PodcastDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Podcast37569 as a user drives it, against the content host: its list, from its resources, is a
@@ -46,11 +49,26 @@ public class Podcast37569Test {
 
 	@Test
 	public void downloadsASet() {
-		Podcast37569 screen = open(Podcast37569.class, 3);
+		ActivityController<Podcast37569> controller = launch(Podcast37569.class);
+		Podcast37569 screen = controller.get();
+		waitForRows(screen, 3);
 		pickRowItem(screen, 2, DOWNLOAD);
 		until(() -> cache().isDownloaded("http://127.0.0.1:18780/podcast37569/set2.mp3"));
 		assertEquals("Downloaded", row(screen, 2).get(1));
 		// Now it plays from its file and can be deleted.
 		assertEquals(Arrays.asList(PLAY, DELETE, SHARE), rowMenuGroups(screen, 2));
+
+		// With the file check off, the screen checks its downloads again when it comes back and
+		// keeps them as they are.
+		PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("CHECK_CACHED_FILES", false).commit();
+		controller.pause().stop().restart().resume();
+		until(() -> cache() != null);
+		awaitTasks();
+		assertTrue(cache().isDownloaded("http://127.0.0.1:18780/podcast37569/set2.mp3"));
+	}
+
+	@Test
+	public void theRepeatIndicatorCyclesItsModes() {
+		assertRepeatCycles(open(Podcast37569.class, 3));
 	}
 }

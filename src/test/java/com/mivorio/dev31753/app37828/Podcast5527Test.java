@@ -39,6 +39,11 @@ public class Podcast5527Test {
 	}
 
 	@Test
+	public void theRepeatIndicatorCyclesItsModes() {
+		assertRepeatCycles(open(Podcast5527.class, 3));
+	}
+
+	@Test
 	public void downloadsAnEpisodeFromItsRowMenu() {
 		Podcast5527 screen = open(Podcast5527.class, 3);
 		pickRowItem(screen, 2, DOWNLOAD);

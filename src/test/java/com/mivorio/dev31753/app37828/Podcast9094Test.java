@@ -43,6 +43,11 @@ public class Podcast9094Test {
 	}
 
 	@Test
+	public void theRepeatIndicatorCyclesItsModes() {
+		assertRepeatCycles(open(Podcast9094.class, 3));
+	}
+
+	@Test
 	public void downloadsAnEpisodeAndPlaysTheFile() {
 		Podcast9094 screen = open(Podcast9094.class, 3);
 		pickRowItem(screen, 0, DOWNLOAD);

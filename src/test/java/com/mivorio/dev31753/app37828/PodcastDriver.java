@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import contenthost.ContentHost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +193,26 @@ final class PodcastDriver {
 			}
 		}
 		throw new AssertionError("row " + index + " offers no item of group " + group);
+	}
+
+	/** Waits until the AsyncTasks started so far (they run one after another) and their results have run. */
+	static void awaitTasks() {
+		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		until(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Taps the repeat indicator three times: it repeats the track, then all tracks, then is off. */
+	static void assertRepeatCycles(Activity screen) {
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+			control(screen, R.id.indicator_repeat);
+			assertEquals(mode, audio().getPlaylist().repeatMode);
+		}
 	}
 
 	/** Clicks a player control (R.id.play, pause, stop, prev, next, indicator_repeat ...). */
