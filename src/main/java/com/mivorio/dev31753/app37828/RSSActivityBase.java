@@ -28,10 +28,9 @@ import java.util.Date;
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, ItemOpenListener, ItemShareListener {
     int listId = -1;
     /**
-     * Static, so every instance and both inner receivers compare against the URL set by the most
-     * recent onCreate.
+     * This screen's feed, set in onCreate; both inner receivers compare against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private long channelId = -1;
     private MenuItem refreshItem;
     private boolean refreshPending;
@@ -209,8 +208,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         i.setType("text/plain");
         String itemLink = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         String shareText = "";
-        // A null link would throw here, since only an empty string is guarded against.
-        if(!itemLink.equals("")) {
+        // An item without a link shares nothing but its text.
+        if(itemLink != null && !itemLink.equals("")) {
             shareText = itemLink + ": ";
         }
         i.putExtra(Intent.EXTRA_TEXT, shareText);

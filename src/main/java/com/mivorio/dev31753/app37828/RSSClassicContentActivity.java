@@ -19,13 +19,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         Cursor c = pagerAdapter.getCursor();
         if(c != null && viewPager != null) {
             int position = viewPager.getCurrentItem();
-            // Moves the shared adapter cursor to the current page.
-            c.moveToPosition(position);
-            int webColIndex = c.getColumnIndexOrThrow("link");
-            webUrl = c.getString(webColIndex);
+            // Moves the shared adapter cursor to the current page; a cursor without items has none.
+            if(c.moveToPosition(position)) {
+                int webColIndex = c.getColumnIndexOrThrow("link");
+                webUrl = c.getString(webColIndex);
+            }
         }
-        // A null link from the cursor would throw here.
-        if(openLinkInApp && !webUrl.equals("")) {
+        // A null link from the cursor counts as no link.
+        if(openLinkInApp && webUrl != null && !webUrl.equals("")) {
             // allow refresh if the link opens in the app
             return R.menu.rss_content_options_menu;
         } else {

@@ -198,7 +198,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     IntentUtils.startSafely(this, upIntent);
                     return true;
                 }
-                // else continue to share the current page
+                // else up is handled as on every screen
+                break;
             case R.id.share:
                 String title = "";
                 String link = "";
@@ -215,8 +216,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     String shareText = "";
-                    // A null title from the cursor would throw here.
-                    if(!title.equals("")) {
+                    // A null title from the cursor counts as no title.
+                    if(title != null && !title.equals("")) {
                         shareText = title + ": ";
                     }
                     shareText += link;

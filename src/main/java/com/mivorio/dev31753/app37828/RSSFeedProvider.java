@@ -120,7 +120,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
   }
 
   /**
-   * Looks up an existing channel by exact title and link. It returns null when none exists, which
+   * Looks up an existing channel by exact title or link. It returns null when none exists, which
    * the CHANNELS insert path uses to decide between inserting and reusing.
    */
   @Nullable
@@ -128,7 +128,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     Long rssChannelId = null;
     Cursor cursor = null;
     try {
-      cursor = db.rawQuery("SELECT * FROM " + CHANNELS_TABLE + " WHERE " + TABLE_CHANNEL_COLUMN_TITLE + "=? AND " +
+      cursor = db.rawQuery("SELECT * FROM " + CHANNELS_TABLE + " WHERE " + TABLE_CHANNEL_COLUMN_TITLE + "=? OR " +
         TABLE_CHANNEL_COLUMN_LINK + "=?", new String[]{title, link1});
       if (cursor.moveToFirst()) {
         // Column 0 is _id, the first column declared in onCreate, so this relies on SELECT *
@@ -332,12 +332,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
               } while (cursor.moveToNext());
             }
+            cursor.close();
             // Must use the same subquery as the cursor above so that the deleted rows match the
             // files already removed.
             db.execSQL("DELETE FROM " + ENTRIES_TABLE + " WHERE " + TABLE_KEY_ID + " in( SELECT " +
                 TABLE_KEY_ID + " FROM " + ENTRIES_TABLE + " WHERE " + TABLE_ENTRY_COLUMN_CHANNEL_ID + "=" + channelId +
                 " ORDER BY " + TABLE_ENTRY_COLUMN_PUBDATE + " DESC" + " LIMIT -1 OFFSET 100)");
           }
+          statement.close();
         } while (cursor2.moveToNext());
       }
 
@@ -534,9 +536,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             initialValues.get(TABLE_ENTRY_COLUMN_LAST_UPDATE).equals("")) {
           initialValues.put(TABLE_ENTRY_COLUMN_LAST_UPDATE, TimeFormatter.now());
         }
-        // The cast expects a Long. The default 0 put above is an Integer, so callers are expected
-        // to supply channel_id.
-        channelId = ((Long)initialValues.get(TABLE_ENTRY_COLUMN_CHANNEL_ID));
+        // Read as a Long, whether given as a Long, an Integer or the default 0.
+        channelId = initialValues.getAsLong(TABLE_ENTRY_COLUMN_CHANNEL_ID);
         title = ((String)initialValues.get(TABLE_ENTRY_COLUMN_TITLE));
         guid = ((String)initialValues.get(TABLE_ENTRY_COLUMN_GUID));
         thumb = ((String)initialValues.get(TABLE_ENTRY_COLUMN_THUMB));
@@ -625,8 +626,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             notifyChange(uri);
             return uri;
           } catch (Exception e) {
-            // If the insert fails, execution leaves the switch and returns a URI built from
-            // entryId, which is still null here.
+            // If the insert fails, execution leaves the switch and returns null, as entryId is
+            // still null here.
             e.getMessage();
           }
         }
@@ -641,8 +642,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         if (!initialValues.containsKey(TABLE_CHANNEL_COLUMN_LAST_UPDATE)) {
           initialValues.put(TABLE_CHANNEL_COLUMN_LAST_UPDATE, "");
         }
-        // If a channel with the same title and link exists, its URI is returned and nothing is
-        // written or notified.
+        // If a channel with the same title or link exists (each is UNIQUE), its URI is returned and
+        // nothing is written or notified.
         channelId = findChannelId(db, (String)initialValues.get(TABLE_CHANNEL_COLUMN_TITLE), (String)initialValues.get(TABLE_CHANNEL_COLUMN_LINK));
         if (channelId == null) {
           rowId = db.insert(CHANNELS_TABLE, TABLE_CHANNEL_COLUMN_TITLE, initialValues);
@@ -657,7 +658,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           return ContentUris.withAppendedId(FeedContract.ChannelsTable.CONTENT_URI, channelId);
         }
     }
-    return ContentUris.withAppendedId(FeedContract.ItemsTable.CONTENT_URI, entryId);
+    return entryId != null ? ContentUris.withAppendedId(FeedContract.ItemsTable.CONTENT_URI, entryId) : null;
   }
 
   @Override

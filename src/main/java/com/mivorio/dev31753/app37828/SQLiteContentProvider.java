@@ -23,7 +23,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 	/** The helper that opens (and creates or upgrades) the database. */
 	public abstract SQLiteOpenHelper createOpenHelper(Context context);
 
-	/** Inserts values at uri; returns the uri of the row. */
+	/** Inserts values at uri; returns the uri of the row, or null when none was inserted. */
 	public abstract Uri insertRecord(Uri uri, ContentValues values);
 
 	public abstract int updateRecords(Uri uri, ContentValues values, String selection, String[] selectionArgs);

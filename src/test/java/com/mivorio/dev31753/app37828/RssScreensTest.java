@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -244,6 +245,24 @@ public class RssScreensTest {
 		send = nextStarted();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(TITLES[0] + ": " + HOST + "harbour.html", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void pagesThatLoseTheirItemsKeepTheMenuAndUpWithoutAnUpIntentClosesThem() {
+		cards(openList().get()).getChildAt(0).performClick();
+		Intent intent = nextStarted();
+		intent.removeExtra("UP_INTENT");
+		RSSClassicContentActivity item = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+		Host.idleUntil(() -> item.pagerAdapter.getCount() == 3, 20000);
+		deleteItems(null);
+		Host.idleUntil(() -> item.pagerAdapter.getCount() == 0, 20000);
+		item.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(item).getOptionsMenu().findItem(R.id.share).isVisible());
+
+		shadowOf(item).clickMenuItem(android.R.id.home);
+		assertTrue(item.isFinishing());
+		assertEquals(null, nextStarted());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,25 @@ public class RssServiceTest {
 		fetch(url, channelId);
 		c = items(channelId);
 		assertEquals(3, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void takesChannelsWithoutLinksAndItemsWithAnIntegerChannel() {
+		ContentValues harbour = new ContentValues();
+		harbour.put("title", "Harbour News");
+		Uri first = app.getContentResolver().insert(ChannelsTable.CONTENT_URI, harbour);
+		ContentValues market = new ContentValues();
+		market.put("title", "Market News");
+		// Neither has a link, and a channel's link is unique: the second is the first channel.
+		assertEquals(first, app.getContentResolver().insert(ChannelsTable.CONTENT_URI, market));
+
+		ContentValues item = new ContentValues();
+		item.put("title", "Ferry");
+		item.put("channel_id", (int) ContentUris.parseId(first));
+		app.getContentResolver().insert(ItemsTable.CONTENT_URI, item);
+		Cursor c = items(ContentUris.parseId(first));
+		assertEquals(1, c.getCount());
 		c.close();
 	}
 
