@@ -223,14 +223,14 @@ abstract class TimelineTask extends AsyncTask {
 			TwitterException e = errors[0];
 			if (e != null) {
 				if (e != null) {
-					// Status 420 uses Retry-After and 400 uses the reset seconds. Any other code
-					// leaves the wait at 0 and sets no message. Rate-limit errors never reach
+					// Status 420 uses Retry-After, and 400 and 429 use the reset seconds. Any other
+					// code leaves the wait at 0 and sets no message. Rate-limit errors never reach
 					// showError.
 					if (e.exceededRateLimitation()) {
 						int limitWaitTime = 0;
 						if (e.getStatusCode() == 420) {
 							limitWaitTime = e.getRetryAfter();
-						} else if (e.getStatusCode() == 400) {
+						} else if (e.getStatusCode() == 400 || e.getStatusCode() == 429) {
 							RateLimitStatus status = e.getRateLimitStatus();
 							if (status != null) {
 								limitWaitTime = status.getSecondsUntilReset();

@@ -288,6 +288,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 						loader.worker.start();
 					}
 					drawable = null;
+					// Nothing shows until the download arrives, not the avatar of the row's last tweet.
+					h.thumbnailView.setImageDrawable(null);
 				}
 				if (drawable != null) {
 					h.thumbnailView.setImageDrawable(drawable);
