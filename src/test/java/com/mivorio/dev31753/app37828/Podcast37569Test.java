@@ -62,7 +62,6 @@ public class Podcast37569Test {
 		// keeps them as they are.
 		PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("CHECK_CACHED_FILES", false).commit();
 		controller.pause().stop().restart().resume();
-		until(() -> cache() != null);
 		awaitTasks();
 		assertTrue(cache().isDownloaded("http://127.0.0.1:18780/podcast37569/set2.mp3"));
 	}

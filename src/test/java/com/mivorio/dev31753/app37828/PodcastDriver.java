@@ -195,8 +195,12 @@ final class PodcastDriver {
 		throw new AssertionError("row " + index + " offers no item of group " + group);
 	}
 
-	/** Waits until the AsyncTasks started so far (they run one after another) and their results have run. */
+	/**
+	 * Runs what the main looper holds (a service connecting starts its task there), then waits until
+	 * the AsyncTasks started so far (they run one after another) and their results have run.
+	 */
 	static void awaitTasks() {
+		shadowOf(Looper.getMainLooper()).idle();
 		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... none) {
