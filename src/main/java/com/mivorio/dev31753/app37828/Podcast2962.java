@@ -737,7 +737,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean allowed = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			allowed = false;
 		}
 		progressWhenReady = allowed;
@@ -745,7 +745,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

@@ -1983,7 +1983,7 @@ public class Podcast37568 extends MivorioActivity
     {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshSpinning = true;
         }
@@ -1992,7 +1992,7 @@ public class Podcast37568 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

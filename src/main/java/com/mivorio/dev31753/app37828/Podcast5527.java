@@ -2503,7 +2503,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is kept in refreshSpinning until
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2512,7 +2512,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -938,7 +938,7 @@ public class Podcast6754 extends MivorioActivity
     if (this.refreshMenuItem != null) {
       // Without a refresh menu item yet, refreshSpinning is set so onCreateOptionsMenu starts the
       // animation once the item exists.
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       z = false;
     } else {
       z = true;
@@ -948,7 +948,7 @@ public class Podcast6754 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshSpinning = false;
   }

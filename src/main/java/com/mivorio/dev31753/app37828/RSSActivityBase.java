@@ -254,7 +254,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void beginRefreshing() {
         if(refreshItem != null) {
             // Starts the refresh indicator on the menu item.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // menu not created yet, start once it is
@@ -264,7 +264,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void endRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // onFeedStopped runs even when there is no menu item.
         onFeedStopped();
