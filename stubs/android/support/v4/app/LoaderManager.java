@@ -4,33 +4,33 @@
 package android.support.v4.app;
 
 import android.os.Bundle;
-import android.support.v4.content.e;
+import android.support.v4.content.Loader;
 import android.util.SparseArray;
 
 public class LoaderManager {
 
 	public interface LoaderCallbacks<D> {
-		e<D> onCreateLoader(int id, Bundle args);
+		Loader<D> onCreateLoader(int id, Bundle args);
 
-		void onLoadFinished(e<D> loader, D data);
+		void onLoadFinished(Loader<D> loader, D data);
 
-		void onLoaderReset(e<D> loader);
+		void onLoaderReset(Loader<D> loader);
 	}
 
 	/** One loader with its callbacks and its last result. */
-	private static final class Info<D> implements e.OnLoadCompleteListener<D> {
-		final e<D> loader;
+	private static final class Info<D> implements Loader.OnLoadCompleteListener<D> {
+		final Loader<D> loader;
 		final LoaderCallbacks<D> callbacks;
 		D data;
 		boolean haveData;
 
-		Info(e<D> loader, LoaderCallbacks<D> callbacks) {
+		Info(Loader<D> loader, LoaderCallbacks<D> callbacks) {
 			this.loader = loader;
 			this.callbacks = callbacks;
 		}
 
 		@Override
-		public void onLoadComplete(e<D> loader, D result) {
+		public void onLoadComplete(Loader<D> loader, D result) {
 			data = result;
 			haveData = true;
 			callbacks.onLoadFinished(loader, result);
@@ -48,7 +48,7 @@ public class LoaderManager {
 	 * the activity is started; an existing loader delivers its last result again.
 	 */
 	@SuppressWarnings("unchecked")
-	public <D> e<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
+	public <D> Loader<D> initLoader(int id, Bundle args, LoaderCallbacks<D> callbacks) {
 		Info<D> info = (Info<D>) loaders.get(id);
 		if (info == null) {
 			info = new Info<>(callbacks.onCreateLoader(id, args), callbacks);

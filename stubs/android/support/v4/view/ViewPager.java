@@ -1,6 +1,6 @@
 // Stand-in for the Android Support Library's android.support.v4.view.ViewPager: shows one page of
 // its adapter at a time, keeps the pages near it ready, and moves to the next or previous page on a
-// horizontal swipe. ViewPager.e is OnPageChangeListener; a(int, boolean) is setCurrentItem.
+// horizontal swipe.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -13,22 +13,21 @@ import android.view.ViewGroup;
 
 public class ViewPager extends ViewGroup {
 
-	/** OnPageChangeListener, with its obfuscated method names. */
-	public interface e {
-		/** onPageScrolled */
-		void a(int position, float positionOffset);
+	public static final int SCROLL_STATE_IDLE = 0;
+	public static final int SCROLL_STATE_DRAGGING = 1;
 
-		/** onPageSelected */
-		void a(int position);
+	public interface OnPageChangeListener {
+		void onPageScrolled(int position, float positionOffset);
 
-		/** onPageScrollStateChanged: 0 idle, 1 dragging */
-		void b(int state);
+		void onPageSelected(int position);
+
+		void onPageScrollStateChanged(int state);
 	}
 
 	private final SparseArray<Object> pages = new SparseArray<>();
 	private final int touchSlop;
 	private PagerAdapter adapter;
-	private e listener;
+	private OnPageChangeListener listener;
 	private int current;
 	private int offscreenLimit = 1;
 	private float downX;
@@ -63,7 +62,7 @@ public class ViewPager extends ViewGroup {
 		populate();
 	}
 
-	public void setOnPageChangeListener(e listener) {
+	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		this.listener = listener;
 	}
 
@@ -71,8 +70,8 @@ public class ViewPager extends ViewGroup {
 		return current;
 	}
 
-	/** setCurrentItem: the item is clamped to the adapter's pages; nothing happens while it has none. */
-	public void a(int item, boolean smoothScroll) {
+	/** The item is clamped to the adapter's pages; nothing happens while it has none. */
+	public void setCurrentItem(int item, boolean smoothScroll) {
 		select(item);
 	}
 
@@ -85,7 +84,7 @@ public class ViewPager extends ViewGroup {
 		populate();
 		scrollTo(current * getWidth(), 0);
 		if (changed && listener != null)
-			listener.a(item);
+			listener.onPageSelected(item);
 	}
 
 	void dataSetChanged() {
@@ -174,7 +173,7 @@ public class ViewPager extends ViewGroup {
 			dragging = true;
 			getParent().requestDisallowInterceptTouchEvent(true);
 			if (listener != null)
-				listener.b(1);
+				listener.onPageScrollStateChanged(SCROLL_STATE_DRAGGING);
 		}
 	}
 
@@ -196,7 +195,7 @@ public class ViewPager extends ViewGroup {
 					int x = Math.max(0, Math.min(current * width - (int) dx, (adapter.getCount() - 1) * width));
 					scrollTo(x, 0);
 					if (listener != null && width > 0)
-						listener.a(x / width, (x % width) / (float) width);
+						listener.onPageScrolled(x / width, (x % width) / (float) width);
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -210,8 +209,8 @@ public class ViewPager extends ViewGroup {
 					select(target);
 					scrollTo(current * width, 0);
 					if (listener != null) {
-						listener.a(current, 0f);
-						listener.b(0);
+						listener.onPageScrolled(current, 0f);
+						listener.onPageScrollStateChanged(SCROLL_STATE_IDLE);
 					}
 				}
 				break;

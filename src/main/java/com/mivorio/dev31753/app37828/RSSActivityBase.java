@@ -302,7 +302,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -318,7 +318,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         String select = "channel_id = ?";
         String[] selectArgs = new String[] { channelId };
 
-        return new android.support.v4.content.d(this, ItemsTable.CONTENT_URI, projection, select,
+        return new android.support.v4.content.CursorLoader(this, ItemsTable.CONTENT_URI, projection, select,
                 selectArgs);
     }
 
@@ -343,10 +343,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor newData = (Cursor)data;
         // Only loader id 1, the one created in onCreate, fills the list.
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 swapCursor(newData);
                 break;
@@ -354,7 +354,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  * Base for the swipeable detail screen. It reads the channel and start position from the extras
  * set in RSSActivityBase.openItem.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
     protected ViewPager viewPager;
     protected CursorFragmentAdapter pagerAdapter;
     String feedTitle = "";
@@ -101,7 +101,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = { "_id",
                 "title",
                 "summary",
@@ -131,7 +131,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        return new android.support.v4.content.d(this, ItemsTable.CONTENT_URI, projection, where,
+        return new android.support.v4.content.CursorLoader(this, ItemsTable.CONTENT_URI, projection, where,
                 selectionArgs);
     }
 
@@ -168,9 +168,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor newData = (Cursor)data;
-        switch(loader.n) {
+        switch(loader.getId()) {
             case 1:
                 if(pagerAdapter != null) {
                     pagerAdapter.swapCursor(newData);
@@ -178,14 +178,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if(viewPager != null) {
                     // Jumps to the tapped item every time the loader delivers, without animation.
                     // A reload therefore resets the page to the start position.
-                    viewPager.a(startPosition, false);
+                    viewPager.setCurrentItem(startPosition, false);
                 }
                 break;
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -252,16 +252,16 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int arg0) {
+    public final void onPageSelected(int arg0) {
     }
 
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1) {
     }
 
     @Override
-    public final void b(int arg) {
+    public final void onPageScrollStateChanged(int arg) {
     }
 
     protected abstract CursorFragmentAdapter createPagerAdapter();

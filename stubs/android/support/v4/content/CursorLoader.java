@@ -1,6 +1,6 @@
-// Stand-in for the Android Support Library's CursorLoader under its obfuscated name
-// android.support.v4.content.d: queries the ContentResolver off the main thread, delivers the
-// Cursor on it, and queries again whenever the ContentResolver is notified of a change to the URI.
+// Stand-in for the Android Support Library's android.support.v4.content.CursorLoader: queries the
+// ContentResolver off the main thread, delivers the Cursor on it, and queries again whenever the
+// ContentResolver is notified of a change to the URI.
 package android.support.v4.content;
 
 import android.content.ContentResolver;
@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-public class d extends e<Cursor> {
+public class CursorLoader extends Loader<Cursor> {
 
 	private final Uri uri;
 	private final String[] projection;
@@ -30,7 +30,7 @@ public class d extends e<Cursor> {
 	private boolean reloadPending;
 
 	/** A loader for the query; the provider's default sort order applies. */
-	public d(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
+	public CursorLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs) {
 		super(context);
 		this.uri = uri;
 		this.projection = projection;

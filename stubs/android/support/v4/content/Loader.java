@@ -1,24 +1,23 @@
-// Stand-in for the Android Support Library's Loader under its obfuscated name
-// android.support.v4.content.e (field n is the loader's id): loads data, and loads it again when
-// its content changes, delivering each result to its listener on the main thread.
+// Stand-in for the Android Support Library's android.support.v4.content.Loader: loads data, and loads
+// it again when its content changes, delivering each result to its listener on the main thread.
 package android.support.v4.content;
 
 import android.content.Context;
 
-public class e<D> {
+public class Loader<D> {
 
 	public interface OnLoadCompleteListener<D> {
-		void onLoadComplete(e<D> loader, D data);
+		void onLoadComplete(Loader<D> loader, D data);
 	}
 
-	public int n;
+	private int id;
 	private final Context context;
 	private OnLoadCompleteListener<D> listener;
 	private boolean started;
 	private boolean reset = true;
 	private boolean contentChanged;
 
-	public e(Context context) {
+	public Loader(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
@@ -26,8 +25,12 @@ public class e<D> {
 		return context;
 	}
 
+	public int getId() {
+		return id;
+	}
+
 	public void registerListener(int id, OnLoadCompleteListener<D> listener) {
-		n = id;
+		this.id = id;
 		this.listener = listener;
 	}
 
