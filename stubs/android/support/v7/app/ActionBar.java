@@ -1,5 +1,5 @@
-// Stand-in for the Android Support Library's android.support.v7.app.ActionBar, whose methods carry
-// their obfuscated names: it hands each call to the activity's framework ActionBar.
+// Stand-in for the Android Support Library's android.support.v7.app.ActionBar: it hands each call to
+// the activity's framework ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** show */
-	public void a() {
+	public void show() {
 		bar.show();
 	}
 
-	/** setDisplayShowTitleEnabled(true) */
-	public void b() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** setDisplayHomeAsUpEnabled */
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** setHomeButtonEnabled */
-	public void b(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** setDisplayShowCustomEnabled */
-	public void c(boolean showCustom) {
+	public void setDisplayShowCustomEnabled(boolean showCustom) {
 		bar.setDisplayShowCustomEnabled(showCustom);
 	}
 
-	/** setTitle */
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 }

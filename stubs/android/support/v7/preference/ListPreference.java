@@ -1,6 +1,6 @@
 // Stand-in for the Android Support Library's android.support.v7.preference.ListPreference: a setting
 // chosen from a list of entries, stored as the matching entry value in the default
-// SharedPreferences; f() is getEntry.
+// SharedPreferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -45,8 +45,8 @@ public class ListPreference extends Preference {
 		return -1;
 	}
 
-	/** getEntry: the entry of the stored (or default) value; the value itself if no entry has it, never null. */
-	public CharSequence f() {
+	/** The entry of the stored (or default) value; the value itself if no entry has it, never null. */
+	public CharSequence getEntry() {
 		int i = index();
 		String value = value();
 		return i >= 0 ? entries[i] : value != null ? value : "";

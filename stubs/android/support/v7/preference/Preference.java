@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's android.support.v7.preference.Preference: one setting,
-// shown as a row with its title and summary; a(CharSequence) is setSummary.
+// shown as a row with its title and summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -37,8 +37,7 @@ public class Preference {
 		return id != 0 ? context.getText(id) : parser.getAttributeValue(ANDROID, name);
 	}
 
-	/** setSummary */
-	public void a(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		this.summary = summary;
 		if (summaryView != null) {
 			summaryView.setText(summary);
@@ -58,7 +57,7 @@ public class Preference {
 		row.addView(titleView);
 		summaryView = new TextView(context);
 		row.addView(summaryView);
-		a(summary);
+		setSummary(summary);
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

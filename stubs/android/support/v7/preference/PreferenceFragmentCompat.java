@@ -1,6 +1,5 @@
-// Stand-in for the Android Support Library's android.support.v7.preference.PreferenceFragmentCompat,
-// with its obfuscated names: a() is onCreatePreferences, a(int) addPreferencesFromResource,
-// a(CharSequence) findPreference, a_4 the PreferenceManager. It shows its preferences as a list of rows.
+// Stand-in for the Android Support Library's android.support.v7.preference.PreferenceFragmentCompat:
+// it shows its preferences as a list of rows.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -14,26 +13,31 @@ import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-	public PreferenceManager a_4;
+	private PreferenceManager preferenceManager;
 
-	/** onCreatePreferences: called in onCreate, to add the preferences. */
-	public abstract void a();
+	/** Called in onCreate, to add the preferences (rootKey is always null: the whole screen is shown). */
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-	/** addPreferencesFromResource */
-	public void a(int preferencesResId) {
-		a_4.c_3 = a_4.inflate(getActivity(), preferencesResId, a_4.c_3);
+	public PreferenceManager getPreferenceManager() {
+		return preferenceManager;
 	}
 
-	/** findPreference: the preference with this key, or null. */
-	public Preference a(CharSequence key) {
-		return a_4 == null || a_4.c_3 == null ? null : a_4.c_3.c(key);
+	public void addPreferencesFromResource(int preferencesResId) {
+		PreferenceManager manager = preferenceManager;
+		manager.preferenceScreen = manager.inflate(getActivity(), preferencesResId, manager.preferenceScreen);
+	}
+
+	/** The preference with this key, or null. */
+	public Preference findPreference(CharSequence key) {
+		PreferenceScreen screen = preferenceManager == null ? null : preferenceManager.preferenceScreen;
+		return screen == null ? null : screen.findPreference(key);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_4 = new PreferenceManager();
-		a();
+		preferenceManager = new PreferenceManager();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	@Override
@@ -41,8 +45,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 		Context context = inflater.getContext();
 		LinearLayout list = new LinearLayout(context);
 		list.setOrientation(LinearLayout.VERTICAL);
-		if (a_4.c_3 != null)
-			for (Preference preference : a_4.c_3.preferences)
+		if (preferenceManager.preferenceScreen != null)
+			for (Preference preference : preferenceManager.preferenceScreen.preferences)
 				list.addView(preference.view(context));
 		ScrollView scroll = new ScrollView(context);
 		scroll.addView(list);

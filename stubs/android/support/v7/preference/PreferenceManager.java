@@ -1,6 +1,6 @@
 // Stand-in for the Android Support Library's android.support.v7.preference.PreferenceManager: the
-// default SharedPreferences (<package>_preferences), and a fragment's preferences as field c_3
-// (mPreferenceScreen), read from a preferences XML.
+// default SharedPreferences (<package>_preferences), and a fragment's preferences screen, read from a
+// preferences XML.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -14,9 +14,13 @@ import java.io.IOException;
 
 public class PreferenceManager {
 
-	public PreferenceScreen c_3;
+	PreferenceScreen preferenceScreen;
 
 	PreferenceManager() {
+	}
+
+	public PreferenceScreen getPreferenceScreen() {
+		return preferenceScreen;
 	}
 
 	public static SharedPreferences getDefaultSharedPreferences(Context context) {

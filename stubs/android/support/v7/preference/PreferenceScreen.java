@@ -1,5 +1,5 @@
 // Stand-in for the Android Support Library's android.support.v7.preference.PreferenceScreen: the
-// preferences a fragment shows, in order; c(key) is findPreference.
+// preferences a fragment shows, in order.
 package android.support.v7.preference;
 
 import java.util.ArrayList;
@@ -11,8 +11,8 @@ public class PreferenceScreen {
 	PreferenceScreen() {
 	}
 
-	/** findPreference: the preference with this key, or null. */
-	public Preference c(CharSequence key) {
+	/** The preference with this key, or null. */
+	public Preference findPreference(CharSequence key) {
 		for (Preference preference : preferences)
 			if (preference.key != null && preference.key.contentEquals(key))
 				return preference;

@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			((ViewStub) findViewById(R.id.app_bar)).inflate();
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(isDetailActivity() || isParentReachable());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
 		int background = (toolbar != null && toolbar.getBackground() instanceof ColorDrawable)
 				? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;

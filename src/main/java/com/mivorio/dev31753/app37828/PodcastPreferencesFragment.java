@@ -1,6 +1,7 @@
 package com.mivorio.dev31753.app37828;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,12 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceSetup.setUp(this);
         playModePreference =
-                (ListPreference)a_4.c_3.c("DEFAULT_PLAY_MODE");
+                (ListPreference)getPreferenceManager().getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Sets the play mode summary on each resume, because changes made while paused were not
         // observed.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences pref =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -61,11 +62,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences pref, String key)
     {
         // Keys with no matching preference, or non-list preferences, are ignored.
-        Preference pr = a(key);
+        Preference pr = findPreference(key);
         if (pr != null && pr instanceof ListPreference)
         {
             ListPreference p = (ListPreference) pr;
-            pr.a(p.f());
+            pr.setSummary(p.getEntry());
         }
 
     }

@@ -18,9 +18,9 @@ public final class PreferenceSetup {
 	public static void setUp(PreferenceFragmentCompat fragment) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
 		for (String key : pref.getAll().keySet()) {
-			Preference preference = fragment.a(key);
+			Preference preference = fragment.findPreference(key);
 			if (preference instanceof ListPreference)
-				preference.a(((ListPreference) preference).f());
+				preference.setSummary(((ListPreference) preference).getEntry());
 		}
 	}
 }
