@@ -1,5 +1,5 @@
 // Stand-in for the data binding runtime's android.databinding.BaseObservable: an Observable that keeps
-// its property-changed callbacks and notifies them (notifyPropertyChanged is a(int)).
+// its property-changed callbacks and notifies them.
 package android.databinding;
 
 public class BaseObservable implements Observable {
@@ -24,8 +24,8 @@ public class BaseObservable implements Observable {
 		callbacks.remove(callback);
 	}
 
-	/** notifyPropertyChanged: tells every callback that the property fieldId changed (0: all of them). */
-	public void a(int fieldId) {
+	/** Tells every callback that the property fieldId changed (0: all of them). */
+	public void notifyPropertyChanged(int fieldId) {
 		callbacks.notifyCallbacks(this, fieldId, null);
 	}
 }

@@ -4,6 +4,9 @@ package android.databinding;
 
 public class ObservableInt extends BaseObservable {
 
-	/** The value (mValue). */
-	public int a;
+	private int value;
+
+	public int get() {
+		return value;
+	}
 }

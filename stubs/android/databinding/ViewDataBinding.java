@@ -1,6 +1,5 @@
-// Stand-in for the data binding runtime's android.databinding.ViewDataBinding, under the obfuscated member
-// names the generated bindings call: maps a layout's views, watches the observables of its variables and
-// reruns the binding when something changed.
+// Stand-in for the data binding runtime's android.databinding.ViewDataBinding: maps a layout's views,
+// watches the observables of its variables and reruns the binding when something changed.
 package android.databinding;
 
 import android.os.Handler;
@@ -11,8 +10,7 @@ import android.view.ViewGroup;
 
 public abstract class ViewDataBinding extends BaseObservable {
 
-	/** The root view (mRoot). */
-	protected final View b_3;
+	private final View root;
 
 	private final FieldListener[] fieldListeners;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -28,26 +26,27 @@ public abstract class ViewDataBinding extends BaseObservable {
 	private boolean rebindPosted;
 	private boolean rebinding;
 
-	/** IncludedLayouts: the bindings include no layouts, so it is always null. */
-	protected static class b {
+	/** The bindings include no layouts, so it is always null. */
+	protected static class IncludedLayouts {
 	}
 
-	protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
-		b_3 = root;
+	protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
+		this.root = root;
 		fieldListeners = new FieldListener[localFieldCount];
 	}
 
 	/**
-	 * mapBindings: walks the tree under root and puts each view in its slot: the root tagged layout/name_0 in 0,
-	 * a view tagged binding_N in N, a view whose id is a key of viewsWithIds in the mapped slot.
+	 * Walks the tree under root and puts each view in its slot: the root tagged layout/name_0 in 0, a view
+	 * tagged binding_N in N, a view whose id is a key of viewsWithIds in the mapped slot.
 	 */
-	protected static Object[] a(f bindingComponent, View root, int numBindings, b includes, SparseIntArray viewsWithIds) {
+	protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+			IncludedLayouts includes, SparseIntArray viewsWithIds) {
 		Object[] bindings = new Object[numBindings];
-		mapBindings(root, bindings, viewsWithIds, true);
+		mapViews(root, bindings, viewsWithIds, true);
 		return bindings;
 	}
 
-	private static void mapBindings(View view, Object[] bindings, SparseIntArray viewsWithIds, boolean isRoot) {
+	private static void mapViews(View view, Object[] bindings, SparseIntArray viewsWithIds, boolean isRoot) {
 		Object tag = view.getTag();
 		String name = tag instanceof String ? (String) tag : "";
 		int index = -1;
@@ -62,43 +61,46 @@ public abstract class ViewDataBinding extends BaseObservable {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
-				mapBindings(group.getChildAt(i), bindings, viewsWithIds, false);
+				mapViews(group.getChildAt(i), bindings, viewsWithIds, false);
 		}
 	}
 
-	/** setRootTag: keeps this binding as the root's tag. */
-	protected void b_(View root) {
+	public View getRoot() {
+		return root;
+	}
+
+	/** Keeps this binding as the root's tag. */
+	protected void setRootTag(View root) {
 		root.setTag(this);
 	}
 
-	/** executeBindings: writes the dirty values to the views. */
-	protected abstract void c();
+	/** Writes the dirty values to the views. */
+	protected abstract void executeBindings();
 
-	/** invalidateAll: marks everything dirty and requests a rebind. */
-	public abstract void d();
+	/** Marks everything dirty and requests a rebind. */
+	public abstract void invalidateAll();
 
-	/** hasPendingBindings. */
-	public abstract boolean e();
+	public abstract boolean hasPendingBindings();
 
-	/** setVariable: false when the layout has no variable of that id. */
-	public abstract boolean a(int variableId, Object value);
+	/** False when the layout has no variable of that id. */
+	public abstract boolean setVariable(int variableId, Object value);
 
-	/** onFieldChange: the observable at localFieldId changed its property fieldId; true if that needs a rebind. */
-	protected abstract boolean a(int localFieldId, int fieldId);
+	/** The observable at localFieldId changed its property fieldId; true if that needs a rebind. */
+	protected abstract boolean onFieldChange(int localFieldId, int fieldId);
 
 	/**
-	 * requestRebind: on the main thread the pending bindings run at once (unless this binding is rebinding
-	 * already); otherwise, or then, they run from the main looper.
+	 * On the main thread the pending bindings run at once (unless this binding is rebinding already);
+	 * otherwise, or then, they run from the main looper.
 	 */
-	protected void f() {
+	protected void requestRebind() {
 		if (Looper.myLooper() == Looper.getMainLooper() && !rebinding)
 			executePendingBindings();
 		else
 			postRebind();
 	}
 
-	/** updateRegistration: watches observable (null: nothing) at localFieldId instead of the one watched before. */
-	protected boolean a(int localFieldId, Observable observable) {
+	/** Watches observable (null: nothing) at localFieldId instead of the one watched before. */
+	protected boolean updateRegistration(int localFieldId, Observable observable) {
 		FieldListener old = fieldListeners[localFieldId];
 		if (old != null) {
 			if (old.target == observable)
@@ -113,8 +115,8 @@ public abstract class ViewDataBinding extends BaseObservable {
 		return true;
 	}
 
-	/** executeBindingsOn: runs the pending bindings of another binding. */
-	protected static void a(ViewDataBinding other) {
+	/** Runs the pending bindings of another binding. */
+	protected static void executeBindingsOn(ViewDataBinding other) {
 		other.executePendingBindings();
 	}
 
@@ -123,11 +125,11 @@ public abstract class ViewDataBinding extends BaseObservable {
 			postRebind();
 			return;
 		}
-		if (!e())
+		if (!hasPendingBindings())
 			return;
 		rebinding = true;
 		try {
-			c();
+			executeBindings();
 		} finally {
 			rebinding = false;
 		}
@@ -154,8 +156,8 @@ public abstract class ViewDataBinding extends BaseObservable {
 
 		@Override
 		public void onPropertyChanged(Observable sender, int fieldId) {
-			if (a(localFieldId, fieldId))
-				f();
+			if (onFieldChange(localFieldId, fieldId))
+				requestRebind();
 		}
 	}
 }

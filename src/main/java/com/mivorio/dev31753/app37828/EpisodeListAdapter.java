@@ -87,7 +87,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final RowHolder row = new RowHolder(new EpisodeItemBinding(null,
 				LayoutInflater.from(context).inflate(rowLayout, parent, false)));
-		row.binding.a(26, new ItemEvent(row, clickListener));
+		row.binding.setVariable(26, new ItemEvent(row, clickListener));
 		row.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -109,7 +109,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 			state = res.getStringArray(R.array.player_states)[playlist.playerState.ordinal()];
 			color = PLAYER_COLORS[playlist.playerState.ordinal()];
 		}
-		row.binding.a(30, new EpisodeViewModel(item.title, state,
+		row.binding.setVariable(30, new EpisodeViewModel(item.title, state,
 				DateParser.parse((item.date != null) ? item.date : item.year), new EpisodeViewModel.Actions.ActionButton(color)));
 	}
 }

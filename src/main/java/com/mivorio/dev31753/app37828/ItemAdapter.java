@@ -102,14 +102,14 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CardHolder> im
 			}
 		});
 		CardHolder card = new CardHolder(binding, finder.findFieldEView(binding), image);
-		binding.a(26, new ItemEvent(card, this));
+		binding.setVariable(26, new ItemEvent(card, this));
 		return card;
 	}
 
 	@Override
 	public void onBindViewHolder(CardHolder card, int position) {
 		cursor.moveToPosition(position);
-		card.binding.a(30, new CardModel(cursor.getString(cursor.getColumnIndexOrThrow("title"))));
+		card.binding.setVariable(30, new CardModel(cursor.getString(cursor.getColumnIndexOrThrow("title"))));
 		String url = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
 		// the tag tells the callbacks which URL this card waits for
 		card.image.setTag(url == null ? "" : url);

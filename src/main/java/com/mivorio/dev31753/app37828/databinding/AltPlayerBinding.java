@@ -1,7 +1,7 @@
 package com.mivorio.dev31753.app37828.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -18,9 +18,9 @@ import com.mivorio.dev31753.app37828.R;
  * Same layout wiring as the player binding: ten views, two stubs and no bound variables.
  */
 public final class AltPlayerBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
-    public final m appBarStub;
+    public final ViewStubProxy appBarStub;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -34,7 +34,7 @@ public final class AltPlayerBinding extends ViewDataBinding {
      * Slot numbers in the map below must match the casts in the constructor, or a view lands in a
      * field of the wrong type.
      */
-    public final m musicControlsStub;
+    public final ViewStubProxy musicControlsStub;
 
     static {
         sIncludes = null;
@@ -50,27 +50,27 @@ public final class AltPlayerBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
         // Stubs that have not been inflated have no binding yet and are skipped.
-        if (this.appBarStub.b != null) {
-            a(this.appBarStub.b);
+        if (this.appBarStub.getBinding() != null) {
+            executeBindingsOn(this.appBarStub.getBinding());
         }
-        if (this.musicControlsStub.b != null) {
-            a(this.musicControlsStub.b);
+        if (this.musicControlsStub.getBinding() != null) {
+            executeBindingsOn(this.musicControlsStub.getBinding());
         }
     }
 
-    public AltPlayerBinding(android.databinding.f bindingComponent, View root) {
+    public AltPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         // All bits set, so the view reads as dirty before its first rebind.
         this.mDirtyFlags = -1;
         // Ten slots cover the eight mapped ids plus the root and coordinator at 0 and 1.
-        Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
-        this.appBarStub = new m((ViewStub) bindings[3]);
-        this.appBarStub.e = this;
+        Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        this.appBarStub = new ViewStubProxy((ViewStub) bindings[3]);
+        this.appBarStub.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -81,13 +81,13 @@ public final class AltPlayerBinding extends ViewDataBinding {
         this.rootLayout.setTag(null);
         this.coordinatorLayout = (CoordinatorLayout) bindings[1];
         this.coordinatorLayout.setTag(null);
-        this.musicControlsStub = new m((ViewStub) bindings[4]);
-        this.musicControlsStub.e = this;
-        b_(root);
-        d();
+        this.musicControlsStub = new ViewStubProxy((ViewStub) bindings[4]);
+        this.musicControlsStub.setContainingBinding(this);
+        setRootTag(root);
+        invalidateAll();
     }
 
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -96,19 +96,19 @@ public final class AltPlayerBinding extends ViewDataBinding {
         }
     }
 
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
             // Only one flag is needed because nothing is bound.
             this.mDirtyFlags = 1;
         }
-        f();
+        requestRebind();
     }
 
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         return true;
     }
 
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, int fieldId) {
         return false;
     }
 }

@@ -19,8 +19,8 @@ import java.util.Date;
  * Episode row binding: date, subtitle, title and artwork, each redrawn only when its own mask is
  * dirty.
  */
-public final class EpisodeItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
-    private static final ViewDataBinding.b sIncludes;
+public final class EpisodeItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final ImageView artworkView;
     private EpisodeViewModel viewModel;
@@ -43,7 +43,7 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
     }
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         // Copied and cleared under the lock, so a change arriving mid-rebind marks the next pass.
         long dirtyFlags = 0;
         synchronized (this) {
@@ -146,13 +146,13 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
             this.dateView.setVisibility(dateVisibility);
         }
         if ((dirtyFlags & 1537) != 0) {
-            android.databinding.a.a.a(this.dateView, formattedDate);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.dateView, formattedDate);
         }
         if ((dirtyFlags & 1089) != 0) {
             this.subtitleView.setVisibility(subtitleVisibility);
         }
         if ((dirtyFlags & 1153) != 0) {
-            android.databinding.a.a.a(this.subtitleView, formattedSubtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, formattedSubtitle);
         }
         if ((dirtyFlags & 1041) != 0) {
             EpisodeViewModel.bindActionButton(this.artworkView, iconButton);
@@ -163,7 +163,7 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
             this.rootLayout.setOnLongClickListener(this.longClickCallback);
         }
         if ((dirtyFlags & 1057) != 0) {
-            android.databinding.a.a.a(this.titleView, formattedTitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, formattedTitle);
         }
     }
 
@@ -222,11 +222,11 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         return true;
     }
 
-    public EpisodeItemBinding(android.databinding.f bindingComponent, View root) {
+    public EpisodeItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
         this.mDirtyFlags = -1;
         // Six slots: five tagged views plus the guideline, which is found by id at slot 5.
-        Object[] bindings = a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
         this.guideline = (Guideline) bindings[5];
         this.dateView = (TextView) bindings[4];
         this.dateView.setTag(null);
@@ -238,13 +238,13 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         this.rootLayout.setTag(null);
         this.titleView = (TextView) bindings[2];
         this.titleView.setTag(null);
-        b_(root);
-        this.longClickCallback = new android.databinding.b.a.b(this);
-        this.clickCallback = new android.databinding.b.a.a(this);
-        d();
+        setRootTag(root);
+        this.longClickCallback = new android.databinding.generated.callback.OnLongClickListener(this);
+        this.clickCallback = new android.databinding.generated.callback.OnClickListener(this);
+        invalidateAll();
     }
 
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -253,21 +253,21 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         }
     }
 
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 1024 is invalidate-all and belongs to every mask, so every view is set on the first
             // pass.
             this.mDirtyFlags = 1024;
         }
-        f();
+        requestRebind();
     }
 
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
             EpisodeViewModel obj = (EpisodeViewModel) variable;
             // Registering the view model as field 0 forwards its property changes to
             // updateRegistration0.
-            a(0, obj);
+            updateRegistration(0, obj);
             this.viewModel = obj;
             synchronized (this) {
                 this.mDirtyFlags |= 1;
@@ -288,12 +288,12 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
                 this.mDirtyFlags |= 8;
             }
         }
-        a(variableId);
-        super.f();
+        notifyPropertyChanged(variableId);
+        super.requestRebind();
         return true;
     }
 
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         EpisodeViewModel viewModel = this.viewModel;
         ItemEvent event = this.clickEvent;
         // Clicks are ignored until a view model is bound.
@@ -303,14 +303,14 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         }
     }
 
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         EpisodeViewModel viewModel = this.viewModel;
         ItemEvent event = this.clickEvent;
         boolean apply = viewModel != null;
         return apply ? viewModel.onItemLongClick(event) : false;
     }
 
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return updateRegistration0(fieldId);

@@ -25,8 +25,8 @@ import com.mivorio.dev31753.app37828.ResourceUtils;
  * Card row binding. Each dirty bit marks a changed input, and each mask below names the inputs
  * that a view property reads.
  */
-public class ItemCardBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
-    private static final ViewDataBinding.b sIncludes;
+public class ItemCardBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     public final ImageView iconView;
     private EpisodeViewModel viewModel;
@@ -47,7 +47,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         // Flags are read and cleared under the lock so that a change arriving during the rebind
         // sets fresh bits for the next pass.
         long dirtyFlags = 0;
@@ -137,10 +137,10 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         if ((dirtyFlags & 1161) != 0) {
             if (countValue != null) {
                 // The count becomes the icon's background colour, so an unset count gives 0.
-                count = countValue.a;
+                count = countValue.get();
             }
             if (iconButton != null) {
-                Context context = this.b_3.getContext();
+                Context context = getRoot().getContext();
                 iconButton.backgroundColor = count;
                 // Dark icon on light backgrounds, light icon on dark ones
                 int iconColor = ColorUtils.adjust(!ColorUtils.isDark(count) ? -16777216 : -1);
@@ -172,7 +172,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
             }
         }
         if ((dirtyFlags & 1537) != 0) {
-            android.databinding.a.a.a(this.titleView, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title);
         }
         if ((dirtyFlags & 1089) != 0) {
             TextView textView = this.titleView;
@@ -183,26 +183,26 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         }
     }
 
-    public ItemCardBinding(android.databinding.f bindingComponent, View root) {
+    public ItemCardBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 4);
         this.mDirtyFlags = -1;
         // Three slots: root, icon and title, all found by tag.
-        Object[] bindings = a(bindingComponent, root, 3, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds);
         this.iconView = (ImageView) bindings[1];
         this.iconView.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.titleView = (TextView) bindings[2];
         this.titleView.setTag(null);
-        b_(root);
-        // The callbacks call back into a(View) and a(), so they are made after the views are
-        // bound.
-        this.longClickCallback = new android.databinding.b.a.b(this);
-        this.clickCallback = new android.databinding.b.a.a(this);
-        d();
+        setRootTag(root);
+        // The callbacks call back into _internalCallbackOnClick and _internalCallbackOnLongClick, so
+        // they are made after the views are bound.
+        this.longClickCallback = new android.databinding.generated.callback.OnLongClickListener(this);
+        this.clickCallback = new android.databinding.generated.callback.OnClickListener(this);
+        invalidateAll();
     }
 
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -211,21 +211,21 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         }
     }
 
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
             // 1024 is invalidate-all; the masks include it, so every view is set on the first
             // pass.
             this.mDirtyFlags = 1024;
         }
-        f();
+        requestRebind();
     }
 
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
             EpisodeViewModel obj = (EpisodeViewModel) variable;
             // Registering the view model as field 0 makes its property changes reach
             // updateRegistration0.
-            a(0, obj);
+            updateRegistration(0, obj);
             this.viewModel = obj;
             synchronized (this) {
                 this.mDirtyFlags |= 1;
@@ -237,14 +237,14 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
             return true;
         } else if (21 == variableId) {
             ItemCardBinding obj2 = (ItemCardBinding) variable;
-            a(2, obj2);
+            updateRegistration(2, obj2);
             this.itemBinding = obj2;
             synchronized (this) {
                 this.mDirtyFlags |= 4;
             }
         } else if (28 == variableId) {
             ObservableInt obj3 = (ObservableInt) variable;
-            a(3, obj3);
+            updateRegistration(3, obj3);
             this.countValue = obj3;
             synchronized (this) {
                 this.mDirtyFlags |= 8;
@@ -261,12 +261,12 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
             }
         }
         // Notifies observers of this binding and then schedules a rebind.
-        a(variableId);
-        super.f();
+        notifyPropertyChanged(variableId);
+        super.requestRebind();
         return true;
     }
 
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(View view) {
         EpisodeViewModel viewModel = this.viewModel;
         ItemEvent event = this.clickEvent;
         // Clicks that arrive before a view model is set are ignored.
@@ -276,7 +276,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         }
     }
 
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick() {
         EpisodeViewModel viewModel = this.viewModel;
         ItemEvent event = this.clickEvent;
         boolean apply = viewModel != null;
@@ -284,7 +284,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         return apply ? viewModel.onItemLongClick(event) : false;
     }
 
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return updateRegistration0(fieldId);

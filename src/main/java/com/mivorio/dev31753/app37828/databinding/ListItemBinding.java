@@ -15,7 +15,7 @@ import com.mivorio.dev31753.app37828.ItemEvent;
  * flags.
  */
 public final class ListItemBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private EpisodeViewModel viewModel;
     public final LinearLayout rootLayout;
@@ -29,16 +29,16 @@ public final class ListItemBinding extends ViewDataBinding {
     private ItemEvent clickEvent;
     private long mDirtyFlags;
 
-    public ListItemBinding(android.databinding.f bindingComponent, View root) {
+    public ListItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // Five observable fields can be registered, matching updateRegistration0 to
         // updateRegistration4.
         super(bindingComponent, root, 5);
         this.mDirtyFlags = -1;
-        Object[] bindings = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        b_(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
@@ -94,7 +94,7 @@ public final class ListItemBinding extends ViewDataBinding {
         return false;
     }
 
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -103,19 +103,19 @@ public final class ListItemBinding extends ViewDataBinding {
         }
     }
 
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
             // Bit 512 is the invalidate-all flag; it sits above the five per-field bits.
             this.mDirtyFlags = 512;
         }
-        f();
+        requestRebind();
     }
 
     /**
      * Returns false for an unknown id so the caller can tell the variable does not belong to this
      * layout.
      */
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
             this.viewModel = (EpisodeViewModel) variable;
         } else if (29 == variableId) {
@@ -141,7 +141,7 @@ public final class ListItemBinding extends ViewDataBinding {
         return true;
     }
 
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return updateRegistration0(fieldId);
@@ -158,7 +158,7 @@ public final class ListItemBinding extends ViewDataBinding {
         }
     }
 
-    protected final void c() {
+    protected final void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
