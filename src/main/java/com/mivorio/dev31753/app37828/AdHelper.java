@@ -18,13 +18,10 @@ public final class AdHelper {
 	public static void showInterstitial(Activity activity, Runnable action) {
 		interstitial.show(activity, action);
 	}
-	public static void runWithInterstitial(Activity activity, Runnable action) { showInterstitial(activity, action); }
 
 	/** Would put a banner into layout (null allowed); it stays empty. */
 	public static void loadBanner(Activity activity, LinearLayout layout) {
 	}
-	public static void loadContentAd(Activity activity, LinearLayout layout) { loadBanner(activity, layout); }
-	public static void showBanner(Activity activity, LinearLayout layout) { loadBanner(activity, layout); }
 
 	/** A banner for one placement, AdMob left out when suppressAdmob: empty too. */
 	public static void loadPlacementBanner(Activity activity, LinearLayout layout, AdPlacement placement, boolean suppressAdmob) {

@@ -16,12 +16,6 @@ public final class Analytics {
 	public static void logEvent(String category, String action, String label) {
 		Log.i(TAG, category + " / " + action + (label == null ? "" : " / " + label));
 	}
-	public static void trackEvent(String category, String action, String label) { logEvent(category, action, label); }
-	public static void trackAction(String category, String action, String label) { logEvent(category, action, label); }
-	public static void logAction(String category, String action, String label) { logEvent(category, action, label); }
-	public static void logCustomEvent(String category, String action, String label) { logEvent(category, action, label); }
-	public static void logDetailEvent(String category, String action, String label) { logEvent(category, action, label); }
-	public static void logEventDetail(String category, String action, String label) { logEvent(category, action, label); }
 
 	public static void activityCreated(Activity activity) {
 		Log.i(TAG, "created " + activity.getClass().getSimpleName());

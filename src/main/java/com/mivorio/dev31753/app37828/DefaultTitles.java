@@ -21,9 +21,6 @@ public final class DefaultTitles {
 		String[] titles = context.getResources().getStringArray(R.array.default_titles);
 		return titles[index >= 0 && index < titles.length ? index : 0];
 	}
-	public static String titleFor(Context context, int index) { return getTitle(context, index); }
-	public static String getDefaultTitle(Context context, int index) { return getTitle(context, index); }
-	public static String forColor(Context context, int index) { return getTitle(context, index); }
 
 	/** An intent that brings the screen of class cls back to the front (an Up intent). */
 	public static Intent createIntent(Context context, Class<?> cls) {

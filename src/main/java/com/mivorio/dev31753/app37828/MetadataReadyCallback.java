@@ -29,7 +29,7 @@ final class MetadataReadyCallback implements MetadataCallback {
         this.podcast.showingTrackInfo = true;
         this.podcast.pendingTrack = null;
         this.podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 
     final Podcast9094 podcast;

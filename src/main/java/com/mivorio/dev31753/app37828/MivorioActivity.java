@@ -30,7 +30,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		public boolean isReachable(MivorioActivity activity, String style) {
 			return "material".equals(style) && parentOf(activity) != null;
 		}
-		public boolean check(MivorioActivity activity, String style) { return isReachable(activity, style); }
 	}
 
 	private Toolbar toolbar;

@@ -1234,7 +1234,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1556,8 +1556,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylistFromResources();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast2962");
-				Analytics.trackAction("Podcast", "Refresh", null);
+				Analytics.logEvent("Podcast", "Refresh", "Podcast2962");
+				Analytics.logEvent("Podcast", "Refresh", null);
 				break;
 
 			case R.id.preferences:
@@ -1693,7 +1693,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					}
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+					Analytics.logEvent("Podcast", "Play", "Podcast2962");
 				}
 				break;
 			}
@@ -1734,7 +1734,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				playTrackAt(trackIndex);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+				Analytics.logEvent("Podcast", "Play", "Podcast2962");
 				break;
 			}
 
@@ -2046,7 +2046,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						});
 					}
 
-					Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2071,7 +2071,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				startService(i);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+				Analytics.logEvent("Podcast", "Play", "Podcast2962");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -2269,7 +2269,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					Analytics.trackAction("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}

@@ -34,6 +34,6 @@ final class Podcast37568Closure16 implements MetadataCallback {
 		podcast.showingTrackInfo = true;
 		Podcast37568.access$4900(podcast);
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -24,6 +24,6 @@ final class Podcast37568Closure17 implements Runnable {
 		Podcast37568.access$4500(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

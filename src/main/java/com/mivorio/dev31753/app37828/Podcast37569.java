@@ -2539,7 +2539,7 @@ public class Podcast37569 extends MivorioActivity
                     boolean validUrl = isNewHtml(audioItem.uri);
                     String message = validUrl ? "Valid 7.html"
                             : "Invalid 7.html";
-                    Analytics.logAction("Podcast", "Show Track Info", message);
+                    Analytics.logEvent("Podcast", "Show Track Info", message);
                 }
             });
         }
@@ -3008,7 +3008,7 @@ public class Podcast37569 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast37569");
-                Analytics.logAction("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
             }
 
@@ -3616,7 +3616,7 @@ public class Podcast37569 extends MivorioActivity
                     {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.logAction("Podcast", "Show Track Info",
+                    Analytics.logEvent("Podcast", "Show Track Info",
                             "Error (AudioItem null)");
                     break;
                 }

@@ -1002,7 +1002,7 @@ public class Podcast37570 extends MivorioActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast37570");
-                Analytics.logCustomEvent("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1241,7 +1241,7 @@ public class Podcast37570 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new Podcast37570Closure18(this));
                 }
-                Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 return;
             default:
                 return;
@@ -1438,7 +1438,7 @@ public class Podcast37570 extends MivorioActivity
                     AudioItem item1 = item;
                     // isNewBadHtml is checked after the lookup to label the analytics outcome.
                     String trackInfoOkResult = isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Podcast", "Show Track Info", trackInfoOkResult);
+                    Analytics.logEvent("Podcast", "Show Track Info", trackInfoOkResult);
                 }
             });
         }

@@ -34,6 +34,6 @@ final class Podcast37570Closure16 implements MetadataCallback {
 		podcast.showingTrackInfo = true;
 		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -25,6 +25,6 @@ final class Podcast37570Closure17 implements Runnable {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -129,11 +129,11 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
             notificationIntent.putExtra("com.mivorio.dev31753.app37828.extra.TITLE", trackTitle);
         }
         Intent intent = Podcast5527_PlaylistManager.createLoadIntent(context, "Podcast5527_playlist.json");
-        // The load intent gets a fresh request code from RequestCodes.nextCode() so that this
+        // The load intent gets a fresh request code from RequestCodes.next() so that this
         // PendingIntent does not reuse or overwrite the PendingIntent returned below, which uses
         // the caller's requestCode. The service can run the load intent to reload the saved
         // playlist before it acts on the play request.
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), intent, 0);
         notificationIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         // requestCode keeps PendingIntents for different tracks apart. Two calls with the same
         // code and an equal intent would return the same PendingIntent.
@@ -423,7 +423,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EXTRA_TRACK_INDEX, position);
 		Podcast5527_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
+		AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
 	}
 
 	@Override
@@ -743,7 +743,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
                             // A new request code keeps this autoplay PendingIntent separate from
                             // those of other downloads.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item3.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -798,7 +798,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 								// "listening to" text with an empty argument. The check here only
 								// replaces a message of length 0 with the app title.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, DefaultTitles.titleFor(this, themeColor));
+									message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
 								}
 								intent2 = new Intent(Intent.ACTION_SEND);
 								intent2.setType("text/plain");
@@ -1113,7 +1113,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						ANALYTICS_ACTIVITY_TYPE,
 						"Refresh",
 						ANALYTICS_ACTIVITY_NAME);
-				Analytics.trackEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
+				Analytics.logEvent(ANALYTICS_ACTIVITY_TYPE, "Refresh", null);
 				break;
 			case R.id.shuffle_mode_on: {
                 Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
@@ -1168,7 +1168,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
                     message = formatTrackLabel(playlist.getCurrent());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, DefaultTitles.titleFor(this, themeColor));
+                    message = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
 				}
 				Intent intent2 = new Intent(Intent.ACTION_SEND);
 				intent2.setType("text/plain");
@@ -1406,7 +1406,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					if (handler != null) {
 						handler.post(new Podcast5527Closure18(this));
 					}
-		            Analytics.trackEvent(
+		            Analytics.logEvent(
 		                ANALYTICS_ACTIVITY_TYPE,
 		                "Show Track Info",
 		                "Error (AudioItem null)");
@@ -1724,7 +1724,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					Analytics.trackEvent(
+					Analytics.logEvent(
 					    ANALYTICS_ACTIVITY_TYPE,
 					    "Show Track Info",
 					    isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");

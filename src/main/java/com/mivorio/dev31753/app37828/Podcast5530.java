@@ -475,7 +475,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                  showDialog(DIALOG_SHOW_TRACK_INFO);
                                  // The detail label depends on whether this path differs from the
                                  // last one recorded as bad.
-                                 Analytics.logDetailEvent("Podcast",
+                                 Analytics.logEvent("Podcast",
                                      "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                              }
                          }
@@ -1152,7 +1152,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // The episode screen reads the playlist from the manager's static slot, so it is stored
         // before the screen starts.
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
     }
 
     /**
@@ -1720,7 +1720,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys on this screen control media volume rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1818,7 +1818,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1949,7 +1949,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast5530");
 
-                Analytics.logDetailEvent("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2184,7 +2184,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Podcast5530Closure18(this));
                 }
-                Analytics.logDetailEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Show Track Info", "Error (AudioItem null)");
                 break;
             }

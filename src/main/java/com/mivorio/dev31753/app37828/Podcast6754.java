@@ -323,7 +323,7 @@ public class Podcast6754 extends MivorioActivity
     }
     Intent loadIntent = Podcast6754_PlaylistManager.createLoadIntent(context, "Podcast6754_playlist.json");
     intent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_LOAD_INTENT",
-        PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+        PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
     return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
@@ -479,7 +479,7 @@ public class Podcast6754 extends MivorioActivity
           Podcast6754.this.trackInfoScrollY = 0;
           Podcast6754.this.showingTrackInfo = true;
           Podcast6754.this.showDialog(2);
-          Analytics.trackAction("Podcast", "Show Track Info",
+          Analytics.logEvent("Podcast", "Show Track Info",
               Podcast6754.this.hasNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -1127,7 +1127,7 @@ public class Podcast6754 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return menuHelper.check(this, "material");
+    return menuHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1176,7 +1176,7 @@ public class Podcast6754 extends MivorioActivity
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Podcast", "Play", "Podcast6754");
+          Analytics.logEvent("Podcast", "Play", "Podcast6754");
         }
       } else if (id == R.id.pause) {
         if (this.audioService != null) {
@@ -1291,7 +1291,7 @@ public class Podcast6754 extends MivorioActivity
                   // An empty description cannot occur since describeItem always wraps the text, so
                   // the fallback app title is only a guard.
                   String text = description.length() == 0
-                      ? getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, this.appNameId))
+                      ? getString(R.string.listening_to, DefaultTitles.getTitle(this, this.appNameId))
                       : description;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Podcast6754 extends MivorioActivity
                 if (this.playlist != null) {
                   AudioItem audioItem = this.playlist.get(itemId);
                   if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLiveStream()) {
-                    int requestCode = RequestCodes.nextRequestCode();
+                    int requestCode = RequestCodes.next();
                     // A fresh request code per download keeps several pending auto-play intents
                     // from overwriting one another.
                     PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
@@ -1433,7 +1433,7 @@ public class Podcast6754 extends MivorioActivity
             }
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast", "Play", "Podcast6754");
+            Analytics.logEvent("Podcast", "Play", "Podcast6754");
             return true;
         }
       } else if (this.playlist != null) {
@@ -1538,7 +1538,7 @@ public class Podcast6754 extends MivorioActivity
     }
     // 3 is the music stream, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1622,7 +1622,7 @@ public class Podcast6754 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1671,8 +1671,8 @@ public class Podcast6754 extends MivorioActivity
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast", "Refresh", "Podcast6754");
-      Analytics.trackAction("Podcast", "Refresh", null);
+      Analytics.logEvent("Podcast", "Refresh", "Podcast6754");
+      Analytics.logEvent("Podcast", "Refresh", null);
       z = true;
     } else if (itemId == R.id.repeat_mode_all) {
       if (this.playlist != null) {
@@ -1715,7 +1715,7 @@ public class Podcast6754 extends MivorioActivity
         text = describeItem(this.playlist.getCurrent());
       }
       String shareText = text.length() == 0
-          ? getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, this.appNameId)) : text;
+          ? getString(R.string.listening_to, DefaultTitles.getTitle(this, this.appNameId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1958,7 +1958,7 @@ public class Podcast6754 extends MivorioActivity
       if (this.handler != null) {
         this.handler.post(new Podcast6754Closure18(this));
       }
-      Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
     }
   }
 

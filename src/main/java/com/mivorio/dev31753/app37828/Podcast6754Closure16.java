@@ -41,6 +41,6 @@ final class Podcast6754Closure16
         podcast.showingTrackInfo = true;
         podcast.pendingItem = null;
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -137,7 +137,7 @@ public class Podcast9094 extends MivorioActivity implements
         }
 
         final Intent loadIntent = Podcast9094_PlaylistManager.createLoadIntent(context, "Podcast9094_playlist.json");
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return PendingIntent.getService(context, requestCode, playIntent, 0);
@@ -364,7 +364,7 @@ public class Podcast9094 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventDetail("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1358,7 +1358,7 @@ public class Podcast9094 extends MivorioActivity implements
                             if (item != null)
                             {
                                 label = buildTrackLabel(item);
-                                share = label.length() == 0 ? getString(R.string.listening_to, DefaultTitles.forColor(this, colorIndex)) : label;
+                                share = label.length() == 0 ? getString(R.string.listening_to, DefaultTitles.getTitle(this, colorIndex)) : label;
                             }
                             else
                             {
@@ -1391,7 +1391,7 @@ public class Podcast9094 extends MivorioActivity implements
                         // same request goes by intent, so it still runs.
                         if (item != null && item.isDownloadable() && !item.stream.isLive())
                         {
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final PendingIntent pendingIntent = createPlayIntent(this, playlist, trackIndex, item.title, requestCode);
 
                             if (pendingIntent != null)
@@ -1886,7 +1886,7 @@ public class Podcast9094 extends MivorioActivity implements
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast9094");
-                Analytics.logEventDetail("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1920,7 +1920,7 @@ public class Podcast9094 extends MivorioActivity implements
                     shareTrack = buildTrackLabel(currentItem);
                 }
 
-                shareTrack = shareTrack.length() == 0 ? getString(R.string.listening_to, DefaultTitles.forColor(this, colorIndex)) : shareTrack;
+                shareTrack = shareTrack.length() == 0 ? getString(R.string.listening_to, DefaultTitles.getTitle(this, colorIndex)) : shareTrack;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareTrack);
@@ -2319,7 +2319,7 @@ public class Podcast9094 extends MivorioActivity implements
                         handler.post(new TrackInfoToastTask(this));
                     }
 
-                    Analytics.logEventDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;

@@ -15,6 +15,4 @@ public final class RequestCodes {
 	public static int next() {
 		return last.incrementAndGet();
 	}
-	public static int nextCode() { return next(); }
-	public static int nextRequestCode() { return next(); }
 }

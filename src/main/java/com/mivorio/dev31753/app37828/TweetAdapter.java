@@ -204,7 +204,7 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 					// ActivityNotFoundException sends control to the web fallback.
 					twitter.setPackage("com.twitter.android");
 					context.startActivity(twitter);
-					Analytics.trackEvent(
+					Analytics.logEvent(
 							"Twitter", "Item Clicked", "Twitter Client");
 				} catch (ActivityNotFoundException e) {
 					String twitterPage = buildUrl(item, type, false);
@@ -213,7 +213,7 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 					} catch (ActivityNotFoundException ee) {
 						try {
 							UrlUtils.openUrlInBrowser(context, twitterPage);
-							Analytics.trackEvent(
+							Analytics.logEvent(
 									"Twitter", "Item Clicked", "Browser");
 						} catch (ActivityNotFoundException eee) {
 							Toast.makeText(context, R.string.error_loading_twitter_url, Toast.LENGTH_SHORT).show();
