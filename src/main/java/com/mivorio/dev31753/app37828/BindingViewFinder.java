@@ -12,9 +12,9 @@ public interface BindingViewFinder {
 
 	View findSecondaryView(ViewDataBinding binding);
 
-	View findFieldFView(ViewDataBinding binding);
+	View findTitleView(ViewDataBinding binding);
 
-	View findFieldDView(ViewDataBinding binding);
+	View findIconView(ViewDataBinding binding);
 
-	View findFieldEView(ViewDataBinding binding);
+	View findRootView(ViewDataBinding binding);
 }

@@ -23,17 +23,17 @@ public final class DefaultBindingViewFinder implements BindingViewFinder {
     }
 
     @Override
-    public final View findFieldFView(ViewDataBinding binding) {
+    public final View findTitleView(ViewDataBinding binding) {
         return binding instanceof ItemCardBinding ? ((ItemCardBinding)binding).titleView : null;
     }
 
     @Override
-    public final View findFieldDView(ViewDataBinding binding) {
+    public final View findIconView(ViewDataBinding binding) {
         return binding instanceof ItemCardBinding ? ((ItemCardBinding)binding).iconView : null;
     }
 
     @Override
-    public final View findFieldEView(ViewDataBinding binding) {
+    public final View findRootView(ViewDataBinding binding) {
         return binding instanceof ItemCardBinding ? ((ItemCardBinding)binding).rootLayout : null;
     }
 }

@@ -84,7 +84,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CardHolder> im
 	public CardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		ItemCardBinding binding = new ItemCardBinding(null,
 				LayoutInflater.from(context).inflate(R.layout.item_card, parent, false));
-		final ImageView image = (ImageView) finder.findFieldDView(binding);
+		final ImageView image = (ImageView) finder.findIconView(binding);
 		// the image keeps the aspect at whatever width the card gets
 		image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -101,7 +101,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CardHolder> im
 				}
 			}
 		});
-		CardHolder card = new CardHolder(binding, finder.findFieldEView(binding), image);
+		CardHolder card = new CardHolder(binding, finder.findRootView(binding), image);
 		binding.setVariable(26, new ItemEvent(card, this));
 		return card;
 	}
