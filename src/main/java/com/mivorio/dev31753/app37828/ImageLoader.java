@@ -14,7 +14,6 @@ import java.util.HashMap;
  * them on the thread that created the loader.
  */
 public class ImageLoader {
-    private static final String TAG = "com.mivorio.dev31753.app37828.br";
     /**
      * Bound to the creating thread's Looper, so the loader must be created on a thread that has
      * one, normally the main thread.
@@ -23,17 +22,15 @@ public class ImageLoader {
     final LoaderRunnable workerTask = new LoaderRunnable();
     Thread worker = new Thread(this.workerTask);
     final Cache cache;
-    final ArrayList pendingRequests;
+    final ArrayList<ImageRequest> pendingRequests;
 
     private ImageLoader(Cache cache) {
         this.cache = cache;
-        this.pendingRequests = new ArrayList();
+        this.pendingRequests = new ArrayList<>();
     }
 
     public static ImageLoader create() {
-        MemoryCache c = new MemoryCache();
-        ImageLoader l = new ImageLoader(c);
-        return l;
+        return new ImageLoader(new MemoryCache());
     }
 
     protected interface Cache {
@@ -43,7 +40,7 @@ public class ImageLoader {
     }
 
     protected static final class MemoryCache implements Cache {
-        private final HashMap map = new HashMap();
+        private final HashMap<String, SoftReference<Bitmap>> map = new HashMap<>();
 
         public MemoryCache() {
         }
@@ -52,15 +49,13 @@ public class ImageLoader {
         public final Bitmap get(String key) {
             // A key is present only after put, but the SoftReference may already have been
             // cleared, so get can return null even when contains is true.
-            SoftReference ref = (SoftReference) this.map.get(key);
-            Bitmap bitmap = (Bitmap) ref.get();
-            return bitmap;
+            SoftReference<Bitmap> ref = this.map.get(key);
+            return ref.get();
         }
 
         @Override
         public final void put(String key, Bitmap bitmap) {
-            SoftReference ref = new SoftReference(bitmap);
-            this.map.put(key, ref);
+            this.map.put(key, new SoftReference<>(bitmap));
         }
 
         @Override
@@ -82,7 +77,7 @@ public class ImageLoader {
             // Drains the shared request list until it is empty, then the thread ends.
             synchronized(this) {
                 while(ImageLoader.this.pendingRequests.size() > 0) {
-                    final ImageRequest request = (ImageRequest)ImageLoader.this.pendingRequests.remove(0);
+                    final ImageRequest request = ImageLoader.this.pendingRequests.remove(0);
                     if(ImageLoader.this.cache.contains(request.url)) {
                         Bitmap bitmap = ImageLoader.this.cache.get(request.url);
                         if(bitmap != null) {
@@ -92,9 +87,9 @@ public class ImageLoader {
                                     if(request.callback != null) {
                                         // Read again on the main thread because the soft reference
                                         // can be cleared between the check and the callback.
-                                        Bitmap b = ImageLoader.this.cache.get(request.url);
-                                        if(b != null) {
-                                            request.callback.onImageLoaded(new BitmapDrawable(b));
+                                        Bitmap cached = ImageLoader.this.cache.get(request.url);
+                                        if(cached != null) {
+                                            request.callback.onImageLoaded(new BitmapDrawable(cached));
                                         }
                                     }
                                 }
@@ -105,14 +100,14 @@ public class ImageLoader {
 
                     // A cache entry whose bitmap was collected falls through to here and is
                     // downloaded again.
-                    final Bitmap bitmap1 = BitmapDownloader.download(request.url);
-                    if(bitmap1 != null) {
-                        ImageLoader.this.cache.put(request.url, bitmap1);
+                    final Bitmap downloaded = BitmapDownloader.download(request.url);
+                    if(downloaded != null) {
+                        ImageLoader.this.cache.put(request.url, downloaded);
                         ImageLoader.this.mainHandler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 if(request.callback != null) {
-                                    request.callback.onImageLoaded(new BitmapDrawable(bitmap1));
+                                    request.callback.onImageLoaded(new BitmapDrawable(downloaded));
                                 }
                             }
                         });

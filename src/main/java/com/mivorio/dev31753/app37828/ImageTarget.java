@@ -10,25 +10,24 @@ import java.lang.ref.SoftReference;
  * ignoring case, so a recycled view does not get another item's image.
  */
 public final class ImageTarget implements ImageLoader.Callback {
-    private final SoftReference imageView;
+    private final SoftReference<ImageView> imageView;
     private final String expectedTag;
 
     public ImageTarget(ImageView imageView, String expectedTag) {
-        this.imageView = new SoftReference(imageView);
+        this.imageView = new SoftReference<>(imageView);
         this.expectedTag = expectedTag;
     }
 
     @Override
     public final void onImageLoaded(Drawable drawable) {
-        ImageView imageView = (ImageView) this.imageView.get();
+        ImageView imageView = this.imageView.get();
         if(imageView != null) {
             String tag = (String)imageView.getTag();
-            boolean b = !(tag != null)?true:tag.equalsIgnoreCase(this.expectedTag);
-            if(b) {
+            if(tag == null || tag.equalsIgnoreCase(this.expectedTag)) {
                 imageView.setImageDrawable(drawable);
                 // The tag is cleared so a later load for the same view applies regardless of its
                 // tag.
-                imageView.setTag((Object)null);
+                imageView.setTag(null);
             }
 
         }
