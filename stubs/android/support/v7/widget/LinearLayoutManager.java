@@ -6,12 +6,13 @@ import android.content.Context;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
+	public static final int VERTICAL = 1;
+
 	public LinearLayoutManager(Context context) {
 	}
 
-	/** VERTICAL (1). */
 	public int getOrientation() {
-		return 1;
+		return VERTICAL;
 	}
 
 	public boolean getReverseLayout() {

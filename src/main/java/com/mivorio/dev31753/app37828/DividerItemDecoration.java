@@ -67,8 +67,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Holds only for positions laid out from 0 in row-major order; with spanCount 3, positions 0
      * to 2 are the first row.
      */
-    private static boolean isInFirstRow(int i, int iRowSize) {
-        return i < iRowSize;
+    private static boolean isInFirstRow(int i, int rowSize) {
+        return i < rowSize;
     }
 
     /**
@@ -121,7 +121,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (this.disabled) {
             outRect.set(0, 0, 0, 0);
         } else {
-            parent.getLayoutManager();
             final int childPosition = parent.getChildAdapterPosition(view);
             final int itemCount = state.getItemCount();
             if (layoutInfo == null) {
@@ -132,9 +131,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final int spanCount = layoutInfo.spanCount;
             final int orientation = layoutInfo.orientation;
             final boolean reverseLayout = layoutInfo.reverseLayout;
-            // 1 is the vertical orientation constant; every vertical item gets a right and a
-            // bottom inset, or a right and a top inset when reversed.
-            if (orientation == 1) {
+            // Every vertical item gets a right and a bottom inset, or a right and a top inset when
+            // reversed.
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 populateSpanInfo(parent, view, this.spanInfo);
                 if (reverseLayout) {
                     outRect.left = 0;
@@ -181,7 +180,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int spanCount = layoutInfo.spanCount;
         final int orientation = layoutInfo.orientation;
         final boolean reverseLayout = layoutInfo.reverseLayout;
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             if (reverseLayout) {
                 c.save();
                 final int childCount = parent.getChildCount();
@@ -267,7 +266,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
             c.save();
             final int childCount = parent.getChildCount();
             final int itemCount = state.getItemCount();
-            state.getItemCount();
 
             for (int i = 0; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
@@ -294,7 +292,6 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
             c.save();
             final int childCount = parent.getChildCount();
             final int itemCount = state.getItemCount();
-            state.getItemCount();
 
             for (int i = 0; i < childCount; ++i) {
                 View child = parent.getChildAt(i);

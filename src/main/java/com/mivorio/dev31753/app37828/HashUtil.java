@@ -28,9 +28,9 @@ public final class HashUtil {
         return hash;
     }
 
-    public static int hashLong(long l) {
+    public static int hashLong(long value) {
         // 851 is 17 * 37, a seed already combined once; the upper and lower 32 bits are folded
         // together, as in Long.hashCode.
-        return 851 + (int) (l ^ l >>> 32);
+        return 851 + (int) (value ^ value >>> 32);
     }
 }

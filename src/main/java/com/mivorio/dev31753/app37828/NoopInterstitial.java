@@ -16,7 +16,7 @@ public final class NoopInterstitial extends InterstitialHelperBase {
     }
 
     @Override
-    protected final boolean shouldShowAd(Activity context) {
+    protected final boolean shouldShowAd(Activity activity) {
         return false;
     }
 

@@ -29,8 +29,8 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		if(pref != null)
 		{
-			String _result = pref.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-			result = PlayerType.valueOf(_result);
+			String storedMode = pref.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
+			result = PlayerType.valueOf(storedMode);
 		}
 
 		return result;
