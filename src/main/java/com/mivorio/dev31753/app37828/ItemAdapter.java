@@ -84,7 +84,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CardHolder> im
 	public CardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		ItemCardBinding binding = new ItemCardBinding(null,
 				LayoutInflater.from(context).inflate(R.layout.item_card, parent, false));
-		final ImageView image = (ImageView) finder.findFieldDView(binding);
+		final ImageView image = (ImageView) finder.findIconView(binding);
 		// the image keeps the aspect at whatever width the card gets
 		image.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -101,15 +101,15 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.CardHolder> im
 				}
 			}
 		});
-		CardHolder card = new CardHolder(binding, finder.findFieldEView(binding), image);
-		binding.a(26, new ItemEvent(card, this));
+		CardHolder card = new CardHolder(binding, finder.findRootView(binding), image);
+		binding.setVariable(26, new ItemEvent(card, this));
 		return card;
 	}
 
 	@Override
 	public void onBindViewHolder(CardHolder card, int position) {
 		cursor.moveToPosition(position);
-		card.binding.a(30, new CardModel(cursor.getString(cursor.getColumnIndexOrThrow("title"))));
+		card.binding.setVariable(30, new CardModel(cursor.getString(cursor.getColumnIndexOrThrow("title"))));
 		String url = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
 		// the tag tells the callbacks which URL this card waits for
 		card.image.setTag(url == null ? "" : url);

@@ -30,7 +30,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		public boolean isReachable(MivorioActivity activity, String style) {
 			return "material".equals(style) && parentOf(activity) != null;
 		}
-		public boolean check(MivorioActivity activity, String style) { return isReachable(activity, style); }
 	}
 
 	private Toolbar toolbar;
@@ -87,7 +86,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			((ViewStub) findViewById(R.id.app_bar)).inflate();
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
-			getSupportActionBar().a(isDetailActivity() || isParentReachable());
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
 		int background = (toolbar != null && toolbar.getBackground() instanceof ColorDrawable)
 				? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;

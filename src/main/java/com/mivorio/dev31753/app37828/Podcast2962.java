@@ -737,7 +737,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean allowed = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			allowed = false;
 		}
 		progressWhenReady = allowed;
@@ -745,7 +745,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -979,11 +979,11 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1234,7 +1234,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1370,22 +1370,22 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				// The dialog is built through the support AlertDialog builder. The listener and
 				// cancel listener both clear showingTrackInfo, so a rotation does not reopen the
 				// dialog.
-				return (new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b());
+						.create());
 			}
 
 			case 3:
@@ -1556,8 +1556,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylistFromResources();
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast2962");
-				Analytics.trackAction("Podcast", "Refresh", null);
+				Analytics.logEvent("Podcast", "Refresh", "Podcast2962");
+				Analytics.logEvent("Podcast", "Refresh", null);
 				break;
 
 			case R.id.preferences:
@@ -1693,7 +1693,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					}
 					eventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+					Analytics.logEvent("Podcast", "Play", "Podcast2962");
 				}
 				break;
 			}
@@ -1734,7 +1734,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				playTrackAt(trackIndex);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+				Analytics.logEvent("Podcast", "Play", "Podcast2962");
 				break;
 			}
 
@@ -2046,7 +2046,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						});
 					}
 
-					Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -2071,7 +2071,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				startService(i);
 				eventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast2962");
+				Analytics.logEvent("Podcast", "Play", "Podcast2962");
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -2269,7 +2269,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					Analytics.trackAction("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Podcast", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}

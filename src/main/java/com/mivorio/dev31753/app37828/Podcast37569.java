@@ -455,7 +455,7 @@ public class Podcast37569 extends MivorioActivity
         // request code, so 1, 2 and 3 map back to ringtone, notification and alarm.
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -2164,12 +2164,12 @@ public class Podcast37569 extends MivorioActivity
                                       DialogInterface.OnCancelListener
                                               onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2226,7 +2226,7 @@ public class Podcast37569 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2239,7 +2239,7 @@ public class Podcast37569 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2539,7 +2539,7 @@ public class Podcast37569 extends MivorioActivity
                     boolean validUrl = isNewHtml(audioItem.uri);
                     String message = validUrl ? "Valid 7.html"
                             : "Invalid 7.html";
-                    Analytics.logAction("Podcast", "Show Track Info", message);
+                    Analytics.logEvent("Podcast", "Show Track Info", message);
                 }
             });
         }
@@ -3008,7 +3008,7 @@ public class Podcast37569 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast37569");
-                Analytics.logAction("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
             }
 
@@ -3616,7 +3616,7 @@ public class Podcast37569 extends MivorioActivity
                     {
                         handler.post(new NullItemRunnable(this));
                     }
-                    Analytics.logAction("Podcast", "Show Track Info",
+                    Analytics.logEvent("Podcast", "Show Track Info",
                             "Error (AudioItem null)");
                     break;
                 }
@@ -3700,9 +3700,9 @@ public class Podcast37569 extends MivorioActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+                d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -3711,7 +3711,7 @@ public class Podcast37569 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -3719,7 +3719,7 @@ public class Podcast37569 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:

@@ -1002,7 +1002,7 @@ public class Podcast37570 extends MivorioActivity
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast37570");
-                Analytics.logCustomEvent("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1241,7 +1241,7 @@ public class Podcast37570 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new Podcast37570Closure18(this));
                 }
-                Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 return;
             default:
                 return;
@@ -1267,20 +1267,20 @@ public class Podcast37570 extends MivorioActivity
         switch (id) {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DLG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1372,12 +1372,12 @@ public class Podcast37570 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(explanationMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanationMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         builder.show();
     }
 
@@ -1438,7 +1438,7 @@ public class Podcast37570 extends MivorioActivity
                     AudioItem item1 = item;
                     // isNewBadHtml is checked after the lookup to label the analytics outcome.
                     String trackInfoOkResult = isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Podcast", "Show Track Info", trackInfoOkResult);
+                    Analytics.logEvent("Podcast", "Show Track Info", trackInfoOkResult);
                 }
             });
         }
@@ -1965,7 +1965,7 @@ public class Podcast37570 extends MivorioActivity
     {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshSpinning = true;
         }
@@ -1974,7 +1974,7 @@ public class Podcast37570 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

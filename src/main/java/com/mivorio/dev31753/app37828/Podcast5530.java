@@ -475,7 +475,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                                  showDialog(DIALOG_SHOW_TRACK_INFO);
                                  // The detail label depends on whether this path differs from the
                                  // last one recorded as bad.
-                                 Analytics.logDetailEvent("Podcast",
+                                 Analytics.logEvent("Podcast",
                                      "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                              }
                          }
@@ -560,12 +560,12 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -752,7 +752,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Menu not inflated yet; start as soon as it is (in onCreateOptionsMenu)
@@ -762,7 +762,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1152,7 +1152,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // The episode screen reads the playlist from the manager's static slot, so it is stored
         // before the screen starts.
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
     }
 
     /**
@@ -1720,7 +1720,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys on this screen control media volume rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1737,22 +1737,22 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1818,7 +1818,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1949,7 +1949,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
 
                 Analytics.logEvent("Podcast", "Refresh", "Podcast5530");
 
-                Analytics.logDetailEvent("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
 
                 handled = true;
                 break;
@@ -2184,7 +2184,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Podcast5530Closure18(this));
                 }
-                Analytics.logDetailEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Show Track Info", "Error (AudioItem null)");
                 break;
             }

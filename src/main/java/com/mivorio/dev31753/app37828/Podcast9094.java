@@ -137,7 +137,7 @@ public class Podcast9094 extends MivorioActivity implements
         }
 
         final Intent loadIntent = Podcast9094_PlaylistManager.createLoadIntent(context, "Podcast9094_playlist.json");
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return PendingIntent.getService(context, requestCode, playIntent, 0);
@@ -364,7 +364,7 @@ public class Podcast9094 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logEventDetail("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Podcast", "Show Track Info", isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -422,12 +422,12 @@ public class Podcast9094 extends MivorioActivity implements
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -880,7 +880,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -896,7 +896,7 @@ public class Podcast9094 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1358,7 +1358,7 @@ public class Podcast9094 extends MivorioActivity implements
                             if (item != null)
                             {
                                 label = buildTrackLabel(item);
-                                share = label.length() == 0 ? getString(R.string.listening_to, DefaultTitles.forColor(this, colorIndex)) : label;
+                                share = label.length() == 0 ? getString(R.string.listening_to, DefaultTitles.getTitle(this, colorIndex)) : label;
                             }
                             else
                             {
@@ -1391,7 +1391,7 @@ public class Podcast9094 extends MivorioActivity implements
                         // same request goes by intent, so it still runs.
                         if (item != null && item.isDownloadable() && !item.stream.isLive())
                         {
-                            final int requestCode = RequestCodes.nextCode();
+                            final int requestCode = RequestCodes.next();
                             final PendingIntent pendingIntent = createPlayIntent(this, playlist, trackIndex, item.title, requestCode);
 
                             if (pendingIntent != null)
@@ -1716,10 +1716,10 @@ public class Podcast9094 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which)
@@ -1727,7 +1727,7 @@ public class Podcast9094 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1735,7 +1735,7 @@ public class Podcast9094 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1886,7 +1886,7 @@ public class Podcast9094 extends MivorioActivity implements
                 getEventKey();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast9094");
-                Analytics.logEventDetail("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1920,7 +1920,7 @@ public class Podcast9094 extends MivorioActivity implements
                     shareTrack = buildTrackLabel(currentItem);
                 }
 
-                shareTrack = shareTrack.length() == 0 ? getString(R.string.listening_to, DefaultTitles.forColor(this, colorIndex)) : shareTrack;
+                shareTrack = shareTrack.length() == 0 ? getString(R.string.listening_to, DefaultTitles.getTitle(this, colorIndex)) : shareTrack;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareTrack);
@@ -2319,7 +2319,7 @@ public class Podcast9094 extends MivorioActivity implements
                         handler.post(new TrackInfoToastTask(this));
                     }
 
-                    Analytics.logEventDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;

@@ -29,8 +29,8 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		if(pref != null)
 		{
-			String _result = pref.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
-			result = PlayerType.valueOf(_result);
+			String storedMode = pref.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name());
+			result = PlayerType.valueOf(storedMode);
 		}
 
 		return result;
@@ -59,12 +59,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
     }
 
