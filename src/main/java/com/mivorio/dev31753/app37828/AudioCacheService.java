@@ -45,30 +45,29 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private AudioCacheMap.MapDeleteListener mapListener = new AudioCacheMap.MapDeleteListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean status) {
-            if (status) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleted(String key, String path, boolean ok) {
+            if (ok) {
+                AudioCacheService.this.broadcastDeleted(key, path);
             } else {
                 // A failed delete is reported as an error carrying the file path in the message.
-                AudioCacheService.this.sendErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str2}));
+                AudioCacheService.this.sendErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
     private CacheSnapshot.StatusListener stateListener = new CacheSnapshot.StatusListener() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             // Every state change marks the cache as changed, so the next saveIfChanged writes it.
             AudioCacheService.this.changedAt = System.currentTimeMillis();
-            AudioCacheService audioCacheService = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev31753.app37828.extra.STATUS", state.name());
-            intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", str);
-            audioCacheService.localBroadcastManager.sendBroadcast(intent);
+            intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", key);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                AudioCacheService.this.statusListener.onStatusChanged(str, state);
+                AudioCacheService.this.statusListener.onStatusChanged(key, state);
             }
         }
     };
@@ -78,7 +77,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String toDelete;
+            String failedFile;
             if ("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
@@ -102,11 +101,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                         map.merge(AudioCacheService.this.cacheMap);
                                     }
                                     AudioCacheService.this.cacheMap = map;
-                                    AudioCacheMap currentMap = AudioCacheService.this.cacheMap;
                                     // The merged map is registered under the current name and its
                                     // own entry is removed below, so the merged file's map is
                                     // reachable only through the current file afterwards.
-                                    AudioCacheService.registerCacheMap(AudioCacheService.this.currentFileName, currentMap);
+                                    AudioCacheService.registerCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
                                 }
                                 File file = AudioCacheService.this.getFileStreamPath(filename);
                                 String filePath = file.getAbsolutePath();
@@ -116,7 +114,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                         public final void onComplete(boolean status) {
                                             AudioCacheService.this.broadcastDeleted(filename, filePath);
                                         }
-                                    }).execute(new String[]{filePath});
+                                    }).execute(filePath);
                                 }
                                 // The merged file is marked as not found, so later mergeCache
                                 // calls for it are skipped even though its map was just used.
@@ -151,28 +149,28 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 }
                 return;
             }
-            String filename2;
+            String cancelledFile;
             if ("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename2 = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                cancelledFile = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                if (cancelledFile != null && cancelledFile.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(cancelledFile);
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                toDelete = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                failedFile = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
                 // For a merge load, a missing file is only recorded in preferences. No error is
                 // broadcast, because the user did not ask for that file directly.
                 if (intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, toDelete);
-                } else if (toDelete != null && toDelete.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, failedFile);
+                } else if (failedFile != null && failedFile.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                toDelete = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                failedFile = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
                 // Errors from merge loads are not reported. Errors for a normal load are only
                 // reported when the load is the one still being waited for.
-                if (!intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.MERGE_AND_DELETE", false) && toDelete != null && toDelete.equals(AudioCacheService.this.loadingFileName)) {
+                if (!intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.MERGE_AND_DELETE", false) && failedFile != null && failedFile.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
@@ -188,12 +186,12 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             // starts the load that switchCache deferred into pendingFileName. Outcomes for a file
             // other than the one being saved are ignored.
             if ("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
-                if (str != null && str.equals(AudioCacheService.this.savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     // savedAt is the time the save started, so changes made while it was running
                     // still count as unsaved.
                     AudioCacheService.this.savedAt = AudioCacheService.this.savingAt;
-                    AudioCacheService.this.broadcastSaved(str);
+                    AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.pendingFileName);
@@ -201,9 +199,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     }
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
-                if (str != null && str.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(str);
+                String filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.pendingFileName);
@@ -211,8 +209,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     }
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
-                if (str != null && str.equals(AudioCacheService.this.savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0) {
@@ -252,7 +250,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         AudioCacheService.this.cacheMap.setAvailable(fromUri, true);
                         AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false)) {
-                            PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT");
+                            PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT");
                             if (pi != null) {
                                 try {
                                     pi.send();
@@ -315,27 +313,27 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             } else if ("com.mivorio.dev31753.app37828.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (useCache || AudioCacheService.this.cacheMap.hasEntry(fromUri))) {
-                    long dl = intent.getLongExtra("com.mivorio.dev31753.app37828.extra.PROGRESS_BYTES", 0);
+                    long downloaded = intent.getLongExtra("com.mivorio.dev31753.app37828.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev31753.app37828.extra.TOTAL_BYTES", 0);
-                    String filePath = "";
-                    String fileName = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.TO_PATH");
-                    if (fileName != null) {
+                    String fileName = "";
+                    String toPath = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.TO_PATH");
+                    if (toPath != null) {
                         // Show only the last path segment
-                        filePath = fileName;
+                        fileName = toPath;
                         // The path is split on '/' first and on '\' only if there is no '/'. For
                         // example, "/data/cache/a.mp3" shows "a.mp3", and a name without
                         // separators is shown whole.
-                        int i = fileName.lastIndexOf(47);
+                        int i = toPath.lastIndexOf('/');
                         if (i < 0) {
-                            i = fileName.lastIndexOf(92);
+                            i = toPath.lastIndexOf('\\');
                         }
                         if (i >= 0) {
-                            filePath = fileName.substring(i + 1);
+                            fileName = toPath.substring(i + 1);
                         }
                     }
                     // Byte counts are cast to int for the progress bar, so sizes above
                     // Integer.MAX_VALUE wrap around. A total of 0 leaves the bar at 0 of 0.
-                    Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(filePath).setProgress((int) total, (int) dl, false).build();
+                    Notification n = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) downloaded, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, n);
                 }
             } else if ("com.mivorio.dev31753.app37828.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -361,11 +359,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 String fromUri = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (useCache || AudioCacheService.this.cacheMap.hasEntry(fromUri))) {
                     AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    String file = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
-                    if (file == null || file.length() <= 0) {
+                    String message = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
+                    if (message == null || message.length() <= 0) {
                         AudioCacheService.this.sendError();
                     } else {
-                        AudioCacheService.this.broadcastError(file);
+                        AudioCacheService.this.broadcastError(message);
                     }
                     if (useCache || AudioCacheService.this.isPending(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -390,13 +388,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String str;
+            String key;
             if ("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
-                if (str != null && str.length() > 0) {
+                key = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 pi.send();
@@ -406,14 +404,14 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     }
                     // Only a key this service marked as pending decrements activeDownloads. Other
                     // keys still get a DOWNLOADED broadcast so listeners learn the file exists.
-                    if (AudioCacheService.this.isPending(str)) {
+                    if (AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(str);
+                            AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(str, path);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -423,13 +421,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(str, path);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
-                if (str != null && str.length() > 0 && AudioCacheService.this.isPending(str)) {
+                key = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(str);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -442,10 +440,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     }
                 }
             } else if ("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
-                if (str != null && str.length() > 0 && AudioCacheService.this.isPending(str)) {
+                key = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
-                        AudioCacheService.this.pendingDownloads.remove(str);
+                        AudioCacheService.this.pendingDownloads.remove(key);
                         if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                             AudioCacheService.this.pendingDownloads = null;
                         }
@@ -502,9 +500,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            // The timestamp is not used; savedAt is only advanced when the SAVED broadcast
-            // arrives.
-            long ts = System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -513,12 +508,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The value 2 is IMPORTANCE_LOW, so progress updates show without sound. The
-            // lockscreen value -1 is VISIBILITY_SECRET.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW, so progress updates show without sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -631,38 +625,38 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // intent and action are assumed non-null. A restart with a null intent is not expected
-        // because every path returns START_NOT_STICKY (2).
+        // because every path returns START_NOT_STICKY.
         String action = intent.getAction();
-        String toSave;
+        String filename;
         if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.SAVE_CACHE")) {
-            toSave = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+            filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
             // Without a file name, the current cache file is used. If both names are empty,
             // saveCache and loadCache do nothing.
-            if ((toSave == null || toSave.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                toSave = this.currentFileName;
+            if ((filename == null || filename.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                filename = this.currentFileName;
             }
             if (!intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
-                saveCache(toSave);
+                saveCache(filename);
             }
         } else if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.LOAD_CACHE")) {
-            toSave = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
-            if ((toSave == null || toSave.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
-                toSave = this.currentFileName;
+            filename = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
+                filename = this.currentFileName;
             }
-            loadCache(toSave);
+            loadCache(filename);
         } else if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.SET_ITEM")) {
             // Nothing to do for this action here
         } else {
             if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD")) {
-                startDownload(intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.mivorio.dev31753.app37828.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -742,8 +736,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     selectCache(filename, true);
                     return;
                 }
-                AudioCacheMap currentMap = this.cacheMap;
-                registerCacheMap(this.currentFileName, currentMap);
+                registerCacheMap(this.currentFileName, this.cacheMap);
                 saveCache(this.currentFileName);
             }
             // Without a map, or after saving the old one, the new file is selected without
@@ -782,7 +775,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (filename.length() > 0) {
             // Cache files already known to be missing are skipped
             boolean notFound = false;
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -801,7 +794,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -832,8 +825,8 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         return this.notificationBuilder;
     }
 
-    public final boolean download(String fromUri, boolean fromSend) {
-        return startDownload(fromUri, false, fromSend, null);
+    public final boolean download(String fromUri, boolean autoplay) {
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     /**
@@ -841,7 +834,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * starts raises activeDownloads and enters the foreground, so the early false and
      * already-in-cache returns leave both as they were.
      */
-    public final boolean startDownload(String fromUri, boolean replace, boolean isPlay, PendingIntent statusIntent) {
+    public final boolean startDownload(String fromUri, boolean replace, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
@@ -874,13 +867,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
         serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.TO_PATH", this.cacheMap.getFilePath(fromUri));
         serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.ACCEPT_HEADER", "audio/*");
-        serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", isPlay);
+        serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", autoplay);
         // The current file name travels with the request, so the result can be matched to this
         // cache even if the current file changes before it finishes.
         serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
         serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.TIMESTAMP", System.currentTimeMillis());
-        if (statusIntent != null) {
-            serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", statusIntent);
+        if (autoplayIntent != null) {
+            serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // OVERWRITE is always false here. The replace flag only controls whether an existing
         // cached copy is skipped.
@@ -896,10 +889,10 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     public final void cancelDownload(String fromUri) {
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheState cs = this.cacheMap.getState(fromUri);
+            CacheItem.CacheState state = this.cacheMap.getState(fromUri);
             // Only queued or running downloads are cancelled. The state change and the count
             // update come later from the CANCELLED broadcast.
-            if (cs == CacheItem.CacheState.QUEUED || cs == CacheItem.CacheState.DOWNLOADING) {
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent serviceIntent = new Intent("com.mivorio.dev31753.app37828.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
                 serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.TIMESTAMP", System.currentTimeMillis());
@@ -927,9 +920,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }
-                            AudioCacheService.this.sendErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.sendErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 // The file is already gone, so the entry is reset right away and no DELETED
@@ -948,9 +941,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         }
     }
 
-    public final boolean hasEntry(String toPath) {
+    public final boolean hasEntry(String key) {
         if (this.cacheMap != null) {
-            return this.cacheMap.hasEntry(toPath);
+            return this.cacheMap.hasEntry(key);
         }
         return false;
     }
