@@ -60,7 +60,7 @@ public class Podcast2962_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", path);
 		// A max age of zero turns off the staleness check in loadPlaylist, so a playlist loaded
 		// through this intent is never reported STALE.
-		intent.putExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}

@@ -101,9 +101,9 @@ public class Podcast37568_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. An unknown stored name makes valueOf throw
+		// An unknown stored name makes valueOf throw
 		// IllegalArgumentException.
-		SharedPreferences prefs = appContext.getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), 0);
+		SharedPreferences prefs = appContext.getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -215,7 +215,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 		// The field is written before the preference so broadcastError reports this status. commit
 		// is synchronous, so other readers of getStatus see the value before the method returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), 0);
+		SharedPreferences prefs = getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -343,12 +343,11 @@ public class Podcast37568_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.audioServerUri = original.audioServerUri;
-								builder.trackNameWatermark = original.trackNameWatermark;
-								builder.artwork = original.artwork;
-								builder.trackNumberOffset = original.trackNumberOffset;
-								expanded = builder
+								expander.audioServerUri = original.audioServerUri;
+								expander.trackNameWatermark = original.trackNameWatermark;
+								expander.artwork = original.artwork;
+								expander.trackNumberOffset = original.trackNumberOffset;
+								expanded = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 		Intent retval = new Intent(ACTION_LOAD_PLAYLIST, null, context, Podcast37569_PlaylistManager.class);
 		retval.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
-		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return retval;
 	}
 	@Override
@@ -145,7 +146,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing max-age extra falls back to one day (86400000 ms), while
 				// createLoadIntent always passes 0, which accepts any age.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && (!"".equals(filename))) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The loader or expander reporting finished at this point is treated as
@@ -207,8 +208,7 @@ public class Podcast37569_PlaylistManager extends IntentService {
 									playlistExpander.description = templatePlaylist.description;
 									playlistExpander.imageUrl = templatePlaylist.imageUrl;
 									playlistExpander.link = templatePlaylist.link;
-									final Playlist.PlaylistBuilder expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-									expandedPlaylist = expander.build();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

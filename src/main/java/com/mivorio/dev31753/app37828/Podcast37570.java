@@ -424,7 +424,7 @@ public class Podcast37570 extends MivorioActivity
         if (playlist != null) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
-        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getPackagePrefix());
+        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.TITLE", title);
         }
@@ -681,7 +681,7 @@ public class Podcast37570 extends MivorioActivity
         autoPlayOnConnect = false;
         // While the manager is loading or expanding, a load is not started again. The expandable
         // flag is recomputed only on a fresh start, because a restart reads it from the bundle.
-        if (Podcast37570_PlaylistManager.isLoading(this)) {
+        if (Podcast37570_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37570_track_types,
                         R.array.Podcast37570_track_files);

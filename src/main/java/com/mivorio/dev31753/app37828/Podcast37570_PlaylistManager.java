@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,18 +22,18 @@ public class Podcast37570_PlaylistManager extends IntentService {
    * Every action and broadcast name is built from this prefix, so changing it breaks every
    * receiver that matches on those strings.
    */
-  public static String getPackagePrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dev31753.app37828.Podcast37570.PlaylistManager.";
   }
 
   private static final String ACTION_LOAD_PLAYLIST =
-      getPackagePrefix() + "action.LOAD";
+      getActionPrefix() + "action.LOAD";
   private static final String ACTION_EXPAND_PLAYLIST =
-      getPackagePrefix() + "action.EXPAND";
+      getActionPrefix() + "action.EXPAND";
   private static final String ACTION_SAVE_PLAYLIST =
-      getPackagePrefix() + "action.SAVE";
+      getActionPrefix() + "action.SAVE";
   private static final String ACTION_CANCEL =
-      getPackagePrefix() + "action.CANCEL";
+      getActionPrefix() + "action.CANCEL";
 
   private static final String EXTRA_FILE_NAME =
       "com.mivorio.dev31753.app37828.PlaylistManager.extra.FILENAME";
@@ -59,7 +60,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILE_NAME, playlistFileName);
     // Zero max age turns the staleness check off in loadPlaylist, so a load started here never
     // reports STALE.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -89,7 +90,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-        getPackagePrefix().substring(0, getPackagePrefix().length() - 1), MODE_PRIVATE);
+        getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (sharedPreferences == null)
       return result;
     if (sharedPreferences.contains("STATUS"))
@@ -105,7 +106,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences sharedPreferences = getSharedPreferences(
-        getPackagePrefix().substring(0, getPackagePrefix().length() - 1), MODE_PRIVATE);
+        getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (sharedPreferences == null)
       return;
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -119,7 +120,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
    * EXPANDING counts as loading as well, so callers waiting on a load also wait through an
    * expansion.
    */
-  static boolean isLoading(ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 
@@ -168,7 +169,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
       final long maxAgeMillis =
           intent.getLongExtra(
               EXTRA_MAX_AGE_MILLISECS,
-              86400000L);
+              DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);
@@ -186,7 +187,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
       if (playlist != null) {
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+          broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // currentPlaylist is replaced only on success, so a failed or stale load leaves the
           // previous playlist in place.
@@ -198,7 +199,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
       }
       else {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status loadPlaylist set, such as STALE or NOT_FOUND, so receivers can tell
         // why nothing was loaded.
@@ -270,7 +271,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
-          broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -315,11 +316,11 @@ public class Podcast37570_PlaylistManager extends IntentService {
   }
 
   /**
-   * minAgeToLoad is really a maximum age: the file is rejected when it is older, or dated in the
+   * The file is rejected when it is older than maxAgeMillis, or dated in the
    * future. With 0 any age is accepted. Example: limit 86400000, file written 90000000 ms ago,
    * result STALE.
    */
-  private Playlist loadPlaylist(String filename, long minAgeToLoad) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     // Assigned to the field so onStartCommand and onDestroy can cancel it from another thread.
     loader = new Playlist.PlaylistLoader();
@@ -336,8 +337,8 @@ public class Podcast37570_PlaylistManager extends IntentService {
           return null;
         }
         long ageMillis = nowMillis - loader.timestamp;
-        if (minAgeToLoad > 0 &&
-            (ageMillis < 0 || ageMillis > minAgeToLoad)) {
+        if (maxAgeMillis > 0 &&
+            (ageMillis < 0 || ageMillis > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
@@ -370,7 +371,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
       loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent broadcastIntent = new Intent();
-      broadcastIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILE_NAME, filename);
       broadcastManager.sendBroadcast(broadcastIntent);
@@ -384,7 +385,7 @@ public class Podcast37570_PlaylistManager extends IntentService {
 
   private void broadcastError(String filename, String origPlaylistId) {
     Intent broadcastIntent = new Intent();
-    broadcastIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
+    broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status set just before the call, since receivers take the reason from it.
     broadcastIntent.putExtra(EXTRA_STATUS, status.name());

@@ -70,12 +70,12 @@ public class Podcast5527_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent lIntent = new Intent(ACTION_LOAD, null, context, Podcast5527_PlaylistManager.class);
-		lIntent.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast5527_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
 		// instead gives the 24 hour default.
-		lIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return lIntent;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	public Podcast5527_PlaylistManager() {
@@ -209,12 +209,11 @@ public class Podcast5527_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.author = playlist.author;
-							builder.imageUrl = playlist.imageUrl;
-							builder.description = playlist.description;
-							builder.link = playlist.link;
-							expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.link = playlist.link;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -245,9 +244,8 @@ public class Podcast5527_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist oldPlaylist = currentPlaylist;
 				String filenameToSave = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(oldPlaylist, filenameToSave);
+				savePlaylist(currentPlaylist, filenameToSave);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}

@@ -129,7 +129,7 @@ public class Podcast9094 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
 
-        playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast9094_PlaylistManager.getPreferencesName());
+        playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast9094_PlaylistManager.getActionPrefix());
 
         if (mediaTitle != null && !mediaTitle.isEmpty())
         {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class Podcast9094_PlaylistManager extends
 	}
 
 	// prefix shared by this manager's action and broadcast names
-	public static String getPreferencesName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev31753.app37828.Podcast9094.PlaylistManager.";
 	}
 
@@ -322,7 +323,7 @@ public class Podcast9094_PlaylistManager extends
 				final long stalePeriod = intent
 						.getLongExtra(
 								EXTRA_MAX_AGE_MILLISECS,
-								86400000/* DEFAULT_STALE_PERIOD_MILLISECS */);
+								DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, stalePeriod);
