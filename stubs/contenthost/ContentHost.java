@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -62,7 +63,7 @@ public final class ContentHost {
 		server.createContext("/", exchange -> serve(root, exchange));
 		server.createContext("/live/", exchange -> {
 			exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + LIVE_PORT + exchange.getRequestURI());
-			exchange.sendResponseHeaders(302, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 			exchange.close();
 		});
 		server.start();
@@ -126,7 +127,7 @@ public final class ContentHost {
 			if (!file.isFile() || !file.getPath().startsWith(root.getPath() + File.separator)) {
 				byte[] body = "Not found".getBytes("UTF-8");
 				exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-				exchange.sendResponseHeaders(404, head ? -1 : body.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, head ? -1 : body.length);
 				if (!head)
 					exchange.getResponseBody().write(body);
 				return;
@@ -134,7 +135,7 @@ public final class ContentHost {
 			exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
 			if (head)
 				exchange.getResponseHeaders().set("Content-Length", Long.toString(file.length()));
-			exchange.sendResponseHeaders(200, head ? -1 : file.length());
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, head ? -1 : file.length());
 			if (!head)
 				try (OutputStream out = exchange.getResponseBody()) {
 					Files.copy(file.toPath(), out);

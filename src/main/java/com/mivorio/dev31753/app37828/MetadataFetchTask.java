@@ -91,8 +91,8 @@ final class MetadataFetchTask extends AsyncTask {
                     // time is checked; the loop gives up after timeoutMillis or if the clock runs
                     // backwards.
                     if (count > 32768) {
-                        long l = System.currentTimeMillis() - startTime;
-                        if (l >= 0L && l < this.timeoutMillis) {
+                        long elapsed = System.currentTimeMillis() - startTime;
+                        if (elapsed >= 0L && elapsed < this.timeoutMillis) {
                             count = 0;
                             continue;
                         }

@@ -1,9 +1,9 @@
 package com.mivorio.dev31753.app37828;
 
 final class MetadataReadyCallback implements MetadataCallback {
-    MetadataReadyCallback(Podcast9094 podcast9094, AudioItem audioItem) {
-        podcast = podcast9094;
-        item = audioItem;
+    MetadataReadyCallback(Podcast9094 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     /**

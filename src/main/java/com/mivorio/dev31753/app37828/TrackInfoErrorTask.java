@@ -1,9 +1,9 @@
 package com.mivorio.dev31753.app37828;
 
 final class TrackInfoErrorTask implements Runnable {
-    TrackInfoErrorTask(Podcast9094 podcast9094, AudioItem audioItem) {
-        podcast = podcast9094;
-        item = audioItem;
+    TrackInfoErrorTask(Podcast9094 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     /**

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-	private static final String C = "com.mivorio.dev31753.app37828.";
+	private static final String PREFIX = "com.mivorio.dev31753.app37828.";
 	private static final String HOST = "http://127.0.0.1:" + ContentHost.PORT + "/";
 	private static final String EPISODE = HOST + "podcast2962/episode1.mp3";
 
@@ -47,9 +47,9 @@ public class AudioCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		received = PodcastDriver.localBroadcasts(C + "AudioCache.broadcast.STATUS_CHANGE", C + "AudioCache.broadcast.DOWNLOADED",
-				C + "AudioCache.broadcast.SAVED", C + "AudioCache.broadcast.LOADED", C + "AudioCache.broadcast.ERROR",
-				C + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+		received = PodcastDriver.localBroadcasts(PREFIX + "AudioCache.broadcast.STATUS_CHANGE", PREFIX + "AudioCache.broadcast.DOWNLOADED",
+				PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED", PREFIX + "AudioCache.broadcast.ERROR",
+				PREFIX + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 	}
 
 	@After
@@ -62,7 +62,7 @@ public class AudioCacheTest {
 		Intent[] found = new Intent[1];
 		Host.idleUntil(() -> {
 			for (Intent i : received)
-				if (i.getAction().equals(C + action) && (filename == null || filename.equals(i.getStringExtra(C + "extra.FILENAME"))))
+				if (i.getAction().equals(PREFIX + action) && (filename == null || filename.equals(i.getStringExtra(PREFIX + "extra.FILENAME"))))
 					found[0] = i;
 			return received.remove(found[0]);
 		}, 10000);
@@ -73,12 +73,12 @@ public class AudioCacheTest {
 		List<String> states = new ArrayList<>();
 		for (Intent i : received)
 			if (i.getAction().endsWith("STATUS_CHANGE"))
-				states.add(i.getStringExtra(C + "extra.STATUS"));
+				states.add(i.getStringExtra(PREFIX + "extra.STATUS"));
 		return states;
 	}
 
 	private Intent action(String action, String uri) {
-		return new Intent(C + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(C + "extra.FROM_URI", uri);
+		return new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(PREFIX + "extra.FROM_URI", uri);
 	}
 
 	private AudioCacheService started() {
@@ -98,9 +98,9 @@ public class AudioCacheTest {
 			public void onReceive(Context context, Intent intent) {
 				shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 			}
-		}, new IntentFilter(C + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		}, new IntentFilter(PREFIX + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
 		app.startService(action("DOWNLOAD", EPISODE));
-		File file = new File(await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH"));
+		File file = new File(await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(PREFIX + "extra.TO_PATH"));
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states());
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("basedir", "."), "stubs/contenthost/files/podcast2962/episode1.mp3").toPath()),
 				Files.readAllBytes(file.toPath()));
@@ -137,7 +137,7 @@ public class AudioCacheTest {
 		// An older version kept a cache per screen.
 		started().switchCache("Podcast2962_cache.dat");
 		app.startService(action("DOWNLOAD", EPISODE));
-		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(C + "extra.TO_PATH");
+		String path = await("AudioCache.broadcast.DOWNLOADED", null).getStringExtra(PREFIX + "extra.TO_PATH");
 		await("AudioCache.broadcast.SAVED", "Podcast2962_cache.dat");
 		PodcastDriver.reset(); // the process ends
 		// The screen selects the shared cache and merges its own into it, which deletes its file.
@@ -162,7 +162,7 @@ public class AudioCacheTest {
 	public void anHtmlErrorPageIsNotStoredAsAudio() {
 		String page = HOST + "error.html";
 		app.startService(action("DOWNLOAD", page));
-		String message = await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.ERROR_MESSAGE");
+		String message = await("AudioCache.broadcast.ERROR", null).getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
 		assertTrue(message, message.contains("text/html"));
 		assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states());
 		assertFalse(new File(Host.service(AudioCacheService.class).getFilePath(page)).exists());
@@ -170,8 +170,8 @@ public class AudioCacheTest {
 
 	@Test
 	public void aMissingCacheFileIsReportedNotFound() {
-		app.startService(action("LOAD_CACHE", null).putExtra(C + "extra.FILENAME", "Podcast2962_cache.dat"));
+		app.startService(action("LOAD_CACHE", null).putExtra(PREFIX + "extra.FILENAME", "Podcast2962_cache.dat"));
 		await("AudioCacheLoader.broadcast.FILE_NOT_FOUND", "Podcast2962_cache.dat");
-		assertEquals("", await("AudioCache.broadcast.ERROR", null).getStringExtra(C + "extra.FILE"));
+		assertEquals("", await("AudioCache.broadcast.ERROR", null).getStringExtra(PREFIX + "extra.FILE"));
 	}
 }

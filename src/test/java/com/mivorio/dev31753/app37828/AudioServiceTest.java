@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-	private static final String C = "com.mivorio.dev31753.app37828.";
+	private static final String PREFIX = "com.mivorio.dev31753.app37828.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private List<Intent> received;
@@ -46,11 +46,11 @@ public class AudioServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		ContentHost.start();
-		received = PodcastDriver.localBroadcasts(C + "broadcast.STATE_CHANGED", C + "broadcast.ERROR");
+		received = PodcastDriver.localBroadcasts(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.ERROR");
 		playlist = podcast("Podcast37569", R.array.Podcast37569_track_files, R.array.Podcast37569_track_titles,
 				R.array.Podcast37569_track_descriptions, R.array.Podcast37569_track_types);
-		app.bindService(new Intent(C + "audio.action.START", null, app, AudioService.class)
-				.putExtra(C + "extra.PLAYER_TYPE", 2), new ServiceConnection() {
+		app.bindService(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class)
+				.putExtra(PREFIX + "extra.PLAYER_TYPE", 2), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -79,11 +79,11 @@ public class AudioServiceTest {
 	private void command(String action, int index, int seekTo) {
 		service.setPlaylist(playlist);
 		service.setUpdateCache(true);
-		Intent intent = new Intent(action, null, app, AudioService.class).putExtra(C + "extra.PLAYER_TYPE", 2);
+		Intent intent = new Intent(action, null, app, AudioService.class).putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
 		if (index >= 0)
-			intent.putExtra(C + "extra.TRACK_INDEX", index);
+			intent.putExtra(PREFIX + "extra.TRACK_INDEX", index);
 		if (seekTo >= 0)
-			intent.putExtra(C + "extra.SEEK_TO", seekTo);
+			intent.putExtra(PREFIX + "extra.SEEK_TO", seekTo);
 		app.startService(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -99,8 +99,8 @@ public class AudioServiceTest {
 	private String last(String broadcast) {
 		String found = null;
 		for (Intent i : received)
-			if (i.getAction().equals(C + "broadcast." + broadcast))
-				found = broadcast.equals("STATE_CHANGED") ? i.getStringExtra(C + "extra.STATE") : i.getStringExtra(C + "extra.ERROR_MESSAGE");
+			if (i.getAction().equals(PREFIX + "broadcast." + broadcast))
+				found = broadcast.equals("STATE_CHANGED") ? i.getStringExtra(PREFIX + "extra.STATE") : i.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
 		return found;
 	}
 
@@ -163,10 +163,10 @@ public class AudioServiceTest {
 	@Test
 	public void playForAPlaylistNotHeldLoadsItFirst() throws Exception {
 		new Playlist.PlaylistLoader(playlist).save(app, "Podcast37569_playlist.json");
-		Intent play = new Intent(C + "audio.action.PLAY", null, app, AudioService.class)
-				.putExtra(C + "extra.TRACK_INDEX", 2).putExtra(C + "extra.PLAYLIST_ID", playlist.id)
-				.putExtra(C + "extra.PLAYLIST_MANAGER_PREFIX", Podcast37569_PlaylistManager.getActionPrefix())
-				.putExtra(C + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+		Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class)
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 2).putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+				.putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Podcast37569_PlaylistManager.getActionPrefix())
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
 						Podcast37569_PlaylistManager.createLoadIntent(app, "Podcast37569_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
 		app.startService(play);
 		Host.idleUntil(service::isPlaying, 10000);
