@@ -373,8 +373,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		setState(PlayerState.Stopped, 0);
-		if (playlist != null && (playlist.advanceMode == Playlist.AdvanceMode2.AUTOMATIC
-				|| playlist.repeatMode != Playlist.RepeatMode.OFF) && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
+		if (playlist != null && (playlist.advanceMode == Playlist.AdvanceMode.AUTOMATIC
+				|| playlist.repeatMode != Playlist.RepeatMode.OFF) && playlist.advance(Playlist.AdvanceTrigger.AUTOMATIC))
 			start(playlist.getCurrentItem(), -1);
 		else
 			stop();
@@ -408,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * unless the player is stopped.
 	 */
 	private void move(boolean next) {
-		if (playlist == null || !(next ? playlist.advance(Playlist.AdvanceMode.MANUAL) : playlist.previous()))
+		if (playlist == null || !(next ? playlist.advance(Playlist.AdvanceTrigger.MANUAL) : playlist.previous()))
 			return;
 		if (state == PlayerState.Stopped)
 			broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));

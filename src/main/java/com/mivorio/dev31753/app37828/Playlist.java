@@ -36,10 +36,10 @@ public class Playlist {
 	public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
 	/** Why the list moves on: the user asked for it, or the track ended. */
-	public enum AdvanceMode { MANUAL, AUTOMATIC }
+	public enum AdvanceTrigger { MANUAL, AUTOMATIC }
 
 	/** Whether the list moves on by itself when a track ends (AUTOMATIC) or waits for the user. */
-	public enum AdvanceMode2 { MANUAL, AUTOMATIC }
+	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
 	public String id;
 	public String title;
@@ -49,7 +49,7 @@ public class Playlist {
 	public String itemClassName;
 	public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public AdvanceMode2 advanceMode = AdvanceMode2.MANUAL;
+	public AdvanceMode advanceMode = AdvanceMode.MANUAL;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	// What the managers copy from a folder playlist into the expanded one.
@@ -170,10 +170,10 @@ public class Playlist {
 	 * Moves to the next track: ONE_TRACK repeats on an AUTOMATIC advance, ALL_TRACKS wraps round
 	 * and SHUFFLE picks another track. False when the list has ended.
 	 */
-	public boolean advance(AdvanceMode mode) {
+	public boolean advance(AdvanceTrigger trigger) {
 		if (items.isEmpty())
 			return false;
-		if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
+		if (trigger == AdvanceTrigger.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
 			return true;
 		int next = currentIndex + 1;
 		// Shuffle picks any track but the current one; any track at all when there is none.
@@ -226,7 +226,7 @@ public class Playlist {
 		p.itemClassName = o.optString("itemClassName", null);
 		p.playOrder = PlayOrder.valueOf(o.getString("playOrder"));
 		p.repeatMode = RepeatMode.valueOf(o.getString("repeatMode"));
-		p.advanceMode = AdvanceMode2.valueOf(o.getString("advanceMode"));
+		p.advanceMode = AdvanceMode.valueOf(o.getString("advanceMode"));
 		p.playerState = AudioService.PlayerState.valueOf(o.getString("playerState"));
 		p.currentIndex = o.getInt("currentIndex");
 		p.author = o.optString("author", null);
@@ -359,7 +359,7 @@ public class Playlist {
 		/** The playlist's id; its part before '/' is the asset folder. */
 		public String storageKey;
 		public String title;
-		public AdvanceMode2 advanceMode = AdvanceMode2.MANUAL;
+		public AdvanceMode advanceMode = AdvanceMode.MANUAL;
 		public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public String itemClassName;

@@ -1313,7 +1313,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
 				expander = expander.withResources(this, R.array.Podcast2962_track_files, R.array.Podcast2962_track_titles,
 						R.array.Podcast2962_track_descriptions, R.array.Podcast2962_track_types);
-				expander.advanceMode = Playlist.AdvanceMode2.MANUAL;
+				expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 
 				expander.playOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2100,7 +2100,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2456,7 +2456,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
 		expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
-		expander.advanceMode = Playlist.AdvanceMode2.MANUAL;
+		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 

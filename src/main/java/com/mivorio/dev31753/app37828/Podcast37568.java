@@ -707,7 +707,7 @@ public class Podcast37568 extends MivorioActivity
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast37568_track_files,
                         R.array.Podcast37568_track_titles, R.array.Podcast37568_track_descriptions,
                         R.array.Podcast37568_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37568_Episode";
@@ -1943,7 +1943,7 @@ public class Podcast37568 extends MivorioActivity
                 getApplicationContext(), Podcast37568_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast37568/podcast_playlist_37828_31753_37568";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37568_Episode";
@@ -2657,7 +2657,7 @@ public class Podcast37568 extends MivorioActivity
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

@@ -1382,7 +1382,7 @@ public class Podcast37569 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2461,7 +2461,7 @@ public class Podcast37569 extends MivorioActivity
                                 R.array.Podcast37569_track_titles,
                                 R.array.Podcast37569_track_descriptions,
                                 R.array.Podcast37569_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828"
@@ -2720,7 +2720,7 @@ public class Podcast37569 extends MivorioActivity
         builder.storageKey = "Podcast37569"
                 + "/podcast_playlist_37828"
                 + "_31753_37569";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753"

@@ -707,7 +707,7 @@ public class Podcast37570 extends MivorioActivity
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast37570_track_files,
                         R.array.Podcast37570_track_titles, R.array.Podcast37570_track_descriptions,
                         R.array.Podcast37570_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
@@ -1925,7 +1925,7 @@ public class Podcast37570 extends MivorioActivity
                 getApplicationContext(), Podcast37570_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast37570/podcast_playlist_37828_31753_37570";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
@@ -2639,7 +2639,7 @@ public class Podcast37570 extends MivorioActivity
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

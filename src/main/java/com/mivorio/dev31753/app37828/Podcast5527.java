@@ -621,7 +621,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -947,7 +947,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
 				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Podcast5527_track_files, R.array.Podcast5527_track_titles, R.array.Podcast5527_track_descriptions, R.array.Podcast5527_track_types);
-				trackBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+				trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				trackBuilder.playOrder = currentShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5527_Episode";
@@ -2205,7 +2205,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast5527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5527_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5527_Episode";

@@ -857,7 +857,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Podcast5530_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.storageKey = "Podcast5530/podcast_playlist_37828_31753_5530";
-        playlistBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        playlistBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
         playlistBuilder.playOrder = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5530_Episode";
@@ -1325,7 +1325,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 startService(next);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1700,7 +1700,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.withResources(this, R.array.Podcast5530_track_files,
                         R.array.Podcast5530_track_titles, R.array.Podcast5530_track_descriptions,
                         R.array.Podcast5530_track_types);
-                loadedBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                loadedBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 loadedBuilder.playOrder = getPlayOrder();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 loadedBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5530_Episode";

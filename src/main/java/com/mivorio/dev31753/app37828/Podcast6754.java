@@ -806,7 +806,7 @@ public class Podcast6754 extends MivorioActivity
         getApplicationContext(), Podcast6754_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-    builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+    builder.advanceMode = Playlist.AdvanceMode.MANUAL;
     builder.playOrder = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
@@ -1202,7 +1202,7 @@ public class Podcast6754 extends MivorioActivity
         if (isPlayingOurPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1518,7 +1518,7 @@ public class Podcast6754 extends MivorioActivity
         Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
             R.array.Podcast6754_track_titles, R.array.Podcast6754_track_descriptions,
             R.array.Podcast6754_track_types);
-        builder2.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder2.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder2.playOrder = getPlaylistOrder();
         builder2.repeatMode = Playlist.RepeatMode.OFF;
         builder2.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";

@@ -702,7 +702,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast9094_Episode";
@@ -1209,7 +1209,7 @@ public class Podcast9094 extends MivorioActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1671,7 +1671,7 @@ public class Podcast9094 extends MivorioActivity implements
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast9094_track_files, R.array.Podcast9094_track_titles, R.array.Podcast9094_track_descriptions, R.array.Podcast9094_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast9094_Episode";
