@@ -215,12 +215,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void setUpdateCache(boolean updateCache) {
 		this.updateCache = updateCache;
 	}
-	public void setPlaylistChanged(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setPending(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setAutoStart(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setAutoPlay(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setUseCache(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setActive(boolean updateCache) { setUpdateCache(updateCache); }
 
 	/** The position in the current track in ms; -1 when none is known. */
 	public int getPosition() {

@@ -565,13 +565,13 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if ((audioServicePlaylist == null) || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 				}
 				else {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUpdateCache(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -622,7 +622,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Podcast2962_cache.dat");
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist()))
-				audioService.setPlaylistChanged(true);
+				audioService.setUpdateCache(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSource(audioCacheService);
@@ -784,7 +784,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setUpdateCache(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -1743,7 +1743,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
 						playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1755,7 +1755,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
 						playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1771,7 +1771,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUpdateCache(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)

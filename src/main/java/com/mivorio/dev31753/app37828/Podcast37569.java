@@ -165,7 +165,7 @@ public class Podcast37569 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(useCache());
+                        audioService.setUpdateCache(useCache());
                         useCache();
                         EpisodeListAdapter adapter
                                 = (EpisodeListAdapter) recyclerView
@@ -180,7 +180,7 @@ public class Podcast37569 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(useCache());
+                    audioService.setUpdateCache(useCache());
                 }
 
                 useCache();
@@ -238,7 +238,7 @@ public class Podcast37569 extends MivorioActivity
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUseCache(true);
+                audioService.setUpdateCache(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
@@ -1067,7 +1067,7 @@ public class Podcast37569 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setUpdateCache(true);
 
         Intent onPlay = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1735,7 +1735,7 @@ public class Podcast37569 extends MivorioActivity
                         && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setUpdateCache(true);
                     Intent serviceIntent = new Intent(audioService
                             .getPauseAction(), null, this, audioService
                             .getClass());
@@ -1751,7 +1751,7 @@ public class Podcast37569 extends MivorioActivity
                         && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setUpdateCache(true);
                     Intent serviceIntent = new Intent(audioService
                             .getStopAction(), null, this, audioService
                             .getClass());
@@ -1771,7 +1771,7 @@ public class Podcast37569 extends MivorioActivity
                             && playlist.isCurrent(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setUpdateCache(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)

@@ -321,7 +321,7 @@ public class Podcast37570 extends MivorioActivity
                                     // the same value that buildPlayIntent and onStart put in
                                     // PLAYER_TYPE.
                                     audioService.playerType = 2;
-                                    audioService.setActive(true);
+                                    audioService.setUpdateCache(true);
                                     intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -333,7 +333,7 @@ public class Podcast37570 extends MivorioActivity
                                         playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setActive(true);
+                                    audioService.setUpdateCache(true);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -348,7 +348,7 @@ public class Podcast37570 extends MivorioActivity
                                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrent(position)) {
                                         audioService.playerType = 2;
-                                        audioService.setActive(true);
+                                        audioService.setUpdateCache(true);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1893,7 +1893,7 @@ public class Podcast37570 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUpdateCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
@@ -2439,13 +2439,13 @@ public class Podcast37570 extends MivorioActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUpdateCache(true);
                 } else {
                     boolean sameList = playlist.isSameAs(oldPlaylist);
                     if (sameList) {
                         playlist = oldPlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUpdateCache(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -2489,7 +2489,7 @@ public class Podcast37570 extends MivorioActivity
             audioCacheService.mergeCache("Podcast37570_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUpdateCache(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {

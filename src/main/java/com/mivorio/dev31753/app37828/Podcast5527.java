@@ -271,13 +271,13 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPending(isCacheStatusEnabled());
+					audioService.setUpdateCache(isCacheStatusEnabled());
 				} else if (playlist.matches(activePlaylist)) {
 					// The playlist is the same as that of the audio service (i.e., its tracks have
 					// a 1:1 mapping).
 					playlist = activePlaylist;
 					audioService.playerType = 2;
-					audioService.setPending(isCacheStatusEnabled());
+					audioService.setUpdateCache(isCacheStatusEnabled());
 					isCacheStatusEnabled();
 					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -333,7 +333,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 // Download state may change what the service plays, so the service is flagged as
                 // pending, but only when it is playing this same playlist.
-                audioService.setPending(true);
+                audioService.setUpdateCache(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -679,7 +679,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						// pending before the intent is sent, so the service applies it to this
 						// playlist.
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setUpdateCache(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						handled = true;
@@ -688,7 +688,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setUpdateCache(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						handled = true;
@@ -702,7 +702,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
                         if (playing) {
                             audioService.playerType = 2;
-                            audioService.setPending(true);
+                            audioService.setUpdateCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -2408,7 +2408,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPending(true);
+            audioService.setUpdateCache(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast5527.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {

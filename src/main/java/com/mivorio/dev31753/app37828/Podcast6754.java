@@ -180,7 +180,7 @@ public class Podcast6754 extends MivorioActivity
           if (Podcast6754.this.playlist.matches(servicePlaylist)) {
             Podcast6754.this.playlist = servicePlaylist;
             Podcast6754.this.audioService.playerType = 2;
-            Podcast6754.this.audioService.setAutoStart(isCacheEnabled());
+            Podcast6754.this.audioService.setUpdateCache(isCacheEnabled());
             isCacheEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast6754.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -192,7 +192,7 @@ public class Podcast6754 extends MivorioActivity
           // bind seeds the player.
           Podcast6754.this.audioService.setPlaylist(Podcast6754.this.playlist);
           Podcast6754.this.audioService.playerType = 2;
-          Podcast6754.this.audioService.setAutoStart(isCacheEnabled());
+          Podcast6754.this.audioService.setUpdateCache(isCacheEnabled());
         }
         isCacheEnabled();
         startCacheStateTask();
@@ -240,7 +240,7 @@ public class Podcast6754 extends MivorioActivity
       // Auto start is forced on only when the service is playing this screen's playlist.
       if (Podcast6754.this.audioService != null && Podcast6754.this.playlist != null
           && Podcast6754.this.playlist.matches(Podcast6754.this.audioService.getPlaylist())) {
-        Podcast6754.this.audioService.setAutoStart(true);
+        Podcast6754.this.audioService.setUpdateCache(true);
       }
       EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast6754.this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -696,7 +696,7 @@ public class Podcast6754 extends MivorioActivity
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setAutoStart(true);
+      this.audioService.setUpdateCache(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", i);
       if (this.audioCacheService != null) {
@@ -1372,7 +1372,7 @@ public class Podcast6754 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
@@ -1381,7 +1381,7 @@ public class Podcast6754 extends MivorioActivity
                 if (this.audioService != null && this.playlist != null
                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
@@ -1391,7 +1391,7 @@ public class Podcast6754 extends MivorioActivity
                   boolean changed = false;
                   if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setAutoStart(true);
+                    this.audioService.setUpdateCache(true);
                     // Rewinding the current track seeks the player and also clears the cached
                     // position, so a later play does not resume from it.
                     this.audioService.seekTo(0);

@@ -572,7 +572,7 @@ public class Podcast9094 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUpdateCache(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast9094.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", trackIndex);
@@ -1480,7 +1480,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             intent = new Intent(audioService.getPauseAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1498,7 +1498,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1519,7 +1519,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -2698,7 +2698,7 @@ public class Podcast9094 extends MivorioActivity implements
                     {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUpdateCache(true);
                         final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2711,7 +2711,7 @@ public class Podcast9094 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUpdateCache(true);
                 }
 
                 // Cache states are synced again now that the current track is known; an older
@@ -2836,7 +2836,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setAutoPlay(true);
+                audioService.setUpdateCache(true);
             }
 
             final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
