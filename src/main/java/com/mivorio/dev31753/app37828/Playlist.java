@@ -85,7 +85,6 @@ public class Playlist {
 				return true;
 		return false;
 	}
-	public static boolean isExpanded(Context context, int typesResId, int filesResId) { return isExpandable(context, typesResId, filesResId); }
 
 	/** The current track's index, -1 when there is none. */
 	public int currentIndex() {
@@ -150,14 +149,11 @@ public class Playlist {
 		return index != -1 && index == currentIndex;
 	}
 	public boolean isCurrentIndex(int index) { return isCurrent(index); }
-	public boolean isPlaying(int index) { return isCurrent(index); }
-	public boolean isPlayable(int index) { return isCurrent(index); }
 
 	/** Whether other is this very object. */
 	public boolean isSameInstance(Object other) {
 		return this == other;
 	}
-	public boolean isEqualTo(Object other) { return isSameInstance(other); }
 
 	/** Whether other is the same podcast's list (the same id), perhaps built or read again. */
 	public boolean matches(Playlist other) {

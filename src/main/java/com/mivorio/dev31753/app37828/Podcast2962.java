@@ -1150,7 +1150,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
 					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.currentPlaylist())
-							&& playlist.isPlayable(index);
+							&& playlist.isCurrent(index);
 					if (isCurrent && audioService.isPlaying())
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
@@ -1163,7 +1163,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.currentPlaylist())
-							&& playlist.isPlayable(index);
+							&& playlist.isCurrent(index);
 					AudioService.PlayerState state = playlist.playerState;
 					// Play is offered unless this item's playlist is the one playing and its state
 					// is Playing.
@@ -1741,7 +1741,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
+						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1753,7 +1753,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
+						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1769,7 +1769,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				// Rewinding the playing track seeks to 0 and clears its saved progress. Rewinding
 				// any other track only clears the saved progress.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setUpdateCache(true);
 						audioService.seekTo(0);

@@ -677,7 +677,7 @@ public class Podcast37569 extends MivorioActivity
             // When the service holds something other than the activity's current playlist, it is
             // adopted only if it is the same logical playlist as the reloaded one; a different
             // playlist is left playing untouched.
-            if (! oldPlaylist.isEqualTo(playlist))
+            if (! oldPlaylist.isSameInstance(playlist))
             {
                 if (! oldPlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -2433,7 +2433,7 @@ public class Podcast37569 extends MivorioActivity
         // will deliver the list, and only the spinner state is restored here.
         if (! Podcast37569_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast37569_track_types,
                     R.array.Podcast37569_track_files);
 
@@ -2474,7 +2474,7 @@ public class Podcast37569 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast37569_track_types,
                         R.array.Podcast37569_track_files);
                 needRefreshAction = playlistExpandable;

@@ -474,7 +474,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					}
 					// An episode counts as the current track only when the service holds a
 					// matching playlist and this index is its current one.
-					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (currentTrack && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -487,7 +487,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					// This uses the player state copied onto the playlist rather than asking the
 					// service.
 					AudioService.PlayerState state = playlist.playerState;
@@ -674,7 +674,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					handled = true;
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						// Every control action sets the player type and marks the service as
 						// pending before the intent is sent, so the service applies it to this
 						// playlist.
@@ -686,7 +686,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
 						audioService.setUpdateCache(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -699,7 +699,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				// only when something changed.
 				case 18:
 					if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (playing) {
                             audioService.playerType = 2;
                             audioService.setUpdateCache(true);

@@ -1051,7 +1051,7 @@ public class Podcast6754 extends MivorioActivity
           // The row counts as current only when the service plays this playlist and the index is
           // playable.
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isCurrent(i)) {
             isCurrent = false;
           }
           if (isCurrent && this.audioService.isPlaying()) {
@@ -1067,7 +1067,7 @@ public class Podcast6754 extends MivorioActivity
           }
         } else {
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isCurrent(i)) {
             isCurrent = false;
           }
           // The player state comes from the local playlist copy, which syncWithService and the
@@ -1370,7 +1370,7 @@ public class Podcast6754 extends MivorioActivity
                 break;
               case 16:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                   this.audioService.playerType = 2;
                   this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1379,7 +1379,7 @@ public class Podcast6754 extends MivorioActivity
                 return true;
               case 17:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                   this.audioService.playerType = 2;
                   this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1389,7 +1389,7 @@ public class Podcast6754 extends MivorioActivity
               case 18:
                 if (this.audioService != null && this.playlist != null) {
                   boolean changed = false;
-                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
                     this.audioService.setUpdateCache(true);
                     // Rewinding the current track seeks the player and also clears the cached

@@ -493,7 +493,7 @@ public class Podcast9094 extends MivorioActivity implements
             {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
