@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled asset through its file descriptor, which it closes.
  */
-public class AssetInfoLoader extends PlaylistTask<AssetFileDescriptor, MediaMetadata> {
+public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor, MediaMetadata> {
 	private final MetadataCallback callback;
 
 	public AssetInfoLoader(MetadataCallback callback) {

@@ -474,7 +474,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackItem;
-	PlaylistTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 
 	private final android.os.Handler handler = new android.os.Handler();
@@ -2025,7 +2025,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							AssetInfoTask infoTask = new AssetInfoTask(listener);
+							FileInfoTask infoTask = new FileInfoTask(listener);
 							currentTask = infoTask;
 							infoTask.execute(new String[] {item.uri});
 						}

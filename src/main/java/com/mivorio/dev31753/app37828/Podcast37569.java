@@ -86,7 +86,7 @@ public class Podcast37569 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingAudioItem;
-    PlaylistTask currentLoadTask;
+    TrackInfoTask currentLoadTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -3677,8 +3677,8 @@ public class Podcast37569 extends MivorioActivity
                 }
                 else
                 {
-                    AssetInfoTask task
-                            = new AssetInfoTask(callback);
+                    FileInfoTask task
+                            = new FileInfoTask(callback);
                     currentLoadTask = task;
                     task.execute(new String[]{audioItem.uri});
                 }

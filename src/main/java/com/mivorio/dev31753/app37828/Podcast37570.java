@@ -93,7 +93,7 @@ public class Podcast37570 extends MivorioActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    PlaylistTask currentTrackTask;
+    TrackInfoTask currentTrackTask;
     volatile String lastBadHtml;
     private static final int PREF_DOWNLOAD_AND_PLAY = 11;
     private static final int PREF_DOWNLOAD = 12;
@@ -1228,7 +1228,7 @@ public class Podcast37570 extends MivorioActivity
                                 }
                             }
                         } else {
-                            AssetInfoTask task = new AssetInfoTask(progressHandler);
+                            FileInfoTask task = new FileInfoTask(progressHandler);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);

@@ -88,7 +88,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	PlaylistTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private int lastPlayPosition = -536870913;
 	private int lastDuration = -536870913;
@@ -1398,7 +1398,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}

@@ -227,7 +227,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle,  trackInfoArtist,  trackInfoAlbum,
             trackInfoYear,  trackInfoShoutcast,  trackInfoDescription;
     AudioItem pendingTrackItem;
-    PlaylistTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
 
     private boolean playlistExpandable;
@@ -2174,7 +2174,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    AssetInfoTask task = new AssetInfoTask(assetListener);
+                    FileInfoTask task = new FileInfoTask(assetListener);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.uri});
                     return;

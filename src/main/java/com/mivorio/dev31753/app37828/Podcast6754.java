@@ -92,7 +92,7 @@ public class Podcast6754 extends MivorioActivity
 
   AudioItem pendingItem;
 
-  PlaylistTask currentTask;
+  TrackInfoTask currentTask;
 
   volatile String lastBadHtml;
 
@@ -1949,7 +1949,7 @@ public class Podcast6754 extends MivorioActivity
             return;
           }
         }
-        AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
+        FileInfoTask assetInfoTask = new FileInfoTask(resultHandler);
         this.currentTask = assetInfoTask;
         assetInfoTask.execute(new String[]{audioItem.uri});
         return;

@@ -72,7 +72,7 @@ public class Podcast9094 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    PlaylistTask activeInfoTask;
+    TrackInfoTask activeInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playOnLoad;
@@ -2241,7 +2241,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             // Dialog 3 is the progress dialog. Preparing it starts the metadata fetch for
             // pendingTrack. Live streams use StreamInfoTask. Bundled assets are opened from the
-            // playlist folder, and other files use AssetInfoTask. Each task ends in
+            // playlist folder, and other files use FileInfoTask. Each task ends in
             // showTrackInfoDialog.
             case 3:
                 final AudioItem info = pendingTrack;
@@ -2306,7 +2306,7 @@ public class Podcast9094 extends MivorioActivity implements
                         }
                         else
                         {
-                            final AssetInfoTask task = new AssetInfoTask(callback);
+                            final FileInfoTask task = new FileInfoTask(callback);
                             activeInfoTask = task;
                             task.execute(new String[]{ info.uri });
                         }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * stream's uri: -1 the page is not a 7.html, -3 the server refuses it (both last), -2 it could not
  * be read (which may pass).
  */
-public class StreamInfoTask extends PlaylistTask<String, AudioItemResult> {
+public class StreamInfoTask extends TrackInfoTask<String, AudioItemResult> {
 
 	public interface AudioItemListener {
 		void onResult(AudioItemResult result);

@@ -9,7 +9,7 @@ import java.io.IOException;
  * A track-info lookup that a screen keeps in one field and cancels when the progress dialog goes
  * away. Results arrive on the UI thread; a cancelled task reports nothing.
  */
-public abstract class PlaylistTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
 	/** The artist, album and year tags of the retriever's source; null when it has none. */
 	static MediaMetadata readMetadata(MediaMetadataRetriever retriever) {

@@ -7,14 +7,14 @@ import java.util.HashMap;
 /**
  * Reads the tags of the track at a uri (a web address or a file path).
  */
-public class AssetInfoTask extends PlaylistTask<String, MediaMetadata> {
+public class FileInfoTask extends TrackInfoTask<String, MediaMetadata> {
 	private final MetadataCallback callback;
 
-	public AssetInfoTask(MetadataCallback callback) {
+	public FileInfoTask(MetadataCallback callback) {
 		this.callback = callback;
 	}
 
-	public AssetInfoTask(final GetAudioInfoListener listener) {
+	public FileInfoTask(final GetAudioInfoListener listener) {
 		this(new MetadataCallback() {
 			@Override
 			public void onMetadataLoaded(MediaMetadata metadata) {
