@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 	/** The notification of the cache's foreground writers, on AudioCacheService's channel. */
 	static Notification notification(Context context) {
 		return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.status_saving))
-				.setCategory("service").setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build();
+				.setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build();
 	}
 
 	@Override

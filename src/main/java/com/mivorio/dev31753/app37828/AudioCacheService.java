@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             AudioCacheService.this.changedAt = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev31753.app37828.extra.STATUS", state.name());
             intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", key);
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             intentFilter.addAction("com.mivorio.dev31753.app37828.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.mivorio.dev31753.app37828.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev31753.app37828.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void sendError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra marks an error that has no specific file or message.
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void sendErrorMessage(String key, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     void broadcastError(String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The message goes in ERROR_MESSAGE, which the screens' receivers show.
         intent.putExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE", error);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -1055,7 +1055,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.TO_PATH", toPath);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev31753.app37828.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev31753.app37828.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }

@@ -194,7 +194,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
@@ -228,7 +228,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -287,7 +287,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 						if (loaded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loaded;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -297,7 +297,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -366,7 +366,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory("android.intent.category.DEFAULT");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced before the broadcast goes out, so
 								// receivers reading getCurrentPlaylist see the expanded list.
 								currentPlaylist = expanded;
