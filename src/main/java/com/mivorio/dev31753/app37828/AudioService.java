@@ -215,12 +215,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void setUpdateCache(boolean updateCache) {
 		this.updateCache = updateCache;
 	}
-	public void setPlaylistChanged(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setPending(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setAutoStart(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setAutoPlay(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setUseCache(boolean updateCache) { setUpdateCache(updateCache); }
-	public void setActive(boolean updateCache) { setUpdateCache(updateCache); }
 
 	/** The position in the current track in ms; -1 when none is known. */
 	public int getPosition() {
@@ -373,8 +367,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		setState(PlayerState.Stopped, 0);
-		if (playlist != null && (playlist.advanceMode == Playlist.AdvanceMode2.AUTOMATIC
-				|| playlist.repeatMode != Playlist.RepeatMode.OFF) && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
+		if (playlist != null && (playlist.advanceMode == Playlist.AdvanceMode.AUTOMATIC
+				|| playlist.repeatMode != Playlist.RepeatMode.OFF) && playlist.advance(Playlist.AdvanceTrigger.AUTOMATIC))
 			start(playlist.getCurrentItem(), -1);
 		else
 			stop();
@@ -408,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * unless the player is stopped.
 	 */
 	private void move(boolean next) {
-		if (playlist == null || !(next ? playlist.advance(Playlist.AdvanceMode.MANUAL) : playlist.previous()))
+		if (playlist == null || !(next ? playlist.advance(Playlist.AdvanceTrigger.MANUAL) : playlist.previous()))
 			return;
 		if (state == PlayerState.Stopped)
 			broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));

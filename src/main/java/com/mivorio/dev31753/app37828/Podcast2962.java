@@ -474,7 +474,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackItem;
-	PlaylistTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 
 	private final android.os.Handler handler = new android.os.Handler();
@@ -565,13 +565,13 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if ((audioServicePlaylist == null) || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 				}
 				else {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUpdateCache(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioServicePlaylist);
@@ -622,7 +622,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeCache("Podcast2962_cache.dat");
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist()))
-				audioService.setPlaylistChanged(true);
+				audioService.setUpdateCache(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSource(audioCacheService);
@@ -784,7 +784,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistChanged(true);
+			audioService.setUpdateCache(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -1150,7 +1150,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
 					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.currentPlaylist())
-							&& playlist.isPlayable(index);
+							&& playlist.isCurrent(index);
 					if (isCurrent && audioService.isPlaying())
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
@@ -1163,7 +1163,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.currentPlaylist())
-							&& playlist.isPlayable(index);
+							&& playlist.isCurrent(index);
 					AudioService.PlayerState state = playlist.playerState;
 					// Play is offered unless this item's playlist is the one playing and its state
 					// is Playing.
@@ -1313,7 +1313,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
 				expander = expander.withResources(this, R.array.Podcast2962_track_files, R.array.Podcast2962_track_titles,
 						R.array.Podcast2962_track_descriptions, R.array.Podcast2962_track_types);
-				expander.advanceMode = Playlist.AdvanceMode2.MANUAL;
+				expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 
 				expander.playOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1741,9 +1741,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 16:
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
+						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1753,9 +1753,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 17:
 			{
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-						playlist.isPlayable(trackIndex)) {
+						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistChanged(true);
+					audioService.setUpdateCache(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1769,9 +1769,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				// Rewinding the playing track seeks to 0 and clears its saved progress. Rewinding
 				// any other track only clears the saved progress.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlayable(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistChanged(true);
+						audioService.setUpdateCache(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
@@ -2025,7 +2025,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 						else {
-							AssetInfoTask infoTask = new AssetInfoTask(listener);
+							FileInfoTask infoTask = new FileInfoTask(listener);
 							currentTask = infoTask;
 							infoTask.execute(new String[] {item.uri});
 						}
@@ -2100,7 +2100,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist())
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2456,7 +2456,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
 		expander.storageKey = "Podcast2962/podcast_playlist_37828_31753_2962";
-		expander.advanceMode = Playlist.AdvanceMode2.MANUAL;
+		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
 		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 

@@ -101,9 +101,9 @@ public class Podcast37568_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. An unknown stored name makes valueOf throw
+		// An unknown stored name makes valueOf throw
 		// IllegalArgumentException.
-		SharedPreferences prefs = appContext.getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), 0);
+		SharedPreferences prefs = appContext.getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -194,7 +194,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
@@ -215,7 +215,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 		// The field is written before the preference so broadcastError reports this status. commit
 		// is synchronous, so other readers of getStatus see the value before the method returns.
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), 0);
+		SharedPreferences prefs = getSharedPreferences(BASE_ACTION.substring(0, BASE_ACTION.length()-1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -228,7 +228,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -287,7 +287,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 						if (loaded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loaded;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -297,7 +297,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -343,12 +343,11 @@ public class Podcast37568_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.audioServerUri = original.audioServerUri;
-								builder.trackNameWatermark = original.trackNameWatermark;
-								builder.artwork = original.artwork;
-								builder.trackNumberOffset = original.trackNumberOffset;
-								expanded = builder
+								expander.audioServerUri = original.audioServerUri;
+								expander.trackNameWatermark = original.trackNameWatermark;
+								expander.artwork = original.artwork;
+								expander.trackNumberOffset = original.trackNumberOffset;
+								expanded = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -367,7 +366,7 @@ public class Podcast37568_PlaylistManager extends IntentService {
 							if (expanded != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory("android.intent.category.DEFAULT");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is replaced before the broadcast goes out, so
 								// receivers reading getCurrentPlaylist see the expanded list.
 								currentPlaylist = expanded;

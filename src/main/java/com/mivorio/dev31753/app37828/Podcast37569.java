@@ -86,7 +86,7 @@ public class Podcast37569 extends MivorioActivity
     String trackInfoDescription;
 
     AudioItem pendingAudioItem;
-    PlaylistTask currentLoadTask;
+    TrackInfoTask currentLoadTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -165,7 +165,7 @@ public class Podcast37569 extends MivorioActivity
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(useCache());
+                        audioService.setUpdateCache(useCache());
                         useCache();
                         EpisodeListAdapter adapter
                                 = (EpisodeListAdapter) recyclerView
@@ -180,7 +180,7 @@ public class Podcast37569 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(useCache());
+                    audioService.setUpdateCache(useCache());
                 }
 
                 useCache();
@@ -238,7 +238,7 @@ public class Podcast37569 extends MivorioActivity
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUseCache(true);
+                audioService.setUpdateCache(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView
@@ -677,7 +677,7 @@ public class Podcast37569 extends MivorioActivity
             // When the service holds something other than the activity's current playlist, it is
             // adopted only if it is the same logical playlist as the reloaded one; a different
             // playlist is left playing untouched.
-            if (! oldPlaylist.isEqualTo(playlist))
+            if (! oldPlaylist.isSameInstance(playlist))
             {
                 if (! oldPlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -1067,7 +1067,7 @@ public class Podcast37569 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setUpdateCache(true);
 
         Intent onPlay = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1382,7 +1382,7 @@ public class Podcast37569 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1735,7 +1735,7 @@ public class Podcast37569 extends MivorioActivity
                         && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setUpdateCache(true);
                     Intent serviceIntent = new Intent(audioService
                             .getPauseAction(), null, this, audioService
                             .getClass());
@@ -1751,7 +1751,7 @@ public class Podcast37569 extends MivorioActivity
                         && playlist.isCurrent(trackIndex))
                 {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setUpdateCache(true);
                     Intent serviceIntent = new Intent(audioService
                             .getStopAction(), null, this, audioService
                             .getClass());
@@ -1771,7 +1771,7 @@ public class Podcast37569 extends MivorioActivity
                             && playlist.isCurrent(trackIndex))
                     {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setUpdateCache(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2433,7 +2433,7 @@ public class Podcast37569 extends MivorioActivity
         // will deliver the list, and only the spinner state is restored here.
         if (! Podcast37569_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast37569_track_types,
                     R.array.Podcast37569_track_files);
 
@@ -2461,7 +2461,7 @@ public class Podcast37569 extends MivorioActivity
                                 R.array.Podcast37569_track_titles,
                                 R.array.Podcast37569_track_descriptions,
                                 R.array.Podcast37569_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828"
@@ -2474,7 +2474,7 @@ public class Podcast37569 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast37569_track_types,
                         R.array.Podcast37569_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2720,7 +2720,7 @@ public class Podcast37569 extends MivorioActivity
         builder.storageKey = "Podcast37569"
                 + "/podcast_playlist_37828"
                 + "_31753_37569";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753"
@@ -3677,8 +3677,8 @@ public class Podcast37569 extends MivorioActivity
                 }
                 else
                 {
-                    AssetInfoTask task
-                            = new AssetInfoTask(callback);
+                    FileInfoTask task
+                            = new FileInfoTask(callback);
                     currentLoadTask = task;
                     task.execute(new String[]{audioItem.uri});
                 }

@@ -93,7 +93,7 @@ public class Podcast37570 extends MivorioActivity
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    PlaylistTask currentTrackTask;
+    TrackInfoTask currentTrackTask;
     volatile String lastBadHtml;
     private static final int PREF_DOWNLOAD_AND_PLAY = 11;
     private static final int PREF_DOWNLOAD = 12;
@@ -321,7 +321,7 @@ public class Podcast37570 extends MivorioActivity
                                     // the same value that buildPlayIntent and onStart put in
                                     // PLAYER_TYPE.
                                     audioService.playerType = 2;
-                                    audioService.setActive(true);
+                                    audioService.setUpdateCache(true);
                                     intent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(intent);
@@ -333,7 +333,7 @@ public class Podcast37570 extends MivorioActivity
                                         playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setActive(true);
+                                    audioService.setUpdateCache(true);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                     return true;
@@ -348,7 +348,7 @@ public class Podcast37570 extends MivorioActivity
                                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrent(position)) {
                                         audioService.playerType = 2;
-                                        audioService.setActive(true);
+                                        audioService.setUpdateCache(true);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
                                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -424,7 +424,7 @@ public class Podcast37570 extends MivorioActivity
         if (playlist != null) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
-        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getPackagePrefix());
+        songIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast37570_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             songIntent.putExtra("com.mivorio.dev31753.app37828.extra.TITLE", title);
         }
@@ -681,7 +681,7 @@ public class Podcast37570 extends MivorioActivity
         autoPlayOnConnect = false;
         // While the manager is loading or expanding, a load is not started again. The expandable
         // flag is recomputed only on a fresh start, because a restart reads it from the bundle.
-        if (Podcast37570_PlaylistManager.isLoading(this)) {
+        if (Podcast37570_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37570_track_types,
                         R.array.Podcast37570_track_files);
@@ -707,7 +707,7 @@ public class Podcast37570 extends MivorioActivity
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast37570_track_files,
                         R.array.Podcast37570_track_titles, R.array.Podcast37570_track_descriptions,
                         R.array.Podcast37570_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
@@ -1228,7 +1228,7 @@ public class Podcast37570 extends MivorioActivity
                                 }
                             }
                         } else {
-                            AssetInfoTask task = new AssetInfoTask(progressHandler);
+                            FileInfoTask task = new FileInfoTask(progressHandler);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1893,7 +1893,7 @@ public class Podcast37570 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUpdateCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
@@ -1925,7 +1925,7 @@ public class Podcast37570 extends MivorioActivity
                 getApplicationContext(), Podcast37570_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast37570/podcast_playlist_37828_31753_37570";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast37570_Episode";
@@ -2439,13 +2439,13 @@ public class Podcast37570 extends MivorioActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUpdateCache(true);
                 } else {
                     boolean sameList = playlist.isSameAs(oldPlaylist);
                     if (sameList) {
                         playlist = oldPlaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUpdateCache(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -2489,7 +2489,7 @@ public class Podcast37570 extends MivorioActivity
             audioCacheService.mergeCache("Podcast37570_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setUpdateCache(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2639,7 +2639,7 @@ public class Podcast37570 extends MivorioActivity
                                 audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();

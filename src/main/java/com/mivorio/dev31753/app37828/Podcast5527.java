@@ -88,7 +88,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem trackInfoItem;
-	PlaylistTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	private int lastPlayPosition = -536870913;
 	private int lastDuration = -536870913;
@@ -271,13 +271,13 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPending(isCacheStatusEnabled());
+					audioService.setUpdateCache(isCacheStatusEnabled());
 				} else if (playlist.matches(activePlaylist)) {
 					// The playlist is the same as that of the audio service (i.e., its tracks have
 					// a 1:1 mapping).
 					playlist = activePlaylist;
 					audioService.playerType = 2;
-					audioService.setPending(isCacheStatusEnabled());
+					audioService.setUpdateCache(isCacheStatusEnabled());
 					isCacheStatusEnabled();
 					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -333,7 +333,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 // Download state may change what the service plays, so the service is flagged as
                 // pending, but only when it is playing this same playlist.
-                audioService.setPending(true);
+                audioService.setUpdateCache(true);
 			}
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -474,7 +474,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					}
 					// An episode counts as the current track only when the service holds a
 					// matching playlist and this index is its current one.
-					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (currentTrack && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -487,7 +487,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+					boolean currentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
 					// This uses the player state copied onto the playlist rather than asking the
 					// service.
 					AudioService.PlayerState state = playlist.playerState;
@@ -621,7 +621,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -674,21 +674,21 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					handled = true;
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						// Every control action sets the player type and marks the service as
 						// pending before the intent is sent, so the service applies it to this
 						// playlist.
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setUpdateCache(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 						handled = true;
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
-						audioService.setPending(true);
+						audioService.setUpdateCache(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 						handled = true;
@@ -699,10 +699,10 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				// only when something changed.
 				case 18:
 					if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isPlaying(index);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
                         if (playing) {
                             audioService.playerType = 2;
-                            audioService.setPending(true);
+                            audioService.setUpdateCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -947,7 +947,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
 				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Podcast5527_track_files, R.array.Podcast5527_track_titles, R.array.Podcast5527_track_descriptions, R.array.Podcast5527_track_types);
-				trackBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+				trackBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				trackBuilder.playOrder = currentShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5527_Episode";
@@ -1398,7 +1398,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2205,7 +2205,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast5527.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast5527_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast5527/" + PLAYLIST_ID;
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast5527_Episode";
@@ -2408,7 +2408,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPending(true);
+            audioService.setUpdateCache(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast5527.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {

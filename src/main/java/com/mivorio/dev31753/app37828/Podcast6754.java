@@ -92,7 +92,7 @@ public class Podcast6754 extends MivorioActivity
 
   AudioItem pendingItem;
 
-  PlaylistTask currentTask;
+  TrackInfoTask currentTask;
 
   volatile String lastBadHtml;
 
@@ -180,7 +180,7 @@ public class Podcast6754 extends MivorioActivity
           if (Podcast6754.this.playlist.matches(servicePlaylist)) {
             Podcast6754.this.playlist = servicePlaylist;
             Podcast6754.this.audioService.playerType = 2;
-            Podcast6754.this.audioService.setAutoStart(isCacheEnabled());
+            Podcast6754.this.audioService.setUpdateCache(isCacheEnabled());
             isCacheEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast6754.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -192,7 +192,7 @@ public class Podcast6754 extends MivorioActivity
           // bind seeds the player.
           Podcast6754.this.audioService.setPlaylist(Podcast6754.this.playlist);
           Podcast6754.this.audioService.playerType = 2;
-          Podcast6754.this.audioService.setAutoStart(isCacheEnabled());
+          Podcast6754.this.audioService.setUpdateCache(isCacheEnabled());
         }
         isCacheEnabled();
         startCacheStateTask();
@@ -240,7 +240,7 @@ public class Podcast6754 extends MivorioActivity
       // Auto start is forced on only when the service is playing this screen's playlist.
       if (Podcast6754.this.audioService != null && Podcast6754.this.playlist != null
           && Podcast6754.this.playlist.matches(Podcast6754.this.audioService.getPlaylist())) {
-        Podcast6754.this.audioService.setAutoStart(true);
+        Podcast6754.this.audioService.setUpdateCache(true);
       }
       EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast6754.this.recyclerView.getAdapter();
       if (adapter != null) {
@@ -696,7 +696,7 @@ public class Podcast6754 extends MivorioActivity
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setAutoStart(true);
+      this.audioService.setUpdateCache(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", i);
       if (this.audioCacheService != null) {
@@ -806,7 +806,7 @@ public class Podcast6754 extends MivorioActivity
         getApplicationContext(), Podcast6754_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-    builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+    builder.advanceMode = Playlist.AdvanceMode.MANUAL;
     builder.playOrder = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
@@ -1051,7 +1051,7 @@ public class Podcast6754 extends MivorioActivity
           // The row counts as current only when the service plays this playlist and the index is
           // playable.
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isCurrent(i)) {
             isCurrent = false;
           }
           if (isCurrent && this.audioService.isPlaying()) {
@@ -1067,7 +1067,7 @@ public class Podcast6754 extends MivorioActivity
           }
         } else {
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isCurrent(i)) {
             isCurrent = false;
           }
           // The player state comes from the local playlist copy, which syncWithService and the
@@ -1202,7 +1202,7 @@ public class Podcast6754 extends MivorioActivity
         if (isPlayingOurPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1370,18 +1370,18 @@ public class Podcast6754 extends MivorioActivity
                 break;
               case 16:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 return true;
               case 17:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                   this.audioService.playerType = 2;
-                  this.audioService.setAutoStart(true);
+                  this.audioService.setUpdateCache(true);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
@@ -1389,9 +1389,9 @@ public class Podcast6754 extends MivorioActivity
               case 18:
                 if (this.audioService != null && this.playlist != null) {
                   boolean changed = false;
-                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setAutoStart(true);
+                    this.audioService.setUpdateCache(true);
                     // Rewinding the current track seeks the player and also clears the cached
                     // position, so a later play does not resume from it.
                     this.audioService.seekTo(0);
@@ -1518,7 +1518,7 @@ public class Podcast6754 extends MivorioActivity
         Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
             R.array.Podcast6754_track_titles, R.array.Podcast6754_track_descriptions,
             R.array.Podcast6754_track_types);
-        builder2.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder2.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder2.playOrder = getPlaylistOrder();
         builder2.repeatMode = Playlist.RepeatMode.OFF;
         builder2.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
@@ -1949,7 +1949,7 @@ public class Podcast6754 extends MivorioActivity
             return;
           }
         }
-        AssetInfoTask assetInfoTask = new AssetInfoTask(resultHandler);
+        FileInfoTask assetInfoTask = new FileInfoTask(resultHandler);
         this.currentTask = assetInfoTask;
         assetInfoTask.execute(new String[]{audioItem.uri});
         return;

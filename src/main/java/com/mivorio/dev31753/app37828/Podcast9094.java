@@ -72,7 +72,7 @@ public class Podcast9094 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    PlaylistTask activeInfoTask;
+    TrackInfoTask activeInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playOnLoad;
@@ -129,7 +129,7 @@ public class Podcast9094 extends MivorioActivity implements
             playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_ID", playlist.id);
         }
 
-        playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast9094_PlaylistManager.getPreferencesName());
+        playIntent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYLIST_MANAGER_PREFIX", Podcast9094_PlaylistManager.getActionPrefix());
 
         if (mediaTitle != null && !mediaTitle.isEmpty())
         {
@@ -493,7 +493,7 @@ public class Podcast9094 extends MivorioActivity implements
             {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -572,7 +572,7 @@ public class Podcast9094 extends MivorioActivity implements
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUpdateCache(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast9094.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", trackIndex);
@@ -702,7 +702,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
-        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.playOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev31753.app37828.Podcast9094_Episode";
@@ -1209,7 +1209,7 @@ public class Podcast9094 extends MivorioActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1480,7 +1480,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             intent = new Intent(audioService.getPauseAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1498,7 +1498,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast9094.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1519,7 +1519,7 @@ public class Podcast9094 extends MivorioActivity implements
                         if (res)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setUpdateCache(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
@@ -1671,7 +1671,7 @@ public class Podcast9094 extends MivorioActivity implements
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.storageKey = "Podcast9094/podcast_playlist_37828_31753_9094";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast9094_track_files, R.array.Podcast9094_track_titles, R.array.Podcast9094_track_descriptions, R.array.Podcast9094_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast9094_Episode";
@@ -2241,7 +2241,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             // Dialog 3 is the progress dialog. Preparing it starts the metadata fetch for
             // pendingTrack. Live streams use StreamInfoTask. Bundled assets are opened from the
-            // playlist folder, and other files use AssetInfoTask. Each task ends in
+            // playlist folder, and other files use FileInfoTask. Each task ends in
             // showTrackInfoDialog.
             case 3:
                 final AudioItem info = pendingTrack;
@@ -2306,7 +2306,7 @@ public class Podcast9094 extends MivorioActivity implements
                         }
                         else
                         {
-                            final AssetInfoTask task = new AssetInfoTask(callback);
+                            final FileInfoTask task = new FileInfoTask(callback);
                             activeInfoTask = task;
                             task.execute(new String[]{ info.uri });
                         }
@@ -2698,7 +2698,7 @@ public class Podcast9094 extends MivorioActivity implements
                     {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUpdateCache(true);
                         final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2711,7 +2711,7 @@ public class Podcast9094 extends MivorioActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUpdateCache(true);
                 }
 
                 // Cache states are synced again now that the current track is known; an older
@@ -2836,7 +2836,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setAutoPlay(true);
+                audioService.setUpdateCache(true);
             }
 
             final EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
