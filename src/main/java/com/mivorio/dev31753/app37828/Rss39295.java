@@ -17,15 +17,15 @@ public class Rss39295 extends RSSActivityBase {
   private static BindingViewFinder itemBindingUtils;
   private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private SwipeRefreshLayout swipeRefresh;
-  private boolean refreshEnabled = true;
+  private boolean mediaSupported = true;
   /**
    * Opening an item shows the detail activity returned by getDetailActivityClass.
    */
-  int listType = RSSActivityBase.ItemAction.OPEN_DETAIL;
+  int itemAction = RSSActivityBase.ItemAction.OPEN_DETAIL;
 
   @Override
   protected final int getItemAction() {
-    return listType;
+    return itemAction;
   }
 
   @Override
@@ -36,13 +36,13 @@ public class Rss39295 extends RSSActivityBase {
   @Override
   protected final boolean isMediaSupported() {
     // Media support uses the same flag that is passed to the adapter.
-    return refreshEnabled;
+    return mediaSupported;
   }
 
   @Override
   protected RecyclerView.Adapter createAdapter() {
       return new ItemAdapter(this, this, this,
-              refreshEnabled,
+              mediaSupported,
               "16:9");
   }
 
@@ -81,7 +81,7 @@ public class Rss39295 extends RSSActivityBase {
 
   @Override
   protected int getDecorationType() {
-    return 1;
+    return DECORATION_DIVIDER;
   }
 
   @Override
@@ -134,7 +134,7 @@ public class Rss39295 extends RSSActivityBase {
 
   @Override
   protected int getLayoutStyle() {
-    return 0;
+    return LAYOUT_GRID;
   }
 
   @Override
