@@ -124,12 +124,12 @@ public class RSSFeedProvider extends SQLiteContentProvider {
    * the CHANNELS insert path uses to decide between inserting and reusing.
    */
   @Nullable
-  private static Long findChannelId(@NonNull SQLiteDatabase db, @NonNull String title, String link1) {
+  private static Long findChannelId(@NonNull SQLiteDatabase db, @NonNull String title, String link) {
     Long rssChannelId = null;
     Cursor cursor = null;
     try {
       cursor = db.rawQuery("SELECT * FROM " + CHANNELS_TABLE + " WHERE " + TABLE_CHANNEL_COLUMN_TITLE + "=? OR " +
-        TABLE_CHANNEL_COLUMN_LINK + "=?", new String[]{title, link1});
+        TABLE_CHANNEL_COLUMN_LINK + "=?", new String[]{title, link});
       if (cursor.moveToFirst()) {
         // Column 0 is _id, the first column declared in onCreate, so this relies on SELECT *
         // keeping that order.
@@ -173,7 +173,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
           // The loop below starts at column 1 and puts every remaining column, so _id is stored
           // here as text. "updated" is put twice with the same value.
           result.put(TABLE_KEY_ID, Long.toString(entryId));
-          result.put(TABLE_ENTRY_COLUMN_UPDATED, cursor.getString(cursor.getColumnIndexOrThrow((TABLE_ENTRY_COLUMN_UPDATED))));
+          result.put(TABLE_ENTRY_COLUMN_UPDATED, cursor.getString(cursor.getColumnIndexOrThrow(TABLE_ENTRY_COLUMN_UPDATED)));
           // Values are read as strings. hasChanged later compares them with ContentValues values,
           // so a non-string value such as a Boolean never equals its stored text.
           for (int i = 1; i < cursor.getColumnCount(); i++) {
@@ -195,14 +195,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
    * match on title and thumb alone.
    */
   @Nullable
-  private static Map<String, String> findEntryByTitle(@NonNull SQLiteDatabase db, long channelId, @NonNull String title, @Nullable String pubdate, @Nullable String thumb2) {
+  private static Map<String, String> findEntryByTitle(@NonNull SQLiteDatabase db, long channelId, @NonNull String title, @Nullable String pubdate, @Nullable String thumb) {
     HashMap<String, String> result = null;
     Cursor cursor = null;
     try {
       ArrayList<String> args = new ArrayList<>();
       args.add(title);
       args.add(Long.toString(channelId));
-      args.add(thumb2);
+      args.add(thumb);
 
       String query = "SELECT * FROM " + ENTRIES_TABLE + " WHERE " + TABLE_ENTRY_COLUMN_TITLE + "=? AND " +
           TABLE_ENTRY_COLUMN_CHANNEL_ID + "=? AND " +
@@ -218,7 +218,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         Long entryId = cursor.getLong(0);
         result = new HashMap<>();
         result.put(TABLE_KEY_ID, Long.toString(entryId));
-        result.put(TABLE_ENTRY_COLUMN_UPDATED, cursor.getString(cursor.getColumnIndexOrThrow((TABLE_ENTRY_COLUMN_UPDATED))));
+        result.put(TABLE_ENTRY_COLUMN_UPDATED, cursor.getString(cursor.getColumnIndexOrThrow(TABLE_ENTRY_COLUMN_UPDATED)));
         for (int i = 1; i < cursor.getColumnCount(); i++) {
           result.put(cursor.getColumnName(i), cursor.getString(i));
         }
@@ -309,10 +309,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     private void trimOldEntries() {
       SQLiteDatabase db = getWritableDatabase();
       Cursor cursor = null;
-      Cursor cursor2 = db.rawQuery("SELECT * FROM " + CHANNELS_TABLE, null);
-      if (cursor2 != null && cursor2.moveToFirst()) {
+      Cursor channels = db.rawQuery("SELECT * FROM " + CHANNELS_TABLE, null);
+      if (channels != null && channels.moveToFirst()) {
         do {
-          long channelId = cursor2.getLong(0);
+          long channelId = channels.getLong(0);
           SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM " + ENTRIES_TABLE + " WHERE " +
               TABLE_ENTRY_COLUMN_CHANNEL_ID + "=" + channelId);
           if (statement.simpleQueryForLong() > 200) {
@@ -340,11 +340,11 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 " ORDER BY " + TABLE_ENTRY_COLUMN_PUBDATE + " DESC" + " LIMIT -1 OFFSET 100)");
           }
           statement.close();
-        } while (cursor2.moveToNext());
+        } while (channels.moveToNext());
       }
 
-      if (cursor2 != null) {
-        cursor2.close();
+      if (channels != null) {
+        channels.close();
       }
       if (cursor != null) {
         cursor.close();
@@ -538,9 +538,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
         // Read as a Long, whether given as a Long, an Integer or the default 0.
         channelId = initialValues.getAsLong(TABLE_ENTRY_COLUMN_CHANNEL_ID);
-        title = ((String)initialValues.get(TABLE_ENTRY_COLUMN_TITLE));
-        guid = ((String)initialValues.get(TABLE_ENTRY_COLUMN_GUID));
-        thumb = ((String)initialValues.get(TABLE_ENTRY_COLUMN_THUMB));
+        title = (String)initialValues.get(TABLE_ENTRY_COLUMN_TITLE);
+        guid = (String)initialValues.get(TABLE_ENTRY_COLUMN_GUID);
+        thumb = (String)initialValues.get(TABLE_ENTRY_COLUMN_THUMB);
         oldEntry = findEntryByGuid(db, channelId, guid, title);
         if (oldEntry == null) {
           pubdate = hasValidDate ? (String)initialValues.get(TABLE_ENTRY_COLUMN_PUBDATE) : null;
@@ -548,19 +548,17 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         }
 
         if (oldEntry != null) {
-          // title is reused here to hold the matched row's id, and further below to hold its
-          // stored "updated" value.
-          title = oldEntry.get(TABLE_KEY_ID);
-          entryId = title != null ? Long.parseLong(title) : null;
+          String storedId = oldEntry.get(TABLE_KEY_ID);
+          entryId = storedId != null ? Long.parseLong(storedId) : null;
           // With a feed update stamp, the row is always overwritten, but observers are notified
           // only when the stamp differs from the stored one.
           if (hasBeenUpdated && entryId != null) {
-            title = oldEntry.get(TABLE_ENTRY_COLUMN_UPDATED);
+            String storedUpdated = oldEntry.get(TABLE_ENTRY_COLUMN_UPDATED);
             updated = (String)initialValues.get(TABLE_ENTRY_COLUMN_UPDATED);
             uri = ContentUris.withAppendedId(FeedContract.ItemsTable.CONTENT_URI, entryId);
             db.update(ENTRIES_TABLE, initialValues, TABLE_KEY_ID + "=?", new String[]{String.valueOf(entryId)});
             assert uri != null;
-            if (title == null || !title.equals(updated)) {
+            if (storedUpdated == null || !storedUpdated.equals(updated)) {
             notifyChange(uri);
             }
             return uri;
@@ -612,10 +610,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 cacheDir.mkdirs();
               }
 
-              // pubdate is reused to hold the cache file path, for example "thumb_42.bmp" for row
-              // 42.
-              pubdate = new File(cacheDir, "thumb_" + rowId + ".bmp").getPath();
-              initialValues.put(TABLE_ENTRY_COLUMN_DATA, pubdate);
+              // The cache file path, for example "thumb_42.bmp" for row 42.
+              String thumbPath = new File(cacheDir, "thumb_" + rowId + ".bmp").getPath();
+              initialValues.put(TABLE_ENTRY_COLUMN_DATA, thumbPath);
             } else {
               initialValues.put(TABLE_ENTRY_COLUMN_DATA, "");
             }
