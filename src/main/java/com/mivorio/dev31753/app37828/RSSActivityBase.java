@@ -117,16 +117,16 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if(responseReceiver != null) return;
         if(feedUrl == null || feedUrl.equals("")) return;
 
-        ContentResolver r = getContentResolver();
+        ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         values.put("title", feedUrl);
         values.put("link", feedUrl);
         // The row is inserted with the feed URL as both title and link, and the returned URI gives
         // the channel id.
-        Uri result = r.insert(ChannelsTable.CONTENT_URI, values);
+        Uri result = resolver.insert(ChannelsTable.CONTENT_URI, values);
         String now = DateParser.now();
         boolean refresh = false;
-        Cursor c = r.query(result, null, null, null, null);
+        Cursor c = resolver.query(result, null, null, null, null);
         if(c != null && c.moveToFirst()) {
             // channelId is set only when the query finds the row, so it stays -1 if the cursor is
             // null or empty.
@@ -177,11 +177,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             registerReceiver(responseReceiver, filter);
 
             // reset the channel's last_update date
-            ContentValues itemValues = new ContentValues();
+            ContentValues channelValues = new ContentValues();
             // Blanked first so that if the refresh never completes, the next check sees an empty
             // date and refreshes again.
-            itemValues.put("last_update", "");
-            r.update(ChannelsTable.CONTENT_URI, itemValues, "_id=?",
+            channelValues.put("last_update", "");
+            resolver.update(ChannelsTable.CONTENT_URI, channelValues, "_id=?",
                     new String[] { "" + channelId });
 
             Intent intent = new Intent(this, RssService.class);
@@ -314,9 +314,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 "_data",
                 "thumb"
         };
-        String channelId = Long.toString(this.channelId);
+        String channelIdStr = Long.toString(channelId);
         String select = "channel_id = ?";
-        String[] selectArgs = new String[] { channelId };
+        String[] selectArgs = new String[] { channelIdStr };
 
         return new android.support.v4.content.d(this, ItemsTable.CONTENT_URI, projection, select,
                 selectArgs);
@@ -360,8 +360,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int index = item.getItemId();
-        switch(index) {
+        switch(item.getItemId()) {
             case R.id.refresh:
                 refreshFeed(true);
                 return true;
@@ -428,10 +427,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                     // Update last updated date of this channel
                     String now = DateParser.now();
-                    ContentResolver r = getContentResolver();
+                    ContentResolver resolver = getContentResolver();
                     ContentValues values = new ContentValues();
                     values.put("last_update", now);
-                    r.update(ChannelsTable.CONTENT_URI, values, "_id=?",
+                    resolver.update(ChannelsTable.CONTENT_URI, values, "_id=?",
                             new String[]{"" + channelId});
                     return;
                 }

@@ -21,8 +21,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             int position = viewPager.getCurrentItem();
             // Moves the shared adapter cursor to the current page; a cursor without items has none.
             if(c.moveToPosition(position)) {
-                int webColIndex = c.getColumnIndexOrThrow("link");
-                webUrl = c.getString(webColIndex);
+                webUrl = c.getString(c.getColumnIndexOrThrow("link"));
             }
         }
         // A null link from the cursor counts as no link.
@@ -78,9 +77,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
             String pubDate = c.getString(c.getColumnIndexOrThrow("pubdate"));
             if(pubDate != null && !pubDate.equals("")) {
                 Date itemDate = DateParser.parse(pubDate);
-                Date nowDate = new Date();
                 if(itemDate != null) {
-                    date = DateParser.formatRelative(itemDate, nowDate);
+                    date = DateParser.formatRelative(itemDate, new Date());
                 }
             }
             return RSSContentFragment.newInstance(title, link, content, date, openLinkInApp);

@@ -119,7 +119,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         if(onlyFeedItems) {
             // Restrict to items updated since the refresh date stored for this feed
             String lastUpdate = null;
-            SharedPreferences prefStorage = getSharedPreferences("com.mivorio.dev31753.app37828.RssRefreshDates", 0);
+            SharedPreferences prefStorage = getSharedPreferences("com.mivorio.dev31753.app37828.RssRefreshDates", MODE_PRIVATE);
             if(prefStorage != null) {
                 lastUpdate = prefStorage.getString(channelIdStr, null);
             }
@@ -142,14 +142,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getMenuInflater().inflate(getOptionsMenuResId(), menu);
 
         // Add the share menu item
-        MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+        MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if(item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if(item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -191,8 +187,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int index = item.getItemId();
-        switch(index) {
+        switch(item.getItemId()) {
             case android.R.id.home:
                 if(upIntent != null) {
                     IntentUtils.startSafely(this, upIntent);
