@@ -12,11 +12,11 @@ public final class FeedContract {
 	private FeedContract() {
 	}
 
-	public static class ChannelsTable {
+	public static final class ChannelsTable {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/channels");
 	}
 
-	public static class ItemsTable {
+	public static final class ItemsTable {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/entries");
 	}
 }

@@ -17,6 +17,9 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev31753.app37828.FeedContract.ChannelsTable;
+import com.mivorio.dev31753.app37828.FeedContract.ItemsTable;
+
 import java.util.Calendar;
 import java.util.Date;
 

@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.mivorio.dev31753.app37828.FeedContract.ItemsTable;
+
 /**
  * Base for the swipeable detail screen. It reads the channel and start position from the extras
  * set in RSSActivityBase.openItem.

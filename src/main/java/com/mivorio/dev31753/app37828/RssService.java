@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.Xml;
 
+import com.mivorio.dev31753.app37828.FeedContract.ItemsTable;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 

@@ -16,6 +16,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivorio.dev31753.app37828.FeedContract.ChannelsTable;
+import com.mivorio.dev31753.app37828.FeedContract.ItemsTable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

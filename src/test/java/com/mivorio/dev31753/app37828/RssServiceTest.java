@@ -10,6 +10,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.mivorio.dev31753.app37828.FeedContract.ChannelsTable;
+import com.mivorio.dev31753.app37828.FeedContract.ItemsTable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
