@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import twitter4j.HttpResponseCode;
 import twitter4j.Paging;
 import twitter4j.RateLimitStatus;
 import twitter4j.Twitter;
@@ -31,7 +32,7 @@ abstract class TimelineTask extends AsyncTask {
 	protected Paging paging;
 	private ConcurrentHashMap<String, String> cache;
 	private HashMap<String, String> cacheCopy;
-	private boolean enabled;
+	private boolean cacheEnabled;
 	private static String missingCredentialsMessage;
 	/**
 	 * Held weakly so a running task does not keep the listener alive.
@@ -58,7 +59,7 @@ abstract class TimelineTask extends AsyncTask {
 		// onResults gets this snapshot taken at construction. The live map is held separately.
 		this.cacheCopy = new HashMap<>(cache);
 		this.paging = paging;
-		this.enabled = cacheEnabled;
+		this.cacheEnabled = cacheEnabled;
 		this.cache = cache;
 		this.listenerRef = new WeakReference<>(listener);
 		this.consumerKey = consumerKey;
@@ -74,8 +75,7 @@ abstract class TimelineTask extends AsyncTask {
 		String result = null;
 		Calendar calendar = Calendar.getInstance();
 		if (calendar != null) {
-			Date d = new Date();
-			calendar.setTime(d);
+			calendar.setTime(new Date());
 
 			calendar.add(Calendar.SECOND, seconds);
 
@@ -128,9 +128,7 @@ abstract class TimelineTask extends AsyncTask {
 		catch (TwitterException e) {
 			// Code 1024 marks a token failure. onProgressUpdate turns it into the
 			// missing-credentials message.
-			TwitterException newEx = new TwitterException(e.getMessage(), e,
-					1024);
-			reportError(newEx);
+			reportError(new TwitterException(e.getMessage(), e, 1024));
 			return result;
 		}
 
@@ -139,8 +137,7 @@ abstract class TimelineTask extends AsyncTask {
 
 		}
 		catch (IllegalStateException e) {
-			TwitterException t = new TwitterException(e);
-			reportError(t);
+			reportError(new TwitterException(e));
 		}
 
 		return result;
@@ -170,7 +167,7 @@ abstract class TimelineTask extends AsyncTask {
 		if  (listenerRef != null) {
 			TimelineListener listener = listenerRef.get();
 			if  (listener != null) {
-				listener.onResults(pageRes, cacheCopy, enabled,
+				listener.onResults(pageRes, cacheCopy, cacheEnabled,
 						paging);
 			}
 		}
@@ -228,9 +225,9 @@ abstract class TimelineTask extends AsyncTask {
 					// showError.
 					if (e.exceededRateLimitation()) {
 						int limitWaitTime = 0;
-						if (e.getStatusCode() == 420) {
+						if (e.getStatusCode() == HttpResponseCode.ENHANCE_YOUR_CLAIM) {
 							limitWaitTime = e.getRetryAfter();
-						} else if (e.getStatusCode() == 400 || e.getStatusCode() == 429) {
+						} else if (e.getStatusCode() == HttpResponseCode.BAD_REQUEST || e.getStatusCode() == HttpResponseCode.TOO_MANY_REQUESTS) {
 							RateLimitStatus status = e.getRateLimitStatus();
 							if (status != null) {
 								limitWaitTime = status.getSecondsUntilReset();
