@@ -42,10 +42,10 @@ abstract class TimelineTask extends AsyncTask {
 	public interface TimelineListener {
 		void onResults(List<TweetItem> results, HashMap<String, String> cache,
 					   boolean cacheEnabled, Paging paging);
-		void setWaitMessage(String waitMessage);
+		void setWaitUntil(String waitUntil);
 		void onTooEarly(Date targetTime);
 		void showError(String error);
-		String getLastDate();
+		String getWaitUntil();
 	}
 
 	public TimelineTask(ConcurrentHashMap<String, String> cache,
@@ -175,19 +175,19 @@ abstract class TimelineTask extends AsyncTask {
 
 	@Override
 	protected void onPreExecute() {
-		String lastDate = "";
+		String waitUntil = "";
 		if  (listenerRef != null) {
 			TimelineListener listener = listenerRef.get();
 			if  (listener != null) {
-				lastDate = listener.getLastDate();
+				waitUntil = listener.getWaitUntil();
 			}
 		}
 
 		// If the stored date is still in the future, the listener is told and the task is
 		// cancelled. A cancelled AsyncTask delivers onCancelled instead of onPostExecute, so no
 		// results are reported.
-		if (!lastDate.equals("")) {
-			Date date = parseDate(lastDate);
+		if (!waitUntil.equals("")) {
+			Date date = parseDate(waitUntil);
 			// Now is round-tripped through the same pattern, so both dates compare at one-second
 			// precision.
 			Date now = parseDate(formatFutureTime(0));
@@ -205,7 +205,7 @@ abstract class TimelineTask extends AsyncTask {
 					if  (listenerRef != null) {
 						TimelineListener listener = listenerRef.get();
 						if  (listener != null) {
-							listener.setWaitMessage("");
+							listener.setWaitUntil("");
 						}
 					}
 				}
@@ -240,7 +240,7 @@ abstract class TimelineTask extends AsyncTask {
 								if  (listenerRef != null) {
 									TimelineListener listener = listenerRef.get();
 									if  (listener != null) {
-										listener.setWaitMessage(dateString);
+										listener.setWaitUntil(dateString);
 									}
 								}
 							}

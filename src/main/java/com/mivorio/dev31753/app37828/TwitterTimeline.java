@@ -92,12 +92,12 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 	}
 
 	@Override
-	public void setWaitMessage(String waitMessage) {
-		getPreferences(MODE_PRIVATE).edit().putString(WAIT_UNTIL, waitMessage).apply();
-		if (waitMessage.equals(""))
+	public void setWaitUntil(String waitUntil) {
+		getPreferences(MODE_PRIVATE).edit().putString(WAIT_UNTIL, waitUntil).apply();
+		if (waitUntil.equals(""))
 			return;
 		try {
-			showWait(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(waitMessage));
+			showWait(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(waitUntil));
 		} catch (ParseException e) {
 			// the time is the task's own format
 		}
@@ -123,7 +123,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 	}
 
 	@Override
-	public String getLastDate() {
+	public String getWaitUntil() {
 		return getPreferences(MODE_PRIVATE).getString(WAIT_UNTIL, "");
 	}
 

@@ -59,7 +59,7 @@ public class UserTimelineTaskTest implements TimelineTask.TimelineListener {
 	}
 
 	@Override
-	public void setWaitMessage(String waitMessage) {
+	public void setWaitUntil(String waitUntil) {
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class UserTimelineTaskTest implements TimelineTask.TimelineListener {
 	}
 
 	@Override
-	public String getLastDate() {
+	public String getWaitUntil() {
 		return "";
 	}
 }
