@@ -92,7 +92,7 @@ abstract class TimelineTask extends AsyncTask {
 	 * The same pattern is used for formatting and parsing, so strings from formatFutureTime parse
 	 * back with parseDate.
 	 */
-	private static SimpleDateFormat createDateFormat() {
+	static SimpleDateFormat createDateFormat() {
 		return new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss Z",
 				Locale.getDefault());

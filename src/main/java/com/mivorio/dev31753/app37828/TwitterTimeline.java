@@ -10,12 +10,10 @@ import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import twitter4j.Paging;
@@ -97,7 +95,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 		if (waitUntil.equals(""))
 			return;
 		try {
-			showWait(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(waitUntil));
+			showWait(TimelineTask.createDateFormat().parse(waitUntil));
 		} catch (ParseException e) {
 			// the time is the task's own format
 		}
