@@ -11,9 +11,9 @@ public final class TweetItem {
 	Status status = null;
 	final String imageUrl;
 
-	public TweetItem(Status data, String url) {
-		status = data;
-		imageUrl = url;
+	public TweetItem(Status status, String imageUrl) {
+		this.status = status;
+		this.imageUrl = imageUrl;
 	}
 
 	public boolean hasStatus() {
@@ -31,23 +31,23 @@ public final class TweetItem {
 	}
 
 	public String getUserName() {
-		String s = "";
+		String name = "";
 		if (status != null) {
 			User user = status.getUser();
 			if (user != null)
-				s = user.getName();
+				name = user.getName();
 		}
-		return s;
+		return name;
 	}
 
 	public String getScreenName() {
-		String s = "";
+		String screenName = "";
 		if (status != null) {
 			User user = status.getUser();
 			if (user != null)
-				s = user.getScreenName();
+				screenName = user.getScreenName();
 		}
-		return s;
+		return screenName;
 	}
 
 	public String getText() {
@@ -59,11 +59,11 @@ public final class TweetItem {
 	 * Returns "" when there is no status, rather than a string holding only the separators.
 	 */
 	public String getDisplayText() {
-		String s = "";
+		String displayText = "";
 		if (hasStatus()) {
-			s = getText() + " -- " + getUserName() + " (@" + getScreenName() + ")";
+			displayText = getText() + " -- " + getUserName() + " (@" + getScreenName() + ")";
 		}
 
-		return s;
+		return displayText;
 	}
 }

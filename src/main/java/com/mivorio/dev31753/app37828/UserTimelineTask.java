@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import twitter4j.Paging;
-import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
@@ -57,23 +56,23 @@ final class UserTimelineTask extends TimelineTask {
 		}
 		if (feed != null && twitter != null) {
 			result = new ArrayList<>();
-			for (twitter4j.Status s : feed) {
+			for (twitter4j.Status status : feed) {
 				// On cancellation, the tweets collected so far are returned.
 				if (isCancelled()) {
 					return result;
 				}
 				// A retweet is replaced by its original, so the row shows the original author,
 				// text and avatar.
-				if (s.isRetweet()) {
-					twitter4j.Status orig = s.getRetweetedStatus();
+				if (status.isRetweet()) {
+					twitter4j.Status orig = status.getRetweetedStatus();
 					if (orig != null) {
-						s = orig;
+						status = orig;
 					}
 				}
-				String imageUrl = s.getUser().getProfileImageURL()
+				String imageUrl = status.getUser().getProfileImageURL()
 						.toString();
 				if (imageUrl != null) {
-					TweetItem item = new TweetItem(s, imageUrl);
+					TweetItem item = new TweetItem(status, imageUrl);
 					result.add(item);
 				}
 			}
