@@ -329,8 +329,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 								: null;
 				if (mentions != null) {
 					sp = ( Spannable) h.textView.getText();
-					for (UserMentionEntity e : mentions) {
-						applyHighlight(sp, e.getStart(), e.getEnd(), textLen);
+					for (UserMentionEntity entity : mentions) {
+						applyHighlight(sp, entity.getStart(), entity.getEnd(), textLen);
 					}
 				}
 
@@ -340,8 +340,8 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 								: null;
 				if (hashtags != null) {
 					sp = ( Spannable) h.textView.getText();
-					for (HashtagEntity e : hashtags) {
-						applyHighlight(sp, e.getStart(), e.getEnd(),
+					for (HashtagEntity entity : hashtags) {
+						applyHighlight(sp, entity.getStart(), entity.getEnd(),
 								textLen);
 					}
 				}
@@ -351,19 +351,19 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 								: null;
 				if (urls != null) {
 					sp = ( Spannable) h.textView.getText();
-					for (URLEntity e : urls) {
-						applyHighlight(sp, e.getStart(), e.getEnd(),
+					for (URLEntity entity : urls) {
+						applyHighlight(sp, entity.getStart(), entity.getEnd(),
 								textLen);
 					}
 				}
 			}
 			if (h.dateView != null) {
-				Date d = item.status != null
+				Date createdAt = item.status != null
 						? item.status.getCreatedAt() : null;
 				Date now = new Date();
 				String date;
-				if (d != null) {
-					date = DateParser.formatRelative(d, now);
+				if (createdAt != null) {
+					date = DateParser.formatRelative(createdAt, now);
 					h.dateView.setText(date);
 				} else {
 					h.dateView.setText("");
@@ -376,7 +376,6 @@ public final class TweetAdapter extends RecyclerView.Adapter {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(layoutResId, parent, false);
-		TweetViewHolder vh = new TweetViewHolder(v);
-		return vh;
+		return new TweetViewHolder(v);
 	}
 }
