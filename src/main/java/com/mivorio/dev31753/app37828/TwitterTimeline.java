@@ -41,7 +41,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.TwitterTimeline_activity_title);
 		adapter = new TweetAdapter(this, tweets);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 		// A scroll that reaches the end of the list loads the tweets before the oldest shown.
@@ -52,7 +52,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 					load(new Paging(1, PAGE_SIZE).maxId(tweets.get(tweets.size() - 1).getId() - 1));
 			}
 		});
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeLayout = findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
