@@ -10,12 +10,10 @@ import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 import twitter4j.Paging;
@@ -43,7 +41,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.TwitterTimeline_activity_title);
 		adapter = new TweetAdapter(this, tweets);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 		// A scroll that reaches the end of the list loads the tweets before the oldest shown.
@@ -54,7 +52,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 					load(new Paging(1, PAGE_SIZE).maxId(tweets.get(tweets.size() - 1).getId() - 1));
 			}
 		});
-		swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeLayout = findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -92,12 +90,12 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 	}
 
 	@Override
-	public void setWaitMessage(String waitMessage) {
-		getPreferences(MODE_PRIVATE).edit().putString(WAIT_UNTIL, waitMessage).apply();
-		if (waitMessage.equals(""))
+	public void setWaitUntil(String waitUntil) {
+		getPreferences(MODE_PRIVATE).edit().putString(WAIT_UNTIL, waitUntil).apply();
+		if (waitUntil.equals(""))
 			return;
 		try {
-			showWait(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault()).parse(waitMessage));
+			showWait(TimelineTask.createDateFormat().parse(waitUntil));
 		} catch (ParseException e) {
 			// the time is the task's own format
 		}
@@ -123,7 +121,7 @@ public class TwitterTimeline extends MivorioActivity implements TimelineTask.Tim
 	}
 
 	@Override
-	public String getLastDate() {
+	public String getWaitUntil() {
 		return getPreferences(MODE_PRIVATE).getString(WAIT_UNTIL, "");
 	}
 
