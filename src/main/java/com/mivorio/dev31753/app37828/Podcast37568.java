@@ -1193,8 +1193,8 @@ public class Podcast37568 extends MivorioActivity
                     if (audioItem.stream.isLive()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Podcast37568Closure15 progressHandler = new Podcast37568Closure15(this, audioItem);
-                            StreamInfoTask task = new StreamInfoTask(progressHandler);
+                            Podcast37568StreamInfoListener listener = new Podcast37568StreamInfoListener(this, audioItem);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1203,9 +1203,9 @@ public class Podcast37568 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Podcast37568Closure16 progressHandler = new Podcast37568Closure16(this, audioItem);
+                        Podcast37568TrackMetadataCallback callback = new Podcast37568TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(progressHandler);
+                            AssetInfoLoader loader = new AssetInfoLoader(callback);
                             currentTrackTask = loader;
                             try {
                                 String uri = audioItem.uri;
@@ -1224,11 +1224,11 @@ public class Podcast37568 extends MivorioActivity
                                 currentTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast37568Closure17(this, audioItem));
+                                    handler.post(new Podcast37568TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
-                            AssetInfoTask task = new AssetInfoTask(progressHandler);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1239,7 +1239,7 @@ public class Podcast37568 extends MivorioActivity
                 // With no pending item there is nothing to look up. The dialog is dismissed by the
                 // posted callback and the case is logged.
                 if (handler != null) {
-                    handler.post(new Podcast37568Closure18(this));
+                    handler.post(new Podcast37568TrackInfoErrorToast(this));
                 }
                 Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 return;

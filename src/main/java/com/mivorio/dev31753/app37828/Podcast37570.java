@@ -1193,8 +1193,8 @@ public class Podcast37570 extends MivorioActivity
                     if (audioItem.stream.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Podcast37570Closure15 progressHandler = new Podcast37570Closure15(this, audioItem);
-                            StreamInfoTask task = new StreamInfoTask(progressHandler);
+                            Podcast37570StreamInfoListener listener = new Podcast37570StreamInfoListener(this, audioItem);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1203,9 +1203,9 @@ public class Podcast37570 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Podcast37570Closure16 progressHandler = new Podcast37570Closure16(this, audioItem);
+                        Podcast37570TrackMetadataCallback callback = new Podcast37570TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(progressHandler);
+                            AssetInfoLoader loader = new AssetInfoLoader(callback);
                             currentTrackTask = loader;
                             try {
                                 String uri = audioItem.uri;
@@ -1224,11 +1224,11 @@ public class Podcast37570 extends MivorioActivity
                                 currentTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast37570Closure17(this, audioItem));
+                                    handler.post(new Podcast37570TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
-                            AssetInfoTask task = new AssetInfoTask(progressHandler);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1239,7 +1239,7 @@ public class Podcast37570 extends MivorioActivity
                 // With no pending item there is nothing to look up. The dialog is dismissed by the
                 // posted callback and the case is logged.
                 if (handler != null) {
-                    handler.post(new Podcast37570Closure18(this));
+                    handler.post(new Podcast37570TrackInfoErrorToast(this));
                 }
                 Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 return;

@@ -1364,7 +1364,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						// For the recorded URI, empty metadata is shown without a new request.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Podcast5527Closure15 listener = new Podcast5527Closure15(this, item);
+							Podcast5527StreamInfoListener listener = new Podcast5527StreamInfoListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1374,7 +1374,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					trackInfoItem = item;
-					Podcast5527Closure16 listener = new Podcast5527Closure16(this, item);
+					Podcast5527TrackMetadataCallback listener = new Podcast5527TrackMetadataCallback(this, item);
 					if (item.isAsset()) {
 						final AssetInfoLoader task = new AssetInfoLoader(listener);
 						trackInfoTask = task;
@@ -1394,7 +1394,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Podcast5527Closure17(this, item));
+								handler.post(new Podcast5527TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1404,7 +1404,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Podcast5527Closure18(this));
+						handler.post(new Podcast5527TrackInfoErrorToast(this));
 					}
 		            Analytics.trackEvent(
 		                ANALYTICS_ACTIVITY_TYPE,

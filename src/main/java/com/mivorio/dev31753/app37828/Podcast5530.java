@@ -2139,7 +2139,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = audioItem;
-                        Podcast5530Closure15 listener = new Podcast5530Closure15(this, audioItem);
+                        Podcast5530StreamInfoListener listener = new Podcast5530StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2147,7 +2147,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = audioItem;
-                    Podcast5530Closure16 assetListener = new Podcast5530Closure16(this, audioItem);
+                    Podcast5530TrackMetadataCallback assetListener = new Podcast5530TrackMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(assetListener);
@@ -2169,7 +2169,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast5530Closure17(this, audioItem));
+                                handler.post(new Podcast5530TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
@@ -2182,7 +2182,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // No pending item means nothing to fetch; the result is posted and logged as an
                 // error.
                 if (handler != null) {
-                    handler.post(new Podcast5530Closure18(this));
+                    handler.post(new Podcast5530TrackInfoErrorToast(this));
                 }
                 Analytics.logDetailEvent("Podcast",
                         "Show Track Info", "Error (AudioItem null)");

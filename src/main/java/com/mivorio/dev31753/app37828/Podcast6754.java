@@ -1918,7 +1918,7 @@ public class Podcast6754 extends MivorioActivity
           // query.
           if (hasNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
-            Podcast6754Closure15 streamHandler = new Podcast6754Closure15(this, audioItem);
+            Podcast6754StreamInfoListener streamHandler = new Podcast6754StreamInfoListener(this, audioItem);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamHandler);
             this.currentTask = streamInfoTask;
             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1928,7 +1928,7 @@ public class Podcast6754 extends MivorioActivity
           return;
         }
         this.pendingItem = audioItem;
-        Podcast6754Closure16 resultHandler = new Podcast6754Closure16(this, audioItem);
+        Podcast6754TrackMetadataCallback resultHandler = new Podcast6754TrackMetadataCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoLoader assetInfoLoader = new AssetInfoLoader(resultHandler);
           this.currentTask = assetInfoLoader;
@@ -1944,7 +1944,7 @@ public class Podcast6754 extends MivorioActivity
             this.currentTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Podcast6754Closure17(this, audioItem));
+              this.handler.post(new Podcast6754TrackInfoFallback(this, audioItem));
             }
             return;
           }
@@ -1956,7 +1956,7 @@ public class Podcast6754 extends MivorioActivity
       }
       // No pending item, for example after a restart mid-lookup; an error is posted instead.
       if (this.handler != null) {
-        this.handler.post(new Podcast6754Closure18(this));
+        this.handler.post(new Podcast6754TrackInfoErrorToast(this));
       }
       Analytics.trackAction("Podcast", "Show Track Info", "Error (AudioItem null)");
     }

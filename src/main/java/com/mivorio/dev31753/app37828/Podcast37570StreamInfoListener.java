@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37570Closure15 implements StreamInfoTask.AudioItemListener {
+final class Podcast37570StreamInfoListener implements StreamInfoTask.AudioItemListener {
 	private final AudioItem item;
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure15(Podcast37570 podcast, AudioItem item) {
+	Podcast37570StreamInfoListener(Podcast37570 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

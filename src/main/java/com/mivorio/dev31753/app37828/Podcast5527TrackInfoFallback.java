@@ -4,13 +4,13 @@ package com.mivorio.dev31753.app37828;
  * Fallback when the file cannot be opened: shows the info dialog with only the item's title and
  * description.
  */
-final class Podcast5527Closure17 implements Runnable {
+final class Podcast5527TrackInfoFallback implements Runnable {
 
     final Podcast5527 outer;
 
     final AudioItem item;
 
-    Podcast5527Closure17(Podcast5527 podcast5527, AudioItem audioitem) {
+    Podcast5527TrackInfoFallback(Podcast5527 podcast5527, AudioItem audioitem) {
         outer = podcast5527;
         item = audioitem;
     }

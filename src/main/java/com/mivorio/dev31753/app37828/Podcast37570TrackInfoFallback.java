@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37570Closure17 implements Runnable {
+final class Podcast37570TrackInfoFallback implements Runnable {
 	private final AudioItem item;
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure17(Podcast37570 podcast, AudioItem item) {
+	Podcast37570TrackInfoFallback(Podcast37570 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

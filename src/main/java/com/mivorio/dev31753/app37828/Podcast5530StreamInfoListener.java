@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast5530Closure15
+final class Podcast5530StreamInfoListener
   implements StreamInfoTask.AudioItemListener
 {
 
-  Podcast5530Closure15(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530StreamInfoListener(Podcast5530 podcast5530, AudioItem audioitem)
   {
     podcast = podcast5530;
     audioItem = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure17 implements Runnable {
+final class Podcast37568TrackInfoFallback implements Runnable {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
-	Podcast37568Closure17(Podcast37568 podcast, AudioItem item) {
+	Podcast37568TrackInfoFallback(Podcast37568 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.mivorio.dev31753.app37828;
 
 import android.widget.Toast;
 
-final class Podcast6754Closure18
+final class Podcast6754TrackInfoErrorToast
     implements Runnable
 {
 
     final Podcast6754 podcast;
 
-    Podcast6754Closure18(Podcast6754 podcast)
+    Podcast6754TrackInfoErrorToast(Podcast6754 podcast)
     {
         this.podcast = podcast;
     }

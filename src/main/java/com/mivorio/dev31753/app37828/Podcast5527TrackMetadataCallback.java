@@ -1,12 +1,12 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast5527Closure16 implements MetadataCallback {
+final class Podcast5527TrackMetadataCallback implements MetadataCallback {
 
     final Podcast5527 outer;
 
     final AudioItem item;
 
-    Podcast5527Closure16(Podcast5527 podcast5527, AudioItem audioitem) {
+    Podcast5527TrackMetadataCallback(Podcast5527 podcast5527, AudioItem audioitem) {
         outer = podcast5527;
         item = audioitem;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev31753.app37828;
 /**
  * Passes track results back to the Podcast5527 instance for the item given at construction.
  */
-final class Podcast5527Closure15 implements StreamInfoTask.AudioItemListener {
+final class Podcast5527StreamInfoListener implements StreamInfoTask.AudioItemListener {
 
     final Podcast5527 outer;
 
     final AudioItem item;
 
-    Podcast5527Closure15(Podcast5527 podcast5527, AudioItem audioitem) {
+    Podcast5527StreamInfoListener(Podcast5527 podcast5527, AudioItem audioitem) {
         outer = podcast5527;
         item = audioitem;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev31753.app37828;
 /**
  * Forwards stream-info results for one audio item to the Podcast6754 that created it.
  */
-final class Podcast6754Closure15 implements StreamInfoTask.AudioItemListener
+final class Podcast6754StreamInfoListener implements StreamInfoTask.AudioItemListener
 {
 
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754Closure15(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754StreamInfoListener(Podcast6754 podcast, AudioItem audioitem)
     {
         this.podcast = podcast;
         item = audioitem;

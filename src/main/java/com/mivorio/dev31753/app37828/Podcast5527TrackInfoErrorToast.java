@@ -2,11 +2,11 @@ package com.mivorio.dev31753.app37828;
 
 import android.widget.Toast;
 
-final class Podcast5527Closure18 implements Runnable {
+final class Podcast5527TrackInfoErrorToast implements Runnable {
 
     final Podcast5527 outer;
 
-    Podcast5527Closure18(Podcast5527 podcast5527) {
+    Podcast5527TrackInfoErrorToast(Podcast5527 podcast5527) {
         outer = podcast5527;
     }
 

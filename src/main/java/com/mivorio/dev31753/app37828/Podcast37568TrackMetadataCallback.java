@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure16 implements MetadataCallback {
+final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
-	Podcast37568Closure16(Podcast37568 podcast, AudioItem item) {
+	Podcast37568TrackMetadataCallback(Podcast37568 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev31753.app37828;
 
 import android.widget.Toast;
 
-final class Podcast5530Closure18
+final class Podcast5530TrackInfoErrorToast
   implements Runnable
 {
 
-  Podcast5530Closure18(Podcast5530 podcast5530)
+  Podcast5530TrackInfoErrorToast(Podcast5530 podcast5530)
   {
     podcast = podcast5530;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast5530Closure17
+final class Podcast5530TrackInfoFallback
   implements Runnable
 {
 
-  Podcast5530Closure17(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530TrackInfoFallback(Podcast5530 podcast5530, AudioItem audioitem)
   {
     podcast = podcast5530;
     audioItem = audioitem;

@@ -3,14 +3,14 @@ package com.mivorio.dev31753.app37828;
 /**
  * Fills the track info fields from the media metadata and shows the track info dialog.
  */
-final class Podcast6754Closure16
+final class Podcast6754TrackMetadataCallback
     implements MetadataCallback
 {
 
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754Closure16(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754TrackMetadataCallback(Podcast6754 podcast, AudioItem audioitem)
     {
         this.podcast = podcast;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev31753.app37828;
 
 import android.widget.Toast;
 
-final class Podcast37570Closure18 implements Runnable {
+final class Podcast37570TrackInfoErrorToast implements Runnable {
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure18(Podcast37570 podcast) {
+	Podcast37570TrackInfoErrorToast(Podcast37570 podcast) {
 		this.podcast = podcast;
 	}
 

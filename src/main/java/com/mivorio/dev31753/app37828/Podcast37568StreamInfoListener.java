@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure15 implements StreamInfoTask.AudioItemListener {
+final class Podcast37568StreamInfoListener implements StreamInfoTask.AudioItemListener {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
-	Podcast37568Closure15(Podcast37568 podcast, AudioItem item) {
+	Podcast37568StreamInfoListener(Podcast37568 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -4,14 +4,14 @@ package com.mivorio.dev31753.app37828;
  * Fallback that shows track info with only the title and description, used on the
  * AssetFileDescriptor error path.
  */
-final class Podcast6754Closure17
+final class Podcast6754TrackInfoFallback
     implements Runnable
 {
 
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754Closure17(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754TrackInfoFallback(Podcast6754 podcast, AudioItem audioitem)
     {
         this.podcast = podcast;
         item = audioitem;

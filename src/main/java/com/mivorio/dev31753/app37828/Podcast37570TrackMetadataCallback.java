@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37570Closure16 implements MetadataCallback {
+final class Podcast37570TrackMetadataCallback implements MetadataCallback {
 	private final AudioItem item;
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure16(Podcast37570 podcast, AudioItem item) {
+	Podcast37570TrackMetadataCallback(Podcast37570 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast5530Closure16
+final class Podcast5530TrackMetadataCallback
   implements MetadataCallback
 {
 
-  Podcast5530Closure16(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530TrackMetadataCallback(Podcast5530 podcast5530, AudioItem audioitem)
   {
     podcast = podcast5530;
     audioItem = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev31753.app37828;
 
 import android.widget.Toast;
 
-final class Podcast37568Closure18 implements Runnable {
+final class Podcast37568TrackInfoErrorToast implements Runnable {
 	final Podcast37568 podcast;
 
-	Podcast37568Closure18(Podcast37568 podcast) {
+	Podcast37568TrackInfoErrorToast(Podcast37568 podcast) {
 		this.podcast = podcast;
 	}
 
