@@ -1381,36 +1381,12 @@ public class Podcast37568 extends MivorioActivity
         builder.show();
     }
 
-    // Entry point for the track info callbacks.
-    static void access$2700(Podcast37568 podcast, AudioItem item, AudioItemResult result)
-    {
-        podcast.showTrackInfo(item, result);
-    }
-
-    // The metadata callbacks' steps: the finished lookup task is dropped...
-    static void access$4700(Podcast37568 podcast)
-    {
-        podcast.currentTrackTask = null;
-    }
-
-    // ...the pending item is dropped...
-    static void access$4900(Podcast37568 podcast)
-    {
-        podcast.pendingTrackItem = null;
-    }
-
-    // ...and the info dialog opens at its top.
-    static void access$4500(Podcast37568 podcast)
-    {
-        podcast.trackInfoScrollY = 0;
-    }
-
     /**
      * Runs from the lookup callbacks, which may be on a background thread, so the field updates
      * and dialog work are posted to the UI handler. The task and pending fields are cleared first,
      * so that a later cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemResult result)
+    void showTrackInfo(final AudioItem item, final AudioItemResult result)
     {
         currentTrackTask = null;
         pendingTrackItem = null;

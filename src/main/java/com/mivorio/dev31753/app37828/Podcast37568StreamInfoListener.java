@@ -11,7 +11,7 @@ final class Podcast37568StreamInfoListener implements StreamInfoTask.AudioItemLi
 
 	@Override
 	public final void onResult(AudioItemResult streamInfo) {
-		Podcast37568.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

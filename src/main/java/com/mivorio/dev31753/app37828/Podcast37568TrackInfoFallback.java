@@ -12,16 +12,16 @@ final class Podcast37568TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast37568.access$4700(podcast);
-		// Unlike the metadata path, this accessor runs before the fields are set.
-		Podcast37568.access$4900(podcast);
+		podcast.currentTrackTask = null;
+		// Unlike the metadata path, the pending item is cleared before the fields are set.
+		podcast.pendingTrackItem = null;
 		podcast.trackTitle = item.title;
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast37568.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

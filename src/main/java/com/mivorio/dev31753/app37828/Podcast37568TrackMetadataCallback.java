@@ -13,7 +13,7 @@ final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the track fields filled in.
 		podcast.removeDialog(3);
-		Podcast37568.access$4700(podcast);
+		podcast.currentTrackTask = null;
 		podcast.trackTitle = item.title;
 
 		// With no metadata, artist, album and year are cleared so values from the previous track
@@ -30,9 +30,9 @@ final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast37568.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast37568.access$4900(podcast);
+		podcast.pendingTrackItem = null;
 		podcast.showDialog(2);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

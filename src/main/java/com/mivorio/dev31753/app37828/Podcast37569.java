@@ -2515,7 +2515,7 @@ public class Podcast37569 extends MivorioActivity
         return false;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final AudioItemResult info)
     {
         currentLoadTask = null;
@@ -2543,12 +2543,6 @@ public class Podcast37569 extends MivorioActivity
                 }
             });
         }
-    }
-
-    static void access$2700(Podcast37569 podcast, AudioItem audioItem,
-                            AudioItemResult info)
-    {
-        podcast.showTrackInfo(audioItem, info);
     }
 
     private void setTrackInfo(AudioItem audioItem, AudioItemResult info)

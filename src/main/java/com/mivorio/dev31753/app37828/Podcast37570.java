@@ -1381,18 +1381,12 @@ public class Podcast37570 extends MivorioActivity
         builder.show();
     }
 
-    // Entry point for the track info callbacks.
-    static void access$2700(Podcast37570 podcast, AudioItem item, AudioItemResult result)
-    {
-        podcast.showTrackInfo(item, result);
-    }
-
     /**
      * Runs from the lookup callbacks, which may be on a background thread, so the field updates
      * and dialog work are posted to the UI handler. The task and pending fields are cleared first,
      * so that a later cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemResult result)
+    void showTrackInfo(final AudioItem item, final AudioItemResult result)
     {
         currentTrackTask = null;
         pendingTrackItem = null;

@@ -10,7 +10,7 @@ final class Podcast37570StreamInfoListener implements StreamInfoTask.AudioItemLi
 	}
 	@Override
 	public final void onResult(AudioItemResult streamInfo) {
-		Podcast37570.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 	@Override
 	public final void onError(String html, int listItemIndex) {

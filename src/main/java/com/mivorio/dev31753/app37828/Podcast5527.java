@@ -1677,17 +1677,12 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	// Entry point for the track info listeners.
-	static void access$2700(Podcast5527 activity, AudioItem item, AudioItemResult metadata) {
-		activity.showTrackInfo(item, metadata);
-	}
-
 	/**
 	 * trackInfoTask and trackInfoItem are cleared at once, so the fetch is not restarted when
 	 * state is saved. The dialog work is posted to the handler so that it runs on the main thread
 	 * after the current callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioItemResult metadata) {
+	void showTrackInfo(final AudioItem item, final AudioItemResult metadata) {
 		// Clean up before displaying.
 		trackInfoTask = null;
 		trackInfoItem = null;

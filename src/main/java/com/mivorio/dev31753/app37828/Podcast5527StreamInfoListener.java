@@ -16,7 +16,7 @@ final class Podcast5527StreamInfoListener implements StreamInfoTask.AudioItemLis
 
     @Override
     public final void onResult(AudioItemResult audioitemresult) {
-        Podcast5527.access$2700(outer, item, audioitemresult);
+        outer.showTrackInfo(item, audioitemresult);
     }
 
     @Override

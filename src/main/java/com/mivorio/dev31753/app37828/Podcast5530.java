@@ -430,7 +430,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
      * the task and pending item are cleared first so the progress dialog's cancel does nothing
      * more.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioItemResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -627,11 +627,6 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 }
             }
         );
-    }
-
-    /** Called from other classes of this package to show the track info dialog. */
-    static void access$2700(Podcast5530 podcast, AudioItem audioItem, AudioItemResult metadata) {
-        podcast.showTrackInfo(audioItem, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Podcast5530StreamInfoListener
   @Override
   public final void onResult(AudioItemResult audioitemresult)
   {
-    Podcast5530.access$2700(podcast, audioItem, audioitemresult);
+    podcast.showTrackInfo(audioItem, audioitemresult);
   }
 
   @Override

@@ -464,7 +464,7 @@ public class Podcast6754 extends MivorioActivity
    * posted to the handler so it runs on the UI thread. The task and pending item are cleared first
    * so a rotation does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem audioItem, final AudioItemResult audioItemResult) {
+  void showTrackInfo(final AudioItem audioItem, final AudioItemResult audioItemResult) {
     this.currentTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -618,11 +618,6 @@ public class Podcast6754 extends MivorioActivity
             Podcast6754.this.permissionItemId = -1;
           }
         });
-  }
-
-  // Used by the track info result handlers.
-  static void access$2700(Podcast6754 podcast, AudioItem audioItem, AudioItemResult audioItemResult) {
-    podcast.showTrackInfo(audioItem, audioItemResult);
   }
 
   /**

@@ -18,7 +18,7 @@ final class Podcast6754StreamInfoListener implements StreamInfoTask.AudioItemLis
     @Override
     public final void onResult(AudioItemResult audioitemresult)
     {
-        Podcast6754.access$2700(podcast, item, audioitemresult);
+        podcast.showTrackInfo(item, audioitemresult);
     }
 
     @Override

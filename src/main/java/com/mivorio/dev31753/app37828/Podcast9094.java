@@ -313,7 +313,7 @@ public class Podcast9094 extends MivorioActivity implements
      * Called from the info tasks when metadata arrives. It clears the task state, then switches to
      * the handler, because showDialog and removeDialog must run on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final AudioItemResult info)
+    void showTrackInfoDialog(final AudioItem audioItem, final AudioItemResult info)
     {
         activeInfoTask = null;
         pendingTrack = null;
@@ -368,11 +368,6 @@ public class Podcast9094 extends MivorioActivity implements
                 }
             });
         }
-    }
-
-    static void access$2700(final Podcast9094 podcast, final AudioItem audioItem, final AudioItemResult info)
-    {
-        podcast.showTrackInfoDialog(audioItem, info);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode mode, final String message)

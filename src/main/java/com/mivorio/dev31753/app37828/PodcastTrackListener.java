@@ -8,7 +8,7 @@ final class PodcastTrackListener implements StreamInfoTask.AudioItemListener {
 
     @Override
     public final void onResult(AudioItemResult audioItemResult) {
-        Podcast9094.access$2700(this.podcast, this.item, audioItemResult);
+        this.podcast.showTrackInfoDialog(this.item, audioItemResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class StreamResultCallback implements StreamInfoTask.AudioItemListener {
 
 	@Override
 	public final void onResult(AudioItemResult result) {
-		Podcast37569.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
