@@ -11,7 +11,7 @@ final class Podcast37568TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37568.DLG_GETTING_TRACK_INFO);
 		podcast.currentTrackTask = null;
 		// Unlike the metadata path, the pending item is cleared before the fields are set.
 		podcast.pendingTrackItem = null;
@@ -23,7 +23,7 @@ final class Podcast37568TrackInfoFallback implements Runnable {
 		podcast.trackDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37568.DLG_TRACK_INFO);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -12,7 +12,7 @@ final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the track fields filled in.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37568.DLG_GETTING_TRACK_INFO);
 		podcast.currentTrackTask = null;
 		podcast.trackTitle = item.title;
 
@@ -33,7 +33,7 @@ final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.pendingTrackItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37568.DLG_TRACK_INFO);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

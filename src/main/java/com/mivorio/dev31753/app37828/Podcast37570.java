@@ -81,8 +81,8 @@ public class Podcast37570 extends MivorioActivity
     private static final int EXTERNAL_PERMISSION_SAVE_SETTINGS = 50;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;

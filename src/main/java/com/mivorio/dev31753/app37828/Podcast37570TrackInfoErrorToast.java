@@ -13,7 +13,7 @@ final class Podcast37570TrackInfoErrorToast implements Runnable {
 	public final void run() {
 		// Closes the progress dialog and tells the user with a toast, without opening the track
 		// info dialog.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37570.DLG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

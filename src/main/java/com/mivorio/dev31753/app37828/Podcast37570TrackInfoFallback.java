@@ -13,7 +13,7 @@ final class Podcast37570TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Fallback used when the metadata cannot be read: it shows only the title and description,
 		// and logs the analytics event with an error label.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37570.DLG_GETTING_TRACK_INFO);
 		podcast.currentTrackTask = null;
 		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Podcast37570TrackInfoFallback implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37570.DLG_TRACK_INFO);
 		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

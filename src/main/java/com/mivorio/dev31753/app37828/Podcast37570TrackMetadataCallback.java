@@ -13,7 +13,7 @@ final class Podcast37570TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Removes the progress dialog before showing the track info dialog (2); metadata may be
 		// null, and then artist, album and year are blanked.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37570.DLG_GETTING_TRACK_INFO);
 		podcast.currentTrackTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -33,7 +33,7 @@ final class Podcast37570TrackMetadataCallback implements MetadataCallback {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.pendingTrackItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37570.DLG_TRACK_INFO);
 		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

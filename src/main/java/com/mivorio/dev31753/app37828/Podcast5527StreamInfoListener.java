@@ -9,14 +9,14 @@ final class Podcast5527StreamInfoListener implements StreamInfoTask.AudioItemLis
 
     final AudioItem item;
 
-    Podcast5527StreamInfoListener(Podcast5527 podcast5527, AudioItem audioitem) {
-        outer = podcast5527;
-        item = audioitem;
+    Podcast5527StreamInfoListener(Podcast5527 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItemResult audioitemresult) {
-        outer.showTrackInfo(item, audioitemresult);
+    public final void onResult(AudioItemResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

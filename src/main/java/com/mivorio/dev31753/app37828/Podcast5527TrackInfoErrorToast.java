@@ -12,8 +12,7 @@ final class Podcast5527TrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Podcast5527.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,14 +10,14 @@ final class Podcast5527TrackInfoFallback implements Runnable {
 
     final AudioItem item;
 
-    Podcast5527TrackInfoFallback(Podcast5527 podcast5527, AudioItem audioitem) {
-        outer = podcast5527;
-        item = audioitem;
+    Podcast5527TrackInfoFallback(Podcast5527 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast5527.DIALOG_TRACK_INFO_PROGRESS);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Podcast5527TrackInfoFallback implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Podcast5527.DIALOG_SHOW_TRACK_INFO);
         // The label lets this fallback be told apart in analytics from the metadata path.
         Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }

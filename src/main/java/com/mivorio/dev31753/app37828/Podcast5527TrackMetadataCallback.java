@@ -6,9 +6,9 @@ final class Podcast5527TrackMetadataCallback implements MetadataCallback {
 
     final AudioItem item;
 
-    Podcast5527TrackMetadataCallback(Podcast5527 podcast5527, AudioItem audioitem) {
-        outer = podcast5527;
-        item = audioitem;
+    Podcast5527TrackMetadataCallback(Podcast5527 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Podcast5527TrackMetadataCallback implements MetadataCallback {
      */
     @Override
     public final void onMetadataLoaded(MediaMetadata mediametadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Podcast5527.DIALOG_TRACK_INFO_PROGRESS);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (mediametadata != null) {
@@ -36,7 +36,7 @@ final class Podcast5527TrackMetadataCallback implements MetadataCallback {
         // Cleared after showingTrackInfo is set, while the fallback path clears it before setting
         // the flag.
         outer.trackInfoItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Podcast5527.DIALOG_SHOW_TRACK_INFO);
         Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -253,8 +253,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     private static final int NOTIFICATION_PERMISSION_CODE = 2;
     private static final int ALARM_PERMISSION_CODE = 3;
     private static final int CHANGE_SETTINGS_PERMISSION_CODE = 50;
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final String PLAYLIST_FILENAME = "Podcast5530_playlist.json";
     private static boolean downloadEnabled = true;
 

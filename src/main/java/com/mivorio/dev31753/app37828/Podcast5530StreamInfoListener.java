@@ -11,18 +11,18 @@ final class Podcast5530StreamInfoListener
   }
 
   @Override
-  public final void onResult(AudioItemResult audioitemresult)
+  public final void onResult(AudioItemResult result)
   {
-    podcast.showTrackInfo(audioItem, audioitemresult);
+    podcast.showTrackInfo(audioItem, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadTrackHtml. Other codes are
     // ignored.
-    if (i == -3 || i == -1)
-      podcast.lastBadTrackHtml = s;
+    if (errorCode == -3 || errorCode == -1)
+      podcast.lastBadTrackHtml = html;
   }
 
   final Podcast5530 podcast;

@@ -15,7 +15,7 @@ final class Podcast5530TrackInfoErrorToast
   public final void run()
   {
     podcast.removeDialog(3);
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Podcast5530 podcast;

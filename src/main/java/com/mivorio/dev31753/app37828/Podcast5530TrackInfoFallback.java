@@ -4,10 +4,10 @@ final class Podcast5530TrackInfoFallback
   implements Runnable
 {
 
-  Podcast5530TrackInfoFallback(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530TrackInfoFallback(Podcast5530 podcast, AudioItem audioItem)
   {
-    podcast = podcast5530;
-    audioItem = audioitem;
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
 
   /**
@@ -17,7 +17,7 @@ final class Podcast5530TrackInfoFallback
   @Override
   public final void run()
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast5530.DIALOG_PROGRESS);
     podcast.trackInfoTask = null;
     podcast.pendingTrackItem = null;
     podcast.trackInfoTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class Podcast5530TrackInfoFallback
     podcast.trackInfoDescription = audioItem.description;
     podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    podcast.showDialog(2);
+    podcast.showDialog(Podcast5530.DIALOG_SHOW_TRACK_INFO);
     Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 

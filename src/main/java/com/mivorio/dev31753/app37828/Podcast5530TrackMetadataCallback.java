@@ -4,10 +4,10 @@ final class Podcast5530TrackMetadataCallback
   implements MetadataCallback
 {
 
-  Podcast5530TrackMetadataCallback(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530TrackMetadataCallback(Podcast5530 podcast, AudioItem audioItem)
   {
-    podcast = podcast5530;
-    audioItem = audioitem;
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
 
   /**
@@ -16,7 +16,7 @@ final class Podcast5530TrackMetadataCallback
   @Override
   public final void onMetadataLoaded(MediaMetadata mediametadata)
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast5530.DIALOG_PROGRESS);
     podcast.trackInfoTask = null;
     podcast.trackInfoTitle = audioItem.title;
     if (mediametadata != null)
@@ -35,7 +35,7 @@ final class Podcast5530TrackMetadataCallback
     podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.pendingTrackItem = null;
-    podcast.showDialog(2);
+    podcast.showDialog(Podcast5530.DIALOG_SHOW_TRACK_INFO);
     Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
   }
 

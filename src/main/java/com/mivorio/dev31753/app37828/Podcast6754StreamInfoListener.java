@@ -9,26 +9,26 @@ final class Podcast6754StreamInfoListener implements StreamInfoTask.AudioItemLis
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754StreamInfoListener(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754StreamInfoListener(Podcast6754 podcast, AudioItem item)
     {
         this.podcast = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItemResult audioitemresult)
+    public final void onResult(AudioItemResult result)
     {
-        podcast.showTrackInfo(item, audioitemresult);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int resultCode)
+    public final void onError(String html, int resultCode)
     {
         // Only these result codes keep the returned text.
         if (resultCode != -3 && resultCode != -1)
         {
             return;
         }
-        podcast.lastBadHtml = s;
+        podcast.lastBadHtml = html;
     }
 }

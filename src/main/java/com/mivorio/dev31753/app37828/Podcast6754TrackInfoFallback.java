@@ -11,10 +11,10 @@ final class Podcast6754TrackInfoFallback
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754TrackInfoFallback(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754TrackInfoFallback(Podcast6754 podcast, AudioItem item)
     {
         this.podcast = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

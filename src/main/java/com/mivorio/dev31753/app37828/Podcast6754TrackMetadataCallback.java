@@ -10,10 +10,10 @@ final class Podcast6754TrackMetadataCallback
     final Podcast6754 podcast;
     final AudioItem item;
 
-    Podcast6754TrackMetadataCallback(Podcast6754 podcast, AudioItem audioitem)
+    Podcast6754TrackMetadataCallback(Podcast6754 podcast, AudioItem item)
     {
         this.podcast = podcast;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev31753.app37828;
 
 final class PodcastTrackListener implements StreamInfoTask.AudioItemListener {
-    PodcastTrackListener(Podcast9094 podcast9094, AudioItem audioItem) {
-        podcast = podcast9094;
-        item = audioItem;
+    PodcastTrackListener(Podcast9094 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
@@ -12,12 +12,12 @@ final class PodcastTrackListener implements StreamInfoTask.AudioItemListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned text; every other code is ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = str;
+                this.podcast.lastBadHtml = html;
                 return;
             default:
                 return;
