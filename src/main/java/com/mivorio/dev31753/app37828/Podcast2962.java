@@ -1104,7 +1104,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		Podcast2962_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens only after the interstitial ad, or straight away if none is
 		// shown.
-		AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+		AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	@Override

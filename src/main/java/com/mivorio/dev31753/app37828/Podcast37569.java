@@ -1118,7 +1118,7 @@ public class Podcast37569 extends MivorioActivity
         Podcast37569_PlaylistManager.setLoadedPlaylist(playlist);
 
         AdHelper.showInterstitial(this,
-                new ContextMenuItemListener(this, intent));
+                new ActivityStarter(this, intent));
     }
 
 

@@ -2146,7 +2146,7 @@ public class Podcast37570 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast37570_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after the interstitial closes, through the listener.
-        AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     @Override

@@ -423,7 +423,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(EXTRA_TRACK_INDEX, position);
 		Podcast5527_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
+		AdHelper.runWithInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	@Override

@@ -1147,7 +1147,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // The episode screen reads the playlist from the manager's static slot, so it is stored
         // before the screen starts.
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.runWithInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.runWithInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**

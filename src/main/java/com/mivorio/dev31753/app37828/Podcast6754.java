@@ -989,7 +989,7 @@ public class Podcast6754 extends MivorioActivity
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", i);
     Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
-    AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+    AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
   }
 
   /**

@@ -916,7 +916,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             Podcast9094_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+            AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 

@@ -7,12 +7,12 @@ import android.content.Intent;
  * Starts an activity when run; the screens hand it to AdHelper to open an episode after the
  * interstitial.
  */
-public final class ContextMenuItemListener implements Runnable {
+public final class ActivityStarter implements Runnable {
 
 	private final Activity activity;
 	private final Intent intent;
 
-	public ContextMenuItemListener(Activity activity, Intent intent) {
+	public ActivityStarter(Activity activity, Intent intent) {
 		this.activity = activity;
 		this.intent = intent;
 	}
