@@ -333,7 +333,7 @@ public class Podcast6754 extends MivorioActivity
    * result is empty.
    */
   private String describeItem(AudioItem audioItem) {
-    String str = "";
+    String description = "";
     if (audioItem != null) {
       String title = audioItem.title;
       if (title != null && title.length() > 0) {
@@ -377,15 +377,15 @@ public class Podcast6754 extends MivorioActivity
           title = text + ")";
         }
         // Title is never empty on this branch, so the url is always separated by one space.
-        str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+        description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
       } else {
         String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          str = audioItem.uri;
+          description = audioItem.uri;
         }
       }
     }
-    return str.length() == 0 ? str : getString(R.string.listening_to, str);
+    return description.length() == 0 ? description : getString(R.string.listening_to, description);
   }
 
   /**
@@ -393,9 +393,9 @@ public class Podcast6754 extends MivorioActivity
    * (1, 2, 3) and the item index are kept in fields because the grant arrives later in
    * onRequestPermissionsResult, which reads them back. Type 3 maps to ringtone kind 4 (alarm).
    */
-  private void ensureStoragePermissionAndSet(int i, int i2) {
-    this.permissionRequestType = i;
-    this.permissionItemId = i2;
+  private void ensureStoragePermissionAndSet(int requestType, int itemIndex) {
+    this.permissionRequestType = requestType;
+    this.permissionItemId = itemIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // When the user has denied before, a rationale dialog is shown first; the positive button
       // (-1) asks again, any other choice or a cancel clears the pending request.
@@ -425,18 +425,18 @@ public class Podcast6754 extends MivorioActivity
             });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
       return;
     }
-    switch (i) {
+    switch (requestType) {
       case 1:
-        setAsRingtone(i2, 1);
+        setAsRingtone(itemIndex, 1);
         break;
       case 2:
-        setAsRingtone(i2, 2);
+        setAsRingtone(itemIndex, 2);
         break;
       case 3:
-        setAsRingtone(i2, 4);
+        setAsRingtone(itemIndex, 4);
         break;
       default:
         break;
@@ -451,11 +451,11 @@ public class Podcast6754 extends MivorioActivity
    * Asks the playlist manager to load the saved playlist file; the manager decides from the max
    * age in milliseconds whether the file is stale. 0 forces a reload, 86400000 allows one day.
    */
-  private void loadPlaylistIfStale(long j) {
+  private void loadPlaylistIfStale(long maxAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.action.LOAD", null, this,
         Podcast6754_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.FILENAME", "Podcast6754_playlist.json");
-    intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -491,7 +491,7 @@ public class Podcast6754 extends MivorioActivity
    * optionally shows a toast. A null or empty message shows nothing, which the options menu relies
    * on.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -506,14 +506,14 @@ public class Podcast6754 extends MivorioActivity
         editor.commit();
       }
     }
-    if (str != null && str.length() > 0) {
+    if (message != null && message.length() > 0) {
       // One Toast is reused so repeated taps replace the message instead of queuing several
       // toasts.
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", 0);
       }
       if (this.toast != null) {
-        this.toast.setText(str);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -577,12 +577,12 @@ public class Podcast6754 extends MivorioActivity
    * Returns false for a url already recorded as lastBadHtml, so a stream whose info page failed is
    * not queried again.
    */
-  private boolean hasNewHtml(String str) {
-    return str != null && !str.equals(this.lastBadHtml);
+  private boolean hasNewHtml(String url) {
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
-  private static String formatTime(int i) {
-    return TimeFormatter.format(i);
+  private static String formatTime(int millis) {
+    return TimeFormatter.format(millis);
   }
 
   /**
@@ -590,9 +590,9 @@ public class Podcast6754 extends MivorioActivity
    * a settings screen. The result returns in onActivityResult with request code 50, where the
    * pending type and item are picked up again.
    */
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.permissionRequestType = i;
-    this.permissionItemId = i2;
+  private void requestWriteSettingsPermission(int requestType, int itemIndex) {
+    this.permissionRequestType = requestType;
+    this.permissionItemId = itemIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -662,13 +662,13 @@ public class Podcast6754 extends MivorioActivity
     }
   }
 
-  private void setStatusText(String str) {
-    this.statusText = str;
+  private void setStatusText(String text) {
+    this.statusText = text;
     if (this.titleView == null) {
       this.titleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
-      this.titleView.setText(str);
+      this.titleView.setText(text);
     }
   }
 
@@ -682,18 +682,18 @@ public class Podcast6754 extends MivorioActivity
    * list is handed to the service. If the cache holds a saved position for the track, playback
    * resumes there.
    */
-  private void playTrackAt(int i) {
+  private void playTrackAt(int index) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(i);
+      this.playlist.setCurrentIndex(index);
     }
     EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = episodeListAdapter != null ? (AudioItem) episodeListAdapter.getItem(i) : null;
+    AudioItem audioItem = episodeListAdapter != null ? (AudioItem) episodeListAdapter.getItem(index) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
       this.audioService.setAutoStart(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", i);
+      intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null) {
         int progress = this.audioCacheService.getProgress(audioItem.uri);
         // A negative progress means no saved position, so no seek is sent.
@@ -716,33 +716,33 @@ public class Podcast6754 extends MivorioActivity
    * Hands an item to SetRingtoneService. The second argument is the ringtone kind: 1 ringtone, 2
    * notification, 4 alarm. It needs mounted external storage, a valid index and a non-live item.
    */
-  private void setAsRingtone(int i, int i2) {
+  private void setAsRingtone(int index, int ringtoneType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem audioItem;
-        if (this.playlist.isValidIndex(i)) {
-          audioItem = this.playlist.get(i);
+        if (this.playlist.isValidIndex(index)) {
+          audioItem = this.playlist.get(index);
         } else {
           audioItem = null;
         }
         if (audioItem != null) {
           // A live stream has no fixed file, so it cannot become a sound.
           if (audioItem.stream.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
           }
           TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
           // A missing TelephonyManager counts as a phone; phone type 0 means the device has no
           // voice radio, and only the ringtone kind is refused then.
           boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-          if (!hasPhone && i2 == 1) {
+          if (!hasPhone && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_ITEM", audioItem);
           intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE", i2);
+          intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
         }
@@ -752,7 +752,7 @@ public class Podcast6754 extends MivorioActivity
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
   }
 
   // Build-time switch, always on.
@@ -768,8 +768,8 @@ public class Podcast6754 extends MivorioActivity
    * Maps the ringtone kind (1, 2, 4) to its label; any other value throws, so callers must pass
    * only these three.
    */
-  private String getRingtoneTypeName(int i) {
-    switch (i) {
+  private String getRingtoneTypeName(int ringtoneType) {
+    switch (ringtoneType) {
       case 1:
         return getString(R.string.ringtone);
       case 2:
@@ -777,7 +777,7 @@ public class Podcast6754 extends MivorioActivity
       case 4:
         return getString(R.string.alarm_sound);
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
   }
 
@@ -907,12 +907,12 @@ public class Podcast6754 extends MivorioActivity
     }
   }
 
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(str);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -929,16 +929,16 @@ public class Podcast6754 extends MivorioActivity
   }
 
   private void startRefreshAnimation() {
-    boolean z;
+    boolean spinPending;
     if (this.refreshMenuItem != null) {
       // Without a refresh menu item yet, refreshSpinning is set so onCreateOptionsMenu starts the
       // animation once the item exists.
       android.support.v4.view.g.b(this.refreshMenuItem);
-      z = false;
+      spinPending = false;
     } else {
-      z = true;
+      spinPending = true;
     }
-    this.refreshSpinning = z;
+    this.refreshSpinning = spinPending;
   }
 
   private void stopRefreshAnimation() {
@@ -979,15 +979,15 @@ public class Podcast6754 extends MivorioActivity
    * runs first and its listener then starts the activity.
    */
   @Override
-  public final void onItemClick(int i) {
-    if (i < 0) {
+  public final void onItemClick(int index) {
+    if (index < 0) {
       return;
     }
     Intent intent = new Intent(this, Podcast6754_Episode.class);
     // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is reused instead of
     // stacked.
     intent.addFlags(67108864);
-    intent.putExtra("TRACK_INDEX", i);
+    intent.putExtra("TRACK_INDEX", index);
     Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
   }
@@ -999,9 +999,9 @@ public class Podcast6754 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-    if (this.playlist != null && this.playlist.isValidIndex(i)) {
-      AudioItem audioItem = this.playlist.get(i);
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    if (this.playlist != null && this.playlist.isValidIndex(index)) {
+      AudioItem audioItem = this.playlist.get(index);
       if (audioItem != null) {
         contextMenu.setHeaderTitle(audioItem.title);
       } else {
@@ -1025,14 +1025,14 @@ public class Podcast6754 extends MivorioActivity
             if (downloadable) {
               // Download and play is left out while streaming, since the item is already playing.
               if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
               }
-              contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+              contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
             }
           }
           if (this.audioCacheService != null
               && this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-            contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheState streamState;
           boolean streamable = this.audioCacheService != null
@@ -1041,56 +1041,56 @@ public class Podcast6754 extends MivorioActivity
               && streamState != CacheItem.CacheState.DOWNLOADED
               && streamState != CacheItem.CacheState.PLAYING;
           if (streamable) {
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
           }
           // The row counts as current only when the service plays this playlist and the index is
           // playable.
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isPlayable(index)) {
             isCurrent = false;
           }
           if (isCurrent && this.audioService.isPlaying()) {
-            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
           }
           if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isPlayable(i)) {
+              || !this.playlist.isPlayable(index)) {
             isCurrent = false;
           }
           // The player state comes from the local playlist copy, which syncWithService and the
           // service update.
           AudioService.PlayerState playerState = this.playlist.playerState;
           if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
-            contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
           }
           if (isCurrent) {
             if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-              contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+              contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
             }
             if (playerState != AudioService.PlayerState.Stopped) {
-              contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+              contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
           if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
-            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (this.shareEnabled) {
-        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1131,10 +1131,10 @@ public class Podcast6754 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Return from the write settings screen (request 50). With the grant, the stored action
     // continues with the storage check; without it the pending request is dropped.
-    if (i == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (this.permissionRequestType != -1 && this.permissionItemId != -1) {
           ensureStoragePermissionAndSet(this.permissionRequestType, this.permissionItemId);
@@ -1144,7 +1144,7 @@ public class Podcast6754 extends MivorioActivity
         this.permissionItemId = -1;
       }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1463,16 +1463,16 @@ public class Podcast6754 extends MivorioActivity
     if (this.appNameId == -1) {
       this.appNameId = DefaultTitles.getDefaultIndex(this);
     }
-    boolean z;
+    boolean restoringTrackInfo;
     if (bundle != null) {
-      z = bundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = z;
+      restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = bundle.getString("LastBad7Html");
       this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       // A lookup that was running counts like an open info dialog, which forces a fresh playlist
       // load below.
       if (this.pendingItem != null) {
-        z = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = bundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1489,7 +1489,7 @@ public class Podcast6754 extends MivorioActivity
       this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     } else {
-      z = false;
+      restoringTrackInfo = false;
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1506,7 +1506,7 @@ public class Podcast6754 extends MivorioActivity
         this.needRefreshAction = true;
         // A normal launch reloads when the saved file is older than a day; with a restored info
         // dialog the reload is forced (max age 0).
-        loadPlaylistIfStale(!this.showingTrackInfo && !z ? 86400000L : 0L);
+        loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
@@ -1544,8 +1544,8 @@ public class Podcast6754 extends MivorioActivity
    * Dialog 2 shows track info, dialog 3 is the cancellable progress shown while the info loads.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
@@ -1579,7 +1579,7 @@ public class Podcast6754 extends MivorioActivity
         return progressDialog;
       }
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1636,7 +1636,7 @@ public class Podcast6754 extends MivorioActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z;
+    boolean handled;
     int itemId = menuItem.getItemId();
     if (itemId == R.id.goto_current_track) {
       Intent intent = null;
@@ -1657,10 +1657,10 @@ public class Podcast6754 extends MivorioActivity
       } else {
         Toast.makeText(this, R.string.no_current_track, 1).show();
       }
-      z = true;
+      handled = true;
     } else if (itemId == R.id.preferences) {
       startActivity(new Intent(this, PodcastPreferences.class));
-      z = true;
+      handled = true;
     } else if (itemId == R.id.refresh) {
       savePreferences();
       expandPlaylist();
@@ -1668,27 +1668,27 @@ public class Podcast6754 extends MivorioActivity
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Podcast", "Refresh", "Podcast6754");
       Analytics.trackAction("Podcast", "Refresh", null);
-      z = true;
+      handled = true;
     } else if (itemId == R.id.repeat_mode_all) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.repeat_mode_off) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.repeat_mode_single) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.share) {
       String text = "";
@@ -1715,24 +1715,24 @@ public class Podcast6754 extends MivorioActivity
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(intent);
-      z = true;
+      handled = true;
     } else if (itemId == R.id.shuffle_mode_off) {
       // The shuffle menu items compute an order but neither apply it nor report the item as
       // handled.
       Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
-      z = false;
+      handled = false;
     } else if (itemId == R.id.shuffle_mode_on) {
       Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
-      z = false;
+      handled = false;
     } else if (itemId == R.id.stop) {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      z = true;
+      handled = true;
     } else {
-      z = false;
+      handled = false;
     }
-    if (!z) {
+    if (!handled) {
       if (super.onOptionsItemSelected(menuItem)) {
         return true;
       }
@@ -1755,19 +1755,19 @@ public class Podcast6754 extends MivorioActivity
    * otherwise.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    String string;
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    String title;
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
         TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            string = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           } else {
-            string = this.trackInfoTitle;
+            title = this.trackInfoTitle;
           }
-          textView.setText(string);
+          textView.setText(title);
         }
         View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
         View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1905,7 +1905,7 @@ public class Podcast6754 extends MivorioActivity
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
         if (audioItem.stream.isLiveStream()) {
@@ -1962,15 +1962,15 @@ public class Podcast6754 extends MivorioActivity
     MenuItem findItem = menu.findItem(R.id.goto_current_track);
     if (findItem != null) {
       Playlist playlist = this.playlist;
-      boolean z = false;
+      boolean visible = false;
       if (playlist != null && this.audioService != null) {
         boolean matches = this.playlist.matches(this.audioService.getPlaylist());
         int currentIndex = this.playlist.currentIndex();
         if (matches && currentIndex != -1) {
-          z = true;
+          visible = true;
         }
       }
-      findItem.setVisible(z);
+      findItem.setVisible(visible);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -1980,25 +1980,25 @@ public class Podcast6754 extends MivorioActivity
    * 1, 2 or 4. The pending pair is cleared whatever the outcome.
    */
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsRingtone(this.permissionItemId, 1);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsRingtone(this.permissionItemId, 2);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           setAsRingtone(this.permissionItemId, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     this.permissionRequestType = -1;
@@ -2205,9 +2205,9 @@ public class Podcast6754 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    if (i != -1) {
-      this.toolbarColor = i;
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
     }
   }
 
@@ -2384,11 +2384,11 @@ public class Podcast6754 extends MivorioActivity
 
     @Override
     public void onReceive(Context context, Intent paramIntent) {
-      String s = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isPlayingOurPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED".equals(action)) {
         paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.STATE");
         paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2397,22 +2397,22 @@ public class Podcast6754 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int i = paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTimeText(formatTime(i));
+          int position = paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(formatTime(position));
           return;
         }
         isLoggingEnabled();
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingTextEnabled();
         return;
       }
-      if (!"com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED".equals(s)
-          && "com.mivorio.dev31753.app37828.broadcast.ERROR".equals(s)) {
+      if (!"com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED".equals(action)
+          && "com.mivorio.dev31753.app37828.broadcast.ERROR".equals(action)) {
         String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setStatusText(errorMessage);
@@ -2428,7 +2428,7 @@ public class Podcast6754 extends MivorioActivity
     }
 
     @Override
-    protected final Boolean doInBackground(Void... voidArr) {
+    protected final Boolean doInBackground(Void... params) {
       boolean changed = false;
       // The services are read once, as onStop clears their fields on the main thread.
       final AudioCacheService audioCacheService = Podcast6754.this.audioCacheService;
@@ -2519,8 +2519,6 @@ public class Podcast6754 extends MivorioActivity
             }
           }
         }
-      } else if (Podcast6754.this.playlist != null) {
-        AudioCacheService unused = audioCacheService;
       }
       return Boolean.valueOf(changed);
     }
