@@ -104,8 +104,8 @@ public class Podcast37568 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    private static final String RETAIN_TRACK_INFO = "TrackInfoTitle";
-    private static final String RETAIN_TRACK_INFO_INFO = "TrackInfoAlbum";
+    private static final String RETAIN_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String RETAIN_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String RETAIN_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String RETAIN_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String RETAIN_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -656,8 +656,8 @@ public class Podcast37568 extends MivorioActivity
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString(RETAIN_TRACK_INFO);
-            trackAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_INFO);
+            trackTitle = savedInstanceState.getString(RETAIN_TRACK_INFO_TITLE);
+            trackAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(RETAIN_TRACK_INFO_ARTIST);
             trackYear = savedInstanceState.getString(RETAIN_TRACK_INFO_YEAR);
             trackShoutcast = savedInstanceState.getString(RETAIN_TRACK_INFO_SHOUTCAST);
@@ -892,8 +892,8 @@ public class Podcast37568 extends MivorioActivity
                 outState.putInt(RETAIN_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(RETAIN_TRACK_INFO, trackTitle);
-        outState.putString(RETAIN_TRACK_INFO_INFO, trackAlbum);
+        outState.putString(RETAIN_TRACK_INFO_TITLE, trackTitle);
+        outState.putString(RETAIN_TRACK_INFO_ALBUM, trackAlbum);
         outState.putString(RETAIN_TRACK_INFO_ARTIST, trackArtist);
         outState.putString(RETAIN_TRACK_INFO_YEAR, trackYear);
         outState.putString(RETAIN_TRACK_INFO_SHOUTCAST, trackShoutcast);

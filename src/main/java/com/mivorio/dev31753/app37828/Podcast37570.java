@@ -104,8 +104,8 @@ public class Podcast37570 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    private static final String RETAIN_TRACK_INFO = "TrackInfoTitle";
-    private static final String RETAIN_TRACK_INFO_INFO = "TrackInfoAlbum";
+    private static final String RETAIN_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String RETAIN_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String RETAIN_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String RETAIN_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String RETAIN_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -656,8 +656,8 @@ public class Podcast37570 extends MivorioActivity
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
-            trackInfoTitle = savedInstanceState.getString(RETAIN_TRACK_INFO);
-            trackInfoAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_INFO);
+            trackInfoTitle = savedInstanceState.getString(RETAIN_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(RETAIN_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(RETAIN_TRACK_INFO_YEAR);
             trackInfoShoutcast = savedInstanceState.getString(RETAIN_TRACK_INFO_SHOUTCAST);
@@ -892,8 +892,8 @@ public class Podcast37570 extends MivorioActivity
                 outState.putInt(RETAIN_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(RETAIN_TRACK_INFO, trackInfoTitle);
-        outState.putString(RETAIN_TRACK_INFO_INFO, trackInfoAlbum);
+        outState.putString(RETAIN_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(RETAIN_TRACK_INFO_ALBUM, trackInfoAlbum);
         outState.putString(RETAIN_TRACK_INFO_ARTIST, trackInfoArtist);
         outState.putString(RETAIN_TRACK_INFO_YEAR, trackInfoYear);
         outState.putString(RETAIN_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
