@@ -1303,7 +1303,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A saved playlist file up to 86400000 ms (24 hours) old is used. During a track
 				// info restore the maximum age is 0.
-				refreshPlaylistFromFile(((!showingTrackInfo) && (!gettingTrackInfo)) ? 86400000L : 0L);
+				refreshPlaylistFromFile(((!showingTrackInfo) && (!gettingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built straight from the bundled resource
@@ -2551,7 +2551,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case SAVED:
-					refreshPlaylistFromFile(86400000L);
+					refreshPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 					break;
 			}
 		}

@@ -2444,7 +2444,7 @@ public class Podcast37569 extends MivorioActivity
                 // track-info dialog is showing or being restored, the max age is 0 instead, so the
                 // list is reloaded right away for the dialog's item.
                 loadPlaylistIfStale(! showingTrackInfo && ! dialogRestored
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3188,7 +3188,7 @@ public class Podcast37569 extends MivorioActivity
             }
             else if (confirmedStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

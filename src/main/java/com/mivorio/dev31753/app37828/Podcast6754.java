@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,7 +272,7 @@ public class Podcast6754 extends MivorioActivity
       if (Podcast6754.this.currentTimeView != null) {
         // Toggles between visible (0) and invisible (4) on each run, so the current time blinks,
         // typically while paused.
-        Podcast6754.this.currentTimeView.setVisibility(Podcast6754.this.blinkVisible ? 0 : 4);
+        Podcast6754.this.currentTimeView.setVisibility(Podcast6754.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast6754.this.blinkVisible = !Podcast6754.this.blinkVisible;
       }
     }
@@ -396,7 +398,7 @@ public class Podcast6754 extends MivorioActivity
   private void ensureStoragePermissionAndSet(int requestType, int itemIndex) {
     this.permissionRequestType = requestType;
     this.permissionItemId = itemIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the user has denied before, a rationale dialog is shown first; the positive button
       // (-1) asks again, any other choice or a cancel clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -405,7 +407,7 @@ public class Podcast6754 extends MivorioActivity
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Podcast6754.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                         Podcast6754.this.permissionRequestType);
@@ -498,7 +500,7 @@ public class Podcast6754 extends MivorioActivity
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -510,7 +512,7 @@ public class Podcast6754 extends MivorioActivity
       // One Toast is reused so repeated taps replace the message instead of queuing several
       // toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -598,7 +600,7 @@ public class Podcast6754 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             switch (which) {
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 // The settings screen is opened for this app's own package.
                 intent.setData(Uri.parse("package:com.mivorio.dev31753.app37828"));
@@ -707,7 +709,7 @@ public class Podcast6754 extends MivorioActivity
       // Playing also binds the service when no bind exists, so its callbacks arrive here.
       if (!this.serviceBound) {
         this.serviceStarting = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -728,15 +730,15 @@ public class Podcast6754 extends MivorioActivity
         if (audioItem != null) {
           // A live stream has no fixed file, so it cannot become a sound.
           if (audioItem.stream.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
           // A missing TelephonyManager counts as a phone; phone type 0 means the device has no
           // voice radio, and only the ringtone kind is refused then.
-          boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+          boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
           if (!hasPhone && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -746,13 +748,13 @@ public class Podcast6754 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   // Build-time switch, always on.
@@ -836,7 +838,7 @@ public class Podcast6754 extends MivorioActivity
         }
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     // The saved index is the first fully visible row recorded in savePreferences.
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -892,7 +894,7 @@ public class Podcast6754 extends MivorioActivity
       if (findFirstCompletelyVisibleItemPosition == -1) {
         findFirstCompletelyVisibleItemPosition = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -922,7 +924,7 @@ public class Podcast6754 extends MivorioActivity
   }
 
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -984,9 +986,8 @@ public class Podcast6754 extends MivorioActivity
       return;
     }
     Intent intent = new Intent(this, Podcast6754_Episode.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is reused instead of
-    // stacked.
-    intent.addFlags(67108864);
+    // An existing episode screen is reused instead of stacked.
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
     Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
@@ -1191,7 +1192,7 @@ public class Podcast6754 extends MivorioActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingOurPlaylist()) {
@@ -1203,7 +1204,7 @@ public class Podcast6754 extends MivorioActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         // The shuffle indicator computes the new order and message but applies neither.
@@ -1292,10 +1293,10 @@ public class Podcast6754 extends MivorioActivity
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (shareIntent != null) {
                 startActivity(shareIntent);
@@ -1328,7 +1329,7 @@ public class Podcast6754 extends MivorioActivity
                       // reach.
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1506,7 +1507,7 @@ public class Podcast6754 extends MivorioActivity
         this.needRefreshAction = true;
         // A normal launch reloads when the saved file is older than a day; with a restored info
         // dialog the reload is forced (max age 0).
-        loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
@@ -1531,8 +1532,8 @@ public class Podcast6754 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // 3 is the music stream, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1590,10 +1591,10 @@ public class Podcast6754 extends MivorioActivity
     if (this.shareMenuEnabled) {
       MenuItem findItem = menu.findItem(R.id.share);
       if (findItem != null) {
-        findItem.setShowAsAction(2);
+        findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Inner check repeats the outer one.
         if (findItem != null) {
-          findItem.setShowAsAction(2);
+          findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           findItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1647,7 +1648,7 @@ public class Podcast6754 extends MivorioActivity
         int currentIndex = this.playlist.currentIndex();
         if (matches && currentIndex != -1) {
           intent = new Intent(this, Podcast6754_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
         }
@@ -1655,7 +1656,7 @@ public class Podcast6754 extends MivorioActivity
       if (intent != null) {
         startActivity(intent);
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       handled = true;
     } else if (itemId == R.id.preferences) {
@@ -1983,17 +1984,17 @@ public class Podcast6754 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 4);
         }
         break;
@@ -2018,7 +2019,7 @@ public class Podcast6754 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2085,7 +2086,7 @@ public class Podcast6754 extends MivorioActivity
       this.serviceStarting = true;
       Intent intent = new Intent("com.mivorio.dev31753.app37828.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     }
     if (!this.cacheBound && !this.cacheBindPending) {
       this.cacheBindPending = true;
@@ -2094,8 +2095,7 @@ public class Podcast6754 extends MivorioActivity
       // The cache service is also started, so it keeps running after unbind and can finish
       // downloads.
       startService(intent);
-      // 65 is BIND_AUTO_CREATE with BIND_ABOVE_CLIENT.
-      bindService(intent, this.cacheConnection, 65);
+      bindService(intent, this.cacheConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
     } else if (this.cacheBound && this.audioCacheService != null) {
       this.audioCacheService.switchCache("audio_cache.dat");
       this.audioCacheService.mergeCache("Podcast6754_cache.dat");
@@ -2344,7 +2344,7 @@ public class Podcast6754 extends MivorioActivity
           String fromUri = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
           if (fromUri != null && fromUri.length() > 0 && Podcast6754.this.playlist != null
               && Podcast6754.this.playlist.indexOf(fromUri) != -1) {
-            Toast.makeText(Podcast6754.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast6754.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2364,7 +2364,7 @@ public class Podcast6754 extends MivorioActivity
             && "com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR".equals(action)) {
           String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Toast.makeText(Podcast6754.this, errorMessage, 1).show();
+            Toast.makeText(Podcast6754.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

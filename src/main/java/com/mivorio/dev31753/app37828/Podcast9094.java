@@ -384,7 +384,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         // The repeat mode is stored by enum name in shared preferences, so it persists across
         // launches.
-        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1659,7 +1659,7 @@ public class Podcast9094 extends MivorioActivity implements
                 needRefresh = true;
                 // On a fresh start, a saved playlist younger than 86400000 ms (24 h) is reused.
                 // When a restore is in progress, max age 0 is passed to the loader instead.
-                loadPlaylist(!showingTrackInfo && !loadingOrExpanding ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !loadingOrExpanding ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2404,7 +2404,7 @@ public class Podcast9094 extends MivorioActivity implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
