@@ -1761,138 +1761,138 @@ public class Podcast6754 extends MivorioActivity
     String title;
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
             title = getString(R.string.track_has_no_title);
           } else {
             title = this.trackInfoTitle;
           }
-          textView.setText(title);
+          titleText.setText(title);
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoArtist);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoAlbum);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoAlbum);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoYear);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoYear);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoShoutcast);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoShoutcast);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoDescription);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoDescription);
+            text.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is restored after layout, since scrollTo before layout has no effect.
@@ -2054,11 +2054,11 @@ public class Podcast6754 extends MivorioActivity
     bundle.putString("LastBad7Html", this.lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
         // The live scroll offset is saved, since trackInfoScrollY only holds the last restored
         // value.
-        this.trackInfoScrollY = findViewById.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
