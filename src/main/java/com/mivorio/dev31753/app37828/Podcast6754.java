@@ -689,7 +689,7 @@ public class Podcast6754 extends MivorioActivity
       this.playlist.setCurrentIndex(index);
     }
     EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = episodeListAdapter != null ? (AudioItem) episodeListAdapter.getItem(index) : null;
+    AudioItem audioItem = episodeListAdapter != null ? episodeListAdapter.getItem(index) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
@@ -889,16 +889,16 @@ public class Podcast6754 extends MivorioActivity
 
   private void savePreferences() {
     if (this.layoutManager != null) {
-      int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no fully visible row, for example an empty list, so 0 is stored instead.
-      if (findFirstCompletelyVisibleItemPosition == -1) {
-        findFirstCompletelyVisibleItemPosition = 0;
+      if (firstVisible == -1) {
+        firstVisible = 0;
       }
       SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-          editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+          editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -1511,14 +1511,14 @@ public class Podcast6754 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-        Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast6754_track_files,
             R.array.Podcast6754_track_titles, R.array.Podcast6754_track_descriptions,
             R.array.Podcast6754_track_types);
-        builder2.advanceMode = Playlist.AdvanceMode2.MANUAL;
-        builder2.playOrder = getPlaylistOrder();
-        builder2.repeatMode = Playlist.RepeatMode.OFF;
-        builder2.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
-        this.playlist = builder2.build();
+        resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        resourceBuilder.playOrder = getPlaylistOrder();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
+        this.playlist = resourceBuilder.build();
         updateAdapter();
       }
     } else {
@@ -1589,13 +1589,13 @@ public class Podcast6754 extends MivorioActivity
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (this.shareMenuEnabled) {
-      MenuItem findItem = menu.findItem(R.id.share);
-      if (findItem != null) {
-        findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Inner check repeats the outer one.
-        if (findItem != null) {
-          findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          findItem.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1960,8 +1960,8 @@ public class Podcast6754 extends MivorioActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem findItem = menu.findItem(R.id.goto_current_track);
-    if (findItem != null) {
+    MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+    if (currentTrackItem != null) {
       Playlist playlist = this.playlist;
       boolean visible = false;
       if (playlist != null && this.audioService != null) {
@@ -1971,7 +1971,7 @@ public class Podcast6754 extends MivorioActivity
           visible = true;
         }
       }
-      findItem.setVisible(visible);
+      currentTrackItem.setVisible(visible);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -2115,37 +2115,37 @@ public class Podcast6754 extends MivorioActivity
       }
     }
     if (this.audioServiceReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_SET");
-      intentFilter3.addAction("com.mivorio.dev31753.app37828.SetRingtoneService.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev31753.app37828.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null) {
-      IntentFilter intentFilter4 = new IntentFilter(
+      IntentFilter filter = new IntentFilter(
           "com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.ERROR");
-      intentFilter4.addCategory("android.intent.category.DEFAULT");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
   }
