@@ -1059,7 +1059,7 @@ public class Podcast37569 extends MivorioActivity
         EpisodeListAdapter adapter = (EpisodeListAdapter) this.recyclerView
                 .getAdapter();
         AudioItem track = adapter == null
-                ? null : (AudioItem) adapter.getItem(trackIndex);
+                ? null : adapter.getItem(trackIndex);
         if (track == null || audioService == null)
         {
             return;
@@ -2378,7 +2378,7 @@ public class Podcast37569 extends MivorioActivity
             showingTrackInfo = dialogRestored;
             lastBadHtml
                     = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingAudioItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (pendingAudioItem != null)

@@ -1538,7 +1538,7 @@ public class Podcast37570 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist that is a different list altogether is left alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1883,7 +1883,7 @@ public class Podcast37570 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;

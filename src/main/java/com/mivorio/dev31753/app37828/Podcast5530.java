@@ -960,7 +960,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(itemPosition);
+            audioItem = adapter.getItem(itemPosition);
         }
         if (audioItem != null && audioService != null) {
             // The service is pointed at this playlist before the play intent is sent, so the index
@@ -1646,7 +1646,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

@@ -1469,7 +1469,7 @@ public class Podcast6754 extends MivorioActivity
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = bundle.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      this.pendingItem = bundle.getParcelable("GettingTrackInfo");
       // A lookup that was running counts like an open info dialog, which forces a fresh playlist
       // load below.
       if (this.pendingItem != null) {
