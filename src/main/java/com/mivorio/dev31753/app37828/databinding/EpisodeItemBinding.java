@@ -61,11 +61,11 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         if ((dirtyFlags & 2033) != 0) {
             if ((dirtyFlags & 1537) != 0) {
                 if (viewModel != null) {
-                    Date obj = viewModel.getDate();
-                    if (obj != null) {
+                    Date date = viewModel.getDate();
+                    if (date != null) {
                         // Dates are formatted relative to the current time, so the text only
                         // changes when the date field changes.
-                        formattedDate = DateParser.formatRelative(obj, new Date());
+                        formattedDate = DateParser.formatRelative(date, new Date());
                     }
                 }
             }
@@ -88,10 +88,10 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
                     }
                 }
                 if (subtitleExist) {
-                    subtitleVisibility = 0;
+                    subtitleVisibility = View.VISIBLE;
                 } else {
-                    // 8 is View.GONE, so a hidden subtitle also takes up no space.
-                    subtitleVisibility = 8;
+                    // A hidden subtitle also takes up no space.
+                    subtitleVisibility = View.GONE;
                 }
             }
             if ((dirtyFlags & 1281) != 0) {
@@ -113,10 +113,10 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
                     }
                 }
                 if (dateExist) {
-                    dateVisibility = 0;
+                    dateVisibility = View.VISIBLE;
                 } else {
                     // With no date, the date view is GONE.
-                    dateVisibility = 8;
+                    dateVisibility = View.GONE;
                 }
             }
             if ((dirtyFlags & 1057) != 0) {

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.databinding.ObservableBoolean;
 import android.databinding.ObservableInt;
 import android.databinding.ViewDataBinding;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -143,7 +144,7 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
                 Context context = this.b_3.getContext();
                 iconButton.backgroundColor = count;
                 // Dark icon on light backgrounds, light icon on dark ones
-                int iconColor = ColorUtils.adjust(!ColorUtils.isDark(count) ? -16777216 : -1);
+                int iconColor = ColorUtils.adjust(!ColorUtils.isDark(count) ? Color.BLACK : Color.WHITE);
                 iconButton.setTint(ColorUtils.withAlpha(iconColor, ResourceUtils.iconAlpha(context, iconColor)));
             }
         }
@@ -163,22 +164,19 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
             this.rootLayout.setOnLongClickListener(this.longClickCallback);
         }
         if ((dirtyFlags & 1093) != 0) {
-            Drawable background2 = cardBackground;
             // setBackground needs API 16; older releases use the deprecated equivalent.
-            if (Build.VERSION.SDK_INT >= 16) {
-                this.rootLayout.setBackground(background2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                this.rootLayout.setBackground(cardBackground);
             } else {
-                this.rootLayout.setBackgroundDrawable(background2);
+                this.rootLayout.setBackgroundDrawable(cardBackground);
             }
         }
         if ((dirtyFlags & 1537) != 0) {
             android.databinding.a.a.a(this.titleView, title);
         }
         if ((dirtyFlags & 1089) != 0) {
-            TextView textView = this.titleView;
-            ColorStateList colorStateList = titleColor;
-            if (textView != null && colorStateList != null) {
-                textView.setTextColor(colorStateList);
+            if (this.titleView != null && titleColor != null) {
+                this.titleView.setTextColor(titleColor);
             }
         }
     }
