@@ -1496,9 +1496,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track)))
 						shareMessage = getString(R.string.listening_to, nowPlaying);
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null)
-						shareMessage += (shareMessage.length() > 0) ? (" " + item2.uri) : item2.uri;
+					AudioItem playingItem = audioService.currentItem();
+					if (playingItem != null)
+						shareMessage += (shareMessage.length() > 0) ? (" " + playingItem.uri) : playingItem.uri;
 				}
 				else if (playlist != null) {
 					int index = playlist.currentIndex();
@@ -1624,9 +1624,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if (showShareItem) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
-						if (item2 != null) {
-							String shareMessage = describeTrack(item2);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
+						if (audioItem != null) {
+							String shareMessage = describeTrack(audioItem);
 							if (shareMessage.length() == 0)
 								shareMessage = getString(R.string.listening_to, DefaultTitles.getTitle(this, swatchColor));
 
@@ -1652,10 +1652,10 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 6:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null) {
-						item2.stream.isLive();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem != null) {
+						audioItem.stream.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1665,23 +1665,23 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 11:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if ((item2 == null) || !item2.isDownloadable() || item2.stream.isLive())
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive())
 						break;
 
 					// Each download-and-play request gets its own request code, so its play intent
 					// does not replace an earlier request's pending intent.
 					int requestCode = RequestCodes.next();
-					final PendingIntent pi = buildPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+					final PendingIntent pi = buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (pi != null) {
 						// Without a bound cache service the download is sent as an intent, so it
 						// still runs while the binding is not yet ready.
 						if (audioCacheService != null)
-							audioCacheService.startDownload(item2.uri, false, true, pi);
+							audioCacheService.startDownload(audioItem.uri, false, true, pi);
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pi);
 							startService(downloadIntent);
@@ -1701,16 +1701,16 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 12:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if ((item2 == null) || !item2.isDownloadable() || item2.stream.isLive())
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive())
 						break;
 
 					if (audioCacheService != null)
-						audioCacheService.download(item2.uri, false);
+						audioCacheService.download(audioItem.uri, false);
 					else {
 						Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1721,9 +1721,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 13:
 			{
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1800,16 +1800,16 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 19:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 == null)
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem == null)
 						break;
 
 					if (audioCacheService != null)
-						audioCacheService.deleteCache(item2.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					else {
 						Intent deleteIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}

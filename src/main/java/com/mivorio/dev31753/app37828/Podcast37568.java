@@ -217,9 +217,9 @@ public class Podcast37568 extends MivorioActivity
                         if (shareEnabled) {
                             int messageId = 0;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String s = describeItem(item2);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String s = describeItem(audioItem);
                                     // describeItem always wraps its text in the "listening to"
                                     // string, so this empty check only fires if that resource
                                     // formats to nothing.
@@ -249,23 +249,23 @@ public class Podcast37568 extends MivorioActivity
                         switch (groupId) {
                             case PREF_DOWNLOAD_AND_PLAY:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     // Only remote, non-live items can be downloaded. A live stream
                                     // has no end, so caching it is never offered.
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                         int requestCode = RequestCodes.next();
-                                        PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, item2.title, requestCode);
+                                        PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             // When the cache service is bound it is called
                                             // directly. Otherwise the same request is sent as a
                                             // START intent, so the download still happens before
                                             // the binding completes.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(intent);
@@ -281,14 +281,14 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case PREF_DOWNLOAD:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.uri, false);
+                                            audioCacheService.download(audioItem.uri, false);
                                         } else {
                                             intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -298,9 +298,9 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case PREF_CANCEL_DOWNLOAD:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -369,14 +369,14 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCache(item2.uri);
+                                            audioCacheService.deleteCache(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                             startService(intent);
                                         }
                                         return true;
@@ -397,10 +397,10 @@ public class Podcast37568 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.stream.isLive();
-                    pendingTrackItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.stream.isLive();
+                    pendingTrackItem = audioItem;
                     showDialog(DLG_GETTING_TRACK_INFO);
                 }
             }
@@ -979,11 +979,11 @@ public class Podcast37568 extends MivorioActivity
                     if (tag != null && tag.length() > 0 && !tag.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, tag);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (msg.length() > 0) {
                             msg += " ";}
-                        msg += item2.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -1429,9 +1429,8 @@ public class Podcast37568 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    AudioItem item1 = item;
                     // isNewBadHtml is checked after the lookup to label the analytics outcome.
-                    String trackInfoOkResult = isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String trackInfoOkResult = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logEvent("Podcast", "Show Track Info", trackInfoOkResult);
                 }
             });

@@ -1627,16 +1627,16 @@ public class Podcast37569 extends MivorioActivity
             {   // Download and play
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download and play needs a streamable, non-live item. Without a bound cache
                     // service the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
-                    if ((item2 != null) &&
-                            item2.isStreamable() &&
-                            !item2.stream.isLive())
+                    if ((audioItem != null) &&
+                            audioItem.isStreamable() &&
+                            !audioItem.stream.isLive())
                     {
                         int requestCode = RequestCodes.next();
                         PendingIntent intent = createPlayIntent(this,
-                                playlist, trackIndex, item2.title, requestCode);
+                                playlist, trackIndex, audioItem.title, requestCode);
                         if (intent == null)
                         {
                             Toast.makeText(this, R.string
@@ -1647,7 +1647,7 @@ public class Podcast37569 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri,
+                            audioCacheService.startDownload(audioItem.uri,
                                     false, true, intent);
                         }
                         else
@@ -1659,7 +1659,7 @@ public class Podcast37569 extends MivorioActivity
 
                             onDownload.putExtra(
                                     "com.mivorio.dev31753.app37828.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             onDownload.putExtra(
                                     "com.mivorio.dev31753.app37828.extra.AUTOPLAY",
                                     true);
@@ -1679,14 +1679,14 @@ public class Podcast37569 extends MivorioActivity
             {   // Download
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) &&
-                            item2.isStreamable() &&
-                            !item2.stream.isLive())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) &&
+                            audioItem.isStreamable() &&
+                            !audioItem.stream.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri, false);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else
                         {
@@ -1697,7 +1697,7 @@ public class Podcast37569 extends MivorioActivity
 
                             onDownload.putExtra(
                                     "com.mivorio.dev31753.app37828.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             onDownload.putExtra(
                                     "com.mivorio.dev31753.app37828.extra.AUTOPLAY",
                                     false);
@@ -1711,10 +1711,10 @@ public class Podcast37569 extends MivorioActivity
             {   // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1804,12 +1804,12 @@ public class Podcast37569 extends MivorioActivity
             {   // Delete
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1819,7 +1819,7 @@ public class Podcast37569 extends MivorioActivity
                                     AudioCacheService.class);
                             onDelete.putExtra(
                                     "com.mivorio.dev31753.app37828.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(onDelete);
                         }
                     }

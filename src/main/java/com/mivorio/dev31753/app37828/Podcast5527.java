@@ -722,14 +722,14 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams have no end, so they are never downloaded.
-						if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item3.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -739,21 +739,21 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(index);
-						if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                             // A new request code keeps this autoplay PendingIntent separate from
                             // those of other downloads.
                             int requestCode = RequestCodes.nextCode();
-                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, item3.title, requestCode);
+                            PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item3.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item3.uri);
-                                    intent2.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 playStarted = true;
                             } else {
@@ -765,22 +765,22 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item3 = playlist.getItem(index);
-						if (item3 != null) {
-							audioCacheService.cancelDownload(item3.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							handled = true;
 						}
 					}
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(index);
-						if (item3 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item3.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							handled = true;
@@ -789,28 +789,28 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 4:
 					if (shareEnabled) {
-						Intent intent2 = null;
+						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem item3 = playlist.getItem(index);
-							if (item3 != null) {
-								String message = formatTrackLabel(item3);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								String message = formatTrackLabel(audioItem);
 								// When an item has no title and no URI, the label can still be the
 								// "listening to" text with an empty argument. The check here only
 								// replaces a message of length 0 with the app title.
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to, DefaultTitles.titleFor(this, themeColor));
 								}
-								intent2 = new Intent(Intent.ACTION_SEND);
-								intent2.setType("text/plain");
-								intent2.putExtra(Intent.EXTRA_TEXT, message);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
-						if (intent2 != null) {
-							startActivity(intent2);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
                         }
 					}
 					break;
@@ -848,10 +848,10 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item3 = playlist.getItem(index);
-						if (item3 != null) {
-							boolean live = item3.stream.isLive();
-							trackInfoItem = item3;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							boolean live = audioItem.stream.isLive();
+							trackInfoItem = audioItem;
 							showDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					}
@@ -1157,12 +1157,12 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     message = formatTrackLabel(playlist.getCurrent());
@@ -1170,10 +1170,10 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, DefaultTitles.titleFor(this, themeColor));
 				}
-				Intent intent2 = new Intent(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, message);
-				startActivity(intent2);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+				startActivity(shareIntent);
 				break;
 			default:
 				handled = false;
