@@ -69,9 +69,6 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 		this.cache = cache;
 		notifyDataSetChanged();
 	}
-	public void setCacheSource(CacheSnapshot cache) { setCacheService(cache); }
-	public void setCache(CacheSnapshot cache) { setCacheService(cache); }
-	public void setCacheSnapshot(CacheSnapshot cache) { setCacheService(cache); }
 
 	/** The item at index, or null when there is none. */
 	public AudioItem getItem(int index) {

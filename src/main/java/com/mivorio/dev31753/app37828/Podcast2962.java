@@ -625,7 +625,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				audioService.setPlaylistChanged(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 
 			if (cacheTask != null)
 				cacheTask.cancel(true);
@@ -641,7 +641,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource((CacheSnapshot)null);
+				adapter.setCacheService(null);
 		}
 	};
 
@@ -1047,7 +1047,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (viewAdapter != null) {
 				viewAdapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					viewAdapter.setCacheSource(audioCacheService);
+					viewAdapter.setCacheService(audioCacheService);
 			}
 		}
 
@@ -2500,7 +2500,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((CacheSnapshot)null);
+			adapter.setCacheService(null);
 		// Asks the cache service to save before unbinding. The call receives null if the cache
 		// never connected.
 		AudioCacheService.requestSave(this, audioCacheService);

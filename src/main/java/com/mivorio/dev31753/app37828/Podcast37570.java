@@ -1770,7 +1770,7 @@ public class Podcast37570 extends MivorioActivity
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheService(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound || cacheStartRequested) {
@@ -2076,7 +2076,7 @@ public class Podcast37570 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -2486,7 +2486,7 @@ public class Podcast37570 extends MivorioActivity
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheService(audioCacheService);
             }
             startCacheSync();
         }
@@ -2497,7 +2497,7 @@ public class Podcast37570 extends MivorioActivity
             // The adapter's cache is dropped so rows do not read a dead service.
             final EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCacheService(null);
             }
         }
     };

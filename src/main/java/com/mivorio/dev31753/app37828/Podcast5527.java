@@ -351,7 +351,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
             isCacheStatusEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
 		}
 	};
@@ -1627,7 +1627,7 @@ public class Podcast5527 extends MivorioActivity implements View.OnClickListener
 		}
         EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (episodeAdapter != null) {
-            episodeAdapter.setCacheSnapshot(null);
+            episodeAdapter.setCacheService(null);
         }
         // Cache state is saved before unbinding. audioCacheService may already be null here.
         AudioCacheService.requestSave(this, audioCacheService);

@@ -185,7 +185,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             if (cacheSyncTask != null) {
                 cacheSyncTask.cancel(true);
@@ -204,7 +204,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -891,7 +891,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             if (episodeListAdapter != null) {
                 episodeListAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    episodeListAdapter.setCache(cacheService);
+                    episodeListAdapter.setCacheService(cacheService);
                 }
             }
         }
@@ -2647,7 +2647,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService(null);
         }
         // The cache is asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, cacheService);

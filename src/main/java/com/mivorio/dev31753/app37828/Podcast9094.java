@@ -2607,7 +2607,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved before unbinding, while audioCacheService may still be set.
@@ -2862,7 +2862,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };
