@@ -785,14 +785,14 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setPlaylistChanged(true);
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0)
-					i.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", progress);
+					intent.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", progress);
 			}
-			startService(i);
+			startService(intent);
 
 			// Clears the cached title view so it is looked up again on the next status update.
 			titleView = null;
@@ -801,7 +801,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			// the connection exists, and serviceBinding stops onStart from binding a second time.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1744,8 +1744,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				break;
 			}
@@ -1756,8 +1756,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						playlist.isPlayable(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setPlaylistChanged(true);
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -2063,12 +2063,12 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
 				int position = (playlist != null) ? playlist.currentIndex() : 0;
-				i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", position);
-				i.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
-				startService(i);
+				intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", position);
+				intent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
+				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast", "Play", "Podcast2962");
@@ -2409,8 +2409,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void savePreferencesState() {
 		if (layoutManager != null) {
 			// NO_POSITION (-1) is stored as 0.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = (i != RecyclerView.NO_POSITION) ? i : 0;
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = (firstVisible != RecyclerView.NO_POSITION) ? firstVisible : 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {

@@ -219,16 +219,16 @@ public class Podcast37568 extends MivorioActivity
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
-                                    String s = describeItem(audioItem);
+                                    String shareText = describeItem(audioItem);
                                     // describeItem always wraps its text in the "listening to"
                                     // string, so this empty check only fires if that resource
                                     // formats to nothing.
-                                    if (s.length() == 0) {
-                                        s = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                 }
