@@ -625,7 +625,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				audioService.setUpdateCache(true);
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheService(audioCacheService);
 
 			if (cacheTask != null)
 				cacheTask.cancel(true);
@@ -641,7 +641,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSource((CacheSnapshot)null);
+				adapter.setCacheService(null);
 		}
 	};
 
@@ -785,14 +785,14 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
 			audioService.setUpdateCache(true);
-			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0)
-					i.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", progress);
+					intent.putExtra("com.mivorio.dev31753.app37828.extra.SEEK_TO", progress);
 			}
-			startService(i);
+			startService(intent);
 
 			// Clears the cached title view so it is looked up again on the next status update.
 			titleView = null;
@@ -801,7 +801,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			// the connection exists, and serviceBinding stops onStart from binding a second time.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -1047,7 +1047,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (viewAdapter != null) {
 				viewAdapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					viewAdapter.setCacheSource(audioCacheService);
+					viewAdapter.setCacheService(audioCacheService);
 			}
 		}
 
@@ -1104,7 +1104,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 		Podcast2962_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens only after the interstitial ad, or straight away if none is
 		// shown.
-		AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+		AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	@Override
@@ -1303,7 +1303,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A saved playlist file up to 86400000 ms (24 hours) old is used. During a track
 				// info restore the maximum age is 0.
-				refreshPlaylistFromFile(((!showingTrackInfo) && (!gettingTrackInfo)) ? 86400000L : 0L);
+				refreshPlaylistFromFile(((!showingTrackInfo) && (!gettingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that cannot be expanded is built straight from the bundled resource
@@ -1496,9 +1496,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track)))
 						shareMessage = getString(R.string.listening_to, nowPlaying);
-					AudioItem item2 = audioService.currentItem();
-					if (item2 != null)
-						shareMessage += (shareMessage.length() > 0) ? (" " + item2.uri) : item2.uri;
+					AudioItem playingItem = audioService.currentItem();
+					if (playingItem != null)
+						shareMessage += (shareMessage.length() > 0) ? (" " + playingItem.uri) : playingItem.uri;
 				}
 				else if (playlist != null) {
 					int index = playlist.currentIndex();
@@ -1624,9 +1624,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 				if (showShareItem) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(trackIndex);
-						if (item2 != null) {
-							String shareMessage = describeTrack(item2);
+						AudioItem audioItem = playlist.itemAt(trackIndex);
+						if (audioItem != null) {
+							String shareMessage = describeTrack(audioItem);
 							if (shareMessage.length() == 0)
 								shareMessage = getString(R.string.listening_to, DefaultTitles.getTitle(this, swatchColor));
 
@@ -1652,10 +1652,10 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 6:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null) {
-						item2.stream.isLive();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem != null) {
+						audioItem.stream.isLive();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1665,23 +1665,23 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 11:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if ((item2 == null) || !item2.isDownloadable() || item2.stream.isLive())
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive())
 						break;
 
 					// Each download-and-play request gets its own request code, so its play intent
 					// does not replace an earlier request's pending intent.
 					int requestCode = RequestCodes.next();
-					final PendingIntent pi = buildPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+					final PendingIntent pi = buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (pi != null) {
 						// Without a bound cache service the download is sent as an intent, so it
 						// still runs while the binding is not yet ready.
 						if (audioCacheService != null)
-							audioCacheService.startDownload(item2.uri, false, true, pi);
+							audioCacheService.startDownload(audioItem.uri, false, true, pi);
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pi);
 							startService(downloadIntent);
@@ -1701,16 +1701,16 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 12:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if ((item2 == null) || !item2.isDownloadable() || item2.stream.isLive())
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.stream.isLive())
 						break;
 
 					if (audioCacheService != null)
-						audioCacheService.download(item2.uri, false);
+						audioCacheService.download(audioItem.uri, false);
 					else {
 						Intent downloadIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1721,9 +1721,9 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 13:
 			{
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -1744,8 +1744,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 				break;
 			}
@@ -1756,8 +1756,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 						playlist.isCurrent(trackIndex)) {
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			}
@@ -1800,16 +1800,16 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			case 19:
 			{
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 == null)
+					AudioItem audioItem = playlist.itemAt(trackIndex);
+					if (audioItem == null)
 						break;
 
 					if (audioCacheService != null)
-						audioCacheService.deleteCache(item2.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					else {
 						Intent deleteIntent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2063,12 +2063,12 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 when there is no playlist.
 				int position = (playlist != null) ? playlist.currentIndex() : 0;
-				i.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", position);
-				i.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
-				startService(i);
+				intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", position);
+				intent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
+				startService(intent);
 				eventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Podcast", "Play", "Podcast2962");
@@ -2409,8 +2409,8 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 	private void savePreferencesState() {
 		if (layoutManager != null) {
 			// NO_POSITION (-1) is stored as 0.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			int listIndex = (i != RecyclerView.NO_POSITION) ? i : 0;
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = (firstVisible != RecyclerView.NO_POSITION) ? firstVisible : 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -2500,7 +2500,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSource((CacheSnapshot)null);
+			adapter.setCacheService(null);
 		// Asks the cache service to save before unbinding. The call receives null if the cache
 		// never connected.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2551,7 +2551,7 @@ public class Podcast2962 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case SAVED:
-					refreshPlaylistFromFile(86400000L);
+					refreshPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 					break;
 			}
 		}

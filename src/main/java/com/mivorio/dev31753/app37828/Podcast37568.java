@@ -81,8 +81,8 @@ public class Podcast37568 extends MivorioActivity
     private static final int EXTERNAL_PERMISSION_SAVE_SETTINGS = 50;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_GETTING_TRACK_INFO = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -104,8 +104,8 @@ public class Podcast37568 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
     private boolean retainingInstance;
-    private static final String RETAIN_TRACK_INFO = "TrackInfoTitle";
-    private static final String RETAIN_TRACK_INFO_INFO = "TrackInfoAlbum";
+    private static final String RETAIN_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String RETAIN_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String RETAIN_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String RETAIN_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String RETAIN_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
@@ -217,18 +217,18 @@ public class Podcast37568 extends MivorioActivity
                         if (shareEnabled) {
                             int messageId = 0;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    String s = describeItem(item2);
+                                AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String shareText = describeItem(audioItem);
                                     // describeItem always wraps its text in the "listening to"
                                     // string, so this empty check only fires if that resource
                                     // formats to nothing.
-                                    if (s.length() == 0) {
-                                        s = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
+                                    if (shareText.length() == 0) {
+                                        shareText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", s);
+                                    intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                 }
@@ -249,23 +249,23 @@ public class Podcast37568 extends MivorioActivity
                         switch (groupId) {
                             case PREF_DOWNLOAD_AND_PLAY:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
+                                    AudioItem audioItem = playlist.getItem(position);
                                     // Only remote, non-live items can be downloaded. A live stream
                                     // has no end, so caching it is never offered.
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                         int requestCode = RequestCodes.next();
-                                        PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, item2.title, requestCode);
+                                        PendingIntent pendingIntent = buildPlayIntent(this, playlist, position, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             // When the cache service is bound it is called
                                             // directly. Otherwise the same request is sent as a
                                             // START intent, so the download still happens before
                                             // the binding completes.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY_INTENT", pendingIntent);
                                                 startService(intent);
@@ -281,14 +281,14 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case PREF_DOWNLOAD:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.uri, false);
+                                            audioCacheService.download(audioItem.uri, false);
                                         } else {
                                             intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev31753.app37828.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
@@ -298,9 +298,9 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case PREF_CANCEL_DOWNLOAD:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -369,14 +369,14 @@ public class Podcast37568 extends MivorioActivity
                                 break;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCache(item2.uri);
+                                            audioCacheService.deleteCache(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.mivorio.dev31753.app37828.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.mivorio.dev31753.app37828.extra.FROM_URI", audioItem.uri);
                                             startService(intent);
                                         }
                                         return true;
@@ -397,10 +397,10 @@ public class Podcast37568 extends MivorioActivity
                     }
                 }
             } else if (playlist != null) {
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 != null) {
-                    item2.stream.isLive();
-                    pendingTrackItem = item2;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.stream.isLive();
+                    pendingTrackItem = audioItem;
                     showDialog(DLG_GETTING_TRACK_INFO);
                 }
             }
@@ -497,7 +497,7 @@ public class Podcast37568 extends MivorioActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -656,8 +656,8 @@ public class Podcast37568 extends MivorioActivity
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
-            trackTitle = savedInstanceState.getString(RETAIN_TRACK_INFO);
-            trackAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_INFO);
+            trackTitle = savedInstanceState.getString(RETAIN_TRACK_INFO_TITLE);
+            trackAlbum = savedInstanceState.getString(RETAIN_TRACK_INFO_ALBUM);
             trackArtist = savedInstanceState.getString(RETAIN_TRACK_INFO_ARTIST);
             trackYear = savedInstanceState.getString(RETAIN_TRACK_INFO_YEAR);
             trackShoutcast = savedInstanceState.getString(RETAIN_TRACK_INFO_SHOUTCAST);
@@ -892,8 +892,8 @@ public class Podcast37568 extends MivorioActivity
                 outState.putInt(RETAIN_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
-        outState.putString(RETAIN_TRACK_INFO, trackTitle);
-        outState.putString(RETAIN_TRACK_INFO_INFO, trackAlbum);
+        outState.putString(RETAIN_TRACK_INFO_TITLE, trackTitle);
+        outState.putString(RETAIN_TRACK_INFO_ALBUM, trackAlbum);
         outState.putString(RETAIN_TRACK_INFO_ARTIST, trackArtist);
         outState.putString(RETAIN_TRACK_INFO_YEAR, trackYear);
         outState.putString(RETAIN_TRACK_INFO_SHOUTCAST, trackShoutcast);
@@ -979,11 +979,11 @@ public class Podcast37568 extends MivorioActivity
                     if (tag != null && tag.length() > 0 && !tag.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, tag);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
                         if (msg.length() > 0) {
                             msg += " ";}
-                        msg += item2.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     msg = describeItem(playlist.getCurrentItem());
@@ -1193,8 +1193,8 @@ public class Podcast37568 extends MivorioActivity
                     if (audioItem.stream.isLive()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Podcast37568Closure15 progressHandler = new Podcast37568Closure15(this, audioItem);
-                            StreamInfoTask task = new StreamInfoTask(progressHandler);
+                            Podcast37568StreamInfoListener listener = new Podcast37568StreamInfoListener(this, audioItem);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1203,9 +1203,9 @@ public class Podcast37568 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Podcast37568Closure16 progressHandler = new Podcast37568Closure16(this, audioItem);
+                        Podcast37568TrackMetadataCallback callback = new Podcast37568TrackMetadataCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetInfoLoader loader = new AssetInfoLoader(progressHandler);
+                            AssetInfoLoader loader = new AssetInfoLoader(callback);
                             currentTrackTask = loader;
                             try {
                                 String uri = audioItem.uri;
@@ -1224,11 +1224,11 @@ public class Podcast37568 extends MivorioActivity
                                 currentTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast37568Closure17(this, audioItem));
+                                    handler.post(new Podcast37568TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(progressHandler);
+                            FileInfoTask task = new FileInfoTask(callback);
                             currentTrackTask = task;
                             String[] params = new String[] { audioItem.uri };
                             task.execute(params);
@@ -1239,7 +1239,7 @@ public class Podcast37568 extends MivorioActivity
                 // With no pending item there is nothing to look up. The dialog is dismissed by the
                 // posted callback and the case is logged.
                 if (handler != null) {
-                    handler.post(new Podcast37568Closure18(this));
+                    handler.post(new Podcast37568TrackInfoErrorToast(this));
                 }
                 Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1381,36 +1381,12 @@ public class Podcast37568 extends MivorioActivity
         builder.show();
     }
 
-    // Entry point for the track info callbacks.
-    static void access$2700(Podcast37568 podcast, AudioItem item, AudioItemResult result)
-    {
-        podcast.showTrackInfo(item, result);
-    }
-
-    // The metadata callbacks' steps: the finished lookup task is dropped...
-    static void access$4700(Podcast37568 podcast)
-    {
-        podcast.currentTrackTask = null;
-    }
-
-    // ...the pending item is dropped...
-    static void access$4900(Podcast37568 podcast)
-    {
-        podcast.pendingTrackItem = null;
-    }
-
-    // ...and the info dialog opens at its top.
-    static void access$4500(Podcast37568 podcast)
-    {
-        podcast.trackInfoScrollY = 0;
-    }
-
     /**
      * Runs from the lookup callbacks, which may be on a background thread, so the field updates
      * and dialog work are posted to the UI handler. The task and pending fields are cleared first,
      * so that a later cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemResult result)
+    void showTrackInfo(final AudioItem item, final AudioItemResult result)
     {
         currentTrackTask = null;
         pendingTrackItem = null;
@@ -1453,9 +1429,8 @@ public class Podcast37568 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    AudioItem item1 = item;
                     // isNewBadHtml is checked after the lookup to label the analytics outcome.
-                    String trackInfoOkResult = isNewBadHtml(item1.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String trackInfoOkResult = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logEvent("Podcast", "Show Track Info", trackInfoOkResult);
                 }
             });
@@ -1562,7 +1537,7 @@ public class Podcast37568 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service playlist that is a different list altogether is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1907,7 +1882,7 @@ public class Podcast37568 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2170,7 +2145,7 @@ public class Podcast37568 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", position);
         Podcast37568_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens only after the interstitial closes, through the listener.
-        AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     @Override

@@ -160,7 +160,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -185,7 +185,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheService(cacheService);
             }
             if (cacheSyncTask != null) {
                 cacheSyncTask.cancel(true);
@@ -197,14 +197,14 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The lost service is dropped, and the cache snapshot from the adapter so rows no
             // longer read from it.
             cacheService = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -253,8 +253,8 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
     private static final int NOTIFICATION_PERMISSION_CODE = 2;
     private static final int ALARM_PERMISSION_CODE = 3;
     private static final int CHANGE_SETTINGS_PERMISSION_CODE = 50;
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final String PLAYLIST_FILENAME = "Podcast5530_playlist.json";
     private static boolean downloadEnabled = true;
 
@@ -430,7 +430,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
      * the task and pending item are cleared first so the progress dialog's cancel does nothing
      * more.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioItemResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioItemResult metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -629,11 +629,6 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         );
     }
 
-    /** Called from other classes of this package to show the track info dialog. */
-    static void access$2700(Podcast5530 podcast, AudioItem audioItem, AudioItemResult metadata) {
-        podcast.showTrackInfo(audioItem, metadata);
-    }
-
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -718,7 +713,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -896,11 +891,11 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             if (episodeListAdapter != null) {
                 episodeListAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    episodeListAdapter.setCache(cacheService);
+                    episodeListAdapter.setCacheService(cacheService);
                 }
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -965,7 +960,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(itemPosition);
+            audioItem = adapter.getItem(itemPosition);
         }
         if (audioItem != null && audioService != null) {
             // The service is pointed at this playlist before the play intent is sent, so the index
@@ -1152,7 +1147,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         // The episode screen reads the playlist from the manager's static slot, so it is stored
         // before the screen starts.
         Podcast5530_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
     }
 
     /**
@@ -1651,7 +1646,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadTrackHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2139,7 +2134,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                         }
 
                         pendingTrackItem = audioItem;
-                        Podcast5530Closure15 listener = new Podcast5530Closure15(this, audioItem);
+                        Podcast5530StreamInfoListener listener = new Podcast5530StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2147,7 +2142,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = audioItem;
-                    Podcast5530Closure16 assetListener = new Podcast5530Closure16(this, audioItem);
+                    Podcast5530TrackMetadataCallback assetListener = new Podcast5530TrackMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(assetListener);
@@ -2169,7 +2164,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast5530Closure17(this, audioItem));
+                                handler.post(new Podcast5530TrackInfoFallback(this, audioItem));
                             }
                             return;
                         }
@@ -2182,7 +2177,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 // No pending item means nothing to fetch; the result is posted and logged as an
                 // error.
                 if (handler != null) {
-                    handler.post(new Podcast5530Closure18(this));
+                    handler.post(new Podcast5530TrackInfoErrorToast(this));
                 }
                 Analytics.logEvent("Podcast",
                         "Show Track Info", "Error (AudioItem null)");
@@ -2605,11 +2600,11 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev31753.app37828.Podcast5530.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev31753.app37828.Podcast5530.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING: {
@@ -2652,7 +2647,7 @@ public class Podcast5530 extends MivorioActivity implements View.OnClickListener
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheService(null);
         }
         // The cache is asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, cacheService);

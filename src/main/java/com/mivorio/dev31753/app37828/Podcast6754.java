@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,7 +272,7 @@ public class Podcast6754 extends MivorioActivity
       if (Podcast6754.this.currentTimeView != null) {
         // Toggles between visible (0) and invisible (4) on each run, so the current time blinks,
         // typically while paused.
-        Podcast6754.this.currentTimeView.setVisibility(Podcast6754.this.blinkVisible ? 0 : 4);
+        Podcast6754.this.currentTimeView.setVisibility(Podcast6754.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
         Podcast6754.this.blinkVisible = !Podcast6754.this.blinkVisible;
       }
     }
@@ -333,7 +335,7 @@ public class Podcast6754 extends MivorioActivity
    * result is empty.
    */
   private String describeItem(AudioItem audioItem) {
-    String str = "";
+    String description = "";
     if (audioItem != null) {
       String title = audioItem.title;
       if (title != null && title.length() > 0) {
@@ -377,15 +379,15 @@ public class Podcast6754 extends MivorioActivity
           title = text + ")";
         }
         // Title is never empty on this branch, so the url is always separated by one space.
-        str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+        description = (title.length() > 0 ? title + " " : title) + audioItem.uri;
       } else {
         String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          str = audioItem.uri;
+          description = audioItem.uri;
         }
       }
     }
-    return str.length() == 0 ? str : getString(R.string.listening_to, str);
+    return description.length() == 0 ? description : getString(R.string.listening_to, description);
   }
 
   /**
@@ -393,10 +395,10 @@ public class Podcast6754 extends MivorioActivity
    * (1, 2, 3) and the item index are kept in fields because the grant arrives later in
    * onRequestPermissionsResult, which reads them back. Type 3 maps to ringtone kind 4 (alarm).
    */
-  private void ensureStoragePermissionAndSet(int i, int i2) {
-    this.permissionRequestType = i;
-    this.permissionItemId = i2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+  private void ensureStoragePermissionAndSet(int requestType, int itemIndex) {
+    this.permissionRequestType = requestType;
+    this.permissionItemId = itemIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the user has denied before, a rationale dialog is shown first; the positive button
       // (-1) asks again, any other choice or a cancel clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -405,7 +407,7 @@ public class Podcast6754 extends MivorioActivity
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Podcast6754.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                         Podcast6754.this.permissionRequestType);
@@ -425,18 +427,18 @@ public class Podcast6754 extends MivorioActivity
             });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
       return;
     }
-    switch (i) {
+    switch (requestType) {
       case 1:
-        setAsRingtone(i2, 1);
+        setAsRingtone(itemIndex, 1);
         break;
       case 2:
-        setAsRingtone(i2, 2);
+        setAsRingtone(itemIndex, 2);
         break;
       case 3:
-        setAsRingtone(i2, 4);
+        setAsRingtone(itemIndex, 4);
         break;
       default:
         break;
@@ -451,11 +453,11 @@ public class Podcast6754 extends MivorioActivity
    * Asks the playlist manager to load the saved playlist file; the manager decides from the max
    * age in milliseconds whether the file is stale. 0 forces a reload, 86400000 allows one day.
    */
-  private void loadPlaylistIfStale(long j) {
+  private void loadPlaylistIfStale(long maxAgeMillis) {
     Intent intent = new Intent("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.action.LOAD", null, this,
         Podcast6754_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.FILENAME", "Podcast6754_playlist.json");
-    intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+    intent.putExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -464,7 +466,7 @@ public class Podcast6754 extends MivorioActivity
    * posted to the handler so it runs on the UI thread. The task and pending item are cleared first
    * so a rotation does not restart the lookup.
    */
-  private void showTrackInfo(final AudioItem audioItem, final AudioItemResult audioItemResult) {
+  void showTrackInfo(final AudioItem audioItem, final AudioItemResult audioItemResult) {
     this.currentTask = null;
     this.pendingItem = null;
     if (this.handler != null) {
@@ -491,14 +493,14 @@ public class Podcast6754 extends MivorioActivity
    * optionally shows a toast. A null or empty message shows nothing, which the options menu relies
    * on.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -506,14 +508,14 @@ public class Podcast6754 extends MivorioActivity
         editor.commit();
       }
     }
-    if (str != null && str.length() > 0) {
+    if (message != null && message.length() > 0) {
       // One Toast is reused so repeated taps replace the message instead of queuing several
       // toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(str);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -577,12 +579,12 @@ public class Podcast6754 extends MivorioActivity
    * Returns false for a url already recorded as lastBadHtml, so a stream whose info page failed is
    * not queried again.
    */
-  private boolean hasNewHtml(String str) {
-    return str != null && !str.equals(this.lastBadHtml);
+  private boolean hasNewHtml(String url) {
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
-  private static String formatTime(int i) {
-    return TimeFormatter.format(i);
+  private static String formatTime(int millis) {
+    return TimeFormatter.format(millis);
   }
 
   /**
@@ -590,15 +592,15 @@ public class Podcast6754 extends MivorioActivity
    * a settings screen. The result returns in onActivityResult with request code 50, where the
    * pending type and item are picked up again.
    */
-  private void requestWriteSettingsPermission(int i, int i2) {
-    this.permissionRequestType = i;
-    this.permissionItemId = i2;
+  private void requestWriteSettingsPermission(int requestType, int itemIndex) {
+    this.permissionRequestType = requestType;
+    this.permissionItemId = itemIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             switch (which) {
-              case -1: {
+              case DialogInterface.BUTTON_POSITIVE: {
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 // The settings screen is opened for this app's own package.
                 intent.setData(Uri.parse("package:com.mivorio.dev31753.app37828"));
@@ -618,11 +620,6 @@ public class Podcast6754 extends MivorioActivity
             Podcast6754.this.permissionItemId = -1;
           }
         });
-  }
-
-  // Used by the track info result handlers.
-  static void access$2700(Podcast6754 podcast, AudioItem audioItem, AudioItemResult audioItemResult) {
-    podcast.showTrackInfo(audioItem, audioItemResult);
   }
 
   /**
@@ -667,13 +664,13 @@ public class Podcast6754 extends MivorioActivity
     }
   }
 
-  private void setStatusText(String str) {
-    this.statusText = str;
+  private void setStatusText(String text) {
+    this.statusText = text;
     if (this.titleView == null) {
       this.titleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
-      this.titleView.setText(str);
+      this.titleView.setText(text);
     }
   }
 
@@ -687,18 +684,18 @@ public class Podcast6754 extends MivorioActivity
    * list is handed to the service. If the cache holds a saved position for the track, playback
    * resumes there.
    */
-  private void playTrackAt(int i) {
+  private void playTrackAt(int index) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(i);
+      this.playlist.setCurrentIndex(index);
     }
     EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
-    AudioItem audioItem = episodeListAdapter != null ? (AudioItem) episodeListAdapter.getItem(i) : null;
+    AudioItem audioItem = episodeListAdapter != null ? episodeListAdapter.getItem(index) : null;
     if (audioItem != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
       this.audioService.setUpdateCache(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", i);
+      intent.putExtra("com.mivorio.dev31753.app37828.extra.TRACK_INDEX", index);
       if (this.audioCacheService != null) {
         int progress = this.audioCacheService.getProgress(audioItem.uri);
         // A negative progress means no saved position, so no seek is sent.
@@ -712,7 +709,7 @@ public class Podcast6754 extends MivorioActivity
       // Playing also binds the service when no bind exists, so its callbacks arrive here.
       if (!this.serviceBound) {
         this.serviceStarting = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -721,43 +718,43 @@ public class Podcast6754 extends MivorioActivity
    * Hands an item to SetRingtoneService. The second argument is the ringtone kind: 1 ringtone, 2
    * notification, 4 alarm. It needs mounted external storage, a valid index and a non-live item.
    */
-  private void setAsRingtone(int i, int i2) {
+  private void setAsRingtone(int index, int ringtoneType) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem audioItem;
-        if (this.playlist.isValidIndex(i)) {
-          audioItem = this.playlist.get(i);
+        if (this.playlist.isValidIndex(index)) {
+          audioItem = this.playlist.get(index);
         } else {
           audioItem = null;
         }
         if (audioItem != null) {
           // A live stream has no fixed file, so it cannot become a sound.
           if (audioItem.stream.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
           // A missing TelephonyManager counts as a phone; phone type 0 means the device has no
           // voice radio, and only the ringtone kind is refused then.
-          boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-          if (!hasPhone && i2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+          if (!hasPhone && ringtoneType == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_ITEM", audioItem);
           intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE", i2);
+          intent.putExtra("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   // Build-time switch, always on.
@@ -773,8 +770,8 @@ public class Podcast6754 extends MivorioActivity
    * Maps the ringtone kind (1, 2, 4) to its label; any other value throws, so callers must pass
    * only these three.
    */
-  private String getRingtoneTypeName(int i) {
-    switch (i) {
+  private String getRingtoneTypeName(int ringtoneType) {
+    switch (ringtoneType) {
       case 1:
         return getString(R.string.ringtone);
       case 2:
@@ -782,7 +779,7 @@ public class Podcast6754 extends MivorioActivity
       case 4:
         return getString(R.string.alarm_sound);
       default:
-        throw new IllegalArgumentException("Invalid type: " + i);
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
   }
 
@@ -841,7 +838,7 @@ public class Podcast6754 extends MivorioActivity
         }
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     // The saved index is the first fully visible row recorded in savePreferences.
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -892,16 +889,16 @@ public class Podcast6754 extends MivorioActivity
 
   private void savePreferences() {
     if (this.layoutManager != null) {
-      int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no fully visible row, for example an empty list, so 0 is stored instead.
-      if (findFirstCompletelyVisibleItemPosition == -1) {
-        findFirstCompletelyVisibleItemPosition = 0;
+      if (firstVisible == -1) {
+        firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-          editor.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+          editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.currentIndex());
@@ -912,12 +909,12 @@ public class Podcast6754 extends MivorioActivity
     }
   }
 
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (this.currentTimeView == null) {
       this.currentTimeView = (TextView) findViewById(R.id.time_current);
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(str);
+      this.currentTimeView.setText(text);
     }
   }
 
@@ -927,23 +924,23 @@ public class Podcast6754 extends MivorioActivity
   }
 
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   private void startRefreshAnimation() {
-    boolean z;
+    boolean spinPending;
     if (this.refreshMenuItem != null) {
       // Without a refresh menu item yet, refreshSpinning is set so onCreateOptionsMenu starts the
       // animation once the item exists.
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      z = false;
+      spinPending = false;
     } else {
-      z = true;
+      spinPending = true;
     }
-    this.refreshSpinning = z;
+    this.refreshSpinning = spinPending;
   }
 
   private void stopRefreshAnimation() {
@@ -984,17 +981,16 @@ public class Podcast6754 extends MivorioActivity
    * runs first and its listener then starts the activity.
    */
   @Override
-  public final void onItemClick(int i) {
-    if (i < 0) {
+  public final void onItemClick(int index) {
+    if (index < 0) {
       return;
     }
     Intent intent = new Intent(this, Podcast6754_Episode.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is reused instead of
-    // stacked.
-    intent.addFlags(67108864);
-    intent.putExtra("TRACK_INDEX", i);
+    // An existing episode screen is reused instead of stacked.
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.putExtra("TRACK_INDEX", index);
     Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
-    AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+    AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
   }
 
   /**
@@ -1004,9 +1000,9 @@ public class Podcast6754 extends MivorioActivity
    * onContextItemSelected.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-    if (this.playlist != null && this.playlist.isValidIndex(i)) {
-      AudioItem audioItem = this.playlist.get(i);
+  public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    if (this.playlist != null && this.playlist.isValidIndex(index)) {
+      AudioItem audioItem = this.playlist.get(index);
       if (audioItem != null) {
         contextMenu.setHeaderTitle(audioItem.title);
       } else {
@@ -1030,14 +1026,14 @@ public class Podcast6754 extends MivorioActivity
             if (downloadable) {
               // Download and play is left out while streaming, since the item is already playing.
               if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
               }
-              contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+              contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
             }
           }
           if (this.audioCacheService != null
               && this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-            contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheState streamState;
           boolean streamable = this.audioCacheService != null
@@ -1046,56 +1042,56 @@ public class Podcast6754 extends MivorioActivity
               && streamState != CacheItem.CacheState.DOWNLOADED
               && streamState != CacheItem.CacheState.PLAYING;
           if (streamable) {
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_stream);
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
           }
           // The row counts as current only when the service plays this playlist and the index is
           // playable.
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isCurrent(i)) {
+              || !this.playlist.isCurrent(index)) {
             isCurrent = false;
           }
           if (isCurrent && this.audioService.isPlaying()) {
-            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
           }
           if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()))
-              || !this.playlist.isCurrent(i)) {
+              || !this.playlist.isCurrent(index)) {
             isCurrent = false;
           }
           // The player state comes from the local playlist copy, which syncWithService and the
           // service update.
           AudioService.PlayerState playerState = this.playlist.playerState;
           if (!isCurrent || playerState != AudioService.PlayerState.Playing) {
-            contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
           }
           if (isCurrent) {
             if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
-              contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+              contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
             }
             if (playerState != AudioService.PlayerState.Stopped) {
-              contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+              contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
             if (this.audioService != null && this.audioService.getPosition() > 0) {
-              contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+              contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
             }
           } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
           }
           if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
-            contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (this.shareEnabled) {
-        contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1136,10 +1132,10 @@ public class Podcast6754 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int i, int i2, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Return from the write settings screen (request 50). With the grant, the stored action
     // continues with the storage check; without it the pending request is dropped.
-    if (i == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (this.permissionRequestType != -1 && this.permissionItemId != -1) {
           ensureStoragePermissionAndSet(this.permissionRequestType, this.permissionItemId);
@@ -1149,7 +1145,7 @@ public class Podcast6754 extends MivorioActivity
         this.permissionItemId = -1;
       }
     }
-    super.onActivityResult(i, i2, intent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1196,7 +1192,7 @@ public class Podcast6754 extends MivorioActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingOurPlaylist()) {
@@ -1208,7 +1204,7 @@ public class Podcast6754 extends MivorioActivity
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         // The shuffle indicator computes the new order and message but applies neither.
@@ -1297,10 +1293,10 @@ public class Podcast6754 extends MivorioActivity
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (shareIntent != null) {
                 startActivity(shareIntent);
@@ -1333,7 +1329,7 @@ public class Podcast6754 extends MivorioActivity
                       // reach.
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1468,16 +1464,16 @@ public class Podcast6754 extends MivorioActivity
     if (this.appNameId == -1) {
       this.appNameId = DefaultTitles.getDefaultIndex(this);
     }
-    boolean z;
+    boolean restoringTrackInfo;
     if (bundle != null) {
-      z = bundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = z;
+      restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = bundle.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      this.pendingItem = bundle.getParcelable("GettingTrackInfo");
       // A lookup that was running counts like an open info dialog, which forces a fresh playlist
       // load below.
       if (this.pendingItem != null) {
-        z = true;
+        restoringTrackInfo = true;
       }
       this.trackInfoTitle = bundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1494,7 +1490,7 @@ public class Podcast6754 extends MivorioActivity
       this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     } else {
-      z = false;
+      restoringTrackInfo = false;
     }
     Intent intent = getIntent();
     if (intent != null) {
@@ -1511,18 +1507,18 @@ public class Podcast6754 extends MivorioActivity
         this.needRefreshAction = true;
         // A normal launch reloads when the saved file is older than a day; with a restored info
         // dialog the reload is forced (max age 0).
-        loadPlaylistIfStale(!this.showingTrackInfo && !z ? 86400000L : 0L);
+        loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast6754/podcast_playlist_37828_31753_6754";
-        Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Podcast6754_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast6754_track_files,
             R.array.Podcast6754_track_titles, R.array.Podcast6754_track_descriptions,
             R.array.Podcast6754_track_types);
-        builder2.advanceMode = Playlist.AdvanceMode.MANUAL;
-        builder2.playOrder = getPlaylistOrder();
-        builder2.repeatMode = Playlist.RepeatMode.OFF;
-        builder2.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
-        this.playlist = builder2.build();
+        resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+        resourceBuilder.playOrder = getPlaylistOrder();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.itemClassName = "com.mivorio.dev31753.app37828.Podcast6754_Episode";
+        this.playlist = resourceBuilder.build();
         updateAdapter();
       }
     } else {
@@ -1536,8 +1532,8 @@ public class Podcast6754 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // 3 is the music stream, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1549,8 +1545,8 @@ public class Podcast6754 extends MivorioActivity
    * Dialog 2 shows track info, dialog 3 is the cancellable progress shown while the info loads.
    */
   @Override
-  protected Dialog onCreateDialog(int i) {
-    switch (i) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1584,7 +1580,7 @@ public class Podcast6754 extends MivorioActivity
         return progressDialog;
       }
       default:
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1593,13 +1589,13 @@ public class Podcast6754 extends MivorioActivity
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (this.shareMenuEnabled) {
-      MenuItem findItem = menu.findItem(R.id.share);
-      if (findItem != null) {
-        findItem.setShowAsAction(2);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Inner check repeats the outer one.
-        if (findItem != null) {
-          findItem.setShowAsAction(2);
-          findItem.setIcon(R.drawable.ic_share_black_24dp);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1641,7 +1637,7 @@ public class Podcast6754 extends MivorioActivity
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z;
+    boolean handled;
     int itemId = menuItem.getItemId();
     if (itemId == R.id.goto_current_track) {
       Intent intent = null;
@@ -1652,7 +1648,7 @@ public class Podcast6754 extends MivorioActivity
         int currentIndex = this.playlist.currentIndex();
         if (matches && currentIndex != -1) {
           intent = new Intent(this, Podcast6754_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast6754_PlaylistManager.setCurrentPlaylist(this.playlist);
         }
@@ -1660,12 +1656,12 @@ public class Podcast6754 extends MivorioActivity
       if (intent != null) {
         startActivity(intent);
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
-      z = true;
+      handled = true;
     } else if (itemId == R.id.preferences) {
       startActivity(new Intent(this, PodcastPreferences.class));
-      z = true;
+      handled = true;
     } else if (itemId == R.id.refresh) {
       savePreferences();
       expandPlaylist();
@@ -1673,27 +1669,27 @@ public class Podcast6754 extends MivorioActivity
       getActivityTitleForAnalytics();
       Analytics.logEvent("Podcast", "Refresh", "Podcast6754");
       Analytics.logEvent("Podcast", "Refresh", null);
-      z = true;
+      handled = true;
     } else if (itemId == R.id.repeat_mode_all) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.repeat_mode_off) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.repeat_mode_single) {
       if (this.playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        z = true;
+        handled = true;
       } else {
-        z = false;
+        handled = false;
       }
     } else if (itemId == R.id.share) {
       String text = "";
@@ -1720,24 +1716,24 @@ public class Podcast6754 extends MivorioActivity
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(intent);
-      z = true;
+      handled = true;
     } else if (itemId == R.id.shuffle_mode_off) {
       // The shuffle menu items compute an order but neither apply it nor report the item as
       // handled.
       Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
-      z = false;
+      handled = false;
     } else if (itemId == R.id.shuffle_mode_on) {
       Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
-      z = false;
+      handled = false;
     } else if (itemId == R.id.stop) {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      z = true;
+      handled = true;
     } else {
-      z = false;
+      handled = false;
     }
-    if (!z) {
+    if (!handled) {
       if (super.onOptionsItemSelected(menuItem)) {
         return true;
       }
@@ -1760,143 +1756,143 @@ public class Podcast6754 extends MivorioActivity
    * otherwise.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog) {
-    super.onPrepareDialog(i, dialog);
-    String string;
-    if (i == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    String title;
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
           if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-            string = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           } else {
-            string = this.trackInfoTitle;
+            title = this.trackInfoTitle;
           }
-          textView.setText(string);
+          titleText.setText(title);
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoArtist);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoAlbum);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoAlbum);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoYear);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoYear);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoShoutcast);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoShoutcast);
+            text.setVisibility(View.VISIBLE);
           }
         }
-        findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-        findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-        textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (text != null) {
+            text.setVisibility(View.GONE);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoDescription);
-            textView2.setVisibility(0);
+          if (text != null) {
+            text.setText(this.trackInfoDescription);
+            text.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is restored after layout, since scrollTo before layout has no effect.
@@ -1910,7 +1906,7 @@ public class Podcast6754 extends MivorioActivity
           }
         }
       }
-    } else if (i == 3) {
+    } else if (id == 3) {
       AudioItem audioItem = this.pendingItem;
       if (audioItem != null) {
         if (audioItem.stream.isLiveStream()) {
@@ -1918,7 +1914,7 @@ public class Podcast6754 extends MivorioActivity
           // query.
           if (hasNewHtml(audioItem.uri)) {
             this.pendingItem = audioItem;
-            Podcast6754Closure15 streamHandler = new Podcast6754Closure15(this, audioItem);
+            Podcast6754StreamInfoListener streamHandler = new Podcast6754StreamInfoListener(this, audioItem);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamHandler);
             this.currentTask = streamInfoTask;
             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1928,7 +1924,7 @@ public class Podcast6754 extends MivorioActivity
           return;
         }
         this.pendingItem = audioItem;
-        Podcast6754Closure16 resultHandler = new Podcast6754Closure16(this, audioItem);
+        Podcast6754TrackMetadataCallback resultHandler = new Podcast6754TrackMetadataCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoLoader assetInfoLoader = new AssetInfoLoader(resultHandler);
           this.currentTask = assetInfoLoader;
@@ -1944,7 +1940,7 @@ public class Podcast6754 extends MivorioActivity
             this.currentTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Podcast6754Closure17(this, audioItem));
+              this.handler.post(new Podcast6754TrackInfoFallback(this, audioItem));
             }
             return;
           }
@@ -1956,7 +1952,7 @@ public class Podcast6754 extends MivorioActivity
       }
       // No pending item, for example after a restart mid-lookup; an error is posted instead.
       if (this.handler != null) {
-        this.handler.post(new Podcast6754Closure18(this));
+        this.handler.post(new Podcast6754TrackInfoErrorToast(this));
       }
       Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
     }
@@ -1964,18 +1960,18 @@ public class Podcast6754 extends MivorioActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem findItem = menu.findItem(R.id.goto_current_track);
-    if (findItem != null) {
+    MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+    if (currentTrackItem != null) {
       Playlist playlist = this.playlist;
-      boolean z = false;
+      boolean visible = false;
       if (playlist != null && this.audioService != null) {
         boolean matches = this.playlist.matches(this.audioService.getPlaylist());
         int currentIndex = this.playlist.currentIndex();
         if (matches && currentIndex != -1) {
-          z = true;
+          visible = true;
         }
       }
-      findItem.setVisible(z);
+      currentTrackItem.setVisible(visible);
     }
     return super.onPrepareOptionsMenu(menu);
   }
@@ -1985,25 +1981,25 @@ public class Podcast6754 extends MivorioActivity
    * 1, 2 or 4. The pending pair is cleared whatever the outcome.
    */
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
       case 1:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 1);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 2);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtone(this.permissionItemId, 4);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     this.permissionRequestType = -1;
@@ -2023,7 +2019,7 @@ public class Podcast6754 extends MivorioActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2058,11 +2054,11 @@ public class Podcast6754 extends MivorioActivity
     bundle.putString("LastBad7Html", this.lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
         // The live scroll offset is saved, since trackInfoScrollY only holds the last restored
         // value.
-        this.trackInfoScrollY = findViewById.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2090,7 +2086,7 @@ public class Podcast6754 extends MivorioActivity
       this.serviceStarting = true;
       Intent intent = new Intent("com.mivorio.dev31753.app37828.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
     }
     if (!this.cacheBound && !this.cacheBindPending) {
       this.cacheBindPending = true;
@@ -2099,8 +2095,7 @@ public class Podcast6754 extends MivorioActivity
       // The cache service is also started, so it keeps running after unbind and can finish
       // downloads.
       startService(intent);
-      // 65 is BIND_AUTO_CREATE with BIND_ABOVE_CLIENT.
-      bindService(intent, this.cacheConnection, 65);
+      bindService(intent, this.cacheConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
     } else if (this.cacheBound && this.audioCacheService != null) {
       this.audioCacheService.switchCache("audio_cache.dat");
       this.audioCacheService.mergeCache("Podcast6754_cache.dat");
@@ -2120,37 +2115,37 @@ public class Podcast6754 extends MivorioActivity
       }
     }
     if (this.audioServiceReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED");
-      intentFilter2.addAction("com.mivorio.dev31753.app37828.broadcast.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev31753.app37828.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_SET");
-      intentFilter3.addAction("com.mivorio.dev31753.app37828.SetRingtoneService.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev31753.app37828.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null) {
-      IntentFilter intentFilter4 = new IntentFilter(
+      IntentFilter filter = new IntentFilter(
           "com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter4.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.ERROR");
-      intentFilter4.addCategory("android.intent.category.DEFAULT");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
   }
@@ -2210,9 +2205,9 @@ public class Podcast6754 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    if (i != -1) {
-      this.toolbarColor = i;
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
     }
   }
 
@@ -2349,7 +2344,7 @@ public class Podcast6754 extends MivorioActivity
           String fromUri = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
           if (fromUri != null && fromUri.length() > 0 && Podcast6754.this.playlist != null
               && Podcast6754.this.playlist.indexOf(fromUri) != -1) {
-            Toast.makeText(Podcast6754.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast6754.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2369,7 +2364,7 @@ public class Podcast6754 extends MivorioActivity
             && "com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR".equals(action)) {
           String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Toast.makeText(Podcast6754.this, errorMessage, 1).show();
+            Toast.makeText(Podcast6754.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;
@@ -2389,11 +2384,11 @@ public class Podcast6754 extends MivorioActivity
 
     @Override
     public void onReceive(Context context, Intent paramIntent) {
-      String s = paramIntent.getAction();
+      String action = paramIntent.getAction();
       if (!isPlayingOurPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED".equals(action)) {
         paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.STATE");
         paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2402,22 +2397,22 @@ public class Podcast6754 extends MivorioActivity
         }
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int i = paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTimeText(formatTime(i));
+          int position = paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(formatTime(position));
           return;
         }
         isLoggingEnabled();
         return;
       }
-      if ("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+      if ("com.mivorio.dev31753.app37828.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         isNowPlayingTextEnabled();
         return;
       }
-      if (!"com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED".equals(s)
-          && "com.mivorio.dev31753.app37828.broadcast.ERROR".equals(s)) {
+      if (!"com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED".equals(action)
+          && "com.mivorio.dev31753.app37828.broadcast.ERROR".equals(action)) {
         String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setStatusText(errorMessage);
@@ -2433,7 +2428,7 @@ public class Podcast6754 extends MivorioActivity
     }
 
     @Override
-    protected final Boolean doInBackground(Void... voidArr) {
+    protected final Boolean doInBackground(Void... params) {
       boolean changed = false;
       // The services are read once, as onStop clears their fields on the main thread.
       final AudioCacheService audioCacheService = Podcast6754.this.audioCacheService;
@@ -2524,8 +2519,6 @@ public class Podcast6754 extends MivorioActivity
             }
           }
         }
-      } else if (Podcast6754.this.playlist != null) {
-        AudioCacheService unused = audioCacheService;
       }
       return Boolean.valueOf(changed);
     }

@@ -313,7 +313,7 @@ public class Podcast9094 extends MivorioActivity implements
      * Called from the info tasks when metadata arrives. It clears the task state, then switches to
      * the handler, because showDialog and removeDialog must run on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final AudioItemResult info)
+    void showTrackInfoDialog(final AudioItem audioItem, final AudioItemResult info)
     {
         activeInfoTask = null;
         pendingTrack = null;
@@ -370,11 +370,6 @@ public class Podcast9094 extends MivorioActivity implements
         }
     }
 
-    static void access$2700(final Podcast9094 podcast, final AudioItem audioItem, final AudioItemResult info)
-    {
-        podcast.showTrackInfoDialog(audioItem, info);
-    }
-
     private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
     {
         if (audioService != null)
@@ -389,7 +384,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         // The repeat mode is stored by enum name in shared preferences, so it persists across
         // launches.
-        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev31753.app37828.SoundBoardActivity", MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -921,7 +916,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             Podcast9094_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdHelper.showInterstitial(this, new ContextMenuItemListener(this, intent));
+            AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -1664,7 +1659,7 @@ public class Podcast9094 extends MivorioActivity implements
                 needRefresh = true;
                 // On a fresh start, a saved playlist younger than 86400000 ms (24 h) is reused.
                 // When a restore is in progress, max age 0 is passed to the loader instead.
-                loadPlaylist(!showingTrackInfo && !loadingOrExpanding ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !loadingOrExpanding ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2409,7 +2404,7 @@ public class Podcast9094 extends MivorioActivity implements
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2612,7 +2607,7 @@ public class Podcast9094 extends MivorioActivity implements
 
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCacheService(null);
         }
 
         // The cache is saved before unbinding, while audioCacheService may still be set.
@@ -2867,7 +2862,7 @@ public class Podcast9094 extends MivorioActivity implements
 
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCacheService(null);
             }
         }
     };

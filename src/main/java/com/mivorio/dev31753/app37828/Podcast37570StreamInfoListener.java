@@ -1,16 +1,16 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37570Closure15 implements StreamInfoTask.AudioItemListener {
+final class Podcast37570StreamInfoListener implements StreamInfoTask.AudioItemListener {
 	private final AudioItem item;
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure15(Podcast37570 podcast, AudioItem item) {
+	Podcast37570StreamInfoListener(Podcast37570 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 	@Override
 	public final void onResult(AudioItemResult streamInfo) {
-		Podcast37570.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 	@Override
 	public final void onError(String html, int listItemIndex) {

@@ -1,28 +1,28 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast5530Closure15
+final class Podcast5530StreamInfoListener
   implements StreamInfoTask.AudioItemListener
 {
 
-  Podcast5530Closure15(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530StreamInfoListener(Podcast5530 podcast5530, AudioItem audioitem)
   {
     podcast = podcast5530;
     audioItem = audioitem;
   }
 
   @Override
-  public final void onResult(AudioItemResult audioitemresult)
+  public final void onResult(AudioItemResult result)
   {
-    Podcast5530.access$2700(podcast, audioItem, audioitemresult);
+    podcast.showTrackInfo(audioItem, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadTrackHtml. Other codes are
     // ignored.
-    if (i == -3 || i == -1)
-      podcast.lastBadTrackHtml = s;
+    if (errorCode == -3 || errorCode == -1)
+      podcast.lastBadTrackHtml = html;
   }
 
   final Podcast5530 podcast;

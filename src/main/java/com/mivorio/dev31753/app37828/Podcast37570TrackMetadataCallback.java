@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37570Closure16 implements MetadataCallback {
+final class Podcast37570TrackMetadataCallback implements MetadataCallback {
 	private final AudioItem item;
 	private final Podcast37570 podcast;
 
-	Podcast37570Closure16(Podcast37570 podcast, AudioItem item) {
+	Podcast37570TrackMetadataCallback(Podcast37570 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Podcast37570Closure16 implements MetadataCallback {
 	public final void onMetadataLoaded(MediaMetadata metadata) {
 		// Removes the progress dialog before showing the track info dialog (2); metadata may be
 		// null, and then artist, album and year are blanked.
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37570.DLG_GETTING_TRACK_INFO);
 		podcast.currentTrackTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -33,7 +33,7 @@ final class Podcast37570Closure16 implements MetadataCallback {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.pendingTrackItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37570.DLG_TRACK_INFO);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure15 implements StreamInfoTask.AudioItemListener {
+final class Podcast37568StreamInfoListener implements StreamInfoTask.AudioItemListener {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
-	Podcast37568Closure15(Podcast37568 podcast, AudioItem item) {
+	Podcast37568StreamInfoListener(Podcast37568 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioItemResult streamInfo) {
-		Podcast37568.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

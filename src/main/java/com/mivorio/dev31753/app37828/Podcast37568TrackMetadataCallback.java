@@ -1,10 +1,10 @@
 package com.mivorio.dev31753.app37828;
 
-final class Podcast37568Closure16 implements MetadataCallback {
+final class Podcast37568TrackMetadataCallback implements MetadataCallback {
 	final Podcast37568 podcast;
 	final AudioItem item;
 
-	Podcast37568Closure16(Podcast37568 podcast, AudioItem item) {
+	Podcast37568TrackMetadataCallback(Podcast37568 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Podcast37568Closure16 implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the track fields filled in.
-		podcast.removeDialog(3);
-		Podcast37568.access$4700(podcast);
+		podcast.removeDialog(Podcast37568.DLG_GETTING_TRACK_INFO);
+		podcast.currentTrackTask = null;
 		podcast.trackTitle = item.title;
 
 		// With no metadata, artist, album and year are cleared so values from the previous track
@@ -30,10 +30,10 @@ final class Podcast37568Closure16 implements MetadataCallback {
 
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
-		Podcast37568.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast37568.access$4900(podcast);
-		podcast.showDialog(2);
+		podcast.pendingTrackItem = null;
+		podcast.showDialog(Podcast37568.DLG_TRACK_INFO);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }
