@@ -555,10 +555,10 @@ public class Podcast6754 extends MivorioActivity
     this.trackInfoDescription = audioItem.description;
   }
 
-  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener,
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
     // The same listener is set for both buttons; it tells them apart by the which value.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   // Build-time switch, always off.

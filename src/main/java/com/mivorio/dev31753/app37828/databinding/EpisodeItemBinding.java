@@ -171,38 +171,38 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
      * View model property ids map to bits: 45 to 16, 51 to 32, 23 to 64, 22 to 128, 24 to 256 and
      * 44 to 512.
      */
-    private boolean updateRegistration0(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeViewModel(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (localFieldId == 45) {
+        } else if (fieldId == 45) {
             synchronized (this) {
                 this.mDirtyFlags |= 16;
             }
             return true;
-        } else if (localFieldId == 51) {
+        } else if (fieldId == 51) {
             synchronized (this) {
                 this.mDirtyFlags |= 32;
             }
             return true;
-        } else if (localFieldId == 23) {
+        } else if (fieldId == 23) {
             synchronized (this) {
                 this.mDirtyFlags |= 64;
             }
             return true;
-        } else if (localFieldId == 22) {
+        } else if (fieldId == 22) {
             synchronized (this) {
                 this.mDirtyFlags |= 128;
             }
             return true;
-        } else if (localFieldId == 24) {
+        } else if (fieldId == 24) {
             synchronized (this) {
                 this.mDirtyFlags |= 256;
             }
             return true;
-        } else if (localFieldId != 44) {
+        } else if (fieldId != 44) {
             return false;
         } else {
             synchronized (this) {
@@ -212,8 +212,8 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
         }
     }
 
-    private boolean updateRegistration1(int localFieldId) {
-        if (localFieldId != 0) {
+    private boolean onChangeField1(int fieldId) {
+        if (fieldId != 0) {
             return false;
         }
         synchronized (this) {
@@ -264,11 +264,11 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
 
     public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
-            EpisodeViewModel obj = (EpisodeViewModel) variable;
+            EpisodeViewModel viewModel = (EpisodeViewModel) variable;
             // Registering the view model as field 0 forwards its property changes to
-            // updateRegistration0.
-            updateRegistration(0, obj);
-            this.viewModel = obj;
+            // onChangeViewModel.
+            updateRegistration(0, viewModel);
+            this.viewModel = viewModel;
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
@@ -313,9 +313,9 @@ public final class EpisodeItemBinding extends ViewDataBinding implements android
     protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return updateRegistration0(fieldId);
+                return onChangeViewModel(fieldId);
             case 1:
-                return updateRegistration1(fieldId);
+                return onChangeField1(fieldId);
             default:
                 return false;
         }

@@ -220,11 +220,11 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
 
     public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
-            EpisodeViewModel obj = (EpisodeViewModel) variable;
+            EpisodeViewModel viewModel = (EpisodeViewModel) variable;
             // Registering the view model as field 0 makes its property changes reach
-            // updateRegistration0.
-            updateRegistration(0, obj);
-            this.viewModel = obj;
+            // onChangeViewModel.
+            updateRegistration(0, viewModel);
+            this.viewModel = viewModel;
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
@@ -234,16 +234,16 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
             this.selectedState = (ObservableBoolean) variable;
             return true;
         } else if (21 == variableId) {
-            ItemCardBinding obj2 = (ItemCardBinding) variable;
-            updateRegistration(2, obj2);
-            this.itemBinding = obj2;
+            ItemCardBinding itemBinding = (ItemCardBinding) variable;
+            updateRegistration(2, itemBinding);
+            this.itemBinding = itemBinding;
             synchronized (this) {
                 this.mDirtyFlags |= 4;
             }
         } else if (28 == variableId) {
-            ObservableInt obj3 = (ObservableInt) variable;
-            updateRegistration(3, obj3);
-            this.countValue = obj3;
+            ObservableInt countValue = (ObservableInt) variable;
+            updateRegistration(3, countValue);
+            this.countValue = countValue;
             synchronized (this) {
                 this.mDirtyFlags |= 8;
             }
@@ -285,13 +285,13 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
     protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return updateRegistration0(fieldId);
+                return onChangeViewModel(fieldId);
             case 1:
-                return updateRegistration1(fieldId);
+                return onChangeField1(fieldId);
             case 2:
-                return updateRegistration2(fieldId);
+                return onChangeItemBinding(fieldId);
             case 3:
-                return updateRegistration3(fieldId);
+                return onChangeCountValue(fieldId);
             default:
                 return false;
         }
@@ -301,28 +301,28 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
      * Maps view model property ids to dirty bits: 0 gives 1, 17 gives 64, 18 gives 128, 3 gives
      * 256 and 51 gives 512.
      */
-    private boolean updateRegistration0(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeViewModel(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1;
             }
             return true;
-        } else if (localFieldId == 17) {
+        } else if (fieldId == 17) {
             synchronized (this) {
                 this.mDirtyFlags |= 64;
             }
             return true;
-        } else if (localFieldId == 18) {
+        } else if (fieldId == 18) {
             synchronized (this) {
                 this.mDirtyFlags |= 128;
             }
             return true;
-        } else if (localFieldId == 3) {
+        } else if (fieldId == 3) {
             synchronized (this) {
                 this.mDirtyFlags |= 256;
             }
             return true;
-        } else if (localFieldId != 51) {
+        } else if (fieldId != 51) {
             return false;
         } else {
             synchronized (this) {
@@ -332,8 +332,8 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         }
     }
 
-    private boolean updateRegistration1(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField1(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 2;
             }
@@ -342,8 +342,8 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         return false;
     }
 
-    private boolean updateRegistration2(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeItemBinding(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 4;
             }
@@ -352,8 +352,8 @@ public class ItemCardBinding extends ViewDataBinding implements android.databind
         return false;
     }
 
-    private boolean updateRegistration3(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeCountValue(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 8;
             }

@@ -30,8 +30,8 @@ public final class ListItemBinding extends ViewDataBinding {
     private long mDirtyFlags;
 
     public ListItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
-        // Five observable fields can be registered, matching updateRegistration0 to
-        // updateRegistration4.
+        // Five observable fields can be registered, matching onChangeField0 to
+        // onChangeField4.
         super(bindingComponent, root, 5);
         this.mDirtyFlags = -1;
         Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
@@ -44,8 +44,8 @@ public final class ListItemBinding extends ViewDataBinding {
     /**
      * Field 0 is the whole-object change; each registration sets its own bit, 1, 2, 4, 8 or 16.
      */
-    private boolean updateRegistration0(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField0(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 1L;
             }
@@ -54,8 +54,8 @@ public final class ListItemBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean updateRegistration1(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField1(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 2L;
             }
@@ -64,8 +64,8 @@ public final class ListItemBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean updateRegistration2(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField2(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 4L;
             }
@@ -74,8 +74,8 @@ public final class ListItemBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean updateRegistration3(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField3(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 8L;
             }
@@ -84,8 +84,8 @@ public final class ListItemBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean updateRegistration4(int localFieldId) {
-        if (localFieldId == 0) {
+    private boolean onChangeField4(int fieldId) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.mDirtyFlags |= 16L;
             }
@@ -144,15 +144,15 @@ public final class ListItemBinding extends ViewDataBinding {
     protected final boolean onFieldChange(int localFieldId, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return updateRegistration0(fieldId);
+                return onChangeField0(fieldId);
             case 1:
-                return updateRegistration1(fieldId);
+                return onChangeField1(fieldId);
             case 2:
-                return updateRegistration2(fieldId);
+                return onChangeField2(fieldId);
             case 3:
-                return updateRegistration3(fieldId);
+                return onChangeField3(fieldId);
             case 4:
-                return updateRegistration4(fieldId);
+                return onChangeField4(fieldId);
             default:
                 return false;
         }
