@@ -2,7 +2,7 @@ package com.mivorio.dev31753.app37828;
 
 /**
  * Fills the track info fields from the metadata, or with empty strings when there is none, then
- * shows dialog 2.
+ * shows the track info dialog.
  */
 final class AssetCallback implements MetadataCallback {
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class AssetCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadataLoaded(MediaMetadata metadata) {
-		// Dialog 3 is dismissed before dialog 2 is shown.
-		podcast.removeDialog(3);
+		// The progress dialog is dismissed before the track info dialog is shown.
+		podcast.removeDialog(Podcast37569.DIALOG_GETTING_TRACK_INFO);
 		podcast.currentLoadTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -32,7 +32,7 @@ final class AssetCallback implements MetadataCallback {
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.pendingAudioItem = null;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37569.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -14,7 +14,7 @@ final class AssetErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast37569.DIALOG_GETTING_TRACK_INFO);
 		podcast.currentLoadTask = null;
 		// This clearing comes before the fields are set here, unlike in AssetCallback.
 		podcast.pendingAudioItem = null;
@@ -26,7 +26,7 @@ final class AssetErrorRunnable implements Runnable {
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast37569.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -57,8 +57,8 @@ public class Podcast37569 extends MivorioActivity
     private static boolean showDownloadItems = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_ACTION = 50;
     private static final int REQUEST_STORAGE_FOR_RINGTONE_ACTION = 1;
