@@ -249,16 +249,16 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void onPageSelected(int arg0) {
+    public final void onPageSelected(int position) {
     }
 
 
     @Override
-    public final void onPageScrolled(int arg0, float arg1) {
+    public final void onPageScrolled(int position, float positionOffset) {
     }
 
     @Override
-    public final void onPageScrollStateChanged(int arg) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     protected abstract CursorFragmentAdapter createPagerAdapter();
