@@ -11,9 +11,8 @@ final class Podcast37568TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
-		// stay on screen.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		podcast.removeDialog(Podcast37568.DLG_GETTING_TRACK_INFO);
+		// The progress dialog is removed first so it does not stay on screen.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,8 +6,8 @@ final class Podcast5527TrackInfoErrorToast implements Runnable {
 
     final Podcast5527 outer;
 
-    Podcast5527TrackInfoErrorToast(Podcast5527 podcast5527) {
-        outer = podcast5527;
+    Podcast5527TrackInfoErrorToast(Podcast5527 podcast) {
+        outer = podcast;
     }
 
     @Override

@@ -16,14 +16,14 @@ final class Podcast5527TrackMetadataCallback implements MetadataCallback {
      * text for each missing field, before showing the info dialog.
      */
     @Override
-    public final void onMetadataLoaded(MediaMetadata mediametadata) {
+    public final void onMetadataLoaded(MediaMetadata metadata) {
         outer.removeDialog(Podcast5527.DIALOG_TRACK_INFO_PROGRESS);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
-        if (mediametadata != null) {
-            outer.trackInfoArtist = mediametadata.artist;
-            outer.trackInfoAlbum = mediametadata.album;
-            outer.trackInfoYear = mediametadata.year;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -4,10 +4,10 @@ final class Podcast5530StreamInfoListener
   implements StreamInfoTask.AudioItemListener
 {
 
-  Podcast5530StreamInfoListener(Podcast5530 podcast5530, AudioItem audioitem)
+  Podcast5530StreamInfoListener(Podcast5530 podcast, AudioItem audioItem)
   {
-    podcast = podcast5530;
-    audioItem = audioitem;
+    this.podcast = podcast;
+    this.audioItem = audioItem;
   }
 
   @Override

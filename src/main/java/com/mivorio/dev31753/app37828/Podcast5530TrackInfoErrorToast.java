@@ -6,15 +6,15 @@ final class Podcast5530TrackInfoErrorToast
   implements Runnable
 {
 
-  Podcast5530TrackInfoErrorToast(Podcast5530 podcast5530)
+  Podcast5530TrackInfoErrorToast(Podcast5530 podcast)
   {
-    podcast = podcast5530;
+    this.podcast = podcast;
   }
 
   @Override
   public final void run()
   {
-    podcast.removeDialog(3);
+    podcast.removeDialog(Podcast5530.DIALOG_PROGRESS);
     Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 

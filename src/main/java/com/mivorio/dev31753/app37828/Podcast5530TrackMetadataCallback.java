@@ -14,16 +14,16 @@ final class Podcast5530TrackMetadataCallback
    * Metadata arrived; dialog 3 is dismissed and dialog 2 is shown.
    */
   @Override
-  public final void onMetadataLoaded(MediaMetadata mediametadata)
+  public final void onMetadataLoaded(MediaMetadata metadata)
   {
     podcast.removeDialog(Podcast5530.DIALOG_PROGRESS);
     podcast.trackInfoTask = null;
     podcast.trackInfoTitle = audioItem.title;
-    if (mediametadata != null)
+    if (metadata != null)
     {
-      podcast.trackInfoArtist = mediametadata.artist;
-      podcast.trackInfoAlbum = mediametadata.album;
-      podcast.trackInfoYear = mediametadata.year;
+      podcast.trackInfoArtist = metadata.artist;
+      podcast.trackInfoAlbum = metadata.album;
+      podcast.trackInfoYear = metadata.year;
     } else
     {
       podcast.trackInfoArtist = "";

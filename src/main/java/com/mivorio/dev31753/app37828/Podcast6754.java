@@ -2223,8 +2223,8 @@ public class Podcast6754 extends MivorioActivity
   public class SetRingtoneReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if (!"com.mivorio.dev31753.app37828.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.mivorio.dev31753.app37828.SetRingtoneService.ERROR".equals(action);
       }
@@ -2240,8 +2240,8 @@ public class Podcast6754 extends MivorioActivity
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       boolean serviceHasList = false;
 
       if ("com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2302,7 +2302,7 @@ public class Podcast6754 extends MivorioActivity
       }
       if (!"com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
           && "com.mivorio.dev31753.app37828.Podcast6754.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusName = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.mivorio.dev31753.app37828.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusName);
           switch (status) {
@@ -2328,9 +2328,9 @@ public class Podcast6754 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
       isCacheEnabled();
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev31753.app37828.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
         RecyclerView.Adapter adapter = Podcast6754.this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -2341,7 +2341,7 @@ public class Podcast6754 extends MivorioActivity
       if (!"com.mivorio.dev31753.app37828.AudioCache.broadcast.DOWNLOADED".equals(action)
           && !"com.mivorio.dev31753.app37828.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
         if ("com.mivorio.dev31753.app37828.AudioCache.broadcast.DELETED".equals(action)) {
-          String fromUri = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
+          String fromUri = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
           if (fromUri != null && fromUri.length() > 0 && Podcast6754.this.playlist != null
               && Podcast6754.this.playlist.indexOf(fromUri) != -1) {
             Toast.makeText(Podcast6754.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2349,7 +2349,7 @@ public class Podcast6754 extends MivorioActivity
           return;
         }
         if ("com.mivorio.dev31753.app37828.AudioCache.broadcast.LOADED".equals(action)) {
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
+          String fileName = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FILENAME");
           // Only the two cache files this screen uses trigger a refresh.
           if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast6754_cache.dat"))) {
             startCacheStateTask();
@@ -2362,14 +2362,14 @@ public class Podcast6754 extends MivorioActivity
         }
         if (!"com.mivorio.dev31753.app37828.AudioCache.broadcast.CANCELLED".equals(action)
             && "com.mivorio.dev31753.app37828.AudioCache.broadcast.ERROR".equals(action)) {
-          String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
             Toast.makeText(Podcast6754.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;
       }
-      String fromUri = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
+      String fromUri = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && Podcast6754.this.playlist != null) {
         Podcast6754.this.playlist.indexOf(fromUri);
       }
@@ -2383,14 +2383,14 @@ public class Podcast6754 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       if (!isPlayingOurPlaylist()) {
         return;
       }
       if ("com.mivorio.dev31753.app37828.broadcast.STATE_CHANGED".equals(action)) {
-        paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 0);
+        intent.getStringExtra("com.mivorio.dev31753.app37828.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev31753.app37828.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2399,7 +2399,7 @@ public class Podcast6754 extends MivorioActivity
       }
       if ("com.mivorio.dev31753.app37828.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = paramIntent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev31753.app37828.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(formatTime(position));
           return;
@@ -2413,7 +2413,7 @@ public class Podcast6754 extends MivorioActivity
       }
       if (!"com.mivorio.dev31753.app37828.broadcast.TRACK_CHANGED".equals(action)
           && "com.mivorio.dev31753.app37828.broadcast.ERROR".equals(action)) {
-        String errorMessage = paramIntent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
+        String errorMessage = intent.getStringExtra("com.mivorio.dev31753.app37828.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setStatusText(errorMessage);
         }
